@@ -1,0 +1,1757 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Calendar;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStore;
+
+public class GameEngine {
+    public static Random random;
+    public static int frameCount;
+    public static final byte NONE = -1;
+    public static int gameMode;
+    public static final byte CODE_21 = 21;
+    public static final byte CODE_22 = 22;
+    public static final byte CODE_23 = 23;
+    public static final byte CODE_24 = 24;
+    public static byte state;
+    public static final byte STATE_RUN = 31;
+    public static final byte STATE_SETUP = 32;
+    public static final byte STATE_TWO = 33;
+    public static final byte STATE_THREE = 34;
+    public static int bestScore;
+    public static int savedBest;
+    public Vector enemies;
+    public Ball ball;
+    public Enemy boss;
+    public Enemy[] bossParts;
+    public static Player player;
+    public static boolean playerDead;
+    public static boolean gameOver;
+    public static boolean hasVictory;
+    public static boolean bannerVisible;
+    public static int victoryTimer;
+    private static final byte CODE_20 = 20;
+    private Level transitionLevel;
+    private int animTick;
+    public static boolean bossMode;
+    public Boss bossMenu;
+    public static Vector balls;
+    public static Vector players;
+    public Level level;
+    public static boolean intro;
+    public static String title;
+    public static boolean paused;
+    public static MapEditor screen;
+    private boolean shotBlock;
+    public static final byte[] palette;
+    private static final short BONUS_LIMIT = 200;
+    public static boolean bonusActive;
+    public static boolean levelEnded;
+    public static boolean stageDone;
+    public static boolean showMessage;
+    public static boolean spareFlag;
+    public static int bonusScore;
+    public static final short TIMER_LIMIT = 200;
+    public static int bonusTimer;
+    public static final byte SPARE_CODE = 5;
+    private static int boxWidth;
+    private static int boxHeight;
+    private static final int[][] labelOffsets;
+    private final byte[] stateCodes = {50, 51};
+    private final byte[] hudIcons = {33, 35, 30, 26};
+    private final byte[] bonusIcons = {24, 22};
+    public int moveIndex;
+    public boolean keyHeld;
+    private static Vector hitBoxes;
+    private static final byte KIND_NONE = 0;
+    private static final byte KIND_ONE = 1;
+    public static Vector effects;
+    public static final byte CODE_10 = 10;
+    public static final byte KIND_ZERO = 0;
+    public static final byte KIND_A = 1;
+    public static final byte KIND_B = 2;
+    public static final byte KIND_C = 3;
+    public static final byte KIND_D = 4;
+    public static final byte KIND_E = 5;
+    public static final byte KIND_F = 6;
+    public static final byte KIND_G = 7;
+    public static final byte KIND_H = 8;
+    public static final byte KIND_I = 9;
+    public static final byte KIND_J = 10;
+    public static final byte KIND_K = 11;
+    private int bombKind;
+    public static final byte KIND_L = 12;
+    public static final byte KIND_M = 13;
+    public static final byte KIND_N = 14;
+    public static final byte KIND_O = 15;
+    public static final byte KIND_P = 16;
+    public static final byte KIND_Q = 17;
+    public static final byte KIND_R = 18;
+    private int attackChoice;
+    private int lastAttack = -1;
+    private int attackCooldown;
+    private static final byte KIND_PLAQUE = 45;
+    public static final byte KIND_TWELVE = 12;
+    final byte spawnRate;
+    final byte countMid;
+    final byte countMax;
+    final byte countB;
+    final byte countC;
+    private final byte[][] weights;
+    private Vector sparks;
+    private final byte[] spriteKinds;
+    private final byte[] offsets;
+    private Vector bombs;
+    public static final byte CODE_6 = 6;
+    private final byte[] bombSteps;
+    public static final byte KIND_13 = 13;
+    public static final byte KIND_15 = 15;
+    public static final byte MODE_0 = 0;
+    public static final byte MODE_1 = 1;
+    public static final byte MODE_4 = 4;
+    public static final byte MODE_8 = 8;
+    public static final byte CODE_1 = 1;
+    public static final int FADE_CELL = 30;
+    public static final int FADE_ROWS = 11;
+    public static int[] endStats;
+    public static final int FADE_FRAMES = 28;
+    public static final byte MODE_3 = 3;
+    public static final byte MODE_4B = 4;
+    public static int[][] dates;
+    public static final byte DATE_COUNT = 3;
+    public int[] counters;
+    public static int filledSlots;
+    public static int dateSlot;
+    public static final byte SLOT_ONE = 1;
+    public static final byte SLOT_TWO = 2;
+    public static final byte SLOT_THREE = 3;
+    private static final String STORE_NAME = "BallGame";
+    private static final byte NO_SLOT = -1;
+    public static boolean firstRun;
+    private static final byte CODE_2 = 2;
+    private static final byte CODE_6B = 6;
+    private static final byte CODE_4 = 4;
+
+    static {
+        int itemInset = 23;
+        BrickBreakerCanvas.itemXs = new int[2];
+        BrickBreakerCanvas.itemXs[0] = itemInset;
+        BrickBreakerCanvas.itemXs[1] = 240 - itemInset;
+        Level.hudX = (240 - 208) / 2;
+        Level.hudY = 0;
+        Level.cellW = 64 / 4;
+        Level.cellH = 32;
+        Level.pendingIdx = Level.cellW;
+        Level.scrollY = 240 - Level.cellW;
+        Level.spawnIdx = 24;
+        Level.hudH = 296;
+        Level.screenCenterY = Level.spawnIdx + (Level.hudH >>> 1);
+        Level.screenH = 320 - Level.spawnIdx;
+
+        int margin = 30;
+        Player.startLeft = Level.spawnIdx + margin;
+        Player.startRight = 320 - Player.SMALL_HEIGHT - margin;
+
+        int carryGap = 5;
+        Player.startX = Level.pendingIdx + carryGap;
+        Player.startY = Level.scrollY - Player.SMALL_HEIGHT - carryGap;
+
+        boxWidth = 98;
+        boxHeight = 147;
+        random = new Random();
+        palette = new byte[]{0, 1, 2, 3};
+        labelOffsets = new int[][]{{49, 57}, {65, 80}, {75, 100}, {72, 123}};
+        dates = new int[3][4];
+        filledSlots = 0;
+        dateSlot = 0;
+    }
+
+    public GameEngine() {
+        spawnRate = 20;
+        countMid = 25;
+        countMax = 35;
+        countB = 30;
+        countC = 80;
+        weights = new byte[][]{
+                {NONE, countMid, countMid, countMid},
+                {countMid, countMid, countMid, countMax},
+                {countMid, countMid, countMid, countMid},
+                {NONE, countMid, countMid, countMid},
+                {countMax, countMax, countMax, countMax},
+                {NONE, countMid, countMid, countMid},
+                {countMid, countMid, countMid, countMid},
+                {NONE, spawnRate, spawnRate, spawnRate},
+                {countMid, countMid, spawnRate, spawnRate},
+                {countB, countB, countB, countB},
+                {countC, countC, countC, countC},
+                {countMid, countMid, countMid, countMid}
+        };
+        spriteKinds = new byte[]{4, 2, 1, 2, 4, 3, 0, 3};
+        offsets = new byte[]{0, -2, 0, -10, -2, -15, -10, -10, -15, -2, -15, 0, -2, 0, 0, 0};
+        bombSteps = new byte[]{0, 13, 26, 41, 56};
+        counters = new int[3];
+        player = new Player(this, (byte) 0, (byte) 3);
+        level = new Level(this);
+    }
+
+    public void startLevel() {
+        frameCount = 0;
+        screen = new MapEditor(this);
+        switch (state) {
+            case STATE_RUN:
+                screen.initLayout();
+                Level.backgroundId = Level.backgroundIds[Level.worldNo];
+                Level.themeIndex = 0 + Level.worldNo;
+                screen.activate();
+                break;
+            case STATE_SETUP:
+                screen.initLayout();
+                loadRecord(3 + dateSlot, screen);
+                screen.activate();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void spawnEnemies() {
+        // Enemies come in pairs during a short window of every 150 frames
+        if (frameCount % 150 > 105 && frameCount % 150 < 120) {
+            if (!shotBlock && roll(70)) {
+                shotBlock = true;
+                int[] offsetX = {65, 155};
+                int offset = random.nextInt() % (Level.mapPxH / 4);
+                for (int i = 0; i < 2; i++) {
+                    int x = offsetX[i] + offset % 10;
+                    int span = Math.min((320 - Level.spawnIdx) / 4 * 3, Level.mapPxH);
+                    int y = Level.spawnIdx + span / 3 + span / 4 * (offset % 2 + 1);
+                    Enemy enemy = new Enemy(this);
+                    enemy.spawn((byte) 0, x, y, palette[Level.worldNo], i == 0);
+                    enemies.addElement(enemy);
+                }
+                return;
+            }
+        } else {
+            shotBlock = false;
+        }
+    }
+
+    public void dropItems() {
+        int dropInterval = Math.abs(random.nextInt() / 1000 % 1000);
+        if (!boss.alive && frameCount % 200 > 128 && frameCount % 200 < 138 && dropInterval % 500 <= 50) {
+            int slot = level.findSpawnSlot();
+            if (slot != -1) {
+                int x = level.originX + 16 * (slot % level.cols);
+                int y = level.originY + 8 * (slot / level.cols);
+                boss.state = -1;
+                boss.spawn((byte) 0, x + 8, y, (byte) 4, false);
+            }
+        }
+    }
+
+    public void updateProgress() {
+        if (!bossMode && gameMode != CODE_23) {
+            if (Level.roundCount >= 3 && !playerDead && !gameOver && ball.arrived && frameCount >= 200
+                    && player.slotState[1] != 1 && player.slotState[6] != 1 && !player.dying && !player.stunned
+                    && player.state == 1) {
+                playerDead = true;
+                gameOver = true;
+                bannerVisible = true;
+                victoryTimer = 0;
+                ball.active = false;
+                ball.arrived = false;
+                byte[] facings = {2, 0, 3, 1};
+                Player partner = new Player(this, (byte) 1, facings[Level.worldNo]);
+                partner.setVariant(0);
+                partner.reset();
+                players.addElement(partner);
+                player.facing = facings[(Level.worldNo + 2) % facings.length];
+                player.setNextState((byte) 0);
+                transitionLevel = new Level(this);
+                boolean vertical = false;
+                if (player.facing == 2 || player.facing == 3) {
+                    vertical = true;
+                }
+                transitionLevel.buildTransition(vertical);
+                Ball.setLevel(transitionLevel);
+                animTick = 0;
+                return;
+            }
+            if (playerDead) {
+                if (!ball.arrived) {
+                    if (player.state == 0) {
+                        return;
+                    }
+                    if (player.pendingState == 0) {
+                        return;
+                    }
+                }
+                boolean removePlayers = true;
+                for (int i = 0; i < players.size(); i++) {
+                    Actor actor = (Player) players.elementAt(i);
+                    if (actor.state == 4 || actor.pendingState == 4) {
+                        removePlayers = false;
+                        break;
+                    }
+                }
+                if (removePlayers && !ball.active) {
+                    for (int i = 0; i < hitBoxes.size(); i++) {
+                        if (((int[]) hitBoxes.elementAt(i))[5] == 0) {
+                            hitBoxes.removeElementAt(i--);
+                        }
+                    }
+                    playerDead = false;
+                    player.facing = 3;
+                    players.removeElementAt(1);
+                    if (hasVictory) {
+                        stageDone = true;
+                        levelEnded = true;
+                        endStats = new int[FADE_ROWS];
+                        return;
+                    }
+                    player.setNextState((byte) 0);
+                    Ball.setLevel(level);
+                }
+            }
+        }
+    }
+
+    private void updateBalls() {
+        for (int i = 0; i < balls.size(); i++) {
+            Ball b = (Ball) balls.elementAt(i);
+            b.update();
+            switch (b.kind) {
+                case 2:
+                    if (!b.active) {
+                        int[] item = {b.posX, b.posY, 17, 0};
+                        effects.addElement(item);
+                        balls.removeElementAt(i--);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        updateEffects();
+        bossMenu.update();
+    }
+
+    private void updateCarrier() {
+        transitionLevel.drawPieceLabels();
+        ball.update();
+    }
+
+    private void updateWorld() {
+        spawnEnemies();
+        dropItems();
+        updateEffects();
+        level.update();
+        boss.update();
+        updateBombs();
+        updateBombDrops();
+        if (Level.hasBonus) {
+            for (int i = 0; i < bossParts.length; i++) {
+                bossParts[i].update();
+                if (bossParts[i].state == 1 && bossParts[i].heldBall == -1 && bossParts[i].step / 2 >= 6
+                        && bossParts[i].step / 2 <= Enemy.path[0].length - 6) {
+                    bounceOff(i);
+                }
+            }
+        }
+        for (int i = 0; i < enemies.size(); i++) {
+            Enemy enemy = (Enemy) enemies.elementAt(i);
+            enemy.update();
+            boolean enemyDead = hitTest(enemy.posX, enemy.posY, enemy.width, enemy.height);
+            if (enemyDead || !enemy.alive) {
+                enemies.removeElementAt(i--);
+                if (enemyDead) {
+                    Level.addScore(50);
+                }
+            }
+        }
+        for (int i = 0; i < balls.size(); i++) {
+            Ball b = (Ball) balls.elementAt(i);
+            b.update();
+            if (b.kind != 0 && !b.active) {
+                switch (b.kind) {
+                    case 1:
+                        Ball.extraFlag--;
+                        break;
+                    case 2: {
+                        int[] item = {b.posX, b.posY, 17, 0};
+                        effects.addElement(item);
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                balls.removeElementAt(i--);
+            }
+        }
+    }
+
+    public void tick() {
+        if (playerDead && bannerVisible) {
+            victoryTimer++;
+            return;
+        }
+        if (!levelEnded) {
+            if (bonusActive) {
+                bonusTimer++;
+                if (bonusTimer >= (gameMode == CODE_22 ? 100 : 10)) {
+                    if (bonusScore == 0) {
+                        levelEnded = true;
+                        endStats = new int[FADE_ROWS];
+                    } else if (bonusTimer % 2 == 0) {
+                        // Count the bonus into the score in steps of at most 200
+                        int step = 200;
+                        if (bonusScore < step) {
+                            step = bonusScore;
+                        }
+                        bonusScore -= step;
+                        Level.addScore(step);
+                        if (bonusScore == 0) {
+                            bonusTimer = 0;
+                        }
+                    }
+                }
+            } else if (showMessage) {
+                bonusTimer++;
+            } else if (!playerDead) {
+                frameCount++;
+                attackCooldown++;
+            }
+        }
+        if (!paused) {
+            if (ball.active) {
+                Level.focusX = ball.posX;
+                Level.focusY = ball.posY;
+            }
+            if (!bonusActive && !levelEnded && !stageDone && !showMessage) {
+                Level.reserved(Level.focusX, Level.focusY);
+            } else {
+                Level.offsetX = 0;
+                Level.offsetY = 0;
+            }
+            if (!bonusActive && ball.arrived && (level.autoDone || bossMode)) {
+                if (bossMode) {
+                    if (bossMenu.health <= 0 && bossMenu.defeated && bossMenu.deathFrames >= 30) {
+                        bonusActive = true;
+                    }
+                } else {
+                    bonusActive = level.isClear();
+                }
+                if (bonusActive) {
+                    ball.active = false;
+                    bonusScore = 0;
+                    int life = (Player.lives + 1) * 100;
+                    bonusScore += life;
+                    if (!bossMode) {
+                        int maxTime = Math.max(Level.timeBonus - frameCount / 10, 0);
+                        bonusScore += maxTime * 10;
+                    }
+                    int extra = bossMode ? 2000 : 0;
+                    bonusScore += extra;
+                    // Negative countdown before the bonus box starts counting
+                    bonusTimer = -5;
+                }
+            }
+            updateProgress();
+            for (int i = 0; i < players.size(); i++) {
+                ((Player) players.elementAt(i)).update();
+            }
+            if (bossMode) {
+                updateBalls();
+                return;
+            }
+            if (playerDead) {
+                updateCarrier();
+                return;
+            }
+            updateWorld();
+            return;
+        }
+        screen.update();
+    }
+
+    private void renderTitle() {
+        Level.drawGauge(0, 320, Level.backgroundId, Level.themeIndex);
+        Level.drawHud();
+        for (int i = balls.size() - 1; i >= 0; i--) {
+            ((Ball) balls.elementAt(i)).draw();
+        }
+        drawEffects();
+        bossMenu.draw();
+    }
+
+    private void renderTransition() {
+        ball.draw();
+        transitionLevel.drawTransition();
+        int half = Level.spawnIdx + (Level.hudH >>> 1);
+        byte[] dirs = {1, -1, -1, -1, -1, 1, 1, 1};
+        byte[] flips = {1, 0, 2, 3};
+        int[] config = {7, 40};
+        int time = animTick % 5 * 8;
+        // Four quadrants of 40x40 tiles sliding out from the screen centre
+        for (int o = 0; o < config[1]; o++) {
+            for (int n = 0; n < 4; n++) {
+                int px = o % config[0];
+                int py = o / config[0];
+                byte dirX = dirs[n * 2 + 0];
+                byte dirY = dirs[n * 2 + 1];
+                int x = 120 + dirX * 40 * px - dirX * (40 - time) - (n != 1 && n != 2 ? 0 : 40);
+                int y = half + dirY * 40 * py - dirY * (40 - time) - (n != 0 && n != 1 ? 0 : 40);
+                if (x >= -40 && x <= 240 && y >= Level.spawnIdx - 40 && y <= 320) {
+                    int tileW = 40;
+                    int tileH = 40;
+                    if (px == 0) {
+                        tileW = time;
+                        if (n == 0 || n == 3) {
+                            x = 120;
+                        }
+                    }
+                    if (py == 0) {
+                        tileH = time;
+                        if (n == 2 || n == 3) {
+                            y = half;
+                        }
+                    }
+                    Renderer.addSpriteRegion(77, x, y, 0, 0, tileW, tileH, 20, flips[n], 10 + n);
+                }
+            }
+        }
+        animTick++;
+        if (bannerVisible) {
+            if (victoryTimer > 20) {
+                bannerVisible = false;
+            }
+            Renderer.addSpriteRegion(75, 120, 160, 0, 18 * (victoryTimer / 2 % 2), 110, 18, 3, (byte) 0, 110);
+        }
+    }
+
+    private void renderGame() {
+        for (int i = balls.size() - 1; i >= 0; i--) {
+            ((Ball) balls.elementAt(i)).draw();
+        }
+        for (int i = 0; i < enemies.size(); i++) {
+            ((Enemy) enemies.elementAt(i)).draw();
+        }
+        boss.draw();
+        if (Level.hasBonus) {
+            for (int i = 0; i < bossParts.length; i++) {
+                bossParts[i].draw();
+            }
+        }
+        level.renderWithPieces();
+        drawEffects();
+        drawSparks();
+        drawBombs();
+    }
+
+    public void render() {
+        if (!paused) {
+            for (int i = 0; i < players.size(); i++) {
+                ((Player) players.elementAt(i)).draw();
+            }
+            updateHitBoxes();
+            if (bossMode) {
+                renderTitle();
+            } else if (playerDead) {
+                renderTransition();
+            } else {
+                renderGame();
+            }
+            if (bonusActive) {
+                int dx = 0;
+                if (bonusTimer < 0) {
+                    dx = -bonusTimer * 30;
+                }
+                int boxX = 120 - boxWidth / 2 + dx;
+                int boxY = Level.spawnIdx + (320 - Level.spawnIdx) / 2 - boxHeight / 2;
+                Renderer.addSprite(84, boxX, boxY, 20, (byte) 0, 115);
+                Level.drawClock(boxX + labelOffsets[0][0], boxY + labelOffsets[0][1], 115);
+                Renderer.addSpriteRegion(67, boxX + labelOffsets[1][0], boxY + labelOffsets[1][1], 7 * (Player.lives + 1), 0, 7,
+                        10, 20, (byte) 0, 115);
+                Level.drawNumber((byte) 3, 100 * (Player.lives + 1), boxX + labelOffsets[2][0], boxY + labelOffsets[2][1], 20, 115);
+                Level.drawNumber((byte) 3, bonusScore, boxX + labelOffsets[3][0], boxY + labelOffsets[3][1], 20, 115);
+            } else if (showMessage) {
+                Renderer.addSprite(54, 120, Level.spawnIdx + (320 - Level.spawnIdx >>> 1), 3, (byte) 0, 115);
+            }
+        } else {
+            BrickBreakerCanvas.clearScreen(0);
+            screen.render();
+        }
+        if (levelEnded) {
+            showWinScreen();
+        }
+    }
+
+    public void resetLevel() {
+        Level.focusX = 120;
+        Level.focusY = Level.screenCenterY;
+        Ball.level = null;
+        screen = null;
+        bonusActive = false;
+        levelEnded = false;
+        showMessage = false;
+        stageDone = false;
+        effects = new Vector();
+        sparks = new Vector();
+        bombs = new Vector();
+        enemies = new Vector();
+        hitBoxes = new Vector();
+        balls = new Vector();
+        ball = new Ball(this, (byte) 0);
+        balls.addElement(ball);
+        player.reset();
+        player.facing = 3;
+        players = new Vector();
+        players.addElement(player);
+        Level.timeBonus = Level.timeBounds[Level.worldNo];
+        if (gameMode == CODE_22) {
+            Level.timeBonus = Level.timeBounds[2];
+        }
+        if (bossMode) {
+            bossMenu = new Boss(this);
+            bossMenu.setMode(stateCodes[Level.worldNo / 2]);
+            Ball.setLevel(null);
+            return;
+        }
+        frameCount = 0;
+        boss = new Enemy(this);
+        level.initLevel();
+        Ball.setLevel(level);
+        if (Level.hasBonus) {
+            bossParts = new Enemy[2];
+            Enemy.pathIndex = Math.abs(random.nextInt()) % Level.bonusCount;
+            for (int i = 0; i < bossParts.length; i++) {
+                bossParts[i] = new Enemy(this);
+                bossParts[i].spawn((byte) 0, -1, -1, (byte) 5, false);
+                bossParts[i].alive = true;
+                bossParts[i].heldBall = -1;
+                bossParts[i].step = -25 * (i + 1);
+            }
+        }
+        shotBlock = false;
+        playerDead = false;
+    }
+
+    public void playSound(int sound) {
+        sound -= 6;
+        byte[] toLoadLarge;
+        if (!bossMode) {
+            toLoadLarge = new byte[]{55, 67, 68, 69, 83, Level.backgroundId, 11, player.spriteId, 4, 19, 6, 58, 56, 57, 50,
+                    51, 52, hudIcons[palette[Level.worldNo]], 31, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+            int count = -1;
+            for (int i = 0; i < toLoadLarge.length; i++) {
+                if (toLoadLarge[i] == -1) {
+                    count = i;
+                    break;
+                }
+            }
+            if (Level.hasBonus) {
+                toLoadLarge[count++] = 36;
+                toLoadLarge[count++] = 37;
+            }
+            for (int i = 0; i < Level.spriteIds.length; i++) {
+                toLoadLarge[count++] = Level.spriteIds[i];
+            }
+        } else {
+            toLoadLarge = new byte[]{55, 67, 68, 69, 83, Level.backgroundId, 11, player.spriteId, 4, 19,
+                    bonusIcons[Level.worldNo / 2], 25};
+        }
+        if (sound >= 0 && sound < toLoadLarge.length && toLoadLarge[sound] != -1) {
+            Renderer.getCachedImage(toLoadLarge[sound]);
+        }
+    }
+
+    public void sendKey(int key) {
+        if (paused) {
+            screen.handleKey(key);
+        } else if (canAct()) {
+            player.handleCommand(key);
+        }
+    }
+
+    private boolean canAct() {
+        return !(playerDead && bannerVisible || showMessage || !bossMode && !level.autoDone) && checkPlayersDead();
+    }
+
+    private boolean checkPlayersDead() {
+        for (int i = 0; i < players.size(); i++) {
+            Actor actor = (Player) players.elementAt(i);
+            if (actor.state == 4 || actor.pendingState == 4) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public void releaseKey(int key) {
+        if (paused) {
+            keyHeld = false;
+        } else if (canAct()) {
+            player.handleRelease(key);
+        }
+    }
+
+    // Each entry: x, y, kind, frame, variant, added during the transition
+    public static void addHitBox(boolean replace, int frame, int x, int y, int kind, int variant) {
+        if (replace) {
+            for (int i = 0; i < hitBoxes.size(); i++) {
+                int[] touchPoint = (int[]) hitBoxes.elementAt(i);
+                if (touchPoint[0] == x && touchPoint[1] == y) {
+                    hitBoxes.removeElementAt(i--);
+                }
+            }
+        }
+        int inTransition = 0;
+        if (playerDead) {
+            inTransition = 1;
+        }
+        int[] touchPoint = {x, y, kind, frame, variant, inTransition};
+        hitBoxes.addElement(touchPoint);
+    }
+
+    private void updateHitBoxes() {
+        for (int i = 0; i < hitBoxes.size(); i++) {
+            int[] touchPoint = (int[]) hitBoxes.elementAt(i);
+            byte kind = (byte) touchPoint[2];
+            int variant = touchPoint[4];
+            if (!playerDead || touchPoint[5] != 0) {
+                byte[] frame = frameBytes(kind, touchPoint, variant);
+                if (frame == null) {
+                    hitBoxes.removeElementAt(i--);
+                } else {
+                    switch (kind) {
+                        case 2:
+                        case 3: {
+                            byte[] fix = {10, 4, 2, 0};
+                            int step = touchPoint[3];
+                            SpriteData.drawArrow(touchPoint[0] + fix[step - 1] - 19, touchPoint[1] - fix[step - 1] + 19, step - 1,
+                                    true, kind);
+                            break;
+                        }
+                        case 45:
+                        case 47:
+                            Renderer.drawFrame(kind, touchPoint[0], touchPoint[1], frame, 33, (byte) 0, 75);
+                            break;
+                        case 46:
+                            for (int side = 0; side < 2; side++) {
+                                int x = touchPoint[0] + (side == 0 ? -6 : 6);
+                                int y = touchPoint[1];
+                                Renderer.drawFrame(kind, x, y + 8 / 2 - 2, frame, 3, side == 0 ? (byte) 0 : (byte) 1, 75);
+                            }
+                            break;
+                        case 86: {
+                            int pulse = touchPoint[4];
+                            int step = touchPoint[3];
+                            Renderer.drawFrame(kind, touchPoint[0], touchPoint[1] - step * 2, SpriteData.pulseFrames[pulse], 33,
+                                    (byte) 0, 75);
+                            break;
+                        }
+                        default: {
+                            int x = touchPoint[0];
+                            int y = touchPoint[1];
+                            switch (kind) {
+                                case 50:
+                                case 51:
+                                case 52: {
+                                    // Follows the player's left or right edge
+                                    int shift = variant == 0 ? -player.halfWidth : player.halfWidth;
+                                    x = (player.spread - player.halfWidth) * variant + player.posX + shift;
+                                    break;
+                                }
+                                default:
+                                    break;
+                            }
+                            Renderer.drawFrame(kind, x, y, frame, 3, (byte) 0, 75);
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private byte[] frameBytes(int kind, int[] touchPoint, int variant) {
+        int step = touchPoint[3];
+        if (kind != 32) {
+            touchPoint[3]++;
+        }
+        byte[] frame = new byte[0];
+        switch (kind) {
+            case 2:
+            case 3:
+                if (touchPoint[3] >= 4) {
+                    frame = null;
+                }
+                break;
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+            case 16: {
+                byte[] values = {0, 1, 1, 2, 2, 2, 3, 3};
+                if (step == values.length) {
+                    frame = null;
+                    break;
+                }
+                frame = SpriteData.blastFrames[values[step]];
+                break;
+            }
+            case 25: {
+                byte[] values = {0, 1, 1, 2, 2, 2, 3, 3, 3, 4, 4, 4, 5, 5};
+                if (step == values.length) {
+                    frame = null;
+                    break;
+                }
+                frame = SpriteData.explosionFrames[values[step]];
+                break;
+            }
+            case 32: {
+                byte[] amount = {0, 1, 3, 2, 1, 0};
+                if (step == amount.length) {
+                    frame = null;
+                    break;
+                }
+                frame = SpriteData.sparkleFrames[amount[step / 2]];
+                break;
+            }
+            case 38:
+                if (step == 6) {
+                    frame = null;
+                    break;
+                }
+                frame = SpriteData.impactFrames[step / 2 + variant * 3];
+                break;
+            case 45:
+                if (step == SpriteData.plaqueFrames.length) {
+                    frame = null;
+                    break;
+                }
+                frame = SpriteData.plaqueFrames[step];
+                break;
+            case 46:
+                if (step == SpriteData.twinFrames.length) {
+                    frame = null;
+                    break;
+                }
+                frame = SpriteData.twinFrames[step];
+                break;
+            case 47:
+                if (step == SpriteData.flashFrames.length) {
+                    frame = null;
+                    break;
+                }
+                frame = SpriteData.flashFrames[step];
+                break;
+            case 50:
+            case 51:
+            case 52:
+                if (step == SpriteData.beamFrames.length * 2) {
+                    frame = null;
+                    break;
+                }
+                frame = SpriteData.beamFrames[step / 2];
+                break;
+            case 82:
+                if (step >= SpriteData.crumbleFrames.length) {
+                    frame = null;
+                    break;
+                }
+                frame = SpriteData.crumbleFrames[step];
+                break;
+            case 86:
+                if (touchPoint[3] >= 12) {
+                    frame = null;
+                }
+                break;
+            case 87:
+                if (step == SpriteData.glowFrames.length * 2) {
+                    frame = null;
+                    break;
+                }
+                frame = SpriteData.glowFrames[step / 2];
+                break;
+            default:
+                break;
+        }
+        return frame;
+    }
+
+    public void spawnAt(int x, int y) {
+        do {
+            attackChoice = Math.abs(random.nextInt() / 1000) % 12;
+        } while (attackChoice == lastAttack);
+        if (attackCooldown >= 45 && weights[attackChoice][Level.worldNo] != -1 && roll(weights[attackChoice][Level.worldNo])) {
+            int[] attackPoint = {x, y, attackChoice, 0};
+            effects.addElement(attackPoint);
+            attackCooldown = 0;
+            lastAttack = attackChoice;
+            if (attackChoice == 11) {
+                bombKind = Math.abs(random.nextInt() / 1000 % 16);
+            } else {
+                Level.addScore(100);
+            }
+        }
+    }
+
+    public static boolean roll(int odds) {
+        if (odds > 99) {
+            odds = 99;
+        }
+        if (odds < 1) {
+            odds = 0;
+        }
+        return (random.nextInt() >>> 1) % 100 < odds;
+    }
+
+    private void updateEffects() {
+        player.stunned = false;
+        for (int i = 0; i < effects.size(); i++) {
+            int[] touchPoint = (int[]) effects.elementAt(i);
+            byte kind = (byte) touchPoint[2];
+            byte fWidth;
+            int fHeight;
+            switch (kind) {
+                case 8:
+                case 9:
+                    fWidth = 22;
+                    fHeight = 10;
+                    break;
+                case 10:
+                    fWidth = SpriteData.itemFrames[8][2];
+                    fHeight = SpriteData.itemFrames[8][3] - 5;
+                    break;
+                case 11:
+                    fWidth = SpriteData.bonusFrames[bombKind][2];
+                    fHeight = SpriteData.bonusFrames[bombKind][3];
+                    break;
+                case 12:
+                case 13:
+                case 14:
+                    fWidth = 17;
+                    fHeight = 20;
+                    break;
+                case 15:
+                    fWidth = SpriteData.iconFrames[15][2];
+                    fHeight = SpriteData.iconFrames[15][3];
+                    break;
+                case 16:
+                    fWidth = SpriteData.capsuleFrames[2][2];
+                    fHeight = SpriteData.capsuleFrames[2][3];
+                    break;
+                case 17: {
+                    byte[] index = {0, 0, 1, 1, 2, 2, 1, 1, 2, 2, 3, 3, 1, 1, 2, 2, 3, 3};
+                    byte frame = index[touchPoint[3] % index.length];
+                    fWidth = SpriteData.sparkleFrames[frame][2];
+                    fHeight = SpriteData.sparkleFrames[frame][3];
+                    break;
+                }
+                case 18:
+                    fWidth = 14;
+                    fHeight = 12;
+                    break;
+                default:
+                    fWidth = SpriteData.itemFrames[kind * 2][2];
+                    fHeight = SpriteData.itemFrames[kind * 2][3] - 5;
+                    break;
+            }
+            int value = 0;
+            boolean doHit = true;
+            if (bossMode && bossMenu.health <= 0 || bonusActive || showMessage) {
+                doHit = false;
+            }
+            if (doHit) {
+                if (player.state != 0 && Renderer.rectsOverlap(player.posX - player.halfWidth, player.posY,
+                        player.halfWidth + player.spread, player.halfHeight, touchPoint[0] - fWidth / 2,
+                        touchPoint[1] - fHeight / 2, fWidth, fHeight)) {
+                    if (kind > 10 && kind != 17 || ball.arrived) {
+                        switch (kind) {
+                            case 0:
+                                player.setSlot(kind, value);
+                                player.anchorX = player.posX;
+                                player.anchorY = player.posY;
+                                break;
+                            case 1:
+                                if (player.slotState[kind] == 1) {
+                                    if (value < Player.slotLimit[kind]) {
+                                        value = player.slotCount[kind];
+                                        if (value > 5 && value < 115) {
+                                            value = 5;
+                                        } else if (value > 115) {
+                                            value = 120 - value;
+                                        }
+                                    }
+                                }
+                                player.setSlot(kind, value);
+                                break;
+                            case 2: {
+                                if (Level.hasBonus && ball.halted) {
+                                    break;
+                                }
+                                int x = ball.posX;
+                                int y = ball.posY;
+                                int dirIndex = ball.dirIndex;
+                                byte[] vec = {1, -1, -1, -1, 1, 1};
+                                for (int n = Ball.extraFlag; n < 3; n++) {
+                                    Ball extra = new Ball(this, (byte) 1);
+                                    extra.reset(vec[2 * n + 0], vec[2 * n + 1], (dirIndex + 1 + n) % 4, (byte) 1, (byte) 2, x, y,
+                                            true);
+                                    balls.insertElementAt(extra, Ball.extraFlag + 1);
+                                    Ball.extraFlag++;
+                                }
+                                break;
+                            }
+                            case 3:
+                            case 7:
+                            case 8:
+                                player.setSlot(kind, value);
+                                break;
+                            case 4:
+                                if (!ball.pushing) {
+                                    int speedX = Math.abs(ball.velX);
+                                    int speedY = Math.abs(ball.velY);
+                                    int newX = Math.max(speedX, 2) + 4;
+                                    int newY = Math.max(speedY, 2) + 4;
+                                    ball.velX = (ball.velX < 0 ? -1 : 1) * newX;
+                                    ball.velY = (ball.velY < 0 ? -1 : 1) * newY;
+                                    ball.pushing = true;
+                                    ball.speed++;
+                                    ball.speed = (byte) Math.min(ball.speed, 6);
+                                }
+                                break;
+                            case 5:
+                                ball.velX = -ball.velX;
+                                ball.velY = -ball.velY;
+                                break;
+                            case 6:
+                                if (player.slotState[kind] != 1) {
+                                    player.setSlot(kind, value);
+                                }
+                                break;
+                            case 9:
+                                if (!player.slotActive[kind]) {
+                                    player.slotCount[kind] = Math.min(player.slotCount[kind] + 1, 3);
+                                }
+                                break;
+                            case 10:
+                                Player.lives = Math.min(++Player.lives, 8);
+                                break;
+                            case 11:
+                                Level.addScore(100);
+                                break;
+                            case 12:
+                            case 13:
+                            case 14: {
+                                byte[] codes = {50, 51, 52};
+                                spawnSparks(kind);
+                                for (int side = 0; side < 2; side++) {
+                                    addHitBox(false, 0, -1, player.posY, codes[kind - 12], side);
+                                }
+                                break;
+                            }
+                            case 15:
+                                ball.active = false;
+                                player.setNextState((byte) 4);
+                                break;
+                            case 16:
+                                player.dying = true;
+                                player.stunTimer = 0;
+                                player.speed = 3;
+                                break;
+                            case 17:
+                                touchPoint[3]++;
+                                player.stunned = true;
+                                return;
+                            case 18:
+                                ball.active = false;
+                                player.setNextState((byte) 4);
+                                break;
+                            default:
+                                break;
+                        }
+                        effects.removeElementAt(i--);
+                    }
+                    continue;
+                }
+            }
+            touchPoint[3]++;
+        }
+    }
+
+    private void drawEffects() {
+        for (int i = 0; i < effects.size(); i++) {
+            int[] touchPoint = (int[]) effects.elementAt(i);
+            int kind = touchPoint[2];
+            switch (kind) {
+                case 8:
+                case 9: {
+                    int frame = frameCount / 2 % 4;
+                    drawSprite(kind, touchPoint[0], touchPoint[1], frame);
+                    if (frameCount % 2 == 0) {
+                        touchPoint[1] += 4;
+                    }
+                    break;
+                }
+                case 11:
+                    Renderer.drawFrame(48, touchPoint[0], touchPoint[1], SpriteData.bonusFrames[bombKind], 3, (byte) 0, 75);
+                    touchPoint[1] += 2;
+                    break;
+                case 12:
+                case 13:
+                case 14: {
+                    Renderer.addSpriteRegion(56, touchPoint[0], touchPoint[1], 17 * (kind - 12), 0, 17, 17, 3, (byte) 0, 75);
+                    int floorY = findTile(touchPoint[0], touchPoint[1] + 4);
+                    if (floorY == -1) {
+                        touchPoint[1] += 4;
+                        break;
+                    }
+                    touchPoint[1] = floorY - 8;
+                    break;
+                }
+                case 15:
+                    Renderer.drawFrame(18, touchPoint[0], touchPoint[1], SpriteData.iconFrames[15], 3, (byte) 0, 75);
+                    touchPoint[1] += 4;
+                    break;
+                case 16:
+                    Renderer.drawFrame(27, touchPoint[0], touchPoint[1], SpriteData.capsuleFrames[Math.min(touchPoint[3], 2)], 3,
+                            (byte) 0, 80);
+                    touchPoint[1] += 4;
+                    break;
+                case 17: {
+                    byte[] frame = frameBytes(32, touchPoint, -1);
+                    if (frame == null) {
+                        touchPoint[1] = 640;
+                        break;
+                    }
+                    Renderer.drawFrame(32, touchPoint[0], touchPoint[1], frame, 3, (byte) 0, 75);
+                    break;
+                }
+                case 18:
+                    touchPoint[3]++;
+                    Renderer.addSpriteRegion(21, touchPoint[0], touchPoint[1], 16 * (frameCount / 2 % 2), 0, 16, 24, 3, (byte) 0,
+                            105);
+                    if (touchPoint[3] >= 5) {
+                        touchPoint[1] += 7;
+                    }
+                    break;
+                default:
+                    drawSprite(kind, touchPoint[0], touchPoint[1], frameCount / 2 % 2);
+                    if (frameCount % 2 == 0) {
+                        touchPoint[1] += 4;
+                    }
+                    break;
+            }
+            if (touchPoint[1] > 370) {
+                effects.removeElementAt(i--);
+            }
+        }
+    }
+
+    public void drawSprite(int kind, int x, int y, int frameId) {
+        switch (kind) {
+            case 8:
+            case 9:
+                SpriteData.drawBadge(x - 13, y + 6, (kind - 8) * 4 + frameId, true);
+                break;
+            default: {
+                int index = kind;
+                switch (kind) {
+                    case 10:
+                        index = 8;
+                        break;
+                    default:
+                        break;
+                }
+                Renderer.drawFrame(74, x, y, SpriteData.itemFrames[index * 2 + frameId], 3, (byte) 0, 75);
+                break;
+            }
+        }
+    }
+
+    public int findTile(int x, int y) {
+        int col = (x - level.originX) / 16;
+        int row = (y + 8 - level.originY) / 8;
+        int idx = col + level.cols * row;
+        if (idx >= 0 && idx < level.tiles.length) {
+            int linkIdx = level.followLink(idx);
+            if (level.tiles[linkIdx] != -1) {
+                if (Level.tileInfo[level.tiles[linkIdx] * 3 + 2] != 21 && level.tileState[linkIdx * 3 + 0] != 2) {
+                    return level.originY + 8 * (linkIdx / level.cols);
+                }
+            }
+        }
+        return -1;
+    }
+
+    public void spawnSparks(int kind) {
+        switch (kind) {
+            case 12: {
+                int[] xs = {60, 120, 180};
+                for (int i = 0; i < 3; i++) {
+                    int[] spark = {xs[i] + (frameCount % 50 < 20 ? -1 : 1) * frameCount % 16, 320, 2, -1};
+                    sparks.addElement(spark);
+                }
+                break;
+            }
+            case 13: {
+                int[] ys = {Level.spawnIdx + Level.screenH / 4, Level.spawnIdx + Level.screenH / 2,
+                        Level.spawnIdx + Level.screenH / 4 * 3};
+                for (int side = 0; side < 2; side++) {
+                    for (int row = 0; row < 3; row++) {
+                        int[] spark = new int[4];
+                        spark[0] = side == 0 ? Level.pendingIdx : Level.scrollY;
+                        int baseY = ys[row] + 7 * side;
+                        int sign = frameCount % 50 < 20 ? -1 : 1;
+                        spark[1] = baseY + sign * (frameCount % ((Level.spawnIdx + Level.mapPxH) / 15));
+                        spark[2] = side == 0 ? 0 : 4;
+                        spark[3] = -1;
+                        sparks.addElement(spark);
+                    }
+                }
+                break;
+            }
+            case 14:
+                if (ball.active && !ball.halted) {
+                    int x = ball.posX;
+                    int y = ball.posY;
+                    for (int i = 0; i < 8; i++) {
+                        int[] spark = {x, y, i, -1};
+                        sparks.addElement(spark);
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void updateBombs() {
+        for (int i = 0; i < sparks.size(); i++) {
+            int[] s = (int[]) sparks.elementAt(i);
+            s[3]++;
+            int dir = s[2];
+            int x = s[0] + s[3] * s[3] / 2 * SpriteData.shardVelocities[0][dir * 2 + 0] / 100;
+            int y = s[1] + s[3] * s[3] / 2 * SpriteData.shardVelocities[0][dir * 2 + 1] / 100;
+            byte width = SpriteData.shardFrames[spriteKinds[dir]][2];
+            byte height = SpriteData.shardFrames[spriteKinds[dir]][3];
+            int[] touchPoint = checkHit(x + offsets[2 * dir + 0], y + offsets[2 * dir + 1], width, height, level, false);
+            if (touchPoint != null) {
+                level.breakTile(touchPoint[0], true, touchPoint[1], touchPoint[2], touchPoint[3], touchPoint[4], false);
+            }
+            if (x <= -50 || x >= 290 || y <= -50 || y >= 370 || touchPoint != null) {
+                sparks.removeElementAt(i--);
+            }
+        }
+    }
+
+    private void drawSparks() {
+        byte[] anchors = {6, 36, 33, 40, 10, 24, 17, 20};
+        byte[] flips = {1, 1, 1, 0, 0, 0, 1, 1};
+        for (int i = 0; i < sparks.size(); i++) {
+            int[] s = (int[]) sparks.elementAt(i);
+            int dir = s[2];
+            Renderer.drawFrame(57, s[0] + s[3] * s[3] / 2 * SpriteData.shardVelocities[0][dir * 2 + 0] / 100,
+                    s[1] + s[3] * s[3] / 2 * SpriteData.shardVelocities[0][dir * 2 + 1] / 100,
+                    SpriteData.shardFrames[spriteKinds[dir]], anchors[dir], flips[dir], 80);
+        }
+    }
+
+    public void bounceOff(int index) {
+        int x = bossParts[index].centerX - 8;
+        int y = bossParts[index].centerY + 8;
+        for (byte k = 0; k < balls.size(); k++) {
+            Ball b = (Ball) balls.elementAt(k);
+            if (!b.halted && b.arrived && (b.kind == 1 || b.kind == 0)
+                    && Renderer.rectsOverlap(x, y, 16, 16, b.posX - 4, b.posY - 4, 8, 8)) {
+                b.halted = true;
+                int half = bossParts[index].step / 2;
+                bossParts[index].step = Math.max(13, half) * 2;
+                bossParts[index].heldBall = k;
+                int pair = (index + 1) % 2;
+                if (bossParts[pair].state == 0 && bossParts[pair].heldBall == -1) {
+                    bossParts[pair].step = 0;
+                }
+            }
+        }
+    }
+
+    public boolean hitTest(int x, int y, int width, int height) {
+        Vector[] groups = {balls, sparks, bombs};
+        int hitX = -1;
+        int hitY = -1;
+        int hitW = -1;
+        byte hitH = -1;
+        for (int g = 0; g < groups.length; g++) {
+            for (byte k = 0; k < groups[g].size(); k++) {
+                switch (g) {
+                    case 0: {
+                        Ball b = (Ball) groups[g].elementAt(k);
+                        if (!b.halted && b.arrived) {
+                            hitX = b.posX - 4;
+                            hitY = b.posY - 4;
+                            hitW = 8;
+                            hitH = 8;
+                            break;
+                        }
+                        continue;
+                    }
+                    case 1: {
+                        int[] point = (int[]) groups[g].elementAt(k);
+                        int dir = point[2];
+                        hitX = point[0] + point[3] * point[3] / 2 * SpriteData.shardVelocities[0][dir * 2 + 0] / 100;
+                        hitY = point[1] + point[3] * point[3] / 2 * SpriteData.shardVelocities[0][dir * 2 + 1] / 100;
+                        hitW = SpriteData.shardFrames[spriteKinds[dir]][2];
+                        hitH = SpriteData.shardFrames[spriteKinds[dir]][3];
+                        break;
+                    }
+                    case 2: {
+                        int[] point = (int[]) groups[g].elementAt(k);
+                        int frame = point[2] % 4;
+                        int bombWidth = bombSteps[frame + 1] - bombSteps[frame];
+                        hitX = point[0] - bombWidth / 2;
+                        hitY = point[1] - 7;
+                        hitW = bombWidth;
+                        hitH = 15;
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                if (Renderer.rectsOverlap(x + 4, y - height + 5, width - 8, height - 10, hitX, hitY, hitW, hitH)) {
+                    addHitBox(false, 0, x + width / 2, y - height / 2, 25, -1);
+                    if (g >= 1) {
+                        groups[g].removeElementAt(k);
+                    }
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public void addBomb(int x, int y, int bombIdx) {
+        int[] point = {x, y, 0, bombIdx};
+        bombs.addElement(point);
+    }
+
+    private void updateBombDrops() {
+        for (int i = 0; i < bombs.size(); i++) {
+            int[] point = (int[]) bombs.elementAt(i);
+            int frame = point[2] % 4;
+            int width = bombSteps[frame + 1] - bombSteps[frame] - 6;
+            int[] touchPoint = checkHit(point[0] - width / 2, point[1] - 7 + 4, width, 30, level, false);
+            if (touchPoint != null) {
+                level.breakTile(touchPoint[0], true, touchPoint[1], touchPoint[2], touchPoint[3], touchPoint[4], false);
+            }
+            if (point[1] - 6 > Level.spawnIdx && touchPoint == null) {
+                point[1] -= 6;
+                point[2]++;
+            } else {
+                if (touchPoint != null) {
+                    addHitBox(false, 0, point[0], point[1], 38, point[3]);
+                }
+                bombs.removeElementAt(i--);
+            }
+        }
+    }
+
+    private void drawBombs() {
+        for (int i = 0; i < bombs.size(); i++) {
+            int[] point = (int[]) bombs.elementAt(i);
+            int frame = point[2] % 4;
+            int variant = point[3];
+            int dir = 0;
+            if (frame >= 2) {
+                dir = 1;
+            }
+            int index = frame % 2 * 2 + variant;
+            Renderer.addSpriteRegion(17, point[0], point[1], bombSteps[index], 0, bombSteps[index + 1] - bombSteps[index], 15, 3,
+                    (byte) dir, 80);
+            if (point[2] >= 3) {
+                int choose = Math.abs(random.nextInt() / 1000 % 1000) % 3;
+                Renderer.drawFrame(49, point[0], point[1] + 10, SpriteData.smokeFrames[choose], 3, (byte) dir, 80);
+            }
+        }
+    }
+
+    public int[] checkHit(int x, int y, int width, int height, Level lvl, boolean checkOffscreen) {
+        int cellNum = lvl.cellCount;
+        if (checkOffscreen) {
+            cellNum = lvl.tiles.length;
+        }
+        for (int i = 0; i < cellNum; i++) {
+            if (lvl.tiles[i] != -1) {
+                int linkIdx = lvl.followLink(i);
+                if (lvl.tileState[linkIdx * 3 + 0] != 2) {
+                    int iX = lvl.originX + 16 * (linkIdx % lvl.cols);
+                    int iY = lvl.originY + 8 * (linkIdx / lvl.cols);
+                    byte iType = lvl.tiles[linkIdx];
+                    byte iMode = Level.tileInfo[iType * 3 + 1];
+                    int iSpecial = lvl.spriteForKind(iType);
+                    int iFrameX = iSpecial / 10 * 16;
+                    int iFrameY = iSpecial % 10 * 8;
+                    // Cells beyond the map are drawn along the bottom edge
+                    if (iType == 21) {
+                        int nCarry = i - lvl.cellCount;
+                        iX = Level.cellW + Level.cellW * 2 * nCarry;
+                        iY = 320 - Level.cellH / 2;
+                    }
+                    if (lvl.hitsTile(linkIdx, iMode, iX, iY, iFrameX, iFrameY, x, y, width, height)) {
+                        return new int[]{linkIdx, iX, iY, iFrameX, iFrameY};
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    private void showWinScreen() {
+        if (endStats[0] < FADE_FRAMES) {
+            for (int j = 0; j < FADE_ROWS; j++) {
+                for (int i = 0; i < 8; i++) {
+                    Renderer.addFilledShape((byte) 1, 15 + i * 30 - (endStats[j] > 15 ? 15 : endStats[j]),
+                            15 + j * 30 - (endStats[j] > 15 ? 15 : endStats[j]), endStats[j] * 2 > 30 ? 30 : endStats[j] * 2,
+                            endStats[j] * 2 > 30 ? 30 : endStats[j] * 2, true, 20, 0, 500);
+                }
+            }
+        }
+        endStats[0]++;
+        for (int i = 0; i < endStats.length - 1; i++) {
+            if (endStats[i] > 1) {
+                endStats[i + 1]++;
+            }
+        }
+    }
+
+    public static String dateToday() {
+        int j = dateSlot;
+        Calendar cal = Calendar.getInstance();
+        int i = 0;
+        dates[j][i++] = dateSlot + 1;
+        dates[j][i++] = cal.get(Calendar.MONTH) + 1;
+        dates[j][i++] = cal.get(Calendar.DAY_OF_MONTH);
+        return formatDate(j);
+    }
+
+    public static String formatDate(int j) {
+        int i = 0;
+        String d = "0";
+        d += "" + (dates[j][i++]) + "-" + (dates[j][i] / 10 < 1 ? "0" : "") + (dates[j][i++]) + "-"
+                + (dates[j][i] / 10 < 1 ? "0" : "") + (dates[j][i++]);
+        return d;
+    }
+
+    public void loadRecord(int num, Level lvl) {
+        try {
+            RecordStore recordStore = RecordStore.openRecordStore(STORE_NAME, true);
+            int record = recordStore.getNumRecords();
+            ByteArrayInputStream bais = null;
+            DataInputStream in = null;
+            if (record != 0) {
+                byte[] data = recordStore.getRecord(num);
+                bais = new ByteArrayInputStream(data);
+                in = new DataInputStream(bais);
+            }
+            switch (num) {
+                case 1:
+                    if (record == 0) {
+                        firstRun = true;
+                        gameOver = false;
+                        bestScore = 0;
+                        Level.score = 0;
+                        filledSlots = 0;
+                        for (int i = 0; i < BrickBreakerCanvas.highScores.length; i++) {
+                            BrickBreakerCanvas.highScores[i] = 2000 + 150 * i;
+                        }
+                    } else {
+                        firstRun = in.readBoolean();
+                        gameOver = in.readBoolean();
+                        bestScore = in.readInt();
+                        Level.score = in.readInt();
+                        filledSlots = 0;
+                        for (int i = 0; i < dates.length; i++) {
+                            for (int j = 0; j < dates[i].length; j++) {
+                                dates[i][j] = in.readInt();
+                            }
+                            if (dates[i][3] != 0) {
+                                filledSlots++;
+                            }
+                        }
+                        for (int i = 0; i < BrickBreakerCanvas.highScores.length; i++) {
+                            BrickBreakerCanvas.highScores[i] = in.readInt();
+                        }
+                        in.read(Options.values);
+                    }
+                    savedBest = bestScore;
+                    break;
+                case 2:
+                    readGame(in);
+                    break;
+                default:
+                    lvl.loadMap(in);
+                    break;
+            }
+            if (record != 0) {
+                in.close();
+                bais.close();
+            }
+            recordStore.closeRecordStore();
+            if (record == 0) {
+                saveRecord(1, false);
+                saveRecord(2, true);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            System.out.println("error: GameEngine.readRecordStore-->IOException");
+        }
+    }
+
+    public void saveRecord(int pos, boolean fresh) {
+        try {
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream record = new DataOutputStream(baos);
+            switch (pos) {
+                case 1:
+                    record.writeBoolean(firstRun);
+                    record.writeBoolean(gameOver);
+                    record.writeInt(bestScore);
+                    record.writeInt(Level.score);
+                    for (int i = 0; i < dates.length; i++) {
+                        for (int j = 0; j < dates[i].length; j++) {
+                            record.writeInt(dates[i][j]);
+                        }
+                    }
+                    for (int i = 0; i < BrickBreakerCanvas.highScores.length; i++) {
+                        record.writeInt(BrickBreakerCanvas.highScores[i]);
+                    }
+                    record.write(Options.values);
+                    break;
+                case 2:
+                    if (fresh) {
+                        firstRun = true;
+                        record.writeByte(-1);
+                        break;
+                    }
+                    firstRun = false;
+                    writeGame(record);
+                    break;
+                default:
+                    System.out.println("GameEngine.saveRecordStore---->map edit  " + pos);
+                    screen.saveMap(record);
+                    break;
+            }
+            byte[] data = baos.toByteArray();
+            RecordStore r = RecordStore.openRecordStore(STORE_NAME, true);
+            if (r.getNumRecords() >= pos) {
+                r.setRecord(pos, data, 0, data.length);
+            } else {
+                System.out.println("GameEngine.saveRecordStore-------->add");
+                r.addRecord(data, 0, data.length);
+            }
+            System.out.println("GameEngine.saveRecordStore" + " type:  " + pos + " num:  " + r.getNumRecords() + " len:  "
+                    + data.length + " isFirst  " + firstRun);
+            baos.close();
+            record.close();
+            r.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+            System.out.println("error: GameEngine.saveRecordStore-->IOException");
+        }
+    }
+
+    private void readGame(DataInputStream in) {
+        keyHeld = false;
+        System.out.println("GameEngine.readCurrentGame------------------>start");
+        try {
+            Level.timeBonus = in.readInt();
+            Player.lives = in.readInt();
+            frameCount = in.readInt();
+            gameMode = in.readInt();
+            bombKind = in.readInt();
+            dateSlot = in.readInt();
+            for (int i = 0; i < counters.length; i++) {
+                counters[i] = in.readInt();
+            }
+            gameOver = in.readBoolean();
+            Level.worldNo = in.readInt();
+            Level.roundCount = in.readInt();
+            Ball.extraFlag = in.readByte();
+
+            players = new Vector();
+            int size = in.readInt();
+            for (int i = 0; i < size; i++) {
+                Player p = new Player(this);
+                p.load(in);
+                players.addElement(p);
+                if (i == 0) {
+                    player = p;
+                }
+            }
+
+            hitBoxes = new Vector();
+            size = in.readInt();
+            for (int i = 0; i < size; i++) {
+                int[] touchPoint = new int[6];
+                for (int j = 0; j < touchPoint.length; j++) {
+                    touchPoint[j] = in.readInt();
+                }
+                hitBoxes.addElement(touchPoint);
+            }
+
+            balls = new Vector();
+            size = in.readInt();
+            for (int i = 0; i < size; i++) {
+                Ball b = new Ball(this);
+                b.load(in);
+                balls.addElement(b);
+                if (i == 0) {
+                    ball = b;
+                }
+            }
+            bossMode = in.readBoolean();
+            playerDead = in.readBoolean();
+            shotBlock = in.readBoolean();
+            bannerVisible = in.readBoolean();
+            victoryTimer = in.readInt();
+
+            effects = new Vector();
+            sparks = new Vector();
+            bombs = new Vector();
+            Vector[] groupList = {effects, sparks, bombs};
+            for (int i = 0; i < groupList.length; i++) {
+                size = in.readInt();
+                System.out.println(i + " GameEngine.readCurrentGame----->set misc_Vec " + size);
+                for (int j = 0; j < size; j++) {
+                    int[] touchPoint = new int[4];
+                    for (int k = 0; k < touchPoint.length; k++) {
+                        touchPoint[k] = in.readInt();
+                    }
+                    groupList[i].addElement(touchPoint);
+                }
+            }
+
+            if (!bossMode) {
+                System.out.println("GameEngine.readCurrentGame---->no boss");
+                enemies = new Vector();
+                size = in.readInt();
+                for (int i = 0; i < size; i++) {
+                    Enemy enemy = new Enemy(this);
+                    enemy.load(in);
+                    enemies.addElement(enemy);
+                }
+                boss = new Enemy(this);
+                boss.load(in);
+                level = new Level(this);
+                level.loadGame(in);
+                if (Level.hasBonus) {
+                    bossParts = new Enemy[2];
+                    for (int i = 0; i < bossParts.length; i++) {
+                        bossParts[i] = new Enemy(this);
+                        bossParts[i].load(in);
+                    }
+                }
+                System.out.println("GameEngine.readCurrentGame----->bef misc_Vec");
+                if (playerDead) {
+                    transitionLevel = new Level(this);
+                    transitionLevel.loadGame(in);
+                    Ball.setLevel(transitionLevel);
+                    animTick = in.readInt();
+                } else {
+                    Ball.setLevel(level);
+                }
+            } else {
+                bossMenu = new Boss(this);
+                bossMenu.load(in);
+            }
+            Level.backgroundId = Level.backgroundIds[Level.worldNo];
+            Level.themeIndex = 0 + Level.worldNo;
+        } catch (IOException e) {
+            e.printStackTrace();
+            System.out.println("error: readGame");
+        }
+    }
+
+    private void writeGame(DataOutputStream out) {
+        try {
+            out.writeInt(Level.timeBonus);
+            out.writeInt(Player.lives);
+            out.writeInt(frameCount);
+            out.writeInt(gameMode);
+            out.writeInt(bombKind);
+            out.writeInt(dateSlot);
+            for (int i = 0; i < counters.length; i++) {
+                out.writeInt(counters[i]);
+            }
+            out.writeBoolean(gameOver);
+            out.writeInt(Level.worldNo);
+            out.writeInt(Level.roundCount);
+            out.writeByte(Ball.extraFlag);
+
+            out.writeInt(players.size());
+            for (int i = 0; i < players.size(); i++) {
+                ((Player) players.elementAt(i)).saveState(out);
+            }
+
+            out.writeInt(hitBoxes.size());
+            for (int i = 0; i < hitBoxes.size(); i++) {
+                int[] touchPoint = (int[]) hitBoxes.elementAt(i);
+                for (int j = 0; j < touchPoint.length; j++) {
+                    out.writeInt(touchPoint[j]);
+                }
+            }
+
+            out.writeInt(balls.size());
+            for (int i = 0; i < balls.size(); i++) {
+                ((Ball) balls.elementAt(i)).save(out);
+            }
+
+            out.writeBoolean(bossMode);
+            out.writeBoolean(playerDead);
+            out.writeBoolean(shotBlock);
+            out.writeBoolean(bannerVisible);
+            out.writeInt(victoryTimer);
+
+            Vector[] groupList = {effects, sparks, bombs};
+            for (int i = 0; i < groupList.length; i++) {
+                out.writeInt(groupList[i].size());
+                for (int j = 0; j < groupList[i].size(); j++) {
+                    int[] touchPoint = (int[]) groupList[i].elementAt(j);
+                    for (int k = 0; k < touchPoint.length; k++) {
+                        out.writeInt(touchPoint[k]);
+                    }
+                }
+            }
+
+            if (bossMode) {
+                bossMenu.saveState(out);
+                return;
+            }
+            out.writeInt(enemies.size());
+            for (int i = 0; i < enemies.size(); i++) {
+                ((Enemy) enemies.elementAt(i)).save(out);
+            }
+            boss.save(out);
+            level.saveGame(out);
+            if (Level.hasBonus) {
+                for (int i = 0; i < bossParts.length; i++) {
+                    bossParts[i].save(out);
+                }
+            }
+            if (playerDead) {
+                transitionLevel.saveGame(out);
+                out.writeInt(animTick);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            System.out.println("error: saveGame");
+        }
+    }
+}

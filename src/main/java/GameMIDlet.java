@@ -1,0 +1,62 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class GameMIDlet extends MIDlet implements Runnable{
+    
+    public static GameMIDlet instance;
+
+    private static Display display;
+
+    public Thread gameThread;
+    public static final short frameInterval = 80;
+ 
+    private BrickBreakerCanvas canvas;
+    
+    public GameMIDlet() {
+        instance = this;
+    }
+
+    public void startApp() {
+        if (display == null) {
+            gameThread = new Thread(this);
+            gameThread.start();
+
+            display = Display.getDisplay(this);
+            canvas = new BrickBreakerCanvas();
+            Display.getDisplay(this).setCurrent( canvas );
+        }
+    }
+
+    
+    public void pauseApp() {
+        
+    }
+
+    
+    public void destroyApp(boolean u) {
+        
+    }
+    
+    public static void shutdown(){
+        instance.destroyApp( true );
+        instance.notifyDestroyed();
+        instance = null;
+    }
+
+    public void run() {
+        while (true) {
+            try {
+                long start = System.currentTimeMillis();
+
+                ((Canvas)canvas).repaint();
+
+                while (System.currentTimeMillis() - start < frameInterval) {
+                    Thread.yield();
+                }
+
+            } catch (Exception e) {
+            }
+        }
+    }
+}

@@ -1,0 +1,972 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public class PlayerUnit extends Entity {
+  static final byte MODE_IDLE = 0;
+  static final byte MODE_RUN = 1;
+  static final byte MODE_JUMP = 2;
+  static final byte MODE_FALL = 3;
+  public byte facing;
+  static final byte ACTION_LENGTH = 10;
+  static final byte MODE_STUCK = 3;
+
+  static final byte BODY_HEIGHT = 20;
+  public byte speed;
+
+  byte halfWidth;
+  int width;
+  byte halfHeight;
+  public static final byte SMALL_WIDTH = SpriteLayout.SPRITE_RECTS[0][2];
+  public static final byte SMALL_HEIGHT = SpriteLayout.SPRITE_RECTS[0][3];
+  public static final byte LARGE_WIDTH = SMALL_WIDTH;
+  public static final byte LARGE_HEIGHT = SMALL_HEIGHT;
+
+  static final byte CLIMB_LIMIT = 24;
+  static int tick;
+
+  public static final byte PHASE_INIT = 0;
+  public static final byte PHASE_ENTER = 1;
+  public static final byte PHASE_PLAY = 2;
+  public static final byte PHASE_EXIT = 3;
+  public static final byte PHASE_DEAD = 4;
+  int spread;
+  int pendingEvent = -1;
+
+  byte kind;
+
+  public static final byte DEFAULT_LAYOUT = 0;
+  public static final byte ALT_LAYOUT = 1;
+
+  private int variant;
+  private int lane;
+  public static final byte[] SPRITE_IDS = { 78, 79, 80 };
+  public byte spriteId;
+
+  static final byte HIT_FRAMES = 7;
+  static final byte BLINK_SLOT = HIT_FRAMES + 2;
+  public static final byte INIT_CODE = 0;
+  static final byte FIRST_INDEX = 0;
+  static final byte DEATH_FRAMES = 4;
+  public int step;
+  public static final byte STEP_ZERO = 0;
+  public static final byte WEIGHT_ZERO = 0;
+  public static final byte CMD_LEFT = -1;
+  public static final byte CMD_RIGHT = -2;
+  public static final byte CMD_JUMP = -3;
+  public static final byte CMD_ACCEPT = 1;
+  public static final byte SCREEN_HALF = 120;
+  public static final int PANEL_HEIGHT = 74;
+
+  public static final int BLINK_FRAMES = 3;
+  public static final int ORIGIN_X = SCREEN_HALF;
+  public static final int ORIGIN_Y = 302;
+
+  public byte[] slotState;
+  public int[] slotCount;
+  public boolean[] slotActive;
+
+  public static final byte SLOT_TIMER = BLINK_SLOT;
+  public static final byte GROUP_THREE = 3;
+  public static final byte MAX_HITS = 3;
+
+  public static final int[] slotLimit = { 40, 120, 120, 120, 120, 120, 120, 60, 60, 120 };
+
+  public static int lives;
+  public static final byte MAX_LIVES = 8;
+  public static final byte WALL_OFFSET = 5;
+  public static final byte TILE_SIZE = 8;
+
+  public static final byte ANIM_STEPS = 3;
+  public static final byte ANIM_GAP = 4;
+  public byte bonusPhase;
+  public int hits;
+  public int idleTicks;
+  public static final byte FLAG_ON = 1;
+  public static final byte NONE = -1;
+  public static final byte MODE_NULL = 0;
+  public int hold;
+  public static final byte GROUP_TWO = 2;
+  public boolean dying;
+  public byte blinkCounter;
+
+  private byte blinkLimit = (byte) (TILE_SIZE * 10);
+  public boolean stunned;
+  public static int startLeft;
+  public static int startRight;
+  public static int startX;
+  public static int startY;
+
+  public PlayerUnit(GameEngine engine) {
+    setup(engine);
+  }
+
+  public PlayerUnit(GameEngine engine, byte id, byte direction) {
+    kind = id;
+    facing = direction;
+    setup(engine);
+  }
+
+  private void setup(GameEngine engine) {
+    this.engine = engine;
+
+    slotState = new byte[ACTION_LENGTH];
+    slotCount = new int[ACTION_LENGTH];
+    slotActive = new boolean[ACTION_LENGTH];
+
+    switch (kind) {
+      case DEFAULT_LAYOUT:
+        halfWidth = SMALL_WIDTH;
+        halfHeight = SMALL_HEIGHT;
+        break;
+      case ALT_LAYOUT:
+        halfWidth = LARGE_WIDTH;
+        halfHeight = LARGE_HEIGHT;
+        break;
+    }
+
+    width = halfWidth * 2;
+  }
+
+  public void setNextState(byte nextState) {
+    prevState = curState;
+    pendingState = nextState;
+    stateTicks = 0;
+
+    switch (pendingState) {
+      case PHASE_DEAD:
+        lives--;
+        GameEngine.spawnEffect(false, 0, posX, posY, 82, -1);
+
+        for (int i = 0; i < engine.enemies.size(); i++) {
+          Bullet monster = (Bullet) engine.enemies.elementAt(i);
+
+          GameEngine.spawnEffect(false, 0, monster.posX + monster.width / 2, monster.posY - monster.height / 2, 25, -1);
+          engine.enemies.removeElementAt(i--);
+        }
+        break;
+    }
+  }
+
+  private void applyPendingState() {
+    if (pendingState != curState) {
+
+      step = STEP_ZERO;
+      curState = pendingState;
+
+      switch (curState) {
+        case PHASE_INIT:
+          resetLevel();
+          break;
+      }
+    }
+  }
+
+  public void setSlot(byte slot, int value) {
+    if (slot == 6 || slot == GROUP_THREE) {
+      if (slotState[slot] == FLAG_ON) {
+        return;
+      }
+    }
+
+    slotState[slot] = 1;
+    slotCount[slot] = value;
+    slotActive[slot] = true;
+    bonusPhase = MODE_IDLE;
+    idleTicks = 0;
+    hold = 0;
+  }
+
+  private void updateSlots() {
+    Puck ball = engine.ball;
+    int deltaX = -1;
+    int deltaY = -1;
+    int spriteFlag = -1;
+    int sign = -1;
+
+    for (int i = 0; i < slotState.length; i++) {
+      byte mode = slotState[i];
+      int value = slotCount[i];
+      int limit = slotLimit[i];
+
+      if (mode == 1) {
+        switch (i) {
+          case 0:
+            int follow = ((TILE_SIZE * 5) / 8);
+            int deltaPos = posX - ticks;
+            int previousBallX = ball.velX;
+            int previousBallY = ball.velY;
+
+            if (deltaPos > 0) {
+              ball.velX = Math.abs(follow);
+              ball.velY = Math.abs(follow);
+            } else if (deltaPos < 0) {
+              ball.velX = -Math.abs(follow);
+              ball.velY = Math.abs(follow);
+            }
+
+            ticks = posX;
+            lastY = posY;
+            break;
+          case 1:
+            sign = 0;
+            byte[] pattern = new byte[] { 1, 2, 4, 5, 7 };
+
+            if (value < 5) {
+              sign = pattern[value];
+            } else if (value > limit - 5) {
+              sign = -pattern[limit - value];
+            }
+
+            if (sign != 0) {
+              spread += sign * 2;
+              posX -= sign;
+
+              spread = Math.max(spread, halfWidth);
+              spread = Math.min(spread, halfWidth * 3);
+
+              posX = Math.max(posX, GameMap.pendingIdx + halfWidth);
+              posX = Math.min(posX, GameMap.scrollY - spread);
+            }
+            break;
+          case 3:
+            if (ball.velY > 0) {
+              ball.pushing = true;
+            }
+
+            int previousBallXLaunch = ball.velX;
+            int previousBallYLaunch = ball.velY;
+
+            hold = Math.max(--hold, 0);
+
+            if (hold == 0) {
+              ball.posX += previousBallXLaunch;
+              ball.posY += previousBallYLaunch;
+            } else {
+              ball.pushing = false;
+            }
+
+            int minBallY = posY - 55;
+            int maxBallY = posY - 30;
+
+            if (ball.posY < maxBallY && hold == 0) {
+              int assist = ball.pushing ? Math.abs(ball.velY / 4) : Math.abs(ball.velY / 2);
+
+              if (ball.pushing) {
+                minBallY = posY - 70;
+              }
+
+              ball.posY += assist;
+            }
+
+            if (ball.velY < 0) {
+              int rng = Math.abs((GameEngine.random.nextInt() / 1000) % 1000);
+
+              if (ball.posY <= minBallY + (rng % 5) * ANIM_GAP) {
+                ball.velY = Math.abs(ball.velY);
+                hold = 2;
+              }
+            }
+            break;
+          case 7:
+            if (value % TILE_SIZE == 0) {
+              int bombX1 = posX - halfWidth + 6;
+              int bombY1 = posY + 2;
+              engine.addBomb(bombX1, bombY1, 0);
+
+              int bombX2 = (posX + halfWidth) + (spread - halfWidth) * 1 - 6;
+              engine.addBomb(bombX2, bombY1, 1);
+            }
+            break;
+          case 9:
+            if (slotActive[i] && bonusPhase != MODE_IDLE) {
+              int s = GameMap.visibleCols;
+              int mapLen = engine.level.totalTiles;
+              int mapVal = 2;
+
+              switch (bonusPhase) {
+                case -1:
+                  sign = Math.max(s - value, 0);
+
+                  if (slotCount[i] >= s + 10) {
+                    slotActive[i] = false;
+                    slotCount[i] = 0;
+                  }
+                  break;
+                case 1:
+                  sign = value;
+                  mapVal = 0;
+
+                  if (slotCount[i] >= s) {
+                    bonusPhase = 0;
+                  }
+                  break;
+              }
+
+              // the same tile change is applied at both ends of the row
+              if (value % 2 == 1) {
+                sign /= 2;
+                engine.level.tileState[(mapLen + sign) * 3 + 0] = (byte) mapVal;
+                engine.level.tileState[(mapLen + GameMap.visibleCols - sign - 1) * 3 + 0] = (byte) mapVal;
+              }
+
+              if (slotActive[i]) {
+                slotCount[i]++;
+              }
+            }
+            break;
+        }
+
+        if (i != 6 && i != BLINK_SLOT) {
+          if (value >= limit) {
+            slotState[i] = 0;
+            slotActive[i] = false;
+            slotCount[i] = 0;
+          } else {
+            slotCount[i]++;
+          }
+        }
+      }
+    }
+  }
+
+  private void drawTimers() {
+    int deltaX = -1;
+    int deltaY = -1;
+    int spriteFlag = -1;
+
+    for (int i = 0; i < slotState.length; i++) {
+      byte mode = slotState[i];
+      int value = slotCount[i];
+
+      if (mode == FLAG_ON) {
+        switch (i) {
+          case 6:
+            if (value == -2) {
+              DrawQueue.addSpriteRegion(4, posX, posY + 2, 0, 0, TILE_SIZE,
+                  TILE_SIZE, 33, (byte) 0, 60);
+            }
+            break;
+          case BLINK_SLOT:
+            if (GameEngine.playerDead == false && GameEngine.bossMode == false && slotActive[i] == false) {
+              int barWidth = PANEL_HEIGHT;
+              int barFill = PANEL_HEIGHT;
+
+              if (BLINK_FRAMES != value) {
+                barFill = barWidth * value / BLINK_FRAMES;
+              }
+
+              for (int j = 0; j < 2; j++) {
+                DrawQueue.addSprite(73, ORIGIN_X + GameMap.offsetX, ORIGIN_Y + GameMap.offsetY, j == 0 ? 24 : 20,
+                    j == 0 ? (byte) 0 : (byte) 1, 10 + 100);
+              }
+
+              DrawQueue.addFilledShape((byte) 1, ORIGIN_X + GameMap.offsetX - 37,
+                  ORIGIN_Y + GameMap.offsetY + BLINK_FRAMES, barFill, BLINK_FRAMES, true, 20,
+                  65535, 10 + 100);
+            }
+            break;
+        }
+      }
+    }
+  }
+
+  public void update() {
+    posX = Math.max(posX, GameMap.pendingIdx + halfWidth + GameMap.offsetX);
+    posX = Math.min(posX, GameMap.scrollY - spread + GameMap.offsetX);
+
+    applyPendingState();
+
+    if (kind == 1) {
+      senseTargets();
+    }
+
+    updateSlots();
+
+    if (dying) {
+      blinkCounter++;
+
+      if (blinkCounter >= blinkLimit) {
+        speed = ACTION_LENGTH * 2;
+        blinkCounter = 0;
+        dying = false;
+      }
+    }
+
+    switch (curState) {
+      case PHASE_INIT:
+        reverse = true;
+
+        if (tick >= CLIMB_LIMIT) {
+          setNextState(PHASE_ENTER);
+        }
+
+        if (kind != ALT_LAYOUT) {
+          if (tick == 4) {
+            byte[] randomVector = new byte[] { -1, 0, 1, 0, 0, -1, 0, 1 };
+            Puck ball = engine.ball;
+
+            byte randX = randomVector[facing * 2];
+            byte randY = randomVector[facing * 2 + 1];
+
+            ball.reset(randX, randY, 1, (byte) 0, GameEngine.bossMode ? (byte) 4 : (byte) 2, SCREEN_HALF,
+                GameMap.screenCenterY, false);
+          }
+        }
+        break;
+      case PHASE_PLAY:
+        switch (facing) {
+          case 0:
+          case 1:
+            posY += reverse ? -speed : speed;
+            posY = Math.max(posY, GameMap.spawnIdx + halfWidth);
+            posY = Math.min(posY, 320 - halfWidth);
+            break;
+          case 2:
+          case 3:
+            if (!stunned) {
+              posX += reverse ? -speed : speed;
+              posX = Math.max(posX, GameMap.pendingIdx + halfWidth + GameMap.offsetX);
+              posX = Math.min(posX, GameMap.scrollY - spread + GameMap.offsetX);
+            }
+            break;
+        }
+        break;
+      case PHASE_EXIT:
+        reverse = true;
+        step++;
+
+        if (step >= 4) {
+          step = STEP_ZERO;
+          setNextState(PHASE_ENTER);
+        }
+        break;
+      case PHASE_DEAD:
+        stateTicks++;
+        step = -1;
+
+        if (stateTicks >= SpriteLayout.DIAL_RECTS.length && lives >= 0) {
+          if (GameEngine.playerDead) {
+            curState = -1;
+            pendingState = -1;
+          } else {
+            setNextState(PHASE_INIT);
+          }
+        }
+        break;
+    }
+  }
+
+  public void senseTargets() {
+    speed = ACTION_LENGTH;
+    int ballX = engine.ball.posX;
+    int ballY = engine.ball.posY;
+    int ballVelX = engine.ball.velX;
+    int ballVelY = engine.ball.velY;
+
+    switch (facing) {
+      case 0:
+      case 1:
+        if (ballY < posY - halfWidth) {
+          handleRelease(pendingEvent);
+          pendingEvent = CMD_LEFT;
+          handleCommand(pendingEvent);
+        } else if (ballY > posY + spread) {
+          handleRelease(pendingEvent);
+          pendingEvent = CMD_RIGHT;
+          handleCommand(pendingEvent);
+        }
+
+        if (Math.abs(ballY - posY) <= 15) {
+          speed /= GROUP_THREE;
+        }
+        break;
+      case 2:
+      case 3:
+        if (engine.ball.pushing || Math.abs(ballX - posX) > 10
+            || Math.abs(ballY - posY) > 15) {
+          if (ballX < posX - halfWidth) {
+            handleRelease(pendingEvent);
+            pendingEvent = CMD_JUMP;
+            handleCommand(pendingEvent);
+          } else if (ballX > posX + spread) {
+            handleRelease(pendingEvent);
+            pendingEvent = -4;
+            handleCommand(pendingEvent);
+          }
+
+          if (Math.abs(ballX - posX) <= 15) {
+            speed /= GROUP_THREE;
+          }
+        } else {
+          handleRelease(pendingEvent);
+          pendingEvent = -5;
+          handleCommand(pendingEvent);
+        }
+        break;
+    }
+  }
+
+  public void drawScore() {
+    if (tick >= 10 && tick <= 16) {
+      DrawQueue.addRegionSprite(19, ORIGIN_X, GameMap.screenCenterY, SpriteLayout.STAMP_RECTS[(tick - 10) / 2], 3,
+          (byte) 0, 95);
+    }
+
+    if (tick >= 7) {
+      for (int i = 0; i < TILE_SIZE; i++) {
+        int tf = tick / 2;
+        int factor = tick >= 10 ? tick % GROUP_THREE : 0;
+        int dx = (tick + 5 + tf) * SpriteLayout.ORBIT_OFFSETS[factor][i * 2 + 0] / 100;
+        int dy = (tick + 5 + tf) * SpriteLayout.ORBIT_OFFSETS[factor][i * 2 + 1] / 100;
+        DrawQueue.addSprite(20, ORIGIN_X + dx, GameMap.screenCenterY + dy, 3, (byte) 0, 75 + 20);
+      }
+    }
+  }
+
+  public void render() {
+    if (GameEngine.playerDead && GameEngine.victoryFlash) {
+      return;
+    }
+
+    drawTimers();
+
+    int drawX = -1;
+    int drawY = -1;
+    int orientation = -1;
+    int shadowType = -1;
+    int tag = 10;
+    int shadowTag = tag - 5;
+    int spriteId = this.spriteId;
+
+    for (int k = 0; k < (slotState[1] == 1 ? 2 : 1) && step >= 0; k++) {
+      for (int q = 0; q < 2; q++) {
+
+        if (curState == PHASE_INIT) {
+          int introLag = 0;
+
+          switch (facing) {
+            case 0:
+            case 1:
+              int introFrame = Math.max(introLag, 15 - tick);
+              posY = (q == 0 ? GameMap.screenCenterY - introFrame * introFrame
+                  : GameMap.screenCenterY + introFrame * introFrame);
+
+              break;
+            case 2:
+            case 3:
+              int posXLaunch = Math.min(tick * tick, SCREEN_HALF);
+              posX = q == 0 ? introLag + posXLaunch : ORIGIN_X * 2 - posXLaunch;
+              break;
+          }
+        }
+
+        byte[] srcRect = null;
+        int idx = 0;
+        int laneStart = 7 * lane;
+        byte[][] srcRects = null;
+
+        int rectIndex = -1;
+        int halfDim = -1;
+        int halfMax = -1;
+
+        switch (kind) {
+          case DEFAULT_LAYOUT:
+            idx = laneStart;
+            srcRects = SpriteLayout.SPRITE_RECTS;
+            halfMax = halfWidth;
+
+            rectIndex = q == 0 ? -halfMax : halfMax;
+            break;
+          case ALT_LAYOUT:
+            idx = laneStart;
+            srcRects = SpriteLayout.BORDER_RECTS;
+            halfDim = SpriteLayout.BORDER_RECTS[0][2];
+            rectIndex = q == 0 ? -halfDim : halfDim;
+
+            break;
+        }
+
+        switch (facing) {
+          case 0:
+            srcRect = srcRects[idx + 2 + Math.min(step, 1)];
+
+            drawX = posX;
+            drawY = posY + rectIndex + (spread - halfWidth) * k;
+
+            orientation = q == 0 ? 20 : 36;
+            shadowType = q == 0 ? 0 : 2;
+            break;
+          case 1:
+            srcRect = srcRects[idx + 2 + Math.min(step, 1)];
+
+            drawX = posX + halfHeight;
+            drawY = posY + rectIndex + (spread - halfWidth) * k;
+
+            orientation = q == 0 ? 24 : 40;
+            shadowType = q == 0 ? 1 : 3;
+            break;
+          case 2:
+            srcRect = srcRects[idx + Math.min(step, 1)];
+
+            drawX = posX + rectIndex + (spread - halfWidth) * k;
+            drawY = posY;
+
+            orientation = q == 0 ? 20 : 24;
+            shadowType = q == 0 ? 2 : 3;
+            break;
+          case 3:
+            srcRect = srcRects[idx + Math.min(step, 1)];
+            
+            drawX = posX + rectIndex + (spread - halfWidth) * k;
+            drawY = posY + halfHeight;
+
+            orientation = q == 0 ? 36 : 40;
+            shadowType = q == 0 ? 0 : 1;
+            break;
+        }
+
+        switch (kind) {
+          case DEFAULT_LAYOUT:
+            if (stunned) {
+              spriteId = 81;
+              srcRect = new byte[] { 0,
+                  (byte) (9 * (variant / 3)), 19, 9 };
+            }
+
+            DrawQueue.addRegionSprite(spriteId, drawX, drawY, srcRect, orientation, (byte) shadowType, 80);
+
+            if (!stunned && (GameEngine.frameCount / 3) % 2 == q) {
+              srcRect = srcRects[idx + 4 + (GameEngine.frameCount % 3)];
+              switch (facing) {
+                case 0:
+                case 1:
+                  DrawQueue.addRegionSprite(spriteId, posX,
+                      posY + rectIndex + (spread - halfWidth) * k,
+                      srcRect, q == 0 ? 20 : 36, (byte) 0, 80);
+                  break;
+                case 2:
+                case 3:
+                  DrawQueue.addRegionSprite(spriteId,
+                      posX + rectIndex + (spread - halfWidth) * k, posY, srcRect,
+                      q == 0 ? 20 : 24, (byte) 0, 80);
+                  break;
+              }
+            }
+            break;
+          case ALT_LAYOUT:
+            byte[] shadowRect = null;
+            int shadowX = drawX;
+            int shadowY = drawY;
+
+            switch (facing) {
+              case 0:
+                shadowRect = srcRects[5];
+                shadowX -= 5;
+                break;
+              case 1:
+                shadowRect = srcRects[5];
+                break;
+              case 2:
+                shadowRect = srcRects[4];
+                shadowY -= TILE_SIZE + 2;
+                break;
+              case 3:
+                shadowRect = srcRects[4];
+                shadowY += TILE_SIZE + 2;
+                break;
+            }
+
+            DrawQueue.addRegionSprite(spriteId, shadowX, shadowY, shadowRect, orientation, (byte) shadowType,
+                80);
+            DrawQueue.addRegionSprite(spriteId, drawX, drawY, srcRect, orientation, (byte) shadowType, 110);
+            break;
+        }
+      }
+
+      if (dying) {
+        DrawQueue.addSprite(29, posX + (spread - halfWidth) * k, posY, 3, (byte) 0, 80);
+      }
+    }
+
+    if (engine.level.autoDone || GameEngine.bossMode) {
+      if (curState == PHASE_INIT) {
+        if (kind != ALT_LAYOUT) {
+          drawScore();
+        }
+
+        tick++;
+      }
+    }
+  }
+
+  public void setVariant(int v) {
+    variant = v;
+    lane = v % GROUP_THREE;
+
+    switch (kind) {
+      case DEFAULT_LAYOUT:
+        spriteId = SPRITE_IDS[variant / 3];
+        break;
+      case ALT_LAYOUT:
+        spriteId = 76;
+        break;
+    }
+  }
+
+  public void reset() {
+    setNextState(PHASE_INIT);
+    resetLevel();
+  }
+
+  public void resetLevel() {
+    pendingEvent = -1;
+
+    int yOffset = 16;
+
+    if (!GameEngine.playerDead) {
+      yOffset = 0;
+      dying = false;
+      blinkCounter = 0;
+      stunned = false;
+
+      for (int i = 0; i < slotState.length; i++) {
+        if (i == BLINK_SLOT) {
+          slotState[i] = 1;
+        } else {
+          slotState[i] = 0;
+          slotActive[i] = false;
+        }
+      }
+
+      Puck.extraFlag = 0;
+
+      for (int i = 0; i < GameEngine.balls.size(); i++) {
+        if (((Puck) GameEngine.balls.elementAt(i)).kind == 1) {
+          GameEngine.balls.removeElementAt(i--);
+        }
+      }
+
+      if (GameMap.hasBonus) {
+        for (int j = 0; j < engine.bossParts.length; j++) {
+          engine.bossParts[j].currentFrame = -1;
+        }
+      }
+
+      if (GameEngine.gameMode != 22) {
+        GameEngine.frameCount = 0;
+      }
+    }
+
+    switch (facing) {
+      case 0:
+      case 1:
+        posX = facing == 0 ? startX : startY;
+        posY = GameMap.screenCenterY;
+        break;
+      case 2:
+      case 3:
+        posX = SCREEN_HALF;
+        posY = facing == 2 ? startLeft + yOffset : startRight - yOffset; 
+        break;
+    }
+
+    switch (kind) {
+      case DEFAULT_LAYOUT:
+        speed = ACTION_LENGTH * 2;
+        break;
+      case ALT_LAYOUT:
+        speed = ACTION_LENGTH;
+        break;
+    }
+
+    tick = 0;
+    spread = halfWidth;
+  }
+
+  public void handleCommand(int command) {
+    if (!GameEngine.bossMode && !engine.level.autoDone) {
+      return;
+    }
+
+    if (curState == PHASE_INIT || pendingState == PHASE_INIT) {
+      return;
+    }
+
+    if (curState == PHASE_DEAD || pendingState == PHASE_DEAD) {
+      return;
+    }
+
+    switch (command) {
+      case 53:
+      case -5:
+        if (GameEngine.bonusActive) {
+          if (GameEngine.bonusScore > 0) {
+            GameMap.addScore(GameEngine.bonusScore);
+            GameEngine.bonusScore = 0;
+            GameEngine.bonusTimer = 0;
+          }
+        } else {
+          if (dying || stunned || (halfWidth + spread) % halfWidth != 0) {
+            break;
+          }
+
+          if ((!GameEngine.bonusActive && !GameEngine.lockFlag)
+              && slotState[6] == FLAG_ON && slotCount[6] == -2) {
+            if (engine.ball.active == false) {
+              engine.ball.active = true;
+              slotCount[6] = -1;
+              engine.ball.posX = posX;
+              engine.ball.posY = posY - 4;
+            }
+          }
+
+          setNextState(PHASE_EXIT);
+        }
+        break;
+      case 52:
+      case CMD_JUMP:
+        if (facing == 2 || facing == 3) {
+          reverse = true;
+          setNextState(PHASE_PLAY);
+        }
+        break;
+      case 54:
+      case -4:
+        if (facing == 2 || facing == 3) {
+          reverse = false;
+          setNextState(PHASE_PLAY);
+        }
+        break;
+      case 50:
+      case CMD_LEFT:
+        if (facing == 0 || facing == 1) {
+          reverse = true;
+          setNextState(PHASE_PLAY);
+        }
+        break;
+      case 56:
+      case CMD_RIGHT:
+        if (facing == 0 || facing == 1) {
+          reverse = false;
+          setNextState(PHASE_PLAY);
+        }
+        break;
+      case 48:
+        if (!slotActive[BLINK_SLOT] && slotCount[BLINK_SLOT] >= BLINK_FRAMES) {
+          slotCount[BLINK_SLOT] = 0;
+          bonusPhase = 1;
+          slotActive[BLINK_SLOT] = true;
+        }
+        break;
+    }
+  }
+
+  public void handleRelease(int command) {
+    if (!GameEngine.bossMode && !engine.level.autoDone) {
+      return;
+    }
+
+    if (curState == PHASE_INIT || pendingState == PHASE_INIT) {
+      return;
+    }
+
+    if (curState == PHASE_DEAD || pendingState == PHASE_DEAD) {
+      return;
+    }
+
+    switch (command) {
+      case -4:
+      case CMD_JUMP:
+      case 52:
+      case 54:
+        if (facing > 1) {
+          setNextState(PHASE_ENTER);
+        }
+        break;
+      case -2:
+      case CMD_LEFT:
+      case 50:
+      case 56:
+        if (facing <= 1) {
+          setNextState(PHASE_ENTER);
+        }
+        break;
+    }
+  }
+
+  public void saveState(DataOutputStream dos) {
+    super.saveState(dos);
+
+    try {
+      byte[] t = new byte[] { kind, facing, speed, bonusPhase, blinkCounter };
+
+      dos.write(t);
+
+      dos.writeInt(tick);
+      dos.writeInt(spread);
+      dos.writeInt(variant);
+      dos.writeInt(pendingEvent);
+      dos.writeInt(step);
+      dos.writeInt(hits);
+      dos.writeInt(idleTicks);
+
+      dos.writeBoolean(dying);
+      dos.writeBoolean(stunned);
+      dos.write(slotState);
+      for (int i = 0; i < slotCount.length; i++) {
+        dos.writeInt(slotCount[i]);
+      }
+
+      for (int i = 0; i < slotActive.length; i++) {
+        dos.writeBoolean(slotActive[i]);
+      }
+
+      dos.writeInt(hold);
+    } catch (IOException ex) {
+      ex.printStackTrace();
+      System.out.println("error: saveGame");
+    }
+  }
+
+  public void loadState(DataInputStream dis) {
+    super.loadState(dis);
+
+    try {
+      byte[] t = new byte[5];
+
+      dis.read(t);
+
+      kind = t[PHASE_INIT];
+      facing = t[1];
+      speed = t[GROUP_TWO];
+      bonusPhase = t[3];
+      blinkCounter = t[4];
+
+      tick = dis.readInt();
+      spread = dis.readInt();
+      setVariant(dis.readInt());
+      pendingEvent = dis.readInt();
+      step = dis.readInt();
+      hits = dis.readInt();
+      idleTicks = dis.readInt();
+
+      dying = dis.readBoolean();
+      stunned = dis.readBoolean();
+      dis.read(slotState);
+
+      for (int i = 0; i < slotCount.length; i++) {
+        slotCount[i] = dis.readInt();
+      }
+
+      for (int i = 0; i < slotActive.length; i++) {
+        slotActive[i] = dis.readBoolean();
+      }
+
+      hold = dis.readInt();
+    } catch (IOException ex) {
+      ex.printStackTrace();
+      System.out.println("error: readGame");
+    }
+  }
+}
