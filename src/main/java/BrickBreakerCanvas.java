@@ -368,15 +368,15 @@ public class BrickBreakerCanvas extends Canvas {
       case 2:
         GameEngine.paused = false;
         GameEngine.bonusActive = false;
-        GameEngine.outro = false;
+        GameEngine.showMessage = false;
         GameEngine.loadingSave = false;
         GameEngine.gameMode = -1;
         GameEngine.slotAction = -1;
         if (!GameEngine.firstRun) {
           stepIndex = 1;
         }
-        GameEngine.ledger.counts[9] = 0;
-        GameEngine.ledger.flags[9] = false;
+        GameEngine.player.slotCount[9] = 0;
+        GameEngine.player.slotActive[9] = false;
         // falls through to release the cached images
       case 11:
         DrawQueue.releaseAllImages();
@@ -615,29 +615,29 @@ public class BrickBreakerCanvas extends Canvas {
     switch (currentState) {
       case 7:
         if (!GameEngine.paused) {
-          if (!GameEngine.bonusActive && !GameEngine.outro) {
+          if (!GameEngine.bonusActive && !GameEngine.showMessage) {
             if (
               GameEngine.gameMode != 22
-                && !GameEngine.stageWon
+                && !GameEngine.stageDone
                 && !GameEngine.levelEnded
                 && GameEngine.frameCount / 10 >= GameMap.timeBonus) {
               PlayerUnit.lives--;
-              GameEngine.stageWon = true;
+              GameEngine.stageDone = true;
               GameEngine.levelEnded = true;
               GameEngine.endStats = new int[11];
               gameData.ball.active = false;
             }
             if (PlayerUnit.lives < 0) {
-              GameEngine.stageWon = false;
+              GameEngine.stageDone = false;
               GameEngine.levelEnded = false;
               GameEngine.bonusActive = false;
-              GameEngine.outro = true;
+              GameEngine.showMessage = true;
               GameEngine.bonusTimer = 0;
             }
           }
           if (GameEngine.levelEnded) {
             if (GameEngine.endStats[0] >= 28) {
-              if (GameEngine.stageWon) {
+              if (GameEngine.stageDone) {
                 switch (GameEngine.gameMode) {
                   case 23:
                     for (int i = 2; i >= 0; i--) {
@@ -650,8 +650,8 @@ public class BrickBreakerCanvas extends Canvas {
                   default:
                     break;
                 }
-                GameEngine.ledger.counts[9] = 0;
-                GameEngine.ledger.flags[9] = false;
+                GameEngine.player.slotCount[9] = 0;
+                GameEngine.player.slotActive[9] = false;
                 changeState(11);
               } else {
                 GameEngine.bonusActive = false;
@@ -659,10 +659,10 @@ public class BrickBreakerCanvas extends Canvas {
                 advanceStage();
               }
             }
-          } else if (GameEngine.outro) {
+          } else if (GameEngine.showMessage) {
             if (GameEngine.bonusTimer >= 25) {
-              GameEngine.ledger.counts[9] = 0;
-              GameEngine.ledger.flags[9] = false;
+              GameEngine.player.slotCount[9] = 0;
+              GameEngine.player.slotActive[9] = false;
               startNewGame();
               if (storyUnlocked) {
                 changeState(20);
@@ -846,9 +846,9 @@ public class BrickBreakerCanvas extends Canvas {
           }
           break;
         default:
-          if (GameEngine.ledger.flags[9]) {
-            GameEngine.ledger.counts[9] = 0;
-            GameEngine.ledger.flags[9] = false;
+          if (GameEngine.player.slotActive[9]) {
+            GameEngine.player.slotCount[9] = 0;
+            GameEngine.player.slotActive[9] = false;
           }
           if (!GameEngine.bossMode) {
             switch (GameEngine.gameMode) {
@@ -925,7 +925,7 @@ public class BrickBreakerCanvas extends Canvas {
     switch (currentState) {
       case 31:
         DrawQueue.addText((byte) 4, this.menuTitles[3], 240 / 2, 320 / 2, 17, 16309256, 120);
-        j = 320 - GameMap.barHeight;
+        j = 320 - GameMap.gaugeH;
         GameMap.drawGauge(0, j, GameMap.moveSprites[stepIndex], 0 + stepIndex);
         if (stepIndex != GameMap.moveSprites.length - 1) {
           DrawQueue.addText((byte) 4, ">>", 240 / 2 + 1, j + 3, 20, 16309256, 120);
@@ -1331,7 +1331,7 @@ public class BrickBreakerCanvas extends Canvas {
         int n = 7 * (stepIndex % 3);
         byte[] frame = SpriteLayout.SPRITE_RECTS[n];
         for (int i1 = 0; i1 < 2; i1++) {
-          DrawQueue.addFrameSprite(
+          DrawQueue.addRegionSprite(
             PlayerUnit.SPRITE_IDS[stepIndex / 3],
             m,
             160 + PlayerUnit.SMALL_HEIGHT / 2,
@@ -1632,8 +1632,8 @@ public class BrickBreakerCanvas extends Canvas {
                 return;
               }
               boolean bool = true;
-              for (int i = 0; i < GameEngine.screen.items.length; i++) {
-                if (GameEngine.screen.items[i] != -1) {
+              for (int i = 0; i < GameEngine.screen.tiles.length; i++) {
+                if (GameEngine.screen.tiles[i] != -1) {
                   bool = false;
                   break;
                 }
@@ -1649,7 +1649,7 @@ public class BrickBreakerCanvas extends Canvas {
           }
           return;
         }
-        if (!GameEngine.bonusActive && !GameEngine.outro) {
+        if (!GameEngine.bonusActive && !GameEngine.showMessage) {
           switch (key) {
             case -7:
               pauseRequested = true;
@@ -1883,7 +1883,7 @@ public class BrickBreakerCanvas extends Canvas {
           case -6:
           case -5:
           case 53:
-            GameEngine.ledger.choose(stepIndex);
+            GameEngine.player.setVariant(stepIndex);
             int m = 0;
             switch (GameEngine.gameMode) {
               case 21:
@@ -2145,7 +2145,7 @@ public class BrickBreakerCanvas extends Canvas {
                 if (k != 0) {
                   gameData.level.setLevel(GameEngine.bestScore);
                   k = Math.abs(GameEngine.random.nextInt() / 1000 % 1000) % 9;
-                  GameEngine.ledger.choose(k);
+                  GameEngine.player.setVariant(k);
                   startNewGame();
                   changeState(11);
                 } else {

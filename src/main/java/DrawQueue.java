@@ -20,7 +20,7 @@ public class DrawQueue
 	public static final byte KIND_TEXT = 4;
 	public static final byte KIND_IMAGE = 5;
 	public static final byte KIND_FRAME = 6;
-	public static final byte[] kindSizes =
+	public static final byte[] metrics =
 	{
 		20, 20, 24, 10, 10, 22, 10,
 	};

@@ -80,7 +80,7 @@ public class EnemySprite extends Bullet {
 		switch (mode) {
 		case MODE_FLOAT:
 			SpriteLayout.setSpriteSize(0);
-			restY = GameMap.CARD_BACK_SIDE + SpriteLayout.CARD_HEIGHT + GameMap.screenH / 5;
+			restY = GameMap.spawnIdx + SpriteLayout.ORIGIN_Y + GameMap.screenH / 5;
 			startY = PlayerUnit.startRight - GameMap.screenH / 5;
 			y = -5;
 			limitY = restY;
@@ -88,7 +88,7 @@ public class EnemySprite extends Bullet {
 			break;
 		case MODE_FLY:
 			SpriteLayout.setSpriteOffset(0);
-			restY = GameMap.CARD_BACK_SIDE + SpriteLayout.CARD_HEIGHT + GameMap.screenH / 5;
+			restY = GameMap.spawnIdx + SpriteLayout.ORIGIN_Y + GameMap.screenH / 5;
 			startY = PlayerUnit.startRight - GameMap.screenH / 5;
 			y = -5;
 			limitY = restY;
@@ -98,7 +98,7 @@ public class EnemySprite extends Bullet {
 		default:
 			break;
 		}
-		super.init(frame, x - SpriteLayout.CARD_WIDTH / 2, y + SpriteLayout.CARD_HEIGHT / 2, mode, flipX);
+		super.init(frame, x - SpriteLayout.ORIGIN_X / 2, y + SpriteLayout.ORIGIN_Y / 2, mode, flipX);
 	}
 
 	protected void applyPendingState() {
@@ -130,12 +130,12 @@ public class EnemySprite extends Bullet {
 			++deathFrames;
 			if (deathFrames % 3 == 0) {
 				targetX = drawX - 20;
-				targetY = drawY - SpriteLayout.CARD_HEIGHT - 20;
+				targetY = drawY - SpriteLayout.ORIGIN_Y - 20;
 				for (int i = 0; i < 6; i++) {
 					int r = Math.abs(GameEngine.random.nextInt() / 1000 % 1000);
 					int a = targetX + (i % 3) * 20 + (r % 4 + 2) * 6;
 					int b = targetY + (i / 2) * 30 + (r % 3 + 2) * 6;
-					GameEngine.spawnExplosion(false, r % 6, a, b, 25, -1);
+					GameEngine.spawnEffect(false, r % 6, a, b, 25, -1);
 				}
 			}
 			if (deathFrames == HIT_FRAMES) {
@@ -157,8 +157,8 @@ public class EnemySprite extends Bullet {
 			case MODE_FLOAT:
 				updateMovement();
 				SpriteLayout.setSpriteSize(currentFrame);
-				checkProjectileHits(drawX + 10, (drawY - SpriteLayout.CARD_HEIGHT + 10),
-						SpriteLayout.CARD_WIDTH - 20, SpriteLayout.CARD_HEIGHT - 20);
+				checkProjectileHits(drawX + 10, (drawY - SpriteLayout.ORIGIN_Y + 10),
+						SpriteLayout.ORIGIN_X - 20, SpriteLayout.ORIGIN_Y - 20);
 				if (checkPlayerHit()) {
 					game.ball.pushing = false;
 					health = Math.max((health - 10), 0);
@@ -170,8 +170,8 @@ public class EnemySprite extends Bullet {
 			case MODE_FLY:
 				updateSwarm();
 				SpriteLayout.setSpriteOffset(0);
-				checkProjectileHits(drawX + 10, (drawY - SpriteLayout.CARD_HEIGHT + 10),
-						SpriteLayout.CARD_WIDTH - 20, SpriteLayout.CARD_HEIGHT - 20);
+				checkProjectileHits(drawX + 10, (drawY - SpriteLayout.ORIGIN_Y + 10),
+						SpriteLayout.ORIGIN_X - 20, SpriteLayout.ORIGIN_Y - 20);
 				if (checkHitSimple()) {
 					game.ball.pushing = false;
 					health = Math.max((health - 10), 0);
@@ -199,7 +199,7 @@ public class EnemySprite extends Bullet {
 		}
 		// health bar: frame first, then the fill
 		int b_x = 69;
-		int b_y = GameMap.CARD_BACK_SIDE + 3 + BAR_HEIGHT;
+		int b_y = GameMap.spawnIdx + 3 + BAR_HEIGHT;
 		int g_barWidth = BAR_Y;
 		for (int i = 0; i < 2; i++) {
 			int g_len = g_barWidth - 1 * i;
@@ -266,7 +266,7 @@ public class EnemySprite extends Bullet {
 			}
 			break;
 		case 2:
-			int[] pair = SpriteLayout.PAIR_SETS[1];
+			int[] pair = SpriteLayout.POLY_POINTS[1];
 			int scale = 25;
 			int step = (ticks / 2) % (pair.length / 2);
 			swingX = scale * pair[step * 2 + 0] / 100;
@@ -344,7 +344,7 @@ public class EnemySprite extends Bullet {
 			return false;
 		}
 		targetX = drawX;
-		targetY = drawY - SpriteLayout.CARD_HEIGHT;
+		targetY = drawY - SpriteLayout.ORIGIN_Y;
 
 		ballX = game.ball.posX - 4;
 		ballY = game.ball.posY - 4;
@@ -435,7 +435,7 @@ public class EnemySprite extends Bullet {
 				int slot = ticks / 18;
 				if (slots[slot][3] == 0) {
 					slots[slot][3] = 1;
-					slots[slot][0] = (slot * 3 + 1) % SpriteLayout.PAIR_SETS[1].length;
+					slots[slot][0] = (slot * 3 + 1) % SpriteLayout.POLY_POINTS[1].length;
 					slots[slot][1] = 0;
 					slots[slot][2] = 0;
 				}
@@ -476,7 +476,7 @@ public class EnemySprite extends Bullet {
 			}
 			break;
 		case 2:
-			int[] pair = SpriteLayout.PAIR_SETS[1];
+			int[] pair = SpriteLayout.POLY_POINTS[1];
 			int scale = 22;
 			int step = (ticks / 2) % (pair.length / 2);
 			swingX = scale * pair[step * 2 + 0] / 100;
@@ -542,7 +542,7 @@ public class EnemySprite extends Bullet {
 			if (slots[i][3] != 0x01) {
 				continue;
 			}
-			int[] pair = SpriteLayout.PAIR_SETS[1];
+			int[] pair = SpriteLayout.POLY_POINTS[1];
 			int j;
 			switch (j = slots[i][1]) {
 			case 0:
@@ -564,7 +564,7 @@ public class EnemySprite extends Bullet {
 	}
 
 	private void drawSwarm() {
-		SpriteLayout.drawCardBack(drawX + ATTACK_OFFSETS[0][currentFrame],
+		SpriteLayout.drawScroll(drawX + ATTACK_OFFSETS[0][currentFrame],
 				drawY + ATTACK_OFFSETS[1][currentFrame],
 				currentFrame, flipped);
 		drawSlots();
@@ -576,7 +576,7 @@ public class EnemySprite extends Bullet {
 				continue;
 			}
 
-			int[] pair = SpriteLayout.PAIR_SETS[1];
+			int[] pair = SpriteLayout.POLY_POINTS[1];
 			int scale = 44;
 			int step = slots[i][0];
 			swingX = scale * pair[step * 2 + 0] / 100;
@@ -595,7 +595,7 @@ public class EnemySprite extends Bullet {
 			byte front = (byte) ((g_next < 0) ? 1 : 0);
 
 			DrawQueue.addRegionSprite(texSpriteIdx, x + DRAW_OFFSETS[0][frameId], y + DRAW_OFFSETS[1][frameId],
-					SpriteLayout.TOKEN_FRAME_RECTS[frameId], texGroupId, front, 80);
+					SpriteLayout.TILE_RECTS[frameId], texGroupId, front, 80);
 		}
 	}
 
@@ -604,7 +604,7 @@ public class EnemySprite extends Bullet {
 			return false;
 		}
 		targetX = drawX;
-		targetY = drawY - SpriteLayout.CARD_HEIGHT;
+		targetY = drawY - SpriteLayout.ORIGIN_Y;
 
 		ballX = game.ball.posX - 4;
 		ballY = game.ball.posY - 4;
@@ -613,8 +613,8 @@ public class EnemySprite extends Bullet {
 
 		hitX = targetX + 10;
 		hitY = targetY + 10;
-		hitW = SpriteLayout.CARD_WIDTH - 20;
-		hitH = SpriteLayout.CARD_HEIGHT - 20;
+		hitW = SpriteLayout.ORIGIN_X - 20;
+		hitH = SpriteLayout.ORIGIN_Y - 20;
 		if (DrawQueue.rectsOverlap(hitX, hitY, hitW, hitH, ballX, ballY, ballW, ballH)) {
 			game.ball.velX = -game.ball.velX;
 			game.ball.velY = -game.ball.velY;
@@ -634,7 +634,7 @@ public class EnemySprite extends Bullet {
 				continue;
 			}
 
-			int[] pair = SpriteLayout.PAIR_SETS[1];
+			int[] pair = SpriteLayout.POLY_POINTS[1];
 			int scale = 27;
 			int step = slots[i][0];
 			swingX = scale * pair[step * 2 + 0] / 100;

@@ -18,7 +18,7 @@ public class GameEngine {
     public static final byte CODE_22 = 22;
     public static final byte CODE_23 = 23;
     public static final byte CODE_24 = 24;
-    public static byte state;
+    public static byte slotAction;
     public static final byte STATE_RUN = 31;
     public static final byte STATE_SETUP = 32;
     public static final byte STATE_TWO = 33;
@@ -26,26 +26,27 @@ public class GameEngine {
     public static int bestScore;
     public static int savedBest;
     public Vector enemies;
-    public Ball ball;
-    public Enemy boss;
-    public Enemy[] bossParts;
-    public static Player player;
+    public Puck ball;
+    public Bullet boss;
+    public Bullet[] bossParts;
+    public static PlayerUnit player;
     public static boolean playerDead;
     public static boolean gameOver;
     public static boolean hasVictory;
     public static boolean bannerVisible;
     public static int victoryTimer;
     private static final byte CODE_20 = 20;
-    private Level transitionLevel;
+    private GameMap transitionLevel;
     private int animTick;
     public static boolean bossMode;
-    public Boss bossMenu;
+    public EnemySprite bossMenu;
     public static Vector balls;
     public static Vector players;
-    public Level level;
+    public GameMap level;
     public static boolean intro;
     public static String title;
     public static boolean paused;
+    public static boolean loadingSave, confirming, lockFlag;
     public static MapEditor screen;
     private boolean shotBlock;
     public static final byte[] palette;
@@ -142,24 +143,24 @@ public class GameEngine {
         BrickBreakerCanvas.itemXs = new int[2];
         BrickBreakerCanvas.itemXs[0] = itemInset;
         BrickBreakerCanvas.itemXs[1] = 240 - itemInset;
-        Level.hudX = (240 - 208) / 2;
-        Level.hudY = 0;
-        Level.cellW = 64 / 4;
-        Level.cellH = 32;
-        Level.pendingIdx = Level.cellW;
-        Level.scrollY = 240 - Level.cellW;
-        Level.spawnIdx = 24;
-        Level.hudH = 296;
-        Level.screenCenterY = Level.spawnIdx + (Level.hudH >>> 1);
-        Level.screenH = 320 - Level.spawnIdx;
+        GameMap.hudX = (240 - 208) / 2;
+        GameMap.hudY = 0;
+        GameMap.cellW = 64 / 4;
+        GameMap.cellH = 32;
+        GameMap.pendingIdx = GameMap.cellW;
+        GameMap.scrollY = 240 - GameMap.cellW;
+        GameMap.spawnIdx = 24;
+        GameMap.hudH = 296;
+        GameMap.screenCenterY = GameMap.spawnIdx + (GameMap.hudH >>> 1);
+        GameMap.screenH = 320 - GameMap.spawnIdx;
 
         int margin = 30;
-        Player.startLeft = Level.spawnIdx + margin;
-        Player.startRight = 320 - Player.SMALL_HEIGHT - margin;
+        PlayerUnit.startLeft = GameMap.spawnIdx + margin;
+        PlayerUnit.startRight = 320 - PlayerUnit.SMALL_HEIGHT - margin;
 
         int carryGap = 5;
-        Player.startX = Level.pendingIdx + carryGap;
-        Player.startY = Level.scrollY - Player.SMALL_HEIGHT - carryGap;
+        PlayerUnit.startX = GameMap.pendingIdx + carryGap;
+        PlayerUnit.startY = GameMap.scrollY - PlayerUnit.SMALL_HEIGHT - carryGap;
 
         boxWidth = 98;
         boxHeight = 147;
@@ -195,18 +196,18 @@ public class GameEngine {
         offsets = new byte[]{0, -2, 0, -10, -2, -15, -10, -10, -15, -2, -15, 0, -2, 0, 0, 0};
         bombSteps = new byte[]{0, 13, 26, 41, 56};
         counters = new int[3];
-        player = new Player(this, (byte) 0, (byte) 3);
-        level = new Level(this);
+        player = new PlayerUnit(this, (byte) 0, (byte) 3);
+        level = new GameMap(this);
     }
 
     public void startLevel() {
         frameCount = 0;
         screen = new MapEditor(this);
-        switch (state) {
+        switch (slotAction) {
             case STATE_RUN:
                 screen.initLayout();
-                Level.backgroundId = Level.backgroundIds[Level.worldNo];
-                Level.themeIndex = 0 + Level.worldNo;
+                GameMap.bgType = GameMap.moveSprites[GameMap.worldNo];
+                GameMap.mapFlags = 0 + GameMap.worldNo;
                 screen.activate();
                 break;
             case STATE_SETUP:
@@ -225,13 +226,13 @@ public class GameEngine {
             if (!shotBlock && roll(70)) {
                 shotBlock = true;
                 int[] offsetX = {65, 155};
-                int offset = random.nextInt() % (Level.mapPxH / 4);
+                int offset = random.nextInt() % (GameMap.mapPxH / 4);
                 for (int i = 0; i < 2; i++) {
                     int x = offsetX[i] + offset % 10;
-                    int span = Math.min((320 - Level.spawnIdx) / 4 * 3, Level.mapPxH);
-                    int y = Level.spawnIdx + span / 3 + span / 4 * (offset % 2 + 1);
-                    Enemy enemy = new Enemy(this);
-                    enemy.spawn((byte) 0, x, y, palette[Level.worldNo], i == 0);
+                    int span = Math.min((320 - GameMap.spawnIdx) / 4 * 3, GameMap.mapPxH);
+                    int y = GameMap.spawnIdx + span / 3 + span / 4 * (offset % 2 + 1);
+                    Bullet enemy = new Bullet(this);
+                    enemy.init((byte) 0, x, y, palette[GameMap.worldNo], i == 0);
                     enemies.addElement(enemy);
                 }
                 return;
@@ -248,17 +249,17 @@ public class GameEngine {
             if (slot != -1) {
                 int x = level.originX + 16 * (slot % level.cols);
                 int y = level.originY + 8 * (slot / level.cols);
-                boss.state = -1;
-                boss.spawn((byte) 0, x + 8, y, (byte) 4, false);
+                boss.mode = -1;
+                boss.init((byte) 0, x + 8, y, (byte) 4, false);
             }
         }
     }
 
     public void updateProgress() {
         if (!bossMode && gameMode != CODE_23) {
-            if (Level.roundCount >= 3 && !playerDead && !gameOver && ball.arrived && frameCount >= 200
+            if (GameMap.levelNo >= 3 && !playerDead && !gameOver && ball.arrived && frameCount >= 200
                     && player.slotState[1] != 1 && player.slotState[6] != 1 && !player.dying && !player.stunned
-                    && player.state == 1) {
+                    && player.mode == 1) {
                 playerDead = true;
                 gameOver = true;
                 bannerVisible = true;
@@ -266,35 +267,35 @@ public class GameEngine {
                 ball.active = false;
                 ball.arrived = false;
                 byte[] facings = {2, 0, 3, 1};
-                Player partner = new Player(this, (byte) 1, facings[Level.worldNo]);
+                PlayerUnit partner = new PlayerUnit(this, (byte) 1, facings[GameMap.worldNo]);
                 partner.setVariant(0);
                 partner.reset();
                 players.addElement(partner);
-                player.facing = facings[(Level.worldNo + 2) % facings.length];
+                player.facing = facings[(GameMap.worldNo + 2) % facings.length];
                 player.setNextState((byte) 0);
-                transitionLevel = new Level(this);
+                transitionLevel = new GameMap(this);
                 boolean vertical = false;
                 if (player.facing == 2 || player.facing == 3) {
                     vertical = true;
                 }
-                transitionLevel.buildTransition(vertical);
-                Ball.setLevel(transitionLevel);
+                transitionLevel.reset(vertical);
+                Puck.bindLevel(transitionLevel);
                 animTick = 0;
                 return;
             }
             if (playerDead) {
                 if (!ball.arrived) {
-                    if (player.state == 0) {
+                    if (player.mode == 0) {
                         return;
                     }
-                    if (player.pendingState == 0) {
+                    if (player.pendingMode == 0) {
                         return;
                     }
                 }
                 boolean removePlayers = true;
                 for (int i = 0; i < players.size(); i++) {
-                    Actor actor = (Player) players.elementAt(i);
-                    if (actor.state == 4 || actor.pendingState == 4) {
+                    Entity actor = (PlayerUnit) players.elementAt(i);
+                    if (actor.mode == 4 || actor.pendingMode == 4) {
                         removePlayers = false;
                         break;
                     }
@@ -315,7 +316,7 @@ public class GameEngine {
                         return;
                     }
                     player.setNextState((byte) 0);
-                    Ball.setLevel(level);
+                    Puck.bindLevel(level);
                 }
             }
         }
@@ -323,7 +324,7 @@ public class GameEngine {
 
     private void updateBalls() {
         for (int i = 0; i < balls.size(); i++) {
-            Ball b = (Ball) balls.elementAt(i);
+            Puck b = (Puck) balls.elementAt(i);
             b.update();
             switch (b.kind) {
                 case 2:
@@ -342,7 +343,7 @@ public class GameEngine {
     }
 
     private void updateCarrier() {
-        transitionLevel.drawPieceLabels();
+        transitionLevel.update();
         ball.update();
     }
 
@@ -354,33 +355,33 @@ public class GameEngine {
         boss.update();
         updateBombs();
         updateBombDrops();
-        if (Level.hasBonus) {
+        if (GameMap.hasBonus) {
             for (int i = 0; i < bossParts.length; i++) {
                 bossParts[i].update();
-                if (bossParts[i].state == 1 && bossParts[i].heldBall == -1 && bossParts[i].step / 2 >= 6
-                        && bossParts[i].step / 2 <= Enemy.path[0].length - 6) {
+                if (bossParts[i].mode == 1 && bossParts[i].currentFrame == -1 && bossParts[i].step / 2 >= 6
+                        && bossParts[i].step / 2 <= Bullet.path[0].length - 6) {
                     bounceOff(i);
                 }
             }
         }
         for (int i = 0; i < enemies.size(); i++) {
-            Enemy enemy = (Enemy) enemies.elementAt(i);
+            Bullet enemy = (Bullet) enemies.elementAt(i);
             enemy.update();
-            boolean enemyDead = hitTest(enemy.posX, enemy.posY, enemy.width, enemy.height);
+            boolean enemyDead = hitTest(enemy.baseX, enemy.baseY, enemy.width, enemy.height);
             if (enemyDead || !enemy.alive) {
                 enemies.removeElementAt(i--);
                 if (enemyDead) {
-                    Level.addScore(50);
+                    GameMap.addScore(50);
                 }
             }
         }
         for (int i = 0; i < balls.size(); i++) {
-            Ball b = (Ball) balls.elementAt(i);
+            Puck b = (Puck) balls.elementAt(i);
             b.update();
             if (b.kind != 0 && !b.active) {
                 switch (b.kind) {
                     case 1:
-                        Ball.extraFlag--;
+                        Puck.extraFlag--;
                         break;
                     case 2: {
                         int[] item = {b.posX, b.posY, 17, 0};
@@ -414,7 +415,7 @@ public class GameEngine {
                             step = bonusScore;
                         }
                         bonusScore -= step;
-                        Level.addScore(step);
+                        GameMap.addScore(step);
                         if (bonusScore == 0) {
                             bonusTimer = 0;
                         }
@@ -429,14 +430,14 @@ public class GameEngine {
         }
         if (!paused) {
             if (ball.active) {
-                Level.focusX = ball.posX;
-                Level.focusY = ball.posY;
+                GameMap.focusX = ball.posX;
+                GameMap.focusY = ball.posY;
             }
             if (!bonusActive && !levelEnded && !stageDone && !showMessage) {
-                Level.reserved(Level.focusX, Level.focusY);
+                GameMap.reserved(GameMap.focusX, GameMap.focusY);
             } else {
-                Level.offsetX = 0;
-                Level.offsetY = 0;
+                GameMap.offsetX = 0;
+                GameMap.offsetY = 0;
             }
             if (!bonusActive && ball.arrived && (level.autoDone || bossMode)) {
                 if (bossMode) {
@@ -449,10 +450,10 @@ public class GameEngine {
                 if (bonusActive) {
                     ball.active = false;
                     bonusScore = 0;
-                    int life = (Player.lives + 1) * 100;
+                    int life = (PlayerUnit.lives + 1) * 100;
                     bonusScore += life;
                     if (!bossMode) {
-                        int maxTime = Math.max(Level.timeBonus - frameCount / 10, 0);
+                        int maxTime = Math.max(GameMap.timeBonus - frameCount / 10, 0);
                         bonusScore += maxTime * 10;
                     }
                     int extra = bossMode ? 2000 : 0;
@@ -463,7 +464,7 @@ public class GameEngine {
             }
             updateProgress();
             for (int i = 0; i < players.size(); i++) {
-                ((Player) players.elementAt(i)).update();
+                ((PlayerUnit) players.elementAt(i)).update();
             }
             if (bossMode) {
                 updateBalls();
@@ -480,19 +481,19 @@ public class GameEngine {
     }
 
     private void renderTitle() {
-        Level.drawGauge(0, 320, Level.backgroundId, Level.themeIndex);
-        Level.drawHud();
+        GameMap.drawGauge(0, 320, GameMap.bgType, GameMap.mapFlags);
+        GameMap.drawHud();
         for (int i = balls.size() - 1; i >= 0; i--) {
-            ((Ball) balls.elementAt(i)).draw();
+            ((Puck) balls.elementAt(i)).draw();
         }
         drawEffects();
-        bossMenu.draw();
+        bossMenu.render();
     }
 
     private void renderTransition() {
         ball.draw();
-        transitionLevel.drawTransition();
-        int half = Level.spawnIdx + (Level.hudH >>> 1);
+        transitionLevel.render();
+        int half = GameMap.spawnIdx + (GameMap.hudH >>> 1);
         byte[] dirs = {1, -1, -1, -1, -1, 1, 1, 1};
         byte[] flips = {1, 0, 2, 3};
         int[] config = {7, 40};
@@ -506,7 +507,7 @@ public class GameEngine {
                 byte dirY = dirs[n * 2 + 1];
                 int x = 120 + dirX * 40 * px - dirX * (40 - time) - (n != 1 && n != 2 ? 0 : 40);
                 int y = half + dirY * 40 * py - dirY * (40 - time) - (n != 0 && n != 1 ? 0 : 40);
-                if (x >= -40 && x <= 240 && y >= Level.spawnIdx - 40 && y <= 320) {
+                if (x >= -40 && x <= 240 && y >= GameMap.spawnIdx - 40 && y <= 320) {
                     int tileW = 40;
                     int tileH = 40;
                     if (px == 0) {
@@ -521,7 +522,7 @@ public class GameEngine {
                             y = half;
                         }
                     }
-                    Renderer.addSpriteRegion(77, x, y, 0, 0, tileW, tileH, 20, flips[n], 10 + n);
+                    DrawQueue.addSpriteRegion(77, x, y, 0, 0, tileW, tileH, 20, flips[n], 10 + n);
                 }
             }
         }
@@ -530,21 +531,21 @@ public class GameEngine {
             if (victoryTimer > 20) {
                 bannerVisible = false;
             }
-            Renderer.addSpriteRegion(75, 120, 160, 0, 18 * (victoryTimer / 2 % 2), 110, 18, 3, (byte) 0, 110);
+            DrawQueue.addSpriteRegion(75, 120, 160, 0, 18 * (victoryTimer / 2 % 2), 110, 18, 3, (byte) 0, 110);
         }
     }
 
     private void renderGame() {
         for (int i = balls.size() - 1; i >= 0; i--) {
-            ((Ball) balls.elementAt(i)).draw();
+            ((Puck) balls.elementAt(i)).draw();
         }
         for (int i = 0; i < enemies.size(); i++) {
-            ((Enemy) enemies.elementAt(i)).draw();
+            ((Bullet) enemies.elementAt(i)).render();
         }
-        boss.draw();
-        if (Level.hasBonus) {
+        boss.render();
+        if (GameMap.hasBonus) {
             for (int i = 0; i < bossParts.length; i++) {
-                bossParts[i].draw();
+                bossParts[i].render();
             }
         }
         level.renderWithPieces();
@@ -556,7 +557,7 @@ public class GameEngine {
     public void render() {
         if (!paused) {
             for (int i = 0; i < players.size(); i++) {
-                ((Player) players.elementAt(i)).draw();
+                ((PlayerUnit) players.elementAt(i)).render();
             }
             updateHitBoxes();
             if (bossMode) {
@@ -572,19 +573,19 @@ public class GameEngine {
                     dx = -bonusTimer * 30;
                 }
                 int boxX = 120 - boxWidth / 2 + dx;
-                int boxY = Level.spawnIdx + (320 - Level.spawnIdx) / 2 - boxHeight / 2;
-                Renderer.addSprite(84, boxX, boxY, 20, (byte) 0, 115);
-                Level.drawClock(boxX + labelOffsets[0][0], boxY + labelOffsets[0][1], 115);
-                Renderer.addSpriteRegion(67, boxX + labelOffsets[1][0], boxY + labelOffsets[1][1], 7 * (Player.lives + 1), 0, 7,
+                int boxY = GameMap.spawnIdx + (320 - GameMap.spawnIdx) / 2 - boxHeight / 2;
+                DrawQueue.addSprite(84, boxX, boxY, 20, (byte) 0, 115);
+                GameMap.drawClock(boxX + labelOffsets[0][0], boxY + labelOffsets[0][1], 115);
+                DrawQueue.addSpriteRegion(67, boxX + labelOffsets[1][0], boxY + labelOffsets[1][1], 7 * (PlayerUnit.lives + 1), 0, 7,
                         10, 20, (byte) 0, 115);
-                Level.drawNumber((byte) 3, 100 * (Player.lives + 1), boxX + labelOffsets[2][0], boxY + labelOffsets[2][1], 20, 115);
-                Level.drawNumber((byte) 3, bonusScore, boxX + labelOffsets[3][0], boxY + labelOffsets[3][1], 20, 115);
+                GameMap.drawNumber((byte) 3, 100 * (PlayerUnit.lives + 1), boxX + labelOffsets[2][0], boxY + labelOffsets[2][1], 20, 115);
+                GameMap.drawNumber((byte) 3, bonusScore, boxX + labelOffsets[3][0], boxY + labelOffsets[3][1], 20, 115);
             } else if (showMessage) {
-                Renderer.addSprite(54, 120, Level.spawnIdx + (320 - Level.spawnIdx >>> 1), 3, (byte) 0, 115);
+                DrawQueue.addSprite(54, 120, GameMap.spawnIdx + (320 - GameMap.spawnIdx >>> 1), 3, (byte) 0, 115);
             }
         } else {
             BrickBreakerCanvas.clearScreen(0);
-            screen.render();
+            screen.render2();
         }
         if (levelEnded) {
             showWinScreen();
@@ -592,9 +593,9 @@ public class GameEngine {
     }
 
     public void resetLevel() {
-        Level.focusX = 120;
-        Level.focusY = Level.screenCenterY;
-        Ball.level = null;
+        GameMap.focusX = 120;
+        GameMap.focusY = GameMap.screenCenterY;
+        Puck.level = null;
         screen = null;
         bonusActive = false;
         levelEnded = false;
@@ -606,34 +607,34 @@ public class GameEngine {
         enemies = new Vector();
         hitBoxes = new Vector();
         balls = new Vector();
-        ball = new Ball(this, (byte) 0);
+        ball = new Puck(this, (byte) 0);
         balls.addElement(ball);
         player.reset();
         player.facing = 3;
         players = new Vector();
         players.addElement(player);
-        Level.timeBonus = Level.timeBounds[Level.worldNo];
+        GameMap.timeBonus = GameMap.columnX[GameMap.worldNo];
         if (gameMode == CODE_22) {
-            Level.timeBonus = Level.timeBounds[2];
+            GameMap.timeBonus = GameMap.columnX[2];
         }
         if (bossMode) {
-            bossMenu = new Boss(this);
-            bossMenu.setMode(stateCodes[Level.worldNo / 2]);
-            Ball.setLevel(null);
+            bossMenu = new EnemySprite(this);
+            bossMenu.setMode(stateCodes[GameMap.worldNo / 2]);
+            Puck.bindLevel(null);
             return;
         }
         frameCount = 0;
-        boss = new Enemy(this);
+        boss = new Bullet(this);
         level.initLevel();
-        Ball.setLevel(level);
-        if (Level.hasBonus) {
-            bossParts = new Enemy[2];
-            Enemy.pathIndex = Math.abs(random.nextInt()) % Level.bonusCount;
+        Puck.bindLevel(level);
+        if (GameMap.hasBonus) {
+            bossParts = new Bullet[2];
+            Bullet.pathIndex = Math.abs(random.nextInt()) % GameMap.bonusCount;
             for (int i = 0; i < bossParts.length; i++) {
-                bossParts[i] = new Enemy(this);
-                bossParts[i].spawn((byte) 0, -1, -1, (byte) 5, false);
+                bossParts[i] = new Bullet(this);
+                bossParts[i].init((byte) 0, -1, -1, (byte) 5, false);
                 bossParts[i].alive = true;
-                bossParts[i].heldBall = -1;
+                bossParts[i].currentFrame = -1;
                 bossParts[i].step = -25 * (i + 1);
             }
         }
@@ -645,8 +646,8 @@ public class GameEngine {
         sound -= 6;
         byte[] toLoadLarge;
         if (!bossMode) {
-            toLoadLarge = new byte[]{55, 67, 68, 69, 83, Level.backgroundId, 11, player.spriteId, 4, 19, 6, 58, 56, 57, 50,
-                    51, 52, hudIcons[palette[Level.worldNo]], 31, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+            toLoadLarge = new byte[]{55, 67, 68, 69, 83, GameMap.bgType, 11, player.spriteId, 4, 19, 6, 58, 56, 57, 50,
+                    51, 52, hudIcons[palette[GameMap.worldNo]], 31, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
             int count = -1;
             for (int i = 0; i < toLoadLarge.length; i++) {
                 if (toLoadLarge[i] == -1) {
@@ -654,19 +655,19 @@ public class GameEngine {
                     break;
                 }
             }
-            if (Level.hasBonus) {
+            if (GameMap.hasBonus) {
                 toLoadLarge[count++] = 36;
                 toLoadLarge[count++] = 37;
             }
-            for (int i = 0; i < Level.spriteIds.length; i++) {
-                toLoadLarge[count++] = Level.spriteIds[i];
+            for (int i = 0; i < GameMap.spriteIds.length; i++) {
+                toLoadLarge[count++] = GameMap.spriteIds[i];
             }
         } else {
-            toLoadLarge = new byte[]{55, 67, 68, 69, 83, Level.backgroundId, 11, player.spriteId, 4, 19,
-                    bonusIcons[Level.worldNo / 2], 25};
+            toLoadLarge = new byte[]{55, 67, 68, 69, 83, GameMap.bgType, 11, player.spriteId, 4, 19,
+                    bonusIcons[GameMap.worldNo / 2], 25};
         }
         if (sound >= 0 && sound < toLoadLarge.length && toLoadLarge[sound] != -1) {
-            Renderer.getCachedImage(toLoadLarge[sound]);
+            DrawQueue.getCachedImage(toLoadLarge[sound]);
         }
     }
 
@@ -684,8 +685,8 @@ public class GameEngine {
 
     private boolean checkPlayersDead() {
         for (int i = 0; i < players.size(); i++) {
-            Actor actor = (Player) players.elementAt(i);
-            if (actor.state == 4 || actor.pendingState == 4) {
+            Entity actor = (PlayerUnit) players.elementAt(i);
+            if (actor.mode == 4 || actor.pendingMode == 4) {
                 return false;
             }
         }
@@ -701,7 +702,7 @@ public class GameEngine {
     }
 
     // Each entry: x, y, kind, frame, variant, added during the transition
-    public static void addHitBox(boolean replace, int frame, int x, int y, int kind, int variant) {
+    public static void spawnEffect(boolean replace, int frame, int x, int y, int kind, int variant) {
         if (replace) {
             for (int i = 0; i < hitBoxes.size(); i++) {
                 int[] touchPoint = (int[]) hitBoxes.elementAt(i);
@@ -733,25 +734,25 @@ public class GameEngine {
                         case 3: {
                             byte[] fix = {10, 4, 2, 0};
                             int step = touchPoint[3];
-                            SpriteData.drawArrow(touchPoint[0] + fix[step - 1] - 19, touchPoint[1] - fix[step - 1] + 19, step - 1,
+                            SpriteLayout.drawArrow(touchPoint[0] + fix[step - 1] - 19, touchPoint[1] - fix[step - 1] + 19, step - 1,
                                     true, kind);
                             break;
                         }
                         case 45:
                         case 47:
-                            Renderer.drawFrame(kind, touchPoint[0], touchPoint[1], frame, 33, (byte) 0, 75);
+                            DrawQueue.addRegionSprite(kind, touchPoint[0], touchPoint[1], frame, 33, (byte) 0, 75);
                             break;
                         case 46:
                             for (int side = 0; side < 2; side++) {
                                 int x = touchPoint[0] + (side == 0 ? -6 : 6);
                                 int y = touchPoint[1];
-                                Renderer.drawFrame(kind, x, y + 8 / 2 - 2, frame, 3, side == 0 ? (byte) 0 : (byte) 1, 75);
+                                DrawQueue.addRegionSprite(kind, x, y + 8 / 2 - 2, frame, 3, side == 0 ? (byte) 0 : (byte) 1, 75);
                             }
                             break;
                         case 86: {
                             int pulse = touchPoint[4];
                             int step = touchPoint[3];
-                            Renderer.drawFrame(kind, touchPoint[0], touchPoint[1] - step * 2, SpriteData.pulseFrames[pulse], 33,
+                            DrawQueue.addRegionSprite(kind, touchPoint[0], touchPoint[1] - step * 2, SpriteLayout.TRAY_RECTS[pulse], 33,
                                     (byte) 0, 75);
                             break;
                         }
@@ -764,13 +765,13 @@ public class GameEngine {
                                 case 52: {
                                     // Follows the player's left or right edge
                                     int shift = variant == 0 ? -player.halfWidth : player.halfWidth;
-                                    x = (player.spread - player.halfWidth) * variant + player.posX + shift;
+                                    x = (player.spread - player.halfWidth) * variant + player.baseX + shift;
                                     break;
                                 }
                                 default:
                                     break;
                             }
-                            Renderer.drawFrame(kind, x, y, frame, 3, (byte) 0, 75);
+                            DrawQueue.addRegionSprite(kind, x, y, frame, 3, (byte) 0, 75);
                             break;
                         }
                     }
@@ -802,7 +803,7 @@ public class GameEngine {
                     frame = null;
                     break;
                 }
-                frame = SpriteData.blastFrames[values[step]];
+                frame = SpriteLayout.BADGE_RECTS[values[step]];
                 break;
             }
             case 25: {
@@ -811,7 +812,7 @@ public class GameEngine {
                     frame = null;
                     break;
                 }
-                frame = SpriteData.explosionFrames[values[step]];
+                frame = SpriteLayout.TOKEN_RECTS[values[step]];
                 break;
             }
             case 32: {
@@ -820,7 +821,7 @@ public class GameEngine {
                     frame = null;
                     break;
                 }
-                frame = SpriteData.sparkleFrames[amount[step / 2]];
+                frame = SpriteLayout.ARROW_RECTS[amount[step / 2]];
                 break;
             }
             case 38:
@@ -828,44 +829,44 @@ public class GameEngine {
                     frame = null;
                     break;
                 }
-                frame = SpriteData.impactFrames[step / 2 + variant * 3];
+                frame = SpriteLayout.HEADER_RECTS[step / 2 + variant * 3];
                 break;
             case 45:
-                if (step == SpriteData.plaqueFrames.length) {
+                if (step == SpriteLayout.PLAQUE_RECTS.length) {
                     frame = null;
                     break;
                 }
-                frame = SpriteData.plaqueFrames[step];
+                frame = SpriteLayout.PLAQUE_RECTS[step];
                 break;
             case 46:
-                if (step == SpriteData.twinFrames.length) {
+                if (step == SpriteLayout.SYMBOL_RECTS.length) {
                     frame = null;
                     break;
                 }
-                frame = SpriteData.twinFrames[step];
+                frame = SpriteLayout.SYMBOL_RECTS[step];
                 break;
             case 47:
-                if (step == SpriteData.flashFrames.length) {
+                if (step == SpriteLayout.SHELF_RECTS.length) {
                     frame = null;
                     break;
                 }
-                frame = SpriteData.flashFrames[step];
+                frame = SpriteLayout.SHELF_RECTS[step];
                 break;
             case 50:
             case 51:
             case 52:
-                if (step == SpriteData.beamFrames.length * 2) {
+                if (step == SpriteLayout.GAUGE_RECTS.length * 2) {
                     frame = null;
                     break;
                 }
-                frame = SpriteData.beamFrames[step / 2];
+                frame = SpriteLayout.GAUGE_RECTS[step / 2];
                 break;
             case 82:
-                if (step >= SpriteData.crumbleFrames.length) {
+                if (step >= SpriteLayout.DIAL_RECTS.length) {
                     frame = null;
                     break;
                 }
-                frame = SpriteData.crumbleFrames[step];
+                frame = SpriteLayout.DIAL_RECTS[step];
                 break;
             case 86:
                 if (touchPoint[3] >= 12) {
@@ -873,11 +874,11 @@ public class GameEngine {
                 }
                 break;
             case 87:
-                if (step == SpriteData.glowFrames.length * 2) {
+                if (step == SpriteLayout.CREST_RECTS.length * 2) {
                     frame = null;
                     break;
                 }
-                frame = SpriteData.glowFrames[step / 2];
+                frame = SpriteLayout.CREST_RECTS[step / 2];
                 break;
             default:
                 break;
@@ -889,7 +890,7 @@ public class GameEngine {
         do {
             attackChoice = Math.abs(random.nextInt() / 1000) % 12;
         } while (attackChoice == lastAttack);
-        if (attackCooldown >= 45 && weights[attackChoice][Level.worldNo] != -1 && roll(weights[attackChoice][Level.worldNo])) {
+        if (attackCooldown >= 45 && weights[attackChoice][GameMap.worldNo] != -1 && roll(weights[attackChoice][GameMap.worldNo])) {
             int[] attackPoint = {x, y, attackChoice, 0};
             effects.addElement(attackPoint);
             attackCooldown = 0;
@@ -897,7 +898,7 @@ public class GameEngine {
             if (attackChoice == 11) {
                 bombKind = Math.abs(random.nextInt() / 1000 % 16);
             } else {
-                Level.addScore(100);
+                GameMap.addScore(100);
             }
         }
     }
@@ -926,12 +927,12 @@ public class GameEngine {
                     fHeight = 10;
                     break;
                 case 10:
-                    fWidth = SpriteData.itemFrames[8][2];
-                    fHeight = SpriteData.itemFrames[8][3] - 5;
+                    fWidth = SpriteLayout.CARD_RECTS[8][2];
+                    fHeight = SpriteLayout.CARD_RECTS[8][3] - 5;
                     break;
                 case 11:
-                    fWidth = SpriteData.bonusFrames[bombKind][2];
-                    fHeight = SpriteData.bonusFrames[bombKind][3];
+                    fWidth = SpriteLayout.NUMBER_RECTS[bombKind][2];
+                    fHeight = SpriteLayout.NUMBER_RECTS[bombKind][3];
                     break;
                 case 12:
                 case 13:
@@ -940,18 +941,18 @@ public class GameEngine {
                     fHeight = 20;
                     break;
                 case 15:
-                    fWidth = SpriteData.iconFrames[15][2];
-                    fHeight = SpriteData.iconFrames[15][3];
+                    fWidth = SpriteLayout.BUTTON_RECTS[15][2];
+                    fHeight = SpriteLayout.BUTTON_RECTS[15][3];
                     break;
                 case 16:
-                    fWidth = SpriteData.capsuleFrames[2][2];
-                    fHeight = SpriteData.capsuleFrames[2][3];
+                    fWidth = SpriteLayout.TITLE_RECTS[2][2];
+                    fHeight = SpriteLayout.TITLE_RECTS[2][3];
                     break;
                 case 17: {
                     byte[] index = {0, 0, 1, 1, 2, 2, 1, 1, 2, 2, 3, 3, 1, 1, 2, 2, 3, 3};
                     byte frame = index[touchPoint[3] % index.length];
-                    fWidth = SpriteData.sparkleFrames[frame][2];
-                    fHeight = SpriteData.sparkleFrames[frame][3];
+                    fWidth = SpriteLayout.ARROW_RECTS[frame][2];
+                    fHeight = SpriteLayout.ARROW_RECTS[frame][3];
                     break;
                 }
                 case 18:
@@ -959,8 +960,8 @@ public class GameEngine {
                     fHeight = 12;
                     break;
                 default:
-                    fWidth = SpriteData.itemFrames[kind * 2][2];
-                    fHeight = SpriteData.itemFrames[kind * 2][3] - 5;
+                    fWidth = SpriteLayout.CARD_RECTS[kind * 2][2];
+                    fHeight = SpriteLayout.CARD_RECTS[kind * 2][3] - 5;
                     break;
             }
             int value = 0;
@@ -969,19 +970,19 @@ public class GameEngine {
                 doHit = false;
             }
             if (doHit) {
-                if (player.state != 0 && Renderer.rectsOverlap(player.posX - player.halfWidth, player.posY,
+                if (player.mode != 0 && DrawQueue.rectsOverlap(player.baseX - player.halfWidth, player.baseY,
                         player.halfWidth + player.spread, player.halfHeight, touchPoint[0] - fWidth / 2,
                         touchPoint[1] - fHeight / 2, fWidth, fHeight)) {
                     if (kind > 10 && kind != 17 || ball.arrived) {
                         switch (kind) {
                             case 0:
                                 player.setSlot(kind, value);
-                                player.anchorX = player.posX;
-                                player.anchorY = player.posY;
+                                player.moveX = player.baseX;
+                                player.moveY = player.baseY;
                                 break;
                             case 1:
                                 if (player.slotState[kind] == 1) {
-                                    if (value < Player.slotLimit[kind]) {
+                                    if (value < PlayerUnit.slotLimit[kind]) {
                                         value = player.slotCount[kind];
                                         if (value > 5 && value < 115) {
                                             value = 5;
@@ -993,19 +994,19 @@ public class GameEngine {
                                 player.setSlot(kind, value);
                                 break;
                             case 2: {
-                                if (Level.hasBonus && ball.halted) {
+                                if (GameMap.hasBonus && ball.halted) {
                                     break;
                                 }
                                 int x = ball.posX;
                                 int y = ball.posY;
                                 int dirIndex = ball.dirIndex;
                                 byte[] vec = {1, -1, -1, -1, 1, 1};
-                                for (int n = Ball.extraFlag; n < 3; n++) {
-                                    Ball extra = new Ball(this, (byte) 1);
+                                for (int n = Puck.extraFlag; n < 3; n++) {
+                                    Puck extra = new Puck(this, (byte) 1);
                                     extra.reset(vec[2 * n + 0], vec[2 * n + 1], (dirIndex + 1 + n) % 4, (byte) 1, (byte) 2, x, y,
                                             true);
-                                    balls.insertElementAt(extra, Ball.extraFlag + 1);
-                                    Ball.extraFlag++;
+                                    balls.insertElementAt(extra, Puck.extraFlag + 1);
+                                    Puck.extraFlag++;
                                 }
                                 break;
                             }
@@ -1042,10 +1043,10 @@ public class GameEngine {
                                 }
                                 break;
                             case 10:
-                                Player.lives = Math.min(++Player.lives, 8);
+                                PlayerUnit.lives = Math.min(++PlayerUnit.lives, 8);
                                 break;
                             case 11:
-                                Level.addScore(100);
+                                GameMap.addScore(100);
                                 break;
                             case 12:
                             case 13:
@@ -1053,7 +1054,7 @@ public class GameEngine {
                                 byte[] codes = {50, 51, 52};
                                 spawnSparks(kind);
                                 for (int side = 0; side < 2; side++) {
-                                    addHitBox(false, 0, -1, player.posY, codes[kind - 12], side);
+                                    spawnEffect(false, 0, -1, player.baseY, codes[kind - 12], side);
                                 }
                                 break;
                             }
@@ -1063,7 +1064,7 @@ public class GameEngine {
                                 break;
                             case 16:
                                 player.dying = true;
-                                player.stunTimer = 0;
+                                player.blinkCounter = 0;
                                 player.speed = 3;
                                 break;
                             case 17:
@@ -1101,13 +1102,13 @@ public class GameEngine {
                     break;
                 }
                 case 11:
-                    Renderer.drawFrame(48, touchPoint[0], touchPoint[1], SpriteData.bonusFrames[bombKind], 3, (byte) 0, 75);
+                    DrawQueue.addRegionSprite(48, touchPoint[0], touchPoint[1], SpriteLayout.NUMBER_RECTS[bombKind], 3, (byte) 0, 75);
                     touchPoint[1] += 2;
                     break;
                 case 12:
                 case 13:
                 case 14: {
-                    Renderer.addSpriteRegion(56, touchPoint[0], touchPoint[1], 17 * (kind - 12), 0, 17, 17, 3, (byte) 0, 75);
+                    DrawQueue.addSpriteRegion(56, touchPoint[0], touchPoint[1], 17 * (kind - 12), 0, 17, 17, 3, (byte) 0, 75);
                     int floorY = findTile(touchPoint[0], touchPoint[1] + 4);
                     if (floorY == -1) {
                         touchPoint[1] += 4;
@@ -1117,11 +1118,11 @@ public class GameEngine {
                     break;
                 }
                 case 15:
-                    Renderer.drawFrame(18, touchPoint[0], touchPoint[1], SpriteData.iconFrames[15], 3, (byte) 0, 75);
+                    DrawQueue.addRegionSprite(18, touchPoint[0], touchPoint[1], SpriteLayout.BUTTON_RECTS[15], 3, (byte) 0, 75);
                     touchPoint[1] += 4;
                     break;
                 case 16:
-                    Renderer.drawFrame(27, touchPoint[0], touchPoint[1], SpriteData.capsuleFrames[Math.min(touchPoint[3], 2)], 3,
+                    DrawQueue.addRegionSprite(27, touchPoint[0], touchPoint[1], SpriteLayout.TITLE_RECTS[Math.min(touchPoint[3], 2)], 3,
                             (byte) 0, 80);
                     touchPoint[1] += 4;
                     break;
@@ -1131,12 +1132,12 @@ public class GameEngine {
                         touchPoint[1] = 640;
                         break;
                     }
-                    Renderer.drawFrame(32, touchPoint[0], touchPoint[1], frame, 3, (byte) 0, 75);
+                    DrawQueue.addRegionSprite(32, touchPoint[0], touchPoint[1], frame, 3, (byte) 0, 75);
                     break;
                 }
                 case 18:
                     touchPoint[3]++;
-                    Renderer.addSpriteRegion(21, touchPoint[0], touchPoint[1], 16 * (frameCount / 2 % 2), 0, 16, 24, 3, (byte) 0,
+                    DrawQueue.addSpriteRegion(21, touchPoint[0], touchPoint[1], 16 * (frameCount / 2 % 2), 0, 16, 24, 3, (byte) 0,
                             105);
                     if (touchPoint[3] >= 5) {
                         touchPoint[1] += 7;
@@ -1159,7 +1160,7 @@ public class GameEngine {
         switch (kind) {
             case 8:
             case 9:
-                SpriteData.drawBadge(x - 13, y + 6, (kind - 8) * 4 + frameId, true);
+                SpriteLayout.drawBadge(x - 13, y + 6, (kind - 8) * 4 + frameId, true);
                 break;
             default: {
                 int index = kind;
@@ -1170,7 +1171,7 @@ public class GameEngine {
                     default:
                         break;
                 }
-                Renderer.drawFrame(74, x, y, SpriteData.itemFrames[index * 2 + frameId], 3, (byte) 0, 75);
+                DrawQueue.addRegionSprite(74, x, y, SpriteLayout.CARD_RECTS[index * 2 + frameId], 3, (byte) 0, 75);
                 break;
             }
         }
@@ -1181,9 +1182,9 @@ public class GameEngine {
         int row = (y + 8 - level.originY) / 8;
         int idx = col + level.cols * row;
         if (idx >= 0 && idx < level.tiles.length) {
-            int linkIdx = level.followLink(idx);
+            int linkIdx = level.anchorOf(idx);
             if (level.tiles[linkIdx] != -1) {
-                if (Level.tileInfo[level.tiles[linkIdx] * 3 + 2] != 21 && level.tileState[linkIdx * 3 + 0] != 2) {
+                if (GameMap.tileInfo[level.tiles[linkIdx] * 3 + 2] != 21 && level.tileState[linkIdx * 3 + 0] != 2) {
                     return level.originY + 8 * (linkIdx / level.cols);
                 }
             }
@@ -1202,15 +1203,15 @@ public class GameEngine {
                 break;
             }
             case 13: {
-                int[] ys = {Level.spawnIdx + Level.screenH / 4, Level.spawnIdx + Level.screenH / 2,
-                        Level.spawnIdx + Level.screenH / 4 * 3};
+                int[] ys = {GameMap.spawnIdx + GameMap.screenH / 4, GameMap.spawnIdx + GameMap.screenH / 2,
+                        GameMap.spawnIdx + GameMap.screenH / 4 * 3};
                 for (int side = 0; side < 2; side++) {
                     for (int row = 0; row < 3; row++) {
                         int[] spark = new int[4];
-                        spark[0] = side == 0 ? Level.pendingIdx : Level.scrollY;
+                        spark[0] = side == 0 ? GameMap.pendingIdx : GameMap.scrollY;
                         int baseY = ys[row] + 7 * side;
                         int sign = frameCount % 50 < 20 ? -1 : 1;
-                        spark[1] = baseY + sign * (frameCount % ((Level.spawnIdx + Level.mapPxH) / 15));
+                        spark[1] = baseY + sign * (frameCount % ((GameMap.spawnIdx + GameMap.mapPxH) / 15));
                         spark[2] = side == 0 ? 0 : 4;
                         spark[3] = -1;
                         sparks.addElement(spark);
@@ -1238,13 +1239,13 @@ public class GameEngine {
             int[] s = (int[]) sparks.elementAt(i);
             s[3]++;
             int dir = s[2];
-            int x = s[0] + s[3] * s[3] / 2 * SpriteData.shardVelocities[0][dir * 2 + 0] / 100;
-            int y = s[1] + s[3] * s[3] / 2 * SpriteData.shardVelocities[0][dir * 2 + 1] / 100;
-            byte width = SpriteData.shardFrames[spriteKinds[dir]][2];
-            byte height = SpriteData.shardFrames[spriteKinds[dir]][3];
+            int x = s[0] + s[3] * s[3] / 2 * SpriteLayout.POLY_POINTS[0][dir * 2 + 0] / 100;
+            int y = s[1] + s[3] * s[3] / 2 * SpriteLayout.POLY_POINTS[0][dir * 2 + 1] / 100;
+            byte width = SpriteLayout.MARKER_RECTS[spriteKinds[dir]][2];
+            byte height = SpriteLayout.MARKER_RECTS[spriteKinds[dir]][3];
             int[] touchPoint = checkHit(x + offsets[2 * dir + 0], y + offsets[2 * dir + 1], width, height, level, false);
             if (touchPoint != null) {
-                level.breakTile(touchPoint[0], true, touchPoint[1], touchPoint[2], touchPoint[3], touchPoint[4], false);
+                level.updateTile(touchPoint[0], true, touchPoint[1], touchPoint[2], touchPoint[3], touchPoint[4], false);
             }
             if (x <= -50 || x >= 290 || y <= -50 || y >= 370 || touchPoint != null) {
                 sparks.removeElementAt(i--);
@@ -1258,9 +1259,9 @@ public class GameEngine {
         for (int i = 0; i < sparks.size(); i++) {
             int[] s = (int[]) sparks.elementAt(i);
             int dir = s[2];
-            Renderer.drawFrame(57, s[0] + s[3] * s[3] / 2 * SpriteData.shardVelocities[0][dir * 2 + 0] / 100,
-                    s[1] + s[3] * s[3] / 2 * SpriteData.shardVelocities[0][dir * 2 + 1] / 100,
-                    SpriteData.shardFrames[spriteKinds[dir]], anchors[dir], flips[dir], 80);
+            DrawQueue.addRegionSprite(57, s[0] + s[3] * s[3] / 2 * SpriteLayout.POLY_POINTS[0][dir * 2 + 0] / 100,
+                    s[1] + s[3] * s[3] / 2 * SpriteLayout.POLY_POINTS[0][dir * 2 + 1] / 100,
+                    SpriteLayout.MARKER_RECTS[spriteKinds[dir]], anchors[dir], flips[dir], 80);
         }
     }
 
@@ -1268,15 +1269,15 @@ public class GameEngine {
         int x = bossParts[index].centerX - 8;
         int y = bossParts[index].centerY + 8;
         for (byte k = 0; k < balls.size(); k++) {
-            Ball b = (Ball) balls.elementAt(k);
+            Puck b = (Puck) balls.elementAt(k);
             if (!b.halted && b.arrived && (b.kind == 1 || b.kind == 0)
-                    && Renderer.rectsOverlap(x, y, 16, 16, b.posX - 4, b.posY - 4, 8, 8)) {
+                    && DrawQueue.rectsOverlap(x, y, 16, 16, b.posX - 4, b.posY - 4, 8, 8)) {
                 b.halted = true;
                 int half = bossParts[index].step / 2;
                 bossParts[index].step = Math.max(13, half) * 2;
-                bossParts[index].heldBall = k;
+                bossParts[index].currentFrame = k;
                 int pair = (index + 1) % 2;
-                if (bossParts[pair].state == 0 && bossParts[pair].heldBall == -1) {
+                if (bossParts[pair].mode == 0 && bossParts[pair].currentFrame == -1) {
                     bossParts[pair].step = 0;
                 }
             }
@@ -1293,7 +1294,7 @@ public class GameEngine {
             for (byte k = 0; k < groups[g].size(); k++) {
                 switch (g) {
                     case 0: {
-                        Ball b = (Ball) groups[g].elementAt(k);
+                        Puck b = (Puck) groups[g].elementAt(k);
                         if (!b.halted && b.arrived) {
                             hitX = b.posX - 4;
                             hitY = b.posY - 4;
@@ -1306,10 +1307,10 @@ public class GameEngine {
                     case 1: {
                         int[] point = (int[]) groups[g].elementAt(k);
                         int dir = point[2];
-                        hitX = point[0] + point[3] * point[3] / 2 * SpriteData.shardVelocities[0][dir * 2 + 0] / 100;
-                        hitY = point[1] + point[3] * point[3] / 2 * SpriteData.shardVelocities[0][dir * 2 + 1] / 100;
-                        hitW = SpriteData.shardFrames[spriteKinds[dir]][2];
-                        hitH = SpriteData.shardFrames[spriteKinds[dir]][3];
+                        hitX = point[0] + point[3] * point[3] / 2 * SpriteLayout.POLY_POINTS[0][dir * 2 + 0] / 100;
+                        hitY = point[1] + point[3] * point[3] / 2 * SpriteLayout.POLY_POINTS[0][dir * 2 + 1] / 100;
+                        hitW = SpriteLayout.MARKER_RECTS[spriteKinds[dir]][2];
+                        hitH = SpriteLayout.MARKER_RECTS[spriteKinds[dir]][3];
                         break;
                     }
                     case 2: {
@@ -1325,8 +1326,8 @@ public class GameEngine {
                     default:
                         break;
                 }
-                if (Renderer.rectsOverlap(x + 4, y - height + 5, width - 8, height - 10, hitX, hitY, hitW, hitH)) {
-                    addHitBox(false, 0, x + width / 2, y - height / 2, 25, -1);
+                if (DrawQueue.rectsOverlap(x + 4, y - height + 5, width - 8, height - 10, hitX, hitY, hitW, hitH)) {
+                    spawnEffect(false, 0, x + width / 2, y - height / 2, 25, -1);
                     if (g >= 1) {
                         groups[g].removeElementAt(k);
                     }
@@ -1349,14 +1350,14 @@ public class GameEngine {
             int width = bombSteps[frame + 1] - bombSteps[frame] - 6;
             int[] touchPoint = checkHit(point[0] - width / 2, point[1] - 7 + 4, width, 30, level, false);
             if (touchPoint != null) {
-                level.breakTile(touchPoint[0], true, touchPoint[1], touchPoint[2], touchPoint[3], touchPoint[4], false);
+                level.updateTile(touchPoint[0], true, touchPoint[1], touchPoint[2], touchPoint[3], touchPoint[4], false);
             }
-            if (point[1] - 6 > Level.spawnIdx && touchPoint == null) {
+            if (point[1] - 6 > GameMap.spawnIdx && touchPoint == null) {
                 point[1] -= 6;
                 point[2]++;
             } else {
                 if (touchPoint != null) {
-                    addHitBox(false, 0, point[0], point[1], 38, point[3]);
+                    spawnEffect(false, 0, point[0], point[1], 38, point[3]);
                 }
                 bombs.removeElementAt(i--);
             }
@@ -1373,38 +1374,38 @@ public class GameEngine {
                 dir = 1;
             }
             int index = frame % 2 * 2 + variant;
-            Renderer.addSpriteRegion(17, point[0], point[1], bombSteps[index], 0, bombSteps[index + 1] - bombSteps[index], 15, 3,
+            DrawQueue.addSpriteRegion(17, point[0], point[1], bombSteps[index], 0, bombSteps[index + 1] - bombSteps[index], 15, 3,
                     (byte) dir, 80);
             if (point[2] >= 3) {
                 int choose = Math.abs(random.nextInt() / 1000 % 1000) % 3;
-                Renderer.drawFrame(49, point[0], point[1] + 10, SpriteData.smokeFrames[choose], 3, (byte) dir, 80);
+                DrawQueue.addRegionSprite(49, point[0], point[1] + 10, SpriteLayout.CORNER_RECTS[choose], 3, (byte) dir, 80);
             }
         }
     }
 
-    public int[] checkHit(int x, int y, int width, int height, Level lvl, boolean checkOffscreen) {
-        int cellNum = lvl.cellCount;
+    public int[] checkHit(int x, int y, int width, int height, GameMap lvl, boolean checkOffscreen) {
+        int cellNum = lvl.totalTiles;
         if (checkOffscreen) {
             cellNum = lvl.tiles.length;
         }
         for (int i = 0; i < cellNum; i++) {
             if (lvl.tiles[i] != -1) {
-                int linkIdx = lvl.followLink(i);
+                int linkIdx = lvl.anchorOf(i);
                 if (lvl.tileState[linkIdx * 3 + 0] != 2) {
                     int iX = lvl.originX + 16 * (linkIdx % lvl.cols);
                     int iY = lvl.originY + 8 * (linkIdx / lvl.cols);
                     byte iType = lvl.tiles[linkIdx];
-                    byte iMode = Level.tileInfo[iType * 3 + 1];
+                    byte iMode = GameMap.tileInfo[iType * 3 + 1];
                     int iSpecial = lvl.spriteForKind(iType);
                     int iFrameX = iSpecial / 10 * 16;
                     int iFrameY = iSpecial % 10 * 8;
                     // Cells beyond the map are drawn along the bottom edge
                     if (iType == 21) {
-                        int nCarry = i - lvl.cellCount;
-                        iX = Level.cellW + Level.cellW * 2 * nCarry;
-                        iY = 320 - Level.cellH / 2;
+                        int nCarry = i - lvl.totalTiles;
+                        iX = GameMap.cellW + GameMap.cellW * 2 * nCarry;
+                        iY = 320 - GameMap.cellH / 2;
                     }
-                    if (lvl.hitsTile(linkIdx, iMode, iX, iY, iFrameX, iFrameY, x, y, width, height)) {
+                    if (lvl.checkHit(linkIdx, iMode, iX, iY, iFrameX, iFrameY, x, y, width, height)) {
                         return new int[]{linkIdx, iX, iY, iFrameX, iFrameY};
                     }
                 }
@@ -1417,7 +1418,7 @@ public class GameEngine {
         if (endStats[0] < FADE_FRAMES) {
             for (int j = 0; j < FADE_ROWS; j++) {
                 for (int i = 0; i < 8; i++) {
-                    Renderer.addFilledShape((byte) 1, 15 + i * 30 - (endStats[j] > 15 ? 15 : endStats[j]),
+                    DrawQueue.addFilledShape((byte) 1, 15 + i * 30 - (endStats[j] > 15 ? 15 : endStats[j]),
                             15 + j * 30 - (endStats[j] > 15 ? 15 : endStats[j]), endStats[j] * 2 > 30 ? 30 : endStats[j] * 2,
                             endStats[j] * 2 > 30 ? 30 : endStats[j] * 2, true, 20, 0, 500);
                 }
@@ -1449,7 +1450,7 @@ public class GameEngine {
         return d;
     }
 
-    public void loadRecord(int num, Level lvl) {
+    public void loadRecord(int num, GameMap lvl) {
         try {
             RecordStore recordStore = RecordStore.openRecordStore(STORE_NAME, true);
             int record = recordStore.getNumRecords();
@@ -1466,7 +1467,7 @@ public class GameEngine {
                         firstRun = true;
                         gameOver = false;
                         bestScore = 0;
-                        Level.score = 0;
+                        GameMap.score = 0;
                         filledSlots = 0;
                         for (int i = 0; i < BrickBreakerCanvas.highScores.length; i++) {
                             BrickBreakerCanvas.highScores[i] = 2000 + 150 * i;
@@ -1475,7 +1476,7 @@ public class GameEngine {
                         firstRun = in.readBoolean();
                         gameOver = in.readBoolean();
                         bestScore = in.readInt();
-                        Level.score = in.readInt();
+                        GameMap.score = in.readInt();
                         filledSlots = 0;
                         for (int i = 0; i < dates.length; i++) {
                             for (int j = 0; j < dates[i].length; j++) {
@@ -1488,7 +1489,7 @@ public class GameEngine {
                         for (int i = 0; i < BrickBreakerCanvas.highScores.length; i++) {
                             BrickBreakerCanvas.highScores[i] = in.readInt();
                         }
-                        in.read(Options.values);
+                        in.read(Settings.choices);
                     }
                     savedBest = bestScore;
                     break;
@@ -1496,7 +1497,7 @@ public class GameEngine {
                     readGame(in);
                     break;
                 default:
-                    lvl.loadMap(in);
+                    lvl.readMap(in);
                     break;
             }
             if (record != 0) {
@@ -1523,7 +1524,7 @@ public class GameEngine {
                     record.writeBoolean(firstRun);
                     record.writeBoolean(gameOver);
                     record.writeInt(bestScore);
-                    record.writeInt(Level.score);
+                    record.writeInt(GameMap.score);
                     for (int i = 0; i < dates.length; i++) {
                         for (int j = 0; j < dates[i].length; j++) {
                             record.writeInt(dates[i][j]);
@@ -1532,7 +1533,7 @@ public class GameEngine {
                     for (int i = 0; i < BrickBreakerCanvas.highScores.length; i++) {
                         record.writeInt(BrickBreakerCanvas.highScores[i]);
                     }
-                    record.write(Options.values);
+                    record.write(Settings.choices);
                     break;
                 case 2:
                     if (fresh) {
@@ -1545,7 +1546,7 @@ public class GameEngine {
                     break;
                 default:
                     System.out.println("GameEngine.saveRecordStore---->map edit  " + pos);
-                    screen.saveMap(record);
+                    screen.writeMap(record);
                     break;
             }
             byte[] data = baos.toByteArray();
@@ -1571,8 +1572,8 @@ public class GameEngine {
         keyHeld = false;
         System.out.println("GameEngine.readCurrentGame------------------>start");
         try {
-            Level.timeBonus = in.readInt();
-            Player.lives = in.readInt();
+            GameMap.timeBonus = in.readInt();
+            PlayerUnit.lives = in.readInt();
             frameCount = in.readInt();
             gameMode = in.readInt();
             bombKind = in.readInt();
@@ -1581,15 +1582,15 @@ public class GameEngine {
                 counters[i] = in.readInt();
             }
             gameOver = in.readBoolean();
-            Level.worldNo = in.readInt();
-            Level.roundCount = in.readInt();
-            Ball.extraFlag = in.readByte();
+            GameMap.worldNo = in.readInt();
+            GameMap.levelNo = in.readInt();
+            Puck.extraFlag = in.readByte();
 
             players = new Vector();
             int size = in.readInt();
             for (int i = 0; i < size; i++) {
-                Player p = new Player(this);
-                p.load(in);
+                PlayerUnit p = new PlayerUnit(this);
+                p.loadState(in);
                 players.addElement(p);
                 if (i == 0) {
                     player = p;
@@ -1609,7 +1610,7 @@ public class GameEngine {
             balls = new Vector();
             size = in.readInt();
             for (int i = 0; i < size; i++) {
-                Ball b = new Ball(this);
+                Puck b = new Puck(this);
                 b.load(in);
                 balls.addElement(b);
                 if (i == 0) {
@@ -1643,36 +1644,36 @@ public class GameEngine {
                 enemies = new Vector();
                 size = in.readInt();
                 for (int i = 0; i < size; i++) {
-                    Enemy enemy = new Enemy(this);
-                    enemy.load(in);
+                    Bullet enemy = new Bullet(this);
+                    enemy.loadState(in);
                     enemies.addElement(enemy);
                 }
-                boss = new Enemy(this);
-                boss.load(in);
-                level = new Level(this);
+                boss = new Bullet(this);
+                boss.loadState(in);
+                level = new GameMap(this);
                 level.loadGame(in);
-                if (Level.hasBonus) {
-                    bossParts = new Enemy[2];
+                if (GameMap.hasBonus) {
+                    bossParts = new Bullet[2];
                     for (int i = 0; i < bossParts.length; i++) {
-                        bossParts[i] = new Enemy(this);
-                        bossParts[i].load(in);
+                        bossParts[i] = new Bullet(this);
+                        bossParts[i].loadState(in);
                     }
                 }
                 System.out.println("GameEngine.readCurrentGame----->bef misc_Vec");
                 if (playerDead) {
-                    transitionLevel = new Level(this);
+                    transitionLevel = new GameMap(this);
                     transitionLevel.loadGame(in);
-                    Ball.setLevel(transitionLevel);
+                    Puck.bindLevel(transitionLevel);
                     animTick = in.readInt();
                 } else {
-                    Ball.setLevel(level);
+                    Puck.bindLevel(level);
                 }
             } else {
-                bossMenu = new Boss(this);
-                bossMenu.load(in);
+                bossMenu = new EnemySprite(this);
+                bossMenu.loadState(in);
             }
-            Level.backgroundId = Level.backgroundIds[Level.worldNo];
-            Level.themeIndex = 0 + Level.worldNo;
+            GameMap.bgType = GameMap.moveSprites[GameMap.worldNo];
+            GameMap.mapFlags = 0 + GameMap.worldNo;
         } catch (IOException e) {
             e.printStackTrace();
             System.out.println("error: readGame");
@@ -1681,8 +1682,8 @@ public class GameEngine {
 
     private void writeGame(DataOutputStream out) {
         try {
-            out.writeInt(Level.timeBonus);
-            out.writeInt(Player.lives);
+            out.writeInt(GameMap.timeBonus);
+            out.writeInt(PlayerUnit.lives);
             out.writeInt(frameCount);
             out.writeInt(gameMode);
             out.writeInt(bombKind);
@@ -1691,13 +1692,13 @@ public class GameEngine {
                 out.writeInt(counters[i]);
             }
             out.writeBoolean(gameOver);
-            out.writeInt(Level.worldNo);
-            out.writeInt(Level.roundCount);
-            out.writeByte(Ball.extraFlag);
+            out.writeInt(GameMap.worldNo);
+            out.writeInt(GameMap.levelNo);
+            out.writeByte(Puck.extraFlag);
 
             out.writeInt(players.size());
             for (int i = 0; i < players.size(); i++) {
-                ((Player) players.elementAt(i)).saveState(out);
+                ((PlayerUnit) players.elementAt(i)).saveState(out);
             }
 
             out.writeInt(hitBoxes.size());
@@ -1710,7 +1711,7 @@ public class GameEngine {
 
             out.writeInt(balls.size());
             for (int i = 0; i < balls.size(); i++) {
-                ((Ball) balls.elementAt(i)).save(out);
+                ((Puck) balls.elementAt(i)).save(out);
             }
 
             out.writeBoolean(bossMode);
@@ -1736,13 +1737,13 @@ public class GameEngine {
             }
             out.writeInt(enemies.size());
             for (int i = 0; i < enemies.size(); i++) {
-                ((Enemy) enemies.elementAt(i)).save(out);
+                ((Bullet) enemies.elementAt(i)).saveState(out);
             }
-            boss.save(out);
+            boss.saveState(out);
             level.saveGame(out);
-            if (Level.hasBonus) {
+            if (GameMap.hasBonus) {
                 for (int i = 0; i < bossParts.length; i++) {
-                    bossParts[i].save(out);
+                    bossParts[i].saveState(out);
                 }
             }
             if (playerDead) {

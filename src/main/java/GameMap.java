@@ -24,9 +24,15 @@ public class GameMap {
 
 	public static final short baseSpeed = 100;
 
-	public static int mapTimeLimit;
+	public static int timeBonus;
 
 	public static int offsetX;
+
+	public static int spawnIdx, pendingIdx, scrollY;
+
+	public static int focusX, focusY;
+
+	public static int gaugeH = 16;
 
 	public static int offsetY;
 
@@ -235,7 +241,7 @@ public class GameMap {
 			frame = new byte[] {(byte)((count%4)*16),(byte)((count/4)*16),16,16};
 			break;
 		case 36:
-			frame = SpriteLayout.FRAME_RECTS[count];
+			frame = SpriteLayout.GRIP_RECTS[count];
 			break;
 		case 86:
 			frame = SpriteLayout.TRAY_RECTS[count];
@@ -261,8 +267,8 @@ public class GameMap {
 
 	public static void drawClock (int x, int y, int z) {
 		int[] digits = {10, 10, 10};
-		int seconds = Math.max(mapTimeLimit-GameEngine.frameCount/10, 0);
-		if (GameCanvas.screenId==103) {
+		int seconds = Math.max(timeBonus-GameEngine.frameCount/10, 0);
+		if (BrickBreakerCanvas.currentState==103) {
 			seconds = z/10;
 			digits = new int[] {0, 0, 0};
 		} else if (GameEngine.gameMode==22) {
@@ -1278,7 +1284,7 @@ public class GameMap {
 	public void render (){
 		drawGauge(0, 320, bgType, mapFlags);
 		drawHud();
-		if (!GameEngine.playerDead||!GameEngine.victoryFlash) {
+		if (!GameEngine.playerDead||!GameEngine.bannerVisible) {
 			drawTiles(originX, originY, false, (byte)20);
 		}
 	}
@@ -1623,13 +1629,13 @@ public class GameMap {
 			tiles = new byte[cols*rows];
 			tileState = new byte[cols*rows*3];
 			for (int i=0;i<3;i++) {
-				if (game.slotFlags[i]==1) {
-					GameEngine.currentSlot = i;
-					game.slotFlags[i] = -1;
+				if (game.counters[i]==1) {
+					GameEngine.dateSlot = i;
+					game.counters[i] = -1;
 					break;
 				}
 			}
-			game.loadRecord(3+GameEngine.currentSlot, this);
+			game.loadRecord(3+GameEngine.dateSlot, this);
 			break;
 		default:
 			loadMap(worldNo, levelNo);
@@ -1669,8 +1675,8 @@ public class GameMap {
 			}
 			stage++;
 			originY = 320-hudH-4*(4-stage);
-			for (int i=0;i<GameEngine.mapObjects.size();i++) {
-				MapObject obj = (MapObject) GameEngine.mapObjects.elementAt(i);
+			for (int i=0;i<GameEngine.balls.size();i++) {
+				Puck obj = (Puck) GameEngine.balls.elementAt(i);
 				if (obj.active&&obj.posY<=originY+mapPxH) {
 					obj.posY += 4;
 				}

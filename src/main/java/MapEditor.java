@@ -45,7 +45,7 @@ public class MapEditor extends GameMap{
         hasPath = false;
         mapTheme = 0;
         selectedType = 0;
-        pendingType = 0;
+        pieceSize = 0;
         cursorIndex = 0;
         lockIndex = 0;
         placedCount = 0;
@@ -66,7 +66,7 @@ public class MapEditor extends GameMap{
         handleAction( Canvas.KEY_NUM1 );
     }
     private void drawCursor2(){
-        RenderQueue.addFilledShape( 
+        DrawQueue.addFilledShape( 
                 (byte) 1,
                 panelX2, panelY2, 16 * 2, 8 * 4, false, 
                 20, 
@@ -76,8 +76,8 @@ public class MapEditor extends GameMap{
         int offX = 0;
         int cursorX = originX + 16 * ( cursorIndex % cols );
         int cursorY = originY + 8 * ( cursorIndex / cols );
-        int dx = pendingType / 10;
-        int dy = pendingType % 10;
+        int dx = pieceSize / 10;
+        int dy = pieceSize % 10;
         int cursorColor;
         if (stepMode){
             cursorColor = COLORS[ 0 ];
@@ -97,7 +97,7 @@ public class MapEditor extends GameMap{
         } else{
             cursorColor = COLORS[ 4 ];
         }
-        RenderQueue.addFilledShape( 
+        DrawQueue.addFilledShape( 
                 (byte) 1,
                 cursorX, cursorY, dx*16, 8*dy, false, 
                 20, 
@@ -107,7 +107,7 @@ public class MapEditor extends GameMap{
     }
     
     private void drawTileInfo(){
-        RenderQueue.addFilledShape( 
+        DrawQueue.addFilledShape( 
                 (byte) 1,
                 panelX2, 
                 panelY2,
@@ -116,7 +116,7 @@ public class MapEditor extends GameMap{
                 0xaaaaaa,
                 20 
                                               );
-        RenderQueue.addFilledShape( 
+        DrawQueue.addFilledShape( 
                 (byte) 1,
                 panelX2, 
                 panelY2,
@@ -163,7 +163,7 @@ public class MapEditor extends GameMap{
     private void drawGrid2(){
         for( int ii = 0; ii < rows; ++ii ){
             for( int jj = 0; jj < cols; ++jj ){
-                RenderQueue.addFilledShape( 
+                DrawQueue.addFilledShape( 
                         (byte) 1,
                         originX + 16 * jj, originY + 8 * ii, 
                         16, 8, false, 
@@ -182,10 +182,10 @@ public class MapEditor extends GameMap{
             slotFound = true;
             cursorIndex = foundIndex;
             short tileType = tiles[ cursorIndex ];
-            GameMap.pendingType = spriteForKind( GameMap.tileInfo[ tileType * 3 + 2 ] );
+            GameMap.pieceSize = spriteForKind( GameMap.tileInfo[ tileType * 3 + 2 ] );
         }
         if( !slotFound ){
-            pendingType = spriteForKind( selectedType );
+            pieceSize = spriteForKind( selectedType );
         }
     }
 
@@ -194,20 +194,20 @@ public class MapEditor extends GameMap{
         GameMap.drawGauge(
                 0, hudY, 
                 GameMap.bgType, GameMap.mapFlags );
-        if( GameEngine.showName ){
-            int rowStep = BrickBreakerCanvas.fontHeight + 12;
+        if( GameEngine.confirming ){
+            int rowStep = BrickBreakerCanvas.lineHeight + 12;
             int lineW = 120;
-            int rectH = BrickBreakerCanvas.fontHeight + 6;
+            int rectH = BrickBreakerCanvas.lineHeight + 6;
             for( int ii = 0; ii < 1; ++ii ){
                 int msgY = hudY - 3 - rowStep * ii;
-                RenderQueue.addRoundShape( 
+                DrawQueue.addRoundShape( 
                         (byte) 0,
                         240 / 2 - lineW / 2, msgY - rectH, lineW, rectH, 10, 10, true, 
                         20, 
                         0xaaaaaa,
                         50
                                                 );
-                RenderQueue.addText(
+                DrawQueue.addText(
                         (byte) 4,
                         new StringBuffer().append( "\u540d\u79f0\uff1a" ).append( GameEngine.title ).toString(),
                         240 / 2, 
@@ -216,7 +216,7 @@ public class MapEditor extends GameMap{
                         0xff0000,
                         50
                                              );
-                RenderQueue.addRoundShape( 
+                DrawQueue.addRoundShape( 
                         (byte) 0,
                         240 / 2 - lineW / 2, msgY - rectH, lineW, rectH, 10, 10, false, 
                         20, 
@@ -251,7 +251,7 @@ public class MapEditor extends GameMap{
                         if( findIndex != -1 ){
                             cursorIndex = findIndex;
                             if( dragging ){
-                                placeTile( pendingType, cursorIndex, selectedType );
+                                placeTile( pieceSize, cursorIndex, selectedType );
                             }
                         }
                     }
@@ -270,7 +270,7 @@ public class MapEditor extends GameMap{
                         if( findIndex != -1 ){
                             cursorIndex = findIndex;
                             if( dragging ){
-                                placeTile( pendingType, cursorIndex, selectedType );
+                                placeTile( pieceSize, cursorIndex, selectedType );
                             }
                         }
                     }
@@ -289,7 +289,7 @@ public class MapEditor extends GameMap{
                         if( findIndex != -1 ){
                             cursorIndex = findIndex;
                             if( dragging ){
-                                placeTile( pendingType, cursorIndex, selectedType );
+                                placeTile( pieceSize, cursorIndex, selectedType );
                             }
                         }
                     }
@@ -308,7 +308,7 @@ public class MapEditor extends GameMap{
                         if( findIndex != -1 ){
                             cursorIndex = findIndex;
                             if( dragging ){
-                                placeTile( pendingType, cursorIndex, selectedType );
+                                placeTile( pieceSize, cursorIndex, selectedType );
                             }
                         }
                     }
@@ -323,7 +323,7 @@ public class MapEditor extends GameMap{
                         selectedType = 10;
                     }
                     selectedType %= 20;
-                    pendingType = spriteForKind( selectedType );
+                    pieceSize = spriteForKind( selectedType );
                     
                 }
                 break;
@@ -337,7 +337,7 @@ public class MapEditor extends GameMap{
                     } else {
                         selectedType = GameEngine.frameCount % 6;
                     }
-                    pendingType = spriteForKind( selectedType );
+                    pieceSize = spriteForKind( selectedType );
                     
                 }
             }
@@ -422,7 +422,7 @@ public class MapEditor extends GameMap{
         }
 
         if( selecting ){
-            placeTile( pendingType, cursorIndex, selectedType );
+            placeTile( pieceSize, cursorIndex, selectedType );
             int findIndex = findTile( 
                             dragging,
                             cursorIndex,
@@ -448,14 +448,14 @@ public class MapEditor extends GameMap{
                 
                 if( tiles[ cursorIndex ] == -1 ){
                     dragging = true;
-                    placeTile( pendingType, cursorIndex, selectedType );
+                    placeTile( pieceSize, cursorIndex, selectedType );
                 }
             }
         } else {
             if( selectedType == 11 || selectedType == 12 ){
                 return;
             }
-            placeTile( pendingType, cursorIndex, selectedType );
+            placeTile( pieceSize, cursorIndex, selectedType );
             if( selectedType == 17 || selectedType == 18 ){
                 stepMode = false;
                 placing = true;
@@ -466,8 +466,8 @@ public class MapEditor extends GameMap{
 
     private int moveCursor2( int index, int dir ){
         int posX = index;
-        int dx = pendingType / 10;
-        int dy = pendingType % 10;
+        int dx = pieceSize / 10;
+        int dy = pieceSize % 10;
         int kindSize = spriteForKind( selectedType );
         int stepX = 1;
         if( slotFound ){
@@ -510,14 +510,14 @@ public class MapEditor extends GameMap{
                 break;
         }
         int clampVal = Math.min( Math.max( posX, 0 ), ( tiles.length - 1 ) - ( ( dy - 1 ) * cols ) - ( dx - 1 ) );
-        pendingType = spriteForKind( selectedType );
+        pieceSize = spriteForKind( selectedType );
         return clampVal;
     }
 
     private void clampCursor(){
         System.out.println( "" );
-        int dx = pendingType / 10;
-        int dy = pendingType % 10;
+        int dx = pieceSize / 10;
+        int dy = pieceSize % 10;
         int distance = cursorIndex % cols;
         if( distance > ( cols - dx ) ){
             cursorIndex = ( ( cursorIndex / cols + 1 ) * cols );
@@ -532,17 +532,17 @@ public class MapEditor extends GameMap{
 
     private boolean hasBlockAt( int index ){
         boolean hit = false;
-        index = followLink( index );
+        index = anchorOf( index );
         int counter = 0;
-        int width = pendingType / 10;
-        int height = pendingType % 10;
+        int width = pieceSize / 10;
+        int height = pieceSize % 10;
         for( int ii = 0; ii < height; ++ii ){
             for( int jj = 0; jj < width; ++jj ){
                 counter = ( ( index ) + ( ii * cols ) ) + jj;
                 if( tiles[ counter ] == -1 ){
                     continue;
                 }
-                foundIndex = followLink( counter );
+                foundIndex = anchorOf( counter );
                 hit = true;
                 break;
             }

@@ -65,6 +65,9 @@ public class PlayerUnit extends Entity {
   public byte[] slotState;
   public int[] slotCount;
   public boolean[] slotActive;
+  byte prevState;
+  int stateTicks;
+  boolean reverse;
 
   public static final byte SLOT_TIMER = BLINK_SLOT;
   public static final byte GROUP_THREE = 3;
@@ -108,7 +111,7 @@ public class PlayerUnit extends Entity {
   }
 
   private void setup(GameEngine engine) {
-    this.engine = engine;
+    this.game = engine;
 
     slotState = new byte[ACTION_LENGTH];
     slotCount = new int[ACTION_LENGTH];
@@ -129,32 +132,32 @@ public class PlayerUnit extends Entity {
   }
 
   public void setNextState(byte nextState) {
-    prevState = curState;
-    pendingState = nextState;
+    prevState = mode;
+    pendingMode = nextState;
     stateTicks = 0;
 
-    switch (pendingState) {
+    switch (pendingMode) {
       case PHASE_DEAD:
         lives--;
-        GameEngine.spawnEffect(false, 0, posX, posY, 82, -1);
+        GameEngine.spawnEffect(false, 0, baseX, baseY, 82, -1);
 
-        for (int i = 0; i < engine.enemies.size(); i++) {
-          Bullet monster = (Bullet) engine.enemies.elementAt(i);
+        for (int i = 0; i < game.enemies.size(); i++) {
+          Bullet monster = (Bullet) game.enemies.elementAt(i);
 
-          GameEngine.spawnEffect(false, 0, monster.posX + monster.width / 2, monster.posY - monster.height / 2, 25, -1);
-          engine.enemies.removeElementAt(i--);
+          GameEngine.spawnEffect(false, 0, monster.baseX + monster.width / 2, monster.baseY - monster.height / 2, 25, -1);
+          game.enemies.removeElementAt(i--);
         }
         break;
     }
   }
 
   private void applyPendingState() {
-    if (pendingState != curState) {
+    if (pendingMode != mode) {
 
       step = STEP_ZERO;
-      curState = pendingState;
+      mode = pendingMode;
 
-      switch (curState) {
+      switch (mode) {
         case PHASE_INIT:
           resetLevel();
           break;
@@ -178,7 +181,7 @@ public class PlayerUnit extends Entity {
   }
 
   private void updateSlots() {
-    Puck ball = engine.ball;
+    Puck ball = game.ball;
     int deltaX = -1;
     int deltaY = -1;
     int spriteFlag = -1;
@@ -193,7 +196,7 @@ public class PlayerUnit extends Entity {
         switch (i) {
           case 0:
             int follow = ((TILE_SIZE * 5) / 8);
-            int deltaPos = posX - ticks;
+            int deltaPos = baseX - moveX;
             int previousBallX = ball.velX;
             int previousBallY = ball.velY;
 
@@ -205,8 +208,8 @@ public class PlayerUnit extends Entity {
               ball.velY = Math.abs(follow);
             }
 
-            ticks = posX;
-            lastY = posY;
+            moveX = baseX;
+            moveY = baseY;
             break;
           case 1:
             sign = 0;
@@ -220,13 +223,13 @@ public class PlayerUnit extends Entity {
 
             if (sign != 0) {
               spread += sign * 2;
-              posX -= sign;
+              baseX -= sign;
 
               spread = Math.max(spread, halfWidth);
               spread = Math.min(spread, halfWidth * 3);
 
-              posX = Math.max(posX, GameMap.pendingIdx + halfWidth);
-              posX = Math.min(posX, GameMap.scrollY - spread);
+              baseX = Math.max(baseX, GameMap.pendingIdx + halfWidth);
+              baseX = Math.min(baseX, GameMap.scrollY - spread);
             }
             break;
           case 3:
@@ -246,14 +249,14 @@ public class PlayerUnit extends Entity {
               ball.pushing = false;
             }
 
-            int minBallY = posY - 55;
-            int maxBallY = posY - 30;
+            int minBallY = baseY - 55;
+            int maxBallY = baseY - 30;
 
             if (ball.posY < maxBallY && hold == 0) {
               int assist = ball.pushing ? Math.abs(ball.velY / 4) : Math.abs(ball.velY / 2);
 
               if (ball.pushing) {
-                minBallY = posY - 70;
+                minBallY = baseY - 70;
               }
 
               ball.posY += assist;
@@ -270,18 +273,18 @@ public class PlayerUnit extends Entity {
             break;
           case 7:
             if (value % TILE_SIZE == 0) {
-              int bombX1 = posX - halfWidth + 6;
-              int bombY1 = posY + 2;
-              engine.addBomb(bombX1, bombY1, 0);
+              int bombX1 = baseX - halfWidth + 6;
+              int bombY1 = baseY + 2;
+              game.addBomb(bombX1, bombY1, 0);
 
-              int bombX2 = (posX + halfWidth) + (spread - halfWidth) * 1 - 6;
-              engine.addBomb(bombX2, bombY1, 1);
+              int bombX2 = (baseX + halfWidth) + (spread - halfWidth) * 1 - 6;
+              game.addBomb(bombX2, bombY1, 1);
             }
             break;
           case 9:
             if (slotActive[i] && bonusPhase != MODE_IDLE) {
               int s = GameMap.visibleCols;
-              int mapLen = engine.level.totalTiles;
+              int mapLen = game.level.totalTiles;
               int mapVal = 2;
 
               switch (bonusPhase) {
@@ -306,8 +309,8 @@ public class PlayerUnit extends Entity {
               // the same tile change is applied at both ends of the row
               if (value % 2 == 1) {
                 sign /= 2;
-                engine.level.tileState[(mapLen + sign) * 3 + 0] = (byte) mapVal;
-                engine.level.tileState[(mapLen + GameMap.visibleCols - sign - 1) * 3 + 0] = (byte) mapVal;
+                game.level.tileState[(mapLen + sign) * 3 + 0] = (byte) mapVal;
+                game.level.tileState[(mapLen + GameMap.visibleCols - sign - 1) * 3 + 0] = (byte) mapVal;
               }
 
               if (slotActive[i]) {
@@ -343,7 +346,7 @@ public class PlayerUnit extends Entity {
         switch (i) {
           case 6:
             if (value == -2) {
-              DrawQueue.addSpriteRegion(4, posX, posY + 2, 0, 0, TILE_SIZE,
+              DrawQueue.addSpriteRegion(4, baseX, baseY + 2, 0, 0, TILE_SIZE,
                   TILE_SIZE, 33, (byte) 0, 60);
             }
             break;
@@ -372,8 +375,8 @@ public class PlayerUnit extends Entity {
   }
 
   public void update() {
-    posX = Math.max(posX, GameMap.pendingIdx + halfWidth + GameMap.offsetX);
-    posX = Math.min(posX, GameMap.scrollY - spread + GameMap.offsetX);
+    baseX = Math.max(baseX, GameMap.pendingIdx + halfWidth + GameMap.offsetX);
+    baseX = Math.min(baseX, GameMap.scrollY - spread + GameMap.offsetX);
 
     applyPendingState();
 
@@ -393,7 +396,7 @@ public class PlayerUnit extends Entity {
       }
     }
 
-    switch (curState) {
+    switch (mode) {
       case PHASE_INIT:
         reverse = true;
 
@@ -404,7 +407,7 @@ public class PlayerUnit extends Entity {
         if (kind != ALT_LAYOUT) {
           if (tick == 4) {
             byte[] randomVector = new byte[] { -1, 0, 1, 0, 0, -1, 0, 1 };
-            Puck ball = engine.ball;
+            Puck ball = game.ball;
 
             byte randX = randomVector[facing * 2];
             byte randY = randomVector[facing * 2 + 1];
@@ -418,16 +421,16 @@ public class PlayerUnit extends Entity {
         switch (facing) {
           case 0:
           case 1:
-            posY += reverse ? -speed : speed;
-            posY = Math.max(posY, GameMap.spawnIdx + halfWidth);
-            posY = Math.min(posY, 320 - halfWidth);
+            baseY += reverse ? -speed : speed;
+            baseY = Math.max(baseY, GameMap.spawnIdx + halfWidth);
+            baseY = Math.min(baseY, 320 - halfWidth);
             break;
           case 2:
           case 3:
             if (!stunned) {
-              posX += reverse ? -speed : speed;
-              posX = Math.max(posX, GameMap.pendingIdx + halfWidth + GameMap.offsetX);
-              posX = Math.min(posX, GameMap.scrollY - spread + GameMap.offsetX);
+              baseX += reverse ? -speed : speed;
+              baseX = Math.max(baseX, GameMap.pendingIdx + halfWidth + GameMap.offsetX);
+              baseX = Math.min(baseX, GameMap.scrollY - spread + GameMap.offsetX);
             }
             break;
         }
@@ -447,8 +450,8 @@ public class PlayerUnit extends Entity {
 
         if (stateTicks >= SpriteLayout.DIAL_RECTS.length && lives >= 0) {
           if (GameEngine.playerDead) {
-            curState = -1;
-            pendingState = -1;
+            mode = -1;
+            pendingMode = -1;
           } else {
             setNextState(PHASE_INIT);
           }
@@ -459,43 +462,43 @@ public class PlayerUnit extends Entity {
 
   public void senseTargets() {
     speed = ACTION_LENGTH;
-    int ballX = engine.ball.posX;
-    int ballY = engine.ball.posY;
-    int ballVelX = engine.ball.velX;
-    int ballVelY = engine.ball.velY;
+    int ballX = game.ball.posX;
+    int ballY = game.ball.posY;
+    int ballVelX = game.ball.velX;
+    int ballVelY = game.ball.velY;
 
     switch (facing) {
       case 0:
       case 1:
-        if (ballY < posY - halfWidth) {
+        if (ballY < baseY - halfWidth) {
           handleRelease(pendingEvent);
           pendingEvent = CMD_LEFT;
           handleCommand(pendingEvent);
-        } else if (ballY > posY + spread) {
+        } else if (ballY > baseY + spread) {
           handleRelease(pendingEvent);
           pendingEvent = CMD_RIGHT;
           handleCommand(pendingEvent);
         }
 
-        if (Math.abs(ballY - posY) <= 15) {
+        if (Math.abs(ballY - baseY) <= 15) {
           speed /= GROUP_THREE;
         }
         break;
       case 2:
       case 3:
-        if (engine.ball.pushing || Math.abs(ballX - posX) > 10
-            || Math.abs(ballY - posY) > 15) {
-          if (ballX < posX - halfWidth) {
+        if (game.ball.pushing || Math.abs(ballX - baseX) > 10
+            || Math.abs(ballY - baseY) > 15) {
+          if (ballX < baseX - halfWidth) {
             handleRelease(pendingEvent);
             pendingEvent = CMD_JUMP;
             handleCommand(pendingEvent);
-          } else if (ballX > posX + spread) {
+          } else if (ballX > baseX + spread) {
             handleRelease(pendingEvent);
             pendingEvent = -4;
             handleCommand(pendingEvent);
           }
 
-          if (Math.abs(ballX - posX) <= 15) {
+          if (Math.abs(ballX - baseX) <= 15) {
             speed /= GROUP_THREE;
           }
         } else {
@@ -517,15 +520,15 @@ public class PlayerUnit extends Entity {
       for (int i = 0; i < TILE_SIZE; i++) {
         int tf = tick / 2;
         int factor = tick >= 10 ? tick % GROUP_THREE : 0;
-        int dx = (tick + 5 + tf) * SpriteLayout.ORBIT_OFFSETS[factor][i * 2 + 0] / 100;
-        int dy = (tick + 5 + tf) * SpriteLayout.ORBIT_OFFSETS[factor][i * 2 + 1] / 100;
+        int dx = (tick + 5 + tf) * SpriteLayout.POLY_POINTS[factor][i * 2 + 0] / 100;
+        int dy = (tick + 5 + tf) * SpriteLayout.POLY_POINTS[factor][i * 2 + 1] / 100;
         DrawQueue.addSprite(20, ORIGIN_X + dx, GameMap.screenCenterY + dy, 3, (byte) 0, 75 + 20);
       }
     }
   }
 
   public void render() {
-    if (GameEngine.playerDead && GameEngine.victoryFlash) {
+    if (GameEngine.playerDead && GameEngine.bannerVisible) {
       return;
     }
 
@@ -542,21 +545,21 @@ public class PlayerUnit extends Entity {
     for (int k = 0; k < (slotState[1] == 1 ? 2 : 1) && step >= 0; k++) {
       for (int q = 0; q < 2; q++) {
 
-        if (curState == PHASE_INIT) {
+        if (mode == PHASE_INIT) {
           int introLag = 0;
 
           switch (facing) {
             case 0:
             case 1:
               int introFrame = Math.max(introLag, 15 - tick);
-              posY = (q == 0 ? GameMap.screenCenterY - introFrame * introFrame
+              baseY = (q == 0 ? GameMap.screenCenterY - introFrame * introFrame
                   : GameMap.screenCenterY + introFrame * introFrame);
 
               break;
             case 2:
             case 3:
               int posXLaunch = Math.min(tick * tick, SCREEN_HALF);
-              posX = q == 0 ? introLag + posXLaunch : ORIGIN_X * 2 - posXLaunch;
+              baseX = q == 0 ? introLag + posXLaunch : ORIGIN_X * 2 - posXLaunch;
               break;
           }
         }
@@ -591,8 +594,8 @@ public class PlayerUnit extends Entity {
           case 0:
             srcRect = srcRects[idx + 2 + Math.min(step, 1)];
 
-            drawX = posX;
-            drawY = posY + rectIndex + (spread - halfWidth) * k;
+            drawX = baseX;
+            drawY = baseY + rectIndex + (spread - halfWidth) * k;
 
             orientation = q == 0 ? 20 : 36;
             shadowType = q == 0 ? 0 : 2;
@@ -600,8 +603,8 @@ public class PlayerUnit extends Entity {
           case 1:
             srcRect = srcRects[idx + 2 + Math.min(step, 1)];
 
-            drawX = posX + halfHeight;
-            drawY = posY + rectIndex + (spread - halfWidth) * k;
+            drawX = baseX + halfHeight;
+            drawY = baseY + rectIndex + (spread - halfWidth) * k;
 
             orientation = q == 0 ? 24 : 40;
             shadowType = q == 0 ? 1 : 3;
@@ -609,8 +612,8 @@ public class PlayerUnit extends Entity {
           case 2:
             srcRect = srcRects[idx + Math.min(step, 1)];
 
-            drawX = posX + rectIndex + (spread - halfWidth) * k;
-            drawY = posY;
+            drawX = baseX + rectIndex + (spread - halfWidth) * k;
+            drawY = baseY;
 
             orientation = q == 0 ? 20 : 24;
             shadowType = q == 0 ? 2 : 3;
@@ -618,8 +621,8 @@ public class PlayerUnit extends Entity {
           case 3:
             srcRect = srcRects[idx + Math.min(step, 1)];
             
-            drawX = posX + rectIndex + (spread - halfWidth) * k;
-            drawY = posY + halfHeight;
+            drawX = baseX + rectIndex + (spread - halfWidth) * k;
+            drawY = baseY + halfHeight;
 
             orientation = q == 0 ? 36 : 40;
             shadowType = q == 0 ? 0 : 1;
@@ -641,14 +644,14 @@ public class PlayerUnit extends Entity {
               switch (facing) {
                 case 0:
                 case 1:
-                  DrawQueue.addRegionSprite(spriteId, posX,
-                      posY + rectIndex + (spread - halfWidth) * k,
+                  DrawQueue.addRegionSprite(spriteId, baseX,
+                      baseY + rectIndex + (spread - halfWidth) * k,
                       srcRect, q == 0 ? 20 : 36, (byte) 0, 80);
                   break;
                 case 2:
                 case 3:
                   DrawQueue.addRegionSprite(spriteId,
-                      posX + rectIndex + (spread - halfWidth) * k, posY, srcRect,
+                      baseX + rectIndex + (spread - halfWidth) * k, baseY, srcRect,
                       q == 0 ? 20 : 24, (byte) 0, 80);
                   break;
               }
@@ -685,12 +688,12 @@ public class PlayerUnit extends Entity {
       }
 
       if (dying) {
-        DrawQueue.addSprite(29, posX + (spread - halfWidth) * k, posY, 3, (byte) 0, 80);
+        DrawQueue.addSprite(29, baseX + (spread - halfWidth) * k, baseY, 3, (byte) 0, 80);
       }
     }
 
-    if (engine.level.autoDone || GameEngine.bossMode) {
-      if (curState == PHASE_INIT) {
+    if (game.level.autoDone || GameEngine.bossMode) {
+      if (mode == PHASE_INIT) {
         if (kind != ALT_LAYOUT) {
           drawScore();
         }
@@ -748,8 +751,8 @@ public class PlayerUnit extends Entity {
       }
 
       if (GameMap.hasBonus) {
-        for (int j = 0; j < engine.bossParts.length; j++) {
-          engine.bossParts[j].currentFrame = -1;
+        for (int j = 0; j < game.bossParts.length; j++) {
+          game.bossParts[j].currentFrame = -1;
         }
       }
 
@@ -761,13 +764,13 @@ public class PlayerUnit extends Entity {
     switch (facing) {
       case 0:
       case 1:
-        posX = facing == 0 ? startX : startY;
-        posY = GameMap.screenCenterY;
+        baseX = facing == 0 ? startX : startY;
+        baseY = GameMap.screenCenterY;
         break;
       case 2:
       case 3:
-        posX = SCREEN_HALF;
-        posY = facing == 2 ? startLeft + yOffset : startRight - yOffset; 
+        baseX = SCREEN_HALF;
+        baseY = facing == 2 ? startLeft + yOffset : startRight - yOffset; 
         break;
     }
 
@@ -785,15 +788,15 @@ public class PlayerUnit extends Entity {
   }
 
   public void handleCommand(int command) {
-    if (!GameEngine.bossMode && !engine.level.autoDone) {
+    if (!GameEngine.bossMode && !game.level.autoDone) {
       return;
     }
 
-    if (curState == PHASE_INIT || pendingState == PHASE_INIT) {
+    if (mode == PHASE_INIT || pendingMode == PHASE_INIT) {
       return;
     }
 
-    if (curState == PHASE_DEAD || pendingState == PHASE_DEAD) {
+    if (mode == PHASE_DEAD || pendingMode == PHASE_DEAD) {
       return;
     }
 
@@ -813,11 +816,11 @@ public class PlayerUnit extends Entity {
 
           if ((!GameEngine.bonusActive && !GameEngine.lockFlag)
               && slotState[6] == FLAG_ON && slotCount[6] == -2) {
-            if (engine.ball.active == false) {
-              engine.ball.active = true;
+            if (game.ball.active == false) {
+              game.ball.active = true;
               slotCount[6] = -1;
-              engine.ball.posX = posX;
-              engine.ball.posY = posY - 4;
+              game.ball.posX = baseX;
+              game.ball.posY = baseY - 4;
             }
           }
 
@@ -863,15 +866,15 @@ public class PlayerUnit extends Entity {
   }
 
   public void handleRelease(int command) {
-    if (!GameEngine.bossMode && !engine.level.autoDone) {
+    if (!GameEngine.bossMode && !game.level.autoDone) {
       return;
     }
 
-    if (curState == PHASE_INIT || pendingState == PHASE_INIT) {
+    if (mode == PHASE_INIT || pendingMode == PHASE_INIT) {
       return;
     }
 
-    if (curState == PHASE_DEAD || pendingState == PHASE_DEAD) {
+    if (mode == PHASE_DEAD || pendingMode == PHASE_DEAD) {
       return;
     }
 

@@ -86,10 +86,10 @@ public class Puck {
 //==============================================================================
    private int bounceOffWalls() {
       int ret = -1;
-      int lo = GameMap.fieldLeft + 4 + GameMap.viewX;
-      int hi = GameMap.scrollY - 4 + GameMap.viewX;
-      int lo2 = GameMap.spawnIdx + GameMap.viewY;
-      int hi2 = 316 + GameMap.viewY;
+      int lo = GameMap.pendingIdx + 4 + GameMap.offsetX;
+      int hi = GameMap.scrollY - 4 + GameMap.offsetX;
+      int lo2 = GameMap.spawnIdx + GameMap.offsetY;
+      int hi2 = 316 + GameMap.offsetY;
       if (posX <= lo) {
          posX = lo;
          velX = -velX;
@@ -131,7 +131,7 @@ public class Puck {
    public boolean collideWithTrigger() {
       for (int i = 0; i < GameEngine.players.size(); i++) {
          PlayerUnit cr = (PlayerUnit) GameEngine.players.elementAt(i);
-         if (cr.state == 0 ||  cr.state == 4 ) {
+         if (cr.mode == 0 ||  cr.mode == 4 ) {
             continue;
          }
          boolean hitH = true;
@@ -141,8 +141,8 @@ public class Puck {
          int bigr2 = 10;
          switch (cr.facing) {
             case 0: hitH = false;
-               rx = cr.centerX;
-               ry = cr.centerY - cr.halfWidth;
+               rx = cr.baseX;
+               ry = cr.baseY - cr.halfWidth;
                rw = cr.halfHeight;
                rh = cr.width;
                if (expand) {
@@ -150,17 +150,17 @@ public class Puck {
                }
                break;
             case 1: hitH = false;
-               ry = cr.centerY - cr.halfWidth;
+               ry = cr.baseY - cr.halfWidth;
                rw = cr.halfHeight;
                rh = cr.width;
                if (expand) {
                   rw += bigr2;
                }
-               rx = cr.centerX + cr.halfHeight - rw;
+               rx = cr.baseX + cr.halfHeight - rw;
                break;
             case 2:
-               rx = cr.centerX - cr.halfWidth;
-               ry = cr.centerY;
+               rx = cr.baseX - cr.halfWidth;
+               ry = cr.baseY;
                rw = cr.width;
                rh = cr.halfHeight;
                if (expand) {
@@ -168,13 +168,13 @@ public class Puck {
                }
                break;
             case 3:
-               rx = cr.centerX - cr.halfWidth;
+               rx = cr.baseX - cr.halfWidth;
                rw = cr.width;
                rh = cr.halfHeight;
                if (expand) {
                   rh += bigr2;
                }
-               ry = cr.centerY + cr.halfHeight - rh;
+               ry = cr.baseY + cr.halfHeight - rh;
                break;
          }
          int times = 1;
@@ -207,7 +207,7 @@ public class Puck {
             } else if (cr.step != 0 && (this.kind == MODE_IDLE || this.kind == 1)) {
                this.pushing = true;
             } else {
-               aimToward(cr.centerX, cr.centerY, hitH);
+               aimToward(cr.baseX, cr.baseY, hitH);
             }
             if (this.pushing) {
                this.speed = 4;
@@ -216,12 +216,12 @@ public class Puck {
                   case 1:
                      this.dirIndex = 4;
                      this.velX = this.speed * DIR_STEPS[this.dirIndex * 2];
-                     this.velY = (this.posY < cr.centerY ? -1 : 1) * this.speed * DIR_STEPS[this.dirIndex * 2 + 1];
+                     this.velY = (this.posY < cr.baseY ? -1 : 1) * this.speed * DIR_STEPS[this.dirIndex * 2 + 1];
                      break;
                   case 2:
                   case 3:
                      this.dirIndex = 0;
-                     this.velX = (this.posX < cr.centerX ? -1 : 1) * this.speed * DIR_STEPS[this.dirIndex * 2];
+                     this.velX = (this.posX < cr.baseX ? -1 : 1) * this.speed * DIR_STEPS[this.dirIndex * 2];
                      this.velY = this.speed * DIR_STEPS[this.dirIndex * 2 + 1];
                      break;
                }
@@ -267,17 +267,17 @@ public class Puck {
       if (!active || halted) {
          return;
       }
-      if (this.kind == MODE_IDLE && GameEngine.player.state == 0) {
+      if (this.kind == MODE_IDLE && GameEngine.player.mode == 0) {
          return;
       }
       if (this.kind == MODE_IDLE && GameEngine.player.slotState[6] == 1 && GameEngine.player.slotCount[6] == -3
-              && GameEngine.player.centerY - posY >= 30) {
+              && GameEngine.player.baseY - posY >= 30) {
          GameEngine.player.slotCount[6] = 0;
       }
       int rebound = 0;
       boolean keep = collideWithTrigger();
-      if (keep && GameEngine.player.powerOn[8]) {
-         GameEngine.player.powerOn[8] = false;
+      if (keep && GameEngine.player.slotActive[8]) {
+         GameEngine.player.slotActive[8] = false;
       }
       if (!arrived) {
          int lo = this.game.level.originY + GameMap.mapPxH + 8 + 4;
@@ -309,9 +309,9 @@ public class Puck {
                      PlayerUnit pl = (PlayerUnit) GameEngine.players.elementAt(i);
                      if (pl.facing == hitSide) {
                         pl.setNextState((byte) 4);
-                        GameEngine.keyHeld = false;
+                        GameEngine.hasVictory = false;
                         if (pl.kind == 0) {
-                           GameEngine.keyHeld = true;
+                           GameEngine.hasVictory = true;
                         }
                      }
                   }
@@ -327,21 +327,21 @@ public class Puck {
             this.velY = (this.velY < MODE_IDLE ? -1 : 1) * this.speed * DIR_STEPS[this.dirIndex * 2 + 1];
          }
       }
-      if (this.hitSide != -1 && GameEngine.player.powerOn[8]) {
-         GameEngine.player.powerOn[8] = false;
+      if (this.hitSide != -1 && GameEngine.player.slotActive[8]) {
+         GameEngine.player.slotActive[8] = false;
       }
    }
 
 //==============================================================================
    public void draw() {
-      if (!active || halted || (GameEngine.playerDead && GameEngine.victoryFlash)) {
+      if (!active || halted || (GameEngine.playerDead && GameEngine.bannerVisible)) {
          return;
       }
       switch (this.kind) {
          case MODE_IDLE:
          case 1:
 // The player's puck shows a long trail while the player's power 8 is on
-            if (this.kind == MODE_IDLE && GameEngine.player.powerOn[8]) {
+            if (this.kind == MODE_IDLE && GameEngine.player.slotActive[8]) {
                for (int i = 6; i >= 0; i--) {
                   DrawQueue.addRegionSprite(5, posX - this.velX / this.speed * i, posY - this.velY / this.speed * i, SpriteLayout.ICON_RECTS[i], 3, (byte) 0, 105);
                }
@@ -373,7 +373,7 @@ public class Puck {
 // Bounce off the tile; with power 8 on, the player's puck only bounces off some tile kinds
       if (b && this.kind != MODE_STUCK) {
          if (this.kind == MODE_IDLE) {
-            if (!GameEngine.player.powerOn[8] || (currentCellState > 5 && (currentCellState < 7 || currentCellState > 9) && currentCellState != 10)) {
+            if (!GameEngine.player.slotActive[8] || (currentCellState > 5 && (currentCellState < 7 || currentCellState > 9) && currentCellState != 10)) {
                turn(yourDir);
             }
          } else {
@@ -388,7 +388,7 @@ public class Puck {
          GameEngine.player.hits = (GameEngine.player.hits / 2) * 2;
          return;
       }
-      level.updateTile(cell, true, tx, ty, tw, th,  (this.kind == MODE_IDLE &&  GameEngine.player.powerOn[8]));
+      level.updateTile(cell, true, tx, ty, tw, th,  (this.kind == MODE_IDLE &&  GameEngine.player.slotActive[8]));
       int drPointer = 0;
       int[] diag = new int[5];
 // Neighbouring tiles of kinds 2..5 are hit as well, at most two of them
@@ -404,7 +404,7 @@ public class Puck {
                if (level.tiles[t] == -1) {
                   continue;
                }
-               int destc = level.followLink(t);
+               int destc = level.anchorOf(t);
                byte ntype = level.tiles[destc];
                if (ntype >= 2 && ntype <= 5) {
                   diag[drPointer++] = destc;
@@ -415,7 +415,7 @@ public class Puck {
                if (level.tiles[t] == -1) {
                   continue;
                }
-               int destc = level.followLink(t);
+               int destc = level.anchorOf(t);
                byte ntype = level.tiles[destc];
                if (ntype >= 2 && ntype <= 5) {
                   diag[drPointer++] = destc;
@@ -454,7 +454,7 @@ public class Puck {
             if (level.tiles[b] == -1) {
                continue;
             }
-            int c = level.followLink(b);
+            int c = level.anchorOf(b);
             byte cellState = level.tileState[c * 3 + 0];
             if (cellState == 2) {
                continue;
@@ -551,7 +551,7 @@ public class Puck {
          }
          return true;
       }
-      int[] mv = game.findFreeCell(mx - 4, my - 4, 8, 8, level, true);
+      int[] mv = game.checkHit(mx - 4, my - 4, 8, 8, level, true);
       if (mv != null) {
          resolveMove(mv[0], mv[1], mv[2], mv[3], mv[4], 11, true);
          return true;
