@@ -81,6 +81,16 @@ public class Game {
         return BrickBreakerCanvas.currentState == state;
     }
 
+    /** Lets GameMIDlet pass its splash screens and loading, once. */
+    public static void started() {
+        for (int i = 0; i < 1000 && (BrickBreakerCanvas.currentState <= 0 || BrickBreakerCanvas.currentState == 17); i++) {
+            frames(1);
+        }
+        if (BrickBreakerCanvas.currentState <= 0 || BrickBreakerCanvas.currentState == 17) {
+            throw new AssertionError("still starting, state " + BrickBreakerCanvas.currentState);
+        }
+    }
+
     /** Goes to the state as the canvas itself does. */
     public static void enter(final int state) {
         serially(new Runnable() {
