@@ -595,7 +595,8 @@ public class DrawQueue
 		}
 		try
 		{ 
-			drawOrder[drawCount++]=writeIndex;
+			drawOrder[drawCount]=writeIndex;
+			drawCount++;
 			writeIndex=writeIndex+1==QUEUE_SIZE?0:writeIndex+1;
 		}
 		catch(Exception e)

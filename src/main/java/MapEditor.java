@@ -401,7 +401,7 @@ public class MapEditor extends GameMap{
         if( block ){
             
             for( int ii = 0; ii < spawnList.length; ++ii ){
-                if( cursorIndex == spawnList[ ii ] ){
+                if( cursorIndex == spawnList[ ii ] && ( tiles[ cursorIndex ] == 11 || tiles[ cursorIndex ] == 12 ) ){
                     // entries come in pairs; remove the partner too
                     int midIndex = ii / 2 * 2 + ( 1 - ii % 2 );
                     clearTile( spawnList[ midIndex ], true );
