@@ -427,11 +427,13 @@ public class BrickBreakerCanvas extends Canvas {
           if (
             GameEngine.frameCount <= highScores[i]
               || i == highScores.length - 1) {
+            System.arraycopy(highScores, i, highScores, i + 1, highScores.length - 1 - i);
             highScores[i] = GameEngine.frameCount;
             break;
           }
           i++;
         }
+        gameData.saveRecord(1, false);
         break;
       }
       default:

@@ -14,17 +14,10 @@ public class SaveTest {
 
     static final int FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, LEFT = -3, RIGHT = -4;
 
-    /**
-     * LevelFilesTest calls GameMap.update() outside paint, which queues tile draws that no paint flushes:
-     * once DrawQueue.drawCount is past its 350 entries, every paint throws. Start from an empty queue.
-     */
+    /** Other test classes leave a bonus level's static flag set; a newly started game has none. */
     @Before
-    public void emptyDrawQueue() {
-        Game.serially(new Runnable() {
-            public void run() {
-                DrawQueue.drawCount = 0;
-            }
-        });
+    public void noBonusLeftOver() {
+        GameMap.hasBonus = false;
     }
 
     /** Main menu -> 开始游戏 -> 试玩 -> first paddle -> loading -> play, then launches the ball and plays until enemies are out. */
