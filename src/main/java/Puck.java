@@ -542,7 +542,7 @@ public class Puck {
          for (int i = 0; i < hpc; i++) {
             boolean pref = true;
             for (int j = 0; j < i; j++) {
-               if (hdy[j * 3 + 2] == hdy[i * 3 + 2]) {
+               if (hdy[j * 6 + 5] == hdy[i * 6 + 5]) {
                   pref = false;
                   break;
                }
