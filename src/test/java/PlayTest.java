@@ -151,6 +151,11 @@ public class PlayTest {
 
     @Test
     public void trialPlaysWorldOneLevelOneThenAsksToBuy() {
+        if (BrickBreakerCanvas.stepIndex != 0) {
+            // a saved game puts the cursor on 继续游戏
+            Game.press(LEFT);
+            Game.frames(8);
+        }
         Game.press(FIRE);
         assertEquals(20, BrickBreakerCanvas.currentState);
         Game.press(DOWN, UP, FIRE);
