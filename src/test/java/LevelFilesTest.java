@@ -35,6 +35,8 @@ public class LevelFilesTest {
                             }
                         }
                         map.update();
+                        // update() queues the tiles' drawing, which no paint flushes here
+                        DrawQueue.drawCount = 0;
                     }
                     assertTrue(name + " can be cleared", map.isClear());
                 }
