@@ -207,7 +207,7 @@ public class Bullet extends Entity {
 		case 1:
 			// leave the field through a side wall
 			baseX += dir * LEAVE_SPEED;
-			if (baseX >= GameMap.scrollY || baseX + width <= GameMap.pendingIdx || step > LIFE_TIME) {
+			if (outsideField()) {
 				alive = false;
 			}
 			break;
@@ -271,10 +271,9 @@ public class Bullet extends Entity {
 			// sink down the free column; a ball hit makes it drop its item at once
 			baseY += FALL_SPEED;
 			updateCenter();
-			if (hitByBall()) {
+			if (game.hitTest(baseX, baseY, width, height)) {
 				dropItem();
 				GameMap.addScore(50);
-				GameEngine.spawnEffect(false, 0, centerX, centerY, 25, -1);
 				alive = false;
 				return;
 			}
@@ -288,7 +287,7 @@ public class Bullet extends Entity {
 		case 2:
 			baseX += (flipped ? 1 : -1) * LEAVE_SPEED;
 			baseY -= 1;
-			if (baseX >= GameMap.scrollY || baseX + width <= GameMap.pendingIdx || step > LIFE_TIME) {
+			if (outsideField()) {
 				alive = false;
 			}
 			break;
@@ -302,19 +301,6 @@ public class Bullet extends Entity {
 		updateCenter();
 		step++;
 		frameIndex++;
-	}
-
-	private boolean hitByBall() {
-		Vector balls = GameEngine.balls;
-		for (int i = 0; i < balls.size(); i++) {
-			Puck b = (Puck) balls.elementAt(i);
-			if (b.active && !b.halted && b.arrived && (b.kind == 0 || b.kind == 1)
-					&& DrawQueue.rectsOverlap(baseX + 2, baseY - height + 2, width - 4, height - 4,
-							b.posX - 4, b.posY - 4, 8, 8)) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	private void dropItem() {
@@ -411,6 +397,11 @@ public class Bullet extends Entity {
 			}
 		}
 		currentFrame = -1;
+	}
+
+	// through a side wall, or too long on the way
+	private boolean outsideField() {
+		return baseX >= GameMap.scrollY || baseX + width <= GameMap.pendingIdx || step > LIFE_TIME;
 	}
 
 	private void updateCenter() {
