@@ -425,8 +425,7 @@ public class BrickBreakerCanvas extends Canvas {
             break;
           }
           if (
-            GameEngine.frameCount <= highScores[i]
-              || i == highScores.length - 1) {
+            GameEngine.frameCount <= highScores[i]) {
             System.arraycopy(highScores, i, highScores, i + 1, highScores.length - 1 - i);
             highScores[i] = GameEngine.frameCount;
             break;
@@ -2435,6 +2434,9 @@ public class BrickBreakerCanvas extends Canvas {
           bool = true;
         } else if (j == 0 && str2.charAt(str1.length()) == str.charAt(j + 1)) {
           bool = true;
+        }
+        if (!bool) {
+          return;
         }
         int b = str.length() - j - 1;
         lines[i - 1] =

@@ -590,6 +590,11 @@ public class DrawQueue
 			// 调整地图控件坐标
 			DrawQueue.xs[DrawQueue.writeIndex]-=GameMap.offsetX;
 			DrawQueue.ys[DrawQueue.writeIndex]-=GameMap.offsetY;
+			if(DrawQueue.kinds[DrawQueue.writeIndex]==KIND_LINE)
+			{ 
+				DrawQueue.widths[DrawQueue.writeIndex]-=GameMap.offsetX;
+				DrawQueue.heights[DrawQueue.writeIndex]-=GameMap.offsetY;
+			}
 			break;
 		    default:
 		}

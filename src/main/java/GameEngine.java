@@ -821,7 +821,7 @@ public class GameEngine {
                     frame = null;
                     break;
                 }
-                frame = SpriteLayout.ARROW_RECTS[amount[step / 2]];
+                frame = SpriteLayout.ARROW_RECTS[amount[step]];
                 break;
             }
             case 38:

@@ -19,12 +19,12 @@ public class GameMIDlet extends MIDlet implements Runnable{
 
     public void startApp() {
         if (display == null) {
-            gameThread = new Thread(this);
-            gameThread.start();
-
             display = Display.getDisplay(this);
             canvas = new BrickBreakerCanvas();
             Display.getDisplay(this).setCurrent( canvas );
+
+            gameThread = new Thread(this);
+            gameThread.start();
         }
     }
 
@@ -45,7 +45,7 @@ public class GameMIDlet extends MIDlet implements Runnable{
     }
 
     public void run() {
-        while (true) {
+        while (instance != null) {
             try {
                 long start = System.currentTimeMillis();
 

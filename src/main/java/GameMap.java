@@ -760,8 +760,8 @@ public class GameMap {
 				tileState[(totalTiles+i)*3+2] = 0;
 			}
 
-			dis.read(tileState, 0, totalTiles*3);
-			dis.read(tiles, 0, totalTiles);
+			dis.readFully(tileState, 0, totalTiles*3);
+			dis.readFully(tiles, 0, totalTiles);
 
 			hasPath = dis.readBoolean();
 			if (hasPath) {
@@ -776,7 +776,7 @@ public class GameMap {
 				if (hasBonus) {
 					bonusCount = dis.readByte();
 					bonusData = new byte[bonusCount*2];
-					dis.read(bonusData);
+					dis.readFully(bonusData);
 				}
 			} catch (IOException e) {
 				hasBonus = false;
@@ -905,6 +905,7 @@ public class GameMap {
 					int other = i/2*2+(1-i%2);
 					clearTile(spawnList[other], true);
 					placedCount-=2;
+					System.arraycopy(spawnList, i/2*2+2, spawnList, i/2*2, spawnList.length-i/2*2-2);
 					break;
 				}
 			}
@@ -1167,6 +1168,7 @@ public class GameMap {
 						int other = j/2*2+(1-j%2);
 						clearTile(spawnList[other], true);
 						placedCount-=2;
+						System.arraycopy(spawnList, j/2*2+2, spawnList, j/2*2, spawnList.length-j/2*2-2);
 						break;
 					}
 				}

@@ -406,6 +406,7 @@ public class MapEditor extends GameMap{
                     int midIndex = ii / 2 * 2 + ( 1 - ii % 2 );
                     clearTile( spawnList[ midIndex ], true );
                     placedCount -= 2;
+                    System.arraycopy( spawnList, ii / 2 * 2 + 2, spawnList, ii / 2 * 2, spawnList.length - ii / 2 * 2 - 2 );
                     break;
                 }
             }

@@ -398,16 +398,12 @@ public class Puck {
          for (int fl = 0; fl < 2; fl++) {
             if ((fl != 0 || cell % level.cols != 0) && (fl != 1 || cell % level.cols != level.cols - 1)) {
                int t = cell + (fl == 0 ? -1 : 1);
-               if (t < 0 || t >= level.tiles.length) {
-                  continue;
-               }
-               if (level.tiles[t] == -1) {
-                  continue;
-               }
-               int destc = level.anchorOf(t);
-               byte ntype = level.tiles[destc];
-               if (ntype >= 2 && ntype <= 5) {
-                  diag[drPointer++] = destc;
+               if (t >= 0 && t < level.tiles.length && level.tiles[t] != -1) {
+                  int destc = level.anchorOf(t);
+                  byte ntype = level.tiles[destc];
+                  if (ntype >= 2 && ntype <= 5) {
+                     diag[drPointer++] = destc;
+                  }
                }
             }
             int t = cell + (fl == 0 ? -1 : 1) * level.cols;
@@ -608,7 +604,7 @@ public class Puck {
       switch (dir) {
          case 0: // right
             t = cell + dw;
-            if (cell % level.cols >= level.cols - 1 || t >= level.tiles.length) {
+            if (cell % level.cols >= level.cols - dw || t >= level.tiles.length) {
                return false;
             }
             if (level.tiles[t] != -1) {
@@ -617,7 +613,7 @@ public class Puck {
             break;
          case 1: // left
             t = cell - 1;
-            if (cell % level.cols <= 0 || t <= 0) {
+            if (cell % level.cols <= 0 || t < 0) {
                return false;
             }
             if (level.tiles[t] != -1) {
@@ -635,7 +631,7 @@ public class Puck {
             break;
          case 3: // up
             t = cell - level.cols;
-            if (cell / level.cols <= 0 || t <= 0) {
+            if (cell / level.cols <= 0 || t < 0) {
                return false;
             }
             if (level.tiles[t] != -1) {

@@ -192,6 +192,12 @@ public class EditorTest {
         Game.press(KEY5, RIGHT, KEY5); // again, at 57 and 59
         assertEquals(57, GameMap.spawnList[0]);
         assertEquals(59, GameMap.spawnList[1]);
+        // a second pair at 60 and 62; the first taken away and placed again: the second pair keeps its entries
+        Game.press(KEY5, RIGHT, KEY5, LEFT, LEFT, LEFT, LEFT, LEFT, LEFT, KEY5);
+        assertEquals(2, GameMap.placedCount);
+        Game.press(KEY5, RIGHT, KEY5);
+        assertEquals(4, GameMap.placedCount);
+        assertArrayEquals(new short[] {60, 62, 57, 59}, new short[] {GameMap.spawnList[0], GameMap.spawnList[1], GameMap.spawnList[2], GameMap.spawnList[3]});
 
         // the name box while confirming, then back to editing and confirming again
         Game.press(LEFT_SOFT);
@@ -220,8 +226,8 @@ public class EditorTest {
         assertArrayEquals(tiles, GameEngine.screen.tiles);
         assertArrayEquals(tileState, GameEngine.screen.tileState);
         assertEquals(GameMap.moveSprites[2], GameMap.bgType);
-        assertEquals(2, GameMap.placedCount);
-        assertEquals(59, GameMap.spawnList[1]);
+        assertEquals(4, GameMap.placedCount);
+        assertEquals(59, GameMap.spawnList[3]);
 
         // changed and saved again into the same slot
         Game.press(KEY5);

@@ -375,6 +375,15 @@ public class PaidModesTest {
         }
         String shown = drawnTexts();
         assertTrue(shown, shown.indexOf("【时间排行榜】") >= 0 && shown.indexOf("【" + (rank + 1) + "】#16776960") >= 0);
+        // a time slower than all five stays out of the list
+        Game.serially(new Runnable() {
+            public void run() {
+                GameEngine.frameCount = 40000;
+                BrickBreakerCanvas.changeState(103);
+            }
+        });
+        assertArrayEquals(expected, BrickBreakerCanvas.highScores);
+        assertEquals(expected[4], savedInt(10 + 48 + 4 * 4));
         Game.press(LEFT_SOFT);
         assertEquals(2, BrickBreakerCanvas.currentState);
     }

@@ -262,6 +262,14 @@ public class PlayTest {
                 assertEquals(-1, map.tiles[k]);
                 assertEquals(-1, map.tiles[k + 1]);
                 assertEquals(6, b.velY);
+                // a tile hit beside an empty cell: the hard tile above it is hit too
+                int low = cell(12, 6);
+                map.placeTile(11, low, 0);
+                map.placeTile(map.spriteForKind(3), low - map.cols, 3);
+                b = serve(1, -1, 0, tileX(low) + 8, tileY(low) + 17);
+                b.update();
+                assertEquals(-1, map.tiles[low]);
+                assertEquals(1, map.tileState[(low - map.cols) * 3]);
                 // two tiles one above the other hit on their left faces in one move: the ball turns once
                 int top = cell(8, 4);
                 map.placeTile(11, top, 0);
