@@ -162,11 +162,11 @@ public class DrawQueue
 	// Map Image params
 	public static final byte MAP_GROUP_COUNT = 5; 
 	public static Image[][] mapImageGroups = new Image[MAP_GROUP_COUNT][];
-	// Render modes
-	public static final byte MODE_0 = 0;
-	public static final byte MODE_1 = 1;
-	public static final byte MODE_2 = 2;
-	public static final byte MODE_3 = 3;
+	// Transform codes (values of transforms[])
+	public static final byte TRANSFORM_NONE = 0;
+	public static final byte TRANSFORM_MIRROR = 1;
+	public static final byte TRANSFORM_MIRROR_ROT180 = 2;
+	public static final byte TRANSFORM_ROT180 = 3;
 	public static final byte MODE_4 = 4;
 	public static final byte MODE_5 = 5;
 	public static final byte TILE_15 = 15;
@@ -391,17 +391,17 @@ public class DrawQueue
 	{ 
 		Image image=getImage(imageId); 
 		// 绘制设置
-		int setting=0;
+		int spriteTransform=0;
 		switch(transform)
 		{ 
-		    case MODE_1: 
-			setting=Sprite.TRANS_MIRROR; 
+		    case TRANSFORM_MIRROR: 
+			spriteTransform=Sprite.TRANS_MIRROR; 
 			break; 
-		    case MODE_2: 
-			setting=Sprite.TRANS_MIRROR_ROT180; 
+		    case TRANSFORM_MIRROR_ROT180: 
+			spriteTransform=Sprite.TRANS_MIRROR_ROT180; 
 			break; 
-		    case MODE_3: 
-			setting=Sprite.TRANS_ROT180; 
+		    case TRANSFORM_ROT180: 
+			spriteTransform=Sprite.TRANS_ROT180; 
 			break; 
 		}
 		// 暂存计算值
@@ -419,7 +419,7 @@ public class DrawQueue
 		// 如果剪裁区域有效则执行绘制
 		if(regionWidth>0&&regionHeight>0&&regionX>=0&&regionY>=0)
 		{ 
-			g.drawRegion(image,regionX,regionY,regionWidth,regionHeight,setting,x,y,anchor); 
+			g.drawRegion(image,regionX,regionY,regionWidth,regionHeight,spriteTransform,x,y,anchor); 
 		}
 	}
 	private static void drawText(Graphics g,String text,int x,int y,int anchor,int color)
@@ -435,29 +435,29 @@ public class DrawQueue
 	public static void drawQueued(Graphics g,int queueIdx)
 	{ 
 		// 获取节点对应控件类型
-		int rx;
+		int top;
 		switch(DrawQueue.kinds[queueIdx])
 		{ 
 		    case KIND_ROUND_RECT:
 			// 非TOP|LEFT锚点时以y为底边
 			if(DrawQueue.anchors[queueIdx]==ANCHOR_TOP)
 			{ 
-				rx = DrawQueue.ys[queueIdx];
+				top = DrawQueue.ys[queueIdx];
 			}
 			else
 			{ 
-				rx = DrawQueue.ys[queueIdx]-DrawQueue.heights[queueIdx];
+				top = DrawQueue.ys[queueIdx]-DrawQueue.heights[queueIdx];
 			}
 			// 设置颜色
 			g.setColor(DrawQueue.colors[queueIdx]);
 			// 绘制
 			if(DrawQueue.filled[queueIdx])
 			{ 
-				g.fillRoundRect(DrawQueue.xs[queueIdx],rx,widths[queueIdx],DrawQueue.heights[queueIdx],DrawQueue.arcWidths[queueIdx],DrawQueue.arcHeights[queueIdx]); 
+				g.fillRoundRect(DrawQueue.xs[queueIdx],top,widths[queueIdx],DrawQueue.heights[queueIdx],DrawQueue.arcWidths[queueIdx],DrawQueue.arcHeights[queueIdx]); 
 			}
 			else
 			{ 
-				g.drawRoundRect(DrawQueue.xs[queueIdx],rx,widths[queueIdx],DrawQueue.heights[queueIdx],DrawQueue.arcWidths[queueIdx],DrawQueue.arcHeights[queueIdx]); 
+				g.drawRoundRect(DrawQueue.xs[queueIdx],top,widths[queueIdx],DrawQueue.heights[queueIdx],DrawQueue.arcWidths[queueIdx],DrawQueue.arcHeights[queueIdx]); 
 			}
 			break;
 			// 普通方形
@@ -465,22 +465,22 @@ public class DrawQueue
 			// 非TOP|LEFT锚点时以y为底边
 			if(DrawQueue.anchors[queueIdx]==ANCHOR_TOP)
 			{ 
-				rx = DrawQueue.ys[queueIdx];
+				top = DrawQueue.ys[queueIdx];
 			}
 			else
 			{ 
-				rx = ys[queueIdx]-DrawQueue.heights[queueIdx];
+				top = ys[queueIdx]-DrawQueue.heights[queueIdx];
 			}
 			// 设置颜色
 			g.setColor(DrawQueue.colors[queueIdx]);
 			// 绘制
 			if(DrawQueue.filled[queueIdx])
 			{ 
-				g.fillRect(DrawQueue.xs[queueIdx],rx,widths[queueIdx],DrawQueue.heights[queueIdx]); 
+				g.fillRect(DrawQueue.xs[queueIdx],top,widths[queueIdx],DrawQueue.heights[queueIdx]); 
 			}
 			else
 			{ 
-				g.drawRect(DrawQueue.xs[queueIdx],rx,widths[queueIdx],DrawQueue.heights[queueIdx]); 
+				g.drawRect(DrawQueue.xs[queueIdx],top,widths[queueIdx],DrawQueue.heights[queueIdx]); 
 			}
 			break;
 			// 弧形
@@ -488,22 +488,22 @@ public class DrawQueue
 			// 非TOP|LEFT锚点时以y为底边
 			if(DrawQueue.anchors[queueIdx]==ANCHOR_TOP)
 			{ 
-				rx = DrawQueue.ys[queueIdx];
+				top = DrawQueue.ys[queueIdx];
 			}
 			else
 			{ 
-				rx = ys[queueIdx]-DrawQueue.heights[queueIdx];
+				top = ys[queueIdx]-DrawQueue.heights[queueIdx];
 			}
 			// 设置颜色
 			g.setColor(DrawQueue.colors[queueIdx]);
 			// 绘制
 			if(DrawQueue.filled[queueIdx])
 			{ 
-				g.fillArc(DrawQueue.xs[queueIdx],rx,DrawQueue.widths[queueIdx],DrawQueue.heights[queueIdx],DrawQueue.arcWidths[queueIdx],DrawQueue.arcHeights[queueIdx]); 
+				g.fillArc(DrawQueue.xs[queueIdx],top,DrawQueue.widths[queueIdx],DrawQueue.heights[queueIdx],DrawQueue.arcWidths[queueIdx],DrawQueue.arcHeights[queueIdx]); 
 			}
 			else
 			{ 
-				g.drawArc(DrawQueue.xs[queueIdx],rx,DrawQueue.widths[queueIdx],DrawQueue.heights[queueIdx],DrawQueue.arcWidths[queueIdx],DrawQueue.arcHeights[queueIdx]); 
+				g.drawArc(DrawQueue.xs[queueIdx],top,DrawQueue.widths[queueIdx],DrawQueue.heights[queueIdx],DrawQueue.arcWidths[queueIdx],DrawQueue.arcHeights[queueIdx]); 
 			}
 			break;
 			// 线形
@@ -526,20 +526,20 @@ public class DrawQueue
 			break;
 		}
 	}
-	public static boolean isOnScreen(int x,int y,int width,int height,int offsetX)
+	public static boolean isOnScreen(int x,int y,int width,int height,int anchor)
 	{ 
 		// 过滤不在屏幕范围内对象
 		switch(BrickBreakerCanvas.currentState)
 		{ 
-		    case 7:
-			switch(offsetX)
+		    case BrickBreakerCanvas.statePlaying:
+			switch(anchor)
 			{ 
 			    // 该锚点不做剪裁
 			    case 3:
 				return true;
 			    default:
 				// 如果在屏幕显示范围内
-				if(x-GameMap.offsetX>-width&&x-GameMap.offsetX<240+width&&y-GameMap.offsetY>-height&&y-GameMap.offsetY<320+height)
+				if(x-GameMap.offsetX>-width&&x-GameMap.offsetX<BrickBreakerCanvas.screenWidth+width&&y-GameMap.offsetY>-height&&y-GameMap.offsetY<BrickBreakerCanvas.screenHeight+height)
 				{ 
 					return true; 
 				} 
@@ -553,31 +553,31 @@ public class DrawQueue
 	
 
 	// ==================================== Image ===================================
-	public static void releaseImage(int imgId){ imageCache[imgId]=null; }
+	public static void releaseImage(int imageId){ imageCache[imageId]=null; }
 	public static void releaseAllImages()
 	{ 
 		imageCache=null; 
 		imageCache=new Image[IMAGE_COUNT];
 	}
-    public static void loadTileGroup(int imgId,short[][] tiles,int groupIdx,boolean donorMode)
+    public static void loadTileGroup(int imageId,short[][] tiles,int groupIdx,boolean donorMode)
 	{ 
 		mapImageGroups[groupIdx]=new Image[tiles.length];
 		for(int i=0;i<tiles.length;i++)
 		{ 
-			mapImageGroups[groupIdx][i]=Image.createImage(getCachedImage(imgId),tiles[i][0],tiles[i][1],tiles[i][2],tiles[i][3],Sprite.TRANS_NONE); 
+			mapImageGroups[groupIdx][i]=Image.createImage(getCachedImage(imageId),tiles[i][0],tiles[i][1],tiles[i][2],tiles[i][3],Sprite.TRANS_NONE); 
 		}
 		// 释放地图原始图片
-		releaseImage(imgId);
+		releaseImage(imageId);
 	}
-	public static void loadTileGroup(int imgId,byte[][] tiles,int groupIdx,boolean donorMode)
+	public static void loadTileGroup(int imageId,byte[][] tiles,int groupIdx,boolean donorMode)
 	{ 
 		mapImageGroups[groupIdx]=new Image[tiles.length];
 		for(int i=0;i<tiles.length;i++)
 		{ 
-			mapImageGroups[groupIdx][i]=Image.createImage(getCachedImage(imgId),tiles[i][0],tiles[i][1],tiles[i][2],tiles[i][3],Sprite.TRANS_NONE); 
+			mapImageGroups[groupIdx][i]=Image.createImage(getCachedImage(imageId),tiles[i][0],tiles[i][1],tiles[i][2],tiles[i][3],Sprite.TRANS_NONE); 
 		}
 		// 释放地图原始图片
-		releaseImage(imgId);
+		releaseImage(imageId);
 	}
 
 
@@ -586,7 +586,7 @@ public class DrawQueue
 	{ 
 		switch(BrickBreakerCanvas.currentState)
 		{ 
-		    case 7:
+		    case BrickBreakerCanvas.statePlaying:
 			// 调整地图控件坐标
 			DrawQueue.xs[DrawQueue.writeIndex]-=GameMap.offsetX;
 			DrawQueue.ys[DrawQueue.writeIndex]-=GameMap.offsetY;
@@ -661,19 +661,19 @@ public class DrawQueue
 		}
 		return null;
 	}
-	public static Image getCachedImage(int imgId)
+	public static Image getCachedImage(int imageId)
 	{ 
-		Image cached=imageCache[imgId];
+		Image cached=imageCache[imageId];
 		if(cached==null)
 		{ 
-			imageCache[imgId]=loadImage(imageNames[imgId]);
-			cached=imageCache[imgId];
+			imageCache[imageId]=loadImage(imageNames[imageId]);
+			cached=imageCache[imageId];
 		}
 		return cached;
 	}
-	public static Image getMapImage(int imgId)
+	public static Image getMapImage(int imageId)
 	{ 
-		int groupIdx=imgId/MAP_IMAGE_BASE,tileIdx=imgId%MAP_IMAGE_BASE;
+		int groupIdx=imageId/MAP_IMAGE_BASE,tileIdx=imageId%MAP_IMAGE_BASE;
 		return mapImageGroups[groupIdx][tileIdx];
 	}
 

@@ -431,7 +431,7 @@ public class SpriteLayout {
     {  39,  22,  21,  18},
   };
 
-  public static final byte[][] SCROLL_RECTS = {
+  public static final byte[][] BOSS_CHICKEN_RECTS = {
     {   0,   0,  23,  53},
     {  23,   0,  23,  49},
     {  46,   0,  33,  45},
@@ -459,7 +459,7 @@ public class SpriteLayout {
     {  51,  73,  25,  16},
   };
   
-  public static final byte[][] LOGO_RECTS = {
+  public static final byte[][] BOSS_CHRISTMAS_BEER_RECTS = {
     {   52,56,      25,34},
     {   78,56,      17,30},
     {   96,55,      17,37},
@@ -657,11 +657,11 @@ public class SpriteLayout {
       }break; 
     }
      
-    for(int _load=0; _load < segment.length; _load+=5) {
+    for(int i=0; i < segment.length; i+=5) {
       DrawQueue.addRegionSprite(
-        24, 
-        x+segment[_load+(mirror ? 3 : 1)], y+segment[_load+2], LOGO_RECTS[segment[_load]], 
-        36, (mirror ? (byte)(segment[_load+4]^1) : segment[_load+4]), 
+        DrawQueue.IMG_BOSSCHRISTMASBEER, 
+        x+segment[i+(mirror ? 3 : 1)], y+segment[i+2], BOSS_CHRISTMAS_BEER_RECTS[segment[i]], 
+        36, (mirror ? (byte)(segment[i+4]^1) : segment[i+4]), 
         80);
     }
   }
@@ -718,10 +718,10 @@ public class SpriteLayout {
       }break;
     }
 
-    for(int _load=0; _load < segment.length; _load+=5) {
+    for(int i=0; i < segment.length; i+=5) {
       DrawQueue.addRegionSprite(
-        23, x+segment[_load+(mirror ? 3 : 1)], y+segment[_load+2], TILE_RECTS[segment[_load]],
-        36, mirror ? (byte)(segment[_load+4]^1) : segment[_load+4],
+        DrawQueue.IMG_BOSSCHICKENBULLET, x+segment[i+(mirror ? 3 : 1)], y+segment[i+2], TILE_RECTS[segment[i]],
+        36, mirror ? (byte)(segment[i+4]^1) : segment[i+4],
         80);
     }
   }
@@ -794,10 +794,10 @@ public class SpriteLayout {
       }break;
     }
 
-    for(int _load=0; _load < segment.length; _load+=5) {
+    for(int i=0; i < segment.length; i+=5) {
       DrawQueue.addRegionSprite(
-        22, x+segment[_load+(mirror ? 3 : 1)], y+segment[_load+2], SCROLL_RECTS[segment[_load]],
-        36, mirror ? (byte)(segment[_load+4]^1) : segment[_load+4],
+        DrawQueue.IMG_BOSSCHICKEN, x+segment[i+(mirror ? 3 : 1)], y+segment[i+2], BOSS_CHICKEN_RECTS[segment[i]],
+        36, mirror ? (byte)(segment[i+4]^1) : segment[i+4],
         80);
     }
   }
@@ -905,7 +905,7 @@ public class SpriteLayout {
     }
   }
       
-  public static void drawSymbol(int x, int y, int index, byte flip) {
+  public static void drawSymbol(int x, int y, int index, byte order) {
     byte[] segment = null;
     switch (index) {
       case (0): { 
@@ -951,12 +951,12 @@ public class SpriteLayout {
       }break;  
     }
      
-    // the flip argument is not applied; segments are always drawn unmirrored
-    for(int _load=0; _load < segment.length; _load+=5) {
+    // the order argument is not applied; segments are always drawn unmirrored
+    for(int i=0; i < segment.length; i+=5) {
       DrawQueue.addRegionSprite(
-        85, 
-        x+segment[_load+(false ? 3 : 1)], y+segment[_load+2], SYMBOL_FRAME_RECTS[segment[_load]], 
-        36, (false ? (byte)(segment[_load+4]^1) : segment[_load+4]), 
+        DrawQueue.IMG_STARBT, 
+        x+segment[i+(false ? 3 : 1)], y+segment[i+2], SYMBOL_FRAME_RECTS[segment[i]], 
+        36, (false ? (byte)(segment[i+4]^1) : segment[i+4]), 
         20);
     }
   }
@@ -1000,7 +1000,7 @@ public class SpriteLayout {
     }
   }
 
-  public static void drawButton(int x, int y, int index, byte color, byte margin) {
+  public static void drawButton(int x, int y, int index, byte transform, byte order) {
     byte[] segment = null;
     switch (index) {
       case (0): { 
@@ -1046,10 +1046,10 @@ public class SpriteLayout {
       }break;  
     }
     
-    for(int _load=0; _load < segment.length; _load+=5) {
+    for(int i=0; i < segment.length; i+=5) {
       DrawQueue.addRegionSprite(
-        1, x+segment[_load+(false ? 3 : 1)], y+segment[_load+2],
-         BUTTON_FRAME_RECTS[segment[_load]], 36, color, 
+        DrawQueue.IMG_BAG23, x+segment[i+(false ? 3 : 1)], y+segment[i+2],
+         BUTTON_FRAME_RECTS[segment[i]], 36, transform, 
         20);
     }
   }
@@ -1164,15 +1164,15 @@ public class SpriteLayout {
       }break;
     }
      
-    for(int _load=0; _load < segment.length; _load+=5) {
+    for(int i=0; i < segment.length; i+=5) {
       DrawQueue.addRegionSprite(
-        53, x+segment[_load+(mirror ? 3 : 1)], y+segment[_load+2], BADGE_FRAME_RECTS[segment[_load]], 
-        36, mirror ? (byte)(segment[_load+4]^1) : segment[_load+4], 
+        DrawQueue.IMG_ENERGYBALL, x+segment[i+(mirror ? 3 : 1)], y+segment[i+2], BADGE_FRAME_RECTS[segment[i]], 
+        36, mirror ? (byte)(segment[i+4]^1) : segment[i+4], 
         75);
     }
   }
 
-  public static void drawArrow(int x, int y, int index, boolean mirror, byte sprite) {
+  public static void drawArrow(int x, int y, int index, boolean mirror, byte imageId) {
     byte[] segment = null;
     switch (index) {
       case (0): { 
@@ -1216,10 +1216,10 @@ public class SpriteLayout {
       }break;
     }
      
-    for(int _load=0; _load < segment.length; _load+=5) {
+    for(int i=0; i < segment.length; i+=5) {
       DrawQueue.addRegionSprite(
-        sprite, x+segment[_load+(mirror ? 3 : 1)], y+segment[_load+2], POINTER_RECTS[segment[_load]], 
-        36, mirror ? (byte)(segment[_load+4]^1) : segment[_load+4], 
+        imageId, x+segment[i+(mirror ? 3 : 1)], y+segment[i+2], POINTER_RECTS[segment[i]], 
+        36, mirror ? (byte)(segment[i+4]^1) : segment[i+4], 
         75);
     }
   }
@@ -1312,10 +1312,10 @@ public class SpriteLayout {
       }break;
     }
      
-    for(int _load=0; _load < segment.length; _load+=5) {
+    for(int i=0; i < segment.length; i+=5) {
       DrawQueue.addRegionSprite(
-        37, x+segment[_load+(mirror ? 3 : 1)], y+segment[_load+2], ROUND_RECTS[segment[_load]], 
-        36, mirror ? (byte)(segment[_load+4]^1) : segment[_load+4], 
+        DrawQueue.IMG_BRK_OCTOPUSBG, x+segment[i+(mirror ? 3 : 1)], y+segment[i+2], ROUND_RECTS[segment[i]], 
+        36, mirror ? (byte)(segment[i+4]^1) : segment[i+4], 
         100);
     }
   }
@@ -1359,10 +1359,10 @@ public class SpriteLayout {
       }break;
     }
      
-    for(int _load=0; _load < segment.length; _load+=5) {
+    for(int i=0; i < segment.length; i+=5) {
       DrawQueue.addRegionSprite(
-        35, x+segment[_load+(mirror ? 3 : 1)], y+segment[_load+2], SPLASH_RECTS[segment[_load]], 
-        36, mirror ? (byte)(segment[_load+4]^1) : segment[_load+4], 
+        DrawQueue.IMG_BR_TOAD002, x+segment[i+(mirror ? 3 : 1)], y+segment[i+2], SPLASH_RECTS[segment[i]], 
+        36, mirror ? (byte)(segment[i+4]^1) : segment[i+4], 
         80);
     }
   }
