@@ -487,36 +487,36 @@ public class Bullet extends Entity {
 		}
 	}
 
-	public void saveState(DataOutputStream f_stream) {
-		super.saveState(f_stream);
+	public void saveState(DataOutputStream out) {
+		super.saveState(out);
 		try {
-			f_stream.writeBoolean(alive);
-			f_stream.writeByte(kind);
-			f_stream.writeInt(step);
-			f_stream.writeInt(delay);
-			f_stream.writeInt(width);
-			f_stream.writeInt(height);
-			f_stream.writeInt(centerX);
-			f_stream.writeInt(centerY);
-		} catch (IOException f_e) {
-			f_e.printStackTrace();
+			out.writeBoolean(alive);
+			out.writeByte(kind);
+			out.writeInt(step);
+			out.writeInt(delay);
+			out.writeInt(width);
+			out.writeInt(height);
+			out.writeInt(centerX);
+			out.writeInt(centerY);
+		} catch (IOException e) {
+			e.printStackTrace();
 			System.out.println("error: saveGame");
 		}
 	}
 
-	public void loadState(DataInputStream f_stream) {
-		super.loadState(f_stream);
+	public void loadState(DataInputStream in) {
+		super.loadState(in);
 		try {
-			alive = f_stream.readBoolean();
-			kind = f_stream.readByte();
-			step = f_stream.readInt();
-			delay = f_stream.readInt();
-			width = f_stream.readInt();
-			height = f_stream.readInt();
-			centerX = f_stream.readInt();
-			centerY = f_stream.readInt();
-		} catch (IOException f_e) {
-			f_e.printStackTrace();
+			alive = in.readBoolean();
+			kind = in.readByte();
+			step = in.readInt();
+			delay = in.readInt();
+			width = in.readInt();
+			height = in.readInt();
+			centerX = in.readInt();
+			centerY = in.readInt();
+		} catch (IOException e) {
+			e.printStackTrace();
 			System.out.println("error: readGame");
 		}
 	}

@@ -12,7 +12,7 @@ public class EnemySprite extends Bullet {
 	private int stepY;
 	public int health;
 	private static final byte STEP_DELAY = 10;
-	private static final byte HIT_FRAMES = 5;
+	private static final byte DEATH_FRAMES = 5;
 	private static final short DEFAULT_HEALTH = 125;
 	private int maxHealth;
 	public boolean defeated;
@@ -23,7 +23,7 @@ public class EnemySprite extends Bullet {
 	public static final byte MODE_FLY = 51;
 
 	private static boolean hardMode;
-	private static final byte BAR_Y = 102;
+	private static final byte BAR_WIDTH = 102;
 	private static final int BAR_HEIGHT = Math.min(10, 5);
 	private static final int[] BAR_COLORS = { 0xFFFF00, 0x009292 };
 	private static final byte ATTACK_RANGE = 25;
@@ -43,7 +43,7 @@ public class EnemySprite extends Bullet {
 	private static int ballY = -1;
 	private static int ballW = -1;
 	private static int ballH = -1;
-	private static final byte ROWS = 3;
+	private static final byte SLOT_COUNT = 3;
 	// per slot: [0] pair step, [1] route, [2] route frame, [3] active flag
 	private int[][] slots;
 	private static final byte KIND_NONE = 0;
@@ -64,7 +64,7 @@ public class EnemySprite extends Bullet {
 		ATTACK_OFFSETS = new byte[][] { { 0, 0, 0, 9, 13, 12, 0, 7, 6, 7 }, { 0, 3, 0, 0, -2, 4, 6, 5, 1, 0 } };
 	}
 
-	public void setMode(byte mode) {
+	public void setMode(byte kind) {
 		maxHealth = DEFAULT_HEALTH;
 		hardMode = false;
 		if (GameEngine.gameMode == 22) {
@@ -73,11 +73,11 @@ public class EnemySprite extends Bullet {
 		}
 		health = maxHealth;
 		defeated = false;
-		byte frame = STEP_DELAY;
+		byte state = STEP_DELAY;
 		int x = 120;
 		int y = -1;
 		boolean flipX = false;
-		switch (mode) {
+		switch (kind) {
 		case MODE_FLOAT:
 			SpriteLayout.setSpriteSize(0);
 			restY = GameMap.spawnIdx + SpriteLayout.ORIGIN_Y + GameMap.screenH / 5;
@@ -93,12 +93,12 @@ public class EnemySprite extends Bullet {
 			y = -5;
 			limitY = restY;
 			stepY = 5;
-			slots = new int[ROWS][4];
+			slots = new int[SLOT_COUNT][4];
 			break;
 		default:
 			break;
 		}
-		super.init(frame, x - SpriteLayout.ORIGIN_X / 2, y + SpriteLayout.ORIGIN_Y / 2, mode, flipX);
+		super.init(state, x - SpriteLayout.ORIGIN_X / 2, y + SpriteLayout.ORIGIN_Y / 2, kind, flipX);
 	}
 
 	protected void applyPendingState() {
@@ -133,12 +133,12 @@ public class EnemySprite extends Bullet {
 				targetY = drawY - SpriteLayout.ORIGIN_Y - 20;
 				for (int i = 0; i < 6; i++) {
 					int r = Math.abs(GameEngine.random.nextInt() / 1000 % 1000);
-					int a = targetX + (i % 3) * 20 + (r % 4 + 2) * 6;
-					int b = targetY + (i / 2) * 30 + (r % 3 + 2) * 6;
-					GameEngine.spawnEffect(false, r % 6, a, b, 25, -1);
+					int x = targetX + (i % 3) * 20 + (r % 4 + 2) * 6;
+					int y = targetY + (i / 2) * 30 + (r % 3 + 2) * 6;
+					GameEngine.spawnEffect(false, r % 6, x, y, 25, -1);
 				}
 			}
-			if (deathFrames == HIT_FRAMES) {
+			if (deathFrames == DEATH_FRAMES) {
 				alive = false;
 			}
 		} else if (health <= 0) {
@@ -152,7 +152,6 @@ public class EnemySprite extends Bullet {
 
 		if (alive && !defeated) {
 			applyPendingState();
-			int g_player = 0;
 			switch (kind) {
 			case MODE_FLOAT:
 				updateMovement();
@@ -198,15 +197,14 @@ public class EnemySprite extends Bullet {
 			break;
 		}
 		// health bar: frame first, then the fill
-		int b_x = 69;
-		int b_y = GameMap.spawnIdx + 3 + BAR_HEIGHT;
-		int g_barWidth = BAR_Y;
+		int barX = 69;
+		int barY = GameMap.spawnIdx + 3 + BAR_HEIGHT;
 		for (int i = 0; i < 2; i++) {
-			int g_len = g_barWidth - 1 * i;
+			int barLen = BAR_WIDTH - 1 * i;
 			if (i == 1 && health != maxHealth) {// the lower health, the shorter length
-				g_len = g_len * health / maxHealth;
+				barLen = barLen * health / maxHealth;
 			}
-			DrawQueue.addFilledShape((byte) 1, (b_x + i), (b_y + i), g_len,
+			DrawQueue.addFilledShape((byte) 1, (barX + i), (barY + i), barLen,
 					(BAR_HEIGHT - i), i != 0, 20, BAR_COLORS[i], 110);
 		}
 	}
@@ -229,13 +227,13 @@ public class EnemySprite extends Bullet {
 			// fire
 			int fireInterval = (hardMode ? 3 : 4);
 			if ((GameEngine.player.mode != 0) && (ticks % fireInterval == 1)) {
-				int dy = computeAim(baseX + 24, baseY - 13);
+				int aim = computeAim(baseX + 24, baseY - 13);
 				int dx = ((GameEngine.player.baseX < baseX + 24) ? -1 : 1) * (Math.abs(rnd) % 3);
 				int fx = drawX + 24;
 				int fy = drawY;
-				Puck f_obj = new Puck(game, (byte) 0);
-				f_obj.reset(dx, 1, Math.abs(dy), (byte) 2, (byte) 2, fx, fy, false);
-				GameEngine.balls.addElement(f_obj);
+				Puck shot = new Puck(game, (byte) 0);
+				shot.reset(dx, 1, Math.abs(aim), (byte) 2, (byte) 2, fx, fy, false);
+				GameEngine.balls.addElement(shot);
 			}
 			break;
 		case 1:
@@ -259,10 +257,8 @@ public class EnemySprite extends Bullet {
 			}
 
 			if (GameEngine.player.mode != 0 && ticks == 20) {
-				int x = drawX + 39;
-				int y = drawY - 35;
-				int[] f_obj = { x, y, 18, 0 };
-				GameEngine.effects.addElement(f_obj);
+				int[] effect = { drawX + 39, drawY - 35, 18, 0 };
+				GameEngine.effects.addElement(effect);
 			}
 			break;
 		case 2:
@@ -406,10 +402,8 @@ public class EnemySprite extends Bullet {
 				ballH = 4 * 2;
 				if (DrawQueue.rectsOverlap(hx, hy, hw, hh, ballX, ballY, ballW, ballH)) {
 					health = Math.max((health - 5), 0);
-					int fx = ball.posX;
-					int fy = ball.posY;
-					int[] f_obj = { fx, fy, 17, 0 };
-					GameEngine.effects.addElement(f_obj);
+					int[] effect = { ball.posX, ball.posY, 17, 0 };
+					GameEngine.effects.addElement(effect);
 					GameEngine.balls.removeElementAt(i--);
 				}
 				break;
@@ -444,13 +438,13 @@ public class EnemySprite extends Bullet {
 			// fire
 			int fireInterval = (hardMode ? 10 : 15);
 			if ((GameEngine.player.mode != 0) && (ticks % fireInterval == 1)) {
-				int y = computeAim(baseX + 24, baseY - 13);
-				int x = ((GameEngine.player.baseX < baseX + 24) ? -1 : 1) * (Math.abs(rnd) % 3);
+				int aim = computeAim(baseX + 24, baseY - 13);
+				int dx = ((GameEngine.player.baseX < baseX + 24) ? -1 : 1) * (Math.abs(rnd) % 3);
 				int fx = drawX + 24;
 				int fy = drawY;
-				Puck f_obj = new Puck(game, (byte) 0);
-				f_obj.reset(x, 1, Math.abs(y), (byte) 2, (byte) 2, fx, fy, false);
-				GameEngine.balls.addElement(f_obj);
+				Puck shot = new Puck(game, (byte) 0);
+				shot.reset(dx, 1, Math.abs(aim), (byte) 2, (byte) 2, fx, fy, false);
+				GameEngine.balls.addElement(shot);
 			}
 			break;
 		case 1:
@@ -469,10 +463,8 @@ public class EnemySprite extends Bullet {
 			}
 
 			if (GameEngine.player.mode != 0 && ticks == 20) {
-				int x = drawX + 25;
-				int y = drawY - 25;
-				int[] f_obj = { x, y, 18, 0 };
-				GameEngine.effects.addElement(f_obj);
+				int[] effect = { drawX + 25, drawY - 25, 18, 0 };
+				GameEngine.effects.addElement(effect);
 			}
 			break;
 		case 2:
@@ -543,12 +535,12 @@ public class EnemySprite extends Bullet {
 				continue;
 			}
 			int[] pair = SpriteLayout.POLY_POINTS[1];
-			int j;
-			switch (j = slots[i][1]) {
+			int route;
+			switch (route = slots[i][1]) {
 			case 0:
 				if ((GameEngine.frameCount % 3) == 0) {
 					slots[i][2]++;
-					slots[i][2] = slots[i][2] % ROUTE_TABLE[j].length;
+					slots[i][2] = slots[i][2] % ROUTE_TABLE[route].length;
 				}
 				break;
 			case 1:
@@ -556,7 +548,7 @@ public class EnemySprite extends Bullet {
 					slots[i][0]++;
 					slots[i][0] = slots[i][0] % (pair.length / 2);
 					slots[i][2]++;
-					slots[i][2] = slots[i][2] % ROUTE_TABLE[j].length;
+					slots[i][2] = slots[i][2] % ROUTE_TABLE[route].length;
 				}
 				break;
 			}
@@ -586,16 +578,16 @@ public class EnemySprite extends Bullet {
 			int x = 115 + swingX;
 			int y = restY - 5 + swingY;
 			int route = slots[i][1];
-			byte g_next = ROUTE_TABLE[route][slots[i][2]];
-			int frameId = Math.abs(g_next);
+			byte routeFrame = ROUTE_TABLE[route][slots[i][2]];
+			int frameId = Math.abs(routeFrame);
 
-			int texSpriteIdx = 23;
-			int texGroupId = 36;
+			int imageId = 23;
+			int anchor = 36;
 			// negative route frames are drawn mirrored
-			byte front = (byte) ((g_next < 0) ? 1 : 0);
+			byte transform = (byte) ((routeFrame < 0) ? 1 : 0);
 
-			DrawQueue.addRegionSprite(texSpriteIdx, x + DRAW_OFFSETS[0][frameId], y + DRAW_OFFSETS[1][frameId],
-					SpriteLayout.TILE_RECTS[frameId], texGroupId, front, 80);
+			DrawQueue.addRegionSprite(imageId, x + DRAW_OFFSETS[0][frameId], y + DRAW_OFFSETS[1][frameId],
+					SpriteLayout.TILE_RECTS[frameId], anchor, transform, 80);
 		}
 	}
 
@@ -662,63 +654,63 @@ public class EnemySprite extends Bullet {
 		return false;
 	}
 
-	public void saveState(DataOutputStream f_stream) {
-		super.saveState(f_stream);
+	public void saveState(DataOutputStream out) {
+		super.saveState(out);
 		try {
-			f_stream.writeInt(limitY);
-			f_stream.writeInt(g_savegamemode);
-			f_stream.writeInt(g_counter);
-			f_stream.writeInt(stepY);
-			f_stream.writeInt(health);
-			f_stream.writeInt(deathFrames);
-			f_stream.writeInt(ticks);
-			f_stream.writeInt(restY);
-			f_stream.writeInt(startY);
-			f_stream.writeBoolean(defeated);
-			f_stream.writeInt(maxHealth);
+			out.writeInt(limitY);
+			out.writeInt(g_savegamemode);
+			out.writeInt(g_counter);
+			out.writeInt(stepY);
+			out.writeInt(health);
+			out.writeInt(deathFrames);
+			out.writeInt(ticks);
+			out.writeInt(restY);
+			out.writeInt(startY);
+			out.writeBoolean(defeated);
+			out.writeInt(maxHealth);
 			boolean hasSlots = true;
 			if (slots == null) {
 				hasSlots = false;
 			}
-			f_stream.writeBoolean(hasSlots);
+			out.writeBoolean(hasSlots);
 			if (hasSlots) {
 				for (int i = 0; i < slots[0].length; i++) {
 					for (int j = 0; j < slots.length; j++) {
-						f_stream.writeInt(slots[j][i]);
+						out.writeInt(slots[j][i]);
 					}
 				}
 			}
-		} catch (IOException f_e) {
-			f_e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 			System.out.println("error: saveGame");
 		}
 	}
 
-	public void loadState(DataInputStream f_stream) {
-		super.loadState(f_stream);
+	public void loadState(DataInputStream in) {
+		super.loadState(in);
 		try {
-			limitY = f_stream.readInt();
-			g_savegamemode = f_stream.readInt();
-			g_counter = f_stream.readInt();
-			stepY = f_stream.readInt();
-			health = f_stream.readInt();
-			deathFrames = f_stream.readInt();
-			ticks = f_stream.readInt();
-			restY = f_stream.readInt();
-			startY = f_stream.readInt();
-			defeated = f_stream.readBoolean();
-			maxHealth = f_stream.readInt();
-			boolean hasSlots = f_stream.readBoolean();
+			limitY = in.readInt();
+			g_savegamemode = in.readInt();
+			g_counter = in.readInt();
+			stepY = in.readInt();
+			health = in.readInt();
+			deathFrames = in.readInt();
+			ticks = in.readInt();
+			restY = in.readInt();
+			startY = in.readInt();
+			defeated = in.readBoolean();
+			maxHealth = in.readInt();
+			boolean hasSlots = in.readBoolean();
 			if (hasSlots) {
-				slots = new int[ROWS][4];
+				slots = new int[SLOT_COUNT][4];
 				for (int i = 0; i < slots[0].length; i++) {
 					for (int j = 0; j < slots.length; j++) {
-						slots[j][i] = f_stream.readInt();
+						slots[j][i] = in.readInt();
 					}
 				}
 			}
-		} catch (IOException f_e) {
-			f_e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 			System.out.println("error: readGame");
 		}
 	}

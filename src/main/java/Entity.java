@@ -21,42 +21,42 @@ public abstract class Entity {
 
 	protected abstract void render();
 
-	public void saveState(DataOutputStream f_stream) {
+	public void saveState(DataOutputStream out) {
 		try {
-			f_stream.write(new byte[] { pendingMode, mode, variant });
-			f_stream.writeInt(baseX);
-			f_stream.writeInt(baseY);
-			f_stream.writeInt(moveX);
-			f_stream.writeInt(moveY);
-			f_stream.writeInt(drawX);
-			f_stream.writeInt(drawY);
-			f_stream.writeInt(frameIndex);
-			f_stream.writeBoolean(flipped);
-			f_stream.writeInt(currentFrame);
-		} catch (IOException f_e) {
-			f_e.printStackTrace();
+			out.write(new byte[] { pendingMode, mode, variant });
+			out.writeInt(baseX);
+			out.writeInt(baseY);
+			out.writeInt(moveX);
+			out.writeInt(moveY);
+			out.writeInt(drawX);
+			out.writeInt(drawY);
+			out.writeInt(frameIndex);
+			out.writeBoolean(flipped);
+			out.writeInt(currentFrame);
+		} catch (IOException e) {
+			e.printStackTrace();
 			System.out.println("error: saveGame");
 		}
 	}
 
-	public void loadState(DataInputStream f_stream) {
+	public void loadState(DataInputStream in) {
 		try {
 			byte[] data = new byte[3];
-			f_stream.read(data);
+			in.read(data);
 			pendingMode = data[0];
 			mode = data[1];
 			variant = data[2];
-			baseX = f_stream.readInt();
-			baseY = f_stream.readInt();
-			moveX = f_stream.readInt();
-			moveY = f_stream.readInt();
-			drawX = f_stream.readInt();
-			drawY = f_stream.readInt();
-			frameIndex = f_stream.readInt();
-			flipped = f_stream.readBoolean();
-			currentFrame = f_stream.readInt();
-		} catch (IOException f_e) {
-			f_e.printStackTrace();
+			baseX = in.readInt();
+			baseY = in.readInt();
+			moveX = in.readInt();
+			moveY = in.readInt();
+			drawX = in.readInt();
+			drawY = in.readInt();
+			frameIndex = in.readInt();
+			flipped = in.readBoolean();
+			currentFrame = in.readInt();
+		} catch (IOException e) {
+			e.printStackTrace();
 			System.out.println("error: readGame");
 		}
 	}

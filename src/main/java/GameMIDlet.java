@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -34,7 +33,7 @@ public class GameMIDlet extends MIDlet implements Runnable{
     }
 
     
-    public void destroyApp(boolean u) {
+    public void destroyApp(boolean unconditional) {
         
     }
     
@@ -49,7 +48,7 @@ public class GameMIDlet extends MIDlet implements Runnable{
             try {
                 long start = System.currentTimeMillis();
 
-                ((Canvas)canvas).repaint();
+                canvas.repaint();
 
                 while (System.currentTimeMillis() - start < frameInterval) {
                     Thread.yield();

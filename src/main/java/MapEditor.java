@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Canvas;
 public class MapEditor extends GameMap{
     
     private boolean stepMode;
-    private boolean slotFound;
+    private boolean onBlock;
     private int foundIndex;
     private int selectedType;
     
@@ -40,7 +40,7 @@ public class MapEditor extends GameMap{
         stepMode = true;
         placing = false;
         dragging = false;
-        slotFound = false;
+        onBlock = false;
         selecting = false;
         hasPath = false;
         mapTheme = 0;
@@ -55,7 +55,7 @@ public class MapEditor extends GameMap{
         tiles = new byte[cols * rows];
         tileState = new byte[cols * rows * 3];
         for( int ii = 0; ii < tiles.length; ++ii ){
-            tiles[ ii ] = -1;
+            tiles[ ii ] = noTile;
         }
         for( int ii = 0; ii < tileState.length; ++ii ){
             tileState[ ii ] = -1;
@@ -73,11 +73,10 @@ public class MapEditor extends GameMap{
                 COLORS[ 1 ],
                 50
                               );
-        int offX = 0;
         int cursorX = originX + 16 * ( cursorIndex % cols );
         int cursorY = originY + 8 * ( cursorIndex / cols );
-        int dx = pieceSize / 10;
-        int dy = pieceSize % 10;
+        int width = pieceSize / 10;
+        int height = pieceSize % 10;
         int cursorColor;
         if (stepMode){
             cursorColor = COLORS[ 0 ];
@@ -99,7 +98,7 @@ public class MapEditor extends GameMap{
         }
         DrawQueue.addFilledShape( 
                 (byte) 1,
-                cursorX, cursorY, dx*16, 8*dy, false, 
+                cursorX, cursorY, width*16, 8*height, false, 
                 20, 
                 cursorColor,
                 50
@@ -177,14 +176,14 @@ public class MapEditor extends GameMap{
 
     public void update(){
         clampCursor();
-        slotFound = false;
-        if( !slotFound && hasBlockAt( cursorIndex ) ){
-            slotFound = true;
+        onBlock = false;
+        if( !onBlock && hasBlockAt( cursorIndex ) ){
+            onBlock = true;
             cursorIndex = foundIndex;
             short tileType = tiles[ cursorIndex ];
             GameMap.pieceSize = spriteForKind( GameMap.tileInfo[ tileType * 3 + 2 ] );
         }
-        if( !slotFound ){
+        if( !onBlock ){
             pieceSize = spriteForKind( selectedType );
         }
     }
@@ -344,11 +343,11 @@ public class MapEditor extends GameMap{
         }
     }
 
-    public void handleAction( int keyType ){
-        switch( keyType ){
+    public void handleAction( int key ){
+        switch( key ){
             case Canvas.KEY_NUM1 :
                 if( !selecting && !placing ){
-                    slotFound = false;
+                    onBlock = false;
                     stepMode = true;
                     cursorIndex = moveCursor2( cursorIndex, DIR_UP );
                 }
@@ -403,8 +402,8 @@ public class MapEditor extends GameMap{
             for( int ii = 0; ii < spawnList.length; ++ii ){
                 if( cursorIndex == spawnList[ ii ] && ( tiles[ cursorIndex ] == 11 || tiles[ cursorIndex ] == 12 ) ){
                     // entries come in pairs; remove the partner too
-                    int midIndex = ii / 2 * 2 + ( 1 - ii % 2 );
-                    clearTile( spawnList[ midIndex ], true );
+                    int partnerIndex = ii / 2 * 2 + ( 1 - ii % 2 );
+                    clearTile( spawnList[ partnerIndex ], true );
                     placedCount -= 2;
                     System.arraycopy( spawnList, ii / 2 * 2 + 2, spawnList, ii / 2 * 2, spawnList.length - ii / 2 * 2 - 2 );
                     break;
@@ -447,7 +446,7 @@ public class MapEditor extends GameMap{
                 stepMode = true;
             } else {
                 
-                if( tiles[ cursorIndex ] == -1 ){
+                if( tiles[ cursorIndex ] == noTile ){
                     dragging = true;
                     placeTile( pieceSize, cursorIndex, selectedType );
                 }
@@ -466,84 +465,83 @@ public class MapEditor extends GameMap{
     }
 
     private int moveCursor2( int index, int dir ){
-        int posX = index;
-        int dx = pieceSize / 10;
-        int dy = pieceSize % 10;
+        int newIndex = index;
+        int width = pieceSize / 10;
+        int height = pieceSize % 10;
         int kindSize = spriteForKind( selectedType );
         int stepX = 1;
-        if( slotFound ){
+        if( onBlock ){
             if( dir == DIR_LEFT ){
                 stepX = kindSize / 10;
             } else if( dir == DIR_RIGHT ){
-                stepX = dx;
+                stepX = width;
             }
         }
-        int stepY = slotFound ? kindSize & 0x0A : 1;
-        if( slotFound ){
+        int stepY = onBlock ? kindSize & 0x0A : 1;
+        if( onBlock ){
             if( dir == DIR_UP ){
                 stepY = kindSize % 10;
             } else if( dir == DIR_DOWN ){
-                stepY = dy;
+                stepY = height;
             }
         }
         switch( dir ){
             case DIR_UP :
-                if( posX / cols  != 0 ){
-                    posX -= cols * stepY;
+                if( newIndex / cols  != 0 ){
+                    newIndex -= cols * stepY;
                 }
                 break;
             case DIR_DOWN :
-                if( posX / cols + ( dy ) != rows ){
-                    posX += cols * stepY;
+                if( newIndex / cols + ( height ) != rows ){
+                    newIndex += cols * stepY;
                 }
                 break;
             case DIR_LEFT :
-                posX -= 1 * stepX;
-                if( ( posX % cols ) + ( dx ) >= cols ){
-                    posX = ( posX / cols * cols ) + ( cols - ( dx ) );
+                newIndex -= 1 * stepX;
+                if( ( newIndex % cols ) + ( width ) >= cols ){
+                    newIndex = ( newIndex / cols * cols ) + ( cols - ( width ) );
                 }
                 break;
             case DIR_RIGHT :
-                posX += 1 * stepX;
-                if( ( posX % cols ) > ( cols - dx ) ){
-                    posX = ( ( posX / cols  + 1 ) * cols ) + ( 0 );
+                newIndex += 1 * stepX;
+                if( ( newIndex % cols ) > ( cols - width ) ){
+                    newIndex = ( ( newIndex / cols  + 1 ) * cols ) + ( 0 );
                 }
                 break;
         }
-        int clampVal = Math.min( Math.max( posX, 0 ), ( tiles.length - 1 ) - ( ( dy - 1 ) * cols ) - ( dx - 1 ) );
+        int clampVal = Math.min( Math.max( newIndex, 0 ), ( tiles.length - 1 ) - ( ( height - 1 ) * cols ) - ( width - 1 ) );
         pieceSize = spriteForKind( selectedType );
         return clampVal;
     }
 
     private void clampCursor(){
         System.out.println( "" );
-        int dx = pieceSize / 10;
-        int dy = pieceSize % 10;
-        int distance = cursorIndex % cols;
-        if( distance > ( cols - dx ) ){
+        int width = pieceSize / 10;
+        int height = pieceSize % 10;
+        if( cursorIndex % cols > ( cols - width ) ){
             cursorIndex = ( ( cursorIndex / cols + 1 ) * cols );
-            cursorIndex -= dx;
+            cursorIndex -= width;
         }
-        System.out.println( dy + "  GameEditMap.adjustPos   " + ( rows - dy ) );
-        if( cursorIndex / cols > rows - dy ){
+        System.out.println( height + "  GameEditMap.adjustPos   " + ( rows - height ) );
+        if( cursorIndex / cols > rows - height ){
             System.out.println( "GameEditMap.adjustPos   ver " );
-            cursorIndex = ( ( rows - dy ) * cols ) + ( cursorIndex % cols );
+            cursorIndex = ( ( rows - height ) * cols ) + ( cursorIndex % cols );
         }
     }
 
     private boolean hasBlockAt( int index ){
         boolean hit = false;
         index = anchorOf( index );
-        int counter = 0;
+        int cell = 0;
         int width = pieceSize / 10;
         int height = pieceSize % 10;
         for( int ii = 0; ii < height; ++ii ){
             for( int jj = 0; jj < width; ++jj ){
-                counter = ( ( index ) + ( ii * cols ) ) + jj;
-                if( tiles[ counter ] == -1 ){
+                cell = ( ( index ) + ( ii * cols ) ) + jj;
+                if( tiles[ cell ] == noTile ){
                     continue;
                 }
-                foundIndex = anchorOf( counter );
+                foundIndex = anchorOf( cell );
                 hit = true;
                 break;
             }
