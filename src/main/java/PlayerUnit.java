@@ -22,16 +22,16 @@ public class PlayerUnit extends Entity {
   public static final byte LARGE_WIDTH = SMALL_WIDTH;
   public static final byte LARGE_HEIGHT = SMALL_HEIGHT;
 
-  static final byte CLIMB_LIMIT = 24;
+  static final byte INTRO_TICKS = 24;
   static int tick;
 
   public static final byte PHASE_INIT = 0;
   public static final byte PHASE_ENTER = 1;
-  public static final byte PHASE_PLAY = 2;
-  public static final byte PHASE_EXIT = 3;
+  public static final byte PHASE_MOVE = 2;
+  public static final byte PHASE_STRIKE = 3;
   public static final byte PHASE_DEAD = 4;
   int spread;
-  int pendingEvent = -1;
+  int heldCommand = -1;
 
   byte kind;
 
@@ -44,21 +44,21 @@ public class PlayerUnit extends Entity {
   public byte spriteId;
 
   static final byte HIT_FRAMES = 7;
-  static final byte BLINK_SLOT = HIT_FRAMES + 2;
+  static final byte BONUS_SLOT = HIT_FRAMES + 2;
   public static final byte INIT_CODE = 0;
   static final byte FIRST_INDEX = 0;
   static final byte DEATH_FRAMES = 4;
   public int step;
   public static final byte STEP_ZERO = 0;
   public static final byte WEIGHT_ZERO = 0;
-  public static final byte CMD_LEFT = -1;
-  public static final byte CMD_RIGHT = -2;
-  public static final byte CMD_JUMP = -3;
+  public static final byte CMD_UP = -1;
+  public static final byte CMD_DOWN = -2;
+  public static final byte CMD_LEFT = -3;
   public static final byte CMD_ACCEPT = 1;
   public static final byte SCREEN_HALF = 120;
-  public static final int PANEL_HEIGHT = 74;
+  public static final int CHARGE_BAR_WIDTH = 74;
 
-  public static final int BLINK_FRAMES = 3;
+  public static final int BONUS_CHARGES = 3;
   public static final int ORIGIN_X = SCREEN_HALF;
   public static final int ORIGIN_Y = 302;
 
@@ -69,7 +69,7 @@ public class PlayerUnit extends Entity {
   int stateTicks;
   boolean reverse;
 
-  public static final byte SLOT_TIMER = BLINK_SLOT;
+  public static final byte SLOT_TIMER = BONUS_SLOT;
   public static final byte GROUP_THREE = 3;
   public static final byte MAX_HITS = 3;
 
@@ -84,7 +84,7 @@ public class PlayerUnit extends Entity {
   public static final byte ANIM_GAP = 4;
   public byte bonusPhase;
   public int hits;
-  public int idleTicks;
+  public int catchCount;
   public static final byte FLAG_ON = 1;
   public static final byte NONE = -1;
   public static final byte MODE_NULL = 0;
@@ -93,7 +93,7 @@ public class PlayerUnit extends Entity {
   public boolean dying;
   public byte blinkCounter;
 
-  private byte blinkLimit = (byte) (TILE_SIZE * 10);
+  private byte slowLimit = TILE_SIZE * 10;
   public boolean stunned;
   public static int startLeft;
   public static int startRight;
@@ -172,11 +172,11 @@ public class PlayerUnit extends Entity {
       }
     }
 
-    slotState[slot] = 1;
+    slotState[slot] = FLAG_ON;
     slotCount[slot] = value;
     slotActive[slot] = true;
     bonusPhase = MODE_IDLE;
-    idleTicks = 0;
+    catchCount = 0;
     hold = 0;
   }
 
@@ -188,11 +188,11 @@ public class PlayerUnit extends Entity {
     int sign = -1;
 
     for (int i = 0; i < slotState.length; i++) {
-      byte mode = slotState[i];
+      byte state = slotState[i];
       int value = slotCount[i];
       int limit = slotLimit[i];
 
-      if (mode == 1) {
+      if (state == FLAG_ON) {
         switch (i) {
           case 0:
             int follow = ((TILE_SIZE * 5) / 8);
@@ -237,14 +237,14 @@ public class PlayerUnit extends Entity {
               ball.pushing = true;
             }
 
-            int previousBallXLaunch = ball.velX;
-            int previousBallYLaunch = ball.velY;
+            int ballVelX = ball.velX;
+            int ballVelY = ball.velY;
 
             hold = Math.max(--hold, 0);
 
             if (hold == 0) {
-              ball.posX += previousBallXLaunch;
-              ball.posY += previousBallYLaunch;
+              ball.posX += ballVelX;
+              ball.posY += ballVelY;
             } else {
               ball.pushing = false;
             }
@@ -281,17 +281,17 @@ public class PlayerUnit extends Entity {
               game.addBomb(bombX2, bombY1, 1);
             }
             break;
-          case 9:
+          case BONUS_SLOT:
             if (slotActive[i] && bonusPhase != MODE_IDLE) {
-              int s = GameMap.visibleCols;
+              int visibleCols = GameMap.visibleCols;
               int mapLen = game.level.totalTiles;
               int mapVal = 2;
 
               switch (bonusPhase) {
                 case -1:
-                  sign = Math.max(s - value, 0);
+                  sign = Math.max(visibleCols - value, 0);
 
-                  if (slotCount[i] >= s + 10) {
+                  if (slotCount[i] >= visibleCols + 10) {
                     slotActive[i] = false;
                     slotCount[i] = 0;
                   }
@@ -300,7 +300,7 @@ public class PlayerUnit extends Entity {
                   sign = value;
                   mapVal = 0;
 
-                  if (slotCount[i] >= s) {
+                  if (slotCount[i] >= visibleCols) {
                     bonusPhase = 0;
                   }
                   break;
@@ -320,7 +320,7 @@ public class PlayerUnit extends Entity {
             break;
         }
 
-        if (i != 6 && i != BLINK_SLOT) {
+        if (i != 6 && i != BONUS_SLOT) {
           if (value >= limit) {
             slotState[i] = 0;
             slotActive[i] = false;
@@ -339,10 +339,10 @@ public class PlayerUnit extends Entity {
     int spriteFlag = -1;
 
     for (int i = 0; i < slotState.length; i++) {
-      byte mode = slotState[i];
+      byte state = slotState[i];
       int value = slotCount[i];
 
-      if (mode == FLAG_ON) {
+      if (state == FLAG_ON) {
         switch (i) {
           case 6:
             if (value == -2) {
@@ -350,13 +350,13 @@ public class PlayerUnit extends Entity {
                   TILE_SIZE, 33, (byte) 0, 60);
             }
             break;
-          case BLINK_SLOT:
+          case BONUS_SLOT:
             if (GameEngine.playerDead == false && GameEngine.bossMode == false && slotActive[i] == false) {
-              int barWidth = PANEL_HEIGHT;
-              int barFill = PANEL_HEIGHT;
+              int barWidth = CHARGE_BAR_WIDTH;
+              int barFill = CHARGE_BAR_WIDTH;
 
-              if (BLINK_FRAMES != value) {
-                barFill = barWidth * value / BLINK_FRAMES;
+              if (BONUS_CHARGES != value) {
+                barFill = barWidth * value / BONUS_CHARGES;
               }
 
               for (int j = 0; j < 2; j++) {
@@ -365,7 +365,7 @@ public class PlayerUnit extends Entity {
               }
 
               DrawQueue.addFilledShape((byte) 1, ORIGIN_X + GameMap.offsetX - 37,
-                  ORIGIN_Y + GameMap.offsetY + BLINK_FRAMES, barFill, BLINK_FRAMES, true, 20,
+                  ORIGIN_Y + GameMap.offsetY + BONUS_CHARGES, barFill, BONUS_CHARGES, true, 20,
                   65535, 10 + 100);
             }
             break;
@@ -380,7 +380,7 @@ public class PlayerUnit extends Entity {
 
     applyPendingState();
 
-    if (kind == 1) {
+    if (kind == ALT_LAYOUT) {
       senseTargets();
     }
 
@@ -389,7 +389,7 @@ public class PlayerUnit extends Entity {
     if (dying) {
       blinkCounter++;
 
-      if (blinkCounter >= blinkLimit) {
+      if (blinkCounter >= slowLimit) {
         speed = ACTION_LENGTH * 2;
         blinkCounter = 0;
         dying = false;
@@ -400,7 +400,7 @@ public class PlayerUnit extends Entity {
       case PHASE_INIT:
         reverse = true;
 
-        if (tick >= CLIMB_LIMIT) {
+        if (tick >= INTRO_TICKS) {
           setNextState(PHASE_ENTER);
         }
 
@@ -417,7 +417,7 @@ public class PlayerUnit extends Entity {
           }
         }
         break;
-      case PHASE_PLAY:
+      case PHASE_MOVE:
         switch (facing) {
           case 0:
           case 1:
@@ -435,7 +435,7 @@ public class PlayerUnit extends Entity {
             break;
         }
         break;
-      case PHASE_EXIT:
+      case PHASE_STRIKE:
         reverse = true;
         step++;
 
@@ -471,13 +471,13 @@ public class PlayerUnit extends Entity {
       case 0:
       case 1:
         if (ballY < baseY - halfWidth) {
-          handleRelease(pendingEvent);
-          pendingEvent = CMD_LEFT;
-          handleCommand(pendingEvent);
+          handleRelease(heldCommand);
+          heldCommand = CMD_UP;
+          handleCommand(heldCommand);
         } else if (ballY > baseY + spread) {
-          handleRelease(pendingEvent);
-          pendingEvent = CMD_RIGHT;
-          handleCommand(pendingEvent);
+          handleRelease(heldCommand);
+          heldCommand = CMD_DOWN;
+          handleCommand(heldCommand);
         }
 
         if (Math.abs(ballY - baseY) <= 15) {
@@ -489,28 +489,28 @@ public class PlayerUnit extends Entity {
         if (game.ball.pushing || Math.abs(ballX - baseX) > 10
             || Math.abs(ballY - baseY) > 15) {
           if (ballX < baseX - halfWidth) {
-            handleRelease(pendingEvent);
-            pendingEvent = CMD_JUMP;
-            handleCommand(pendingEvent);
+            handleRelease(heldCommand);
+            heldCommand = CMD_LEFT;
+            handleCommand(heldCommand);
           } else if (ballX > baseX + spread) {
-            handleRelease(pendingEvent);
-            pendingEvent = -4;
-            handleCommand(pendingEvent);
+            handleRelease(heldCommand);
+            heldCommand = -4;
+            handleCommand(heldCommand);
           }
 
           if (Math.abs(ballX - baseX) <= 15) {
             speed /= GROUP_THREE;
           }
         } else {
-          handleRelease(pendingEvent);
-          pendingEvent = -5;
-          handleCommand(pendingEvent);
+          handleRelease(heldCommand);
+          heldCommand = -5;
+          handleCommand(heldCommand);
         }
         break;
     }
   }
 
-  public void drawScore() {
+  public void drawIntro() {
     if (tick >= 10 && tick <= 16) {
       DrawQueue.addRegionSprite(19, ORIGIN_X, GameMap.screenCenterY, SpriteLayout.STAMP_RECTS[(tick - 10) / 2], 3,
           (byte) 0, 95);
@@ -536,13 +536,13 @@ public class PlayerUnit extends Entity {
 
     int drawX = -1;
     int drawY = -1;
-    int orientation = -1;
-    int shadowType = -1;
+    int anchor = -1;
+    int transform = -1;
     int tag = 10;
     int shadowTag = tag - 5;
     int spriteId = this.spriteId;
 
-    for (int k = 0; k < (slotState[1] == 1 ? 2 : 1) && step >= 0; k++) {
+    for (int k = 0; k < (slotState[1] == FLAG_ON ? 2 : 1) && step >= 0; k++) {
       for (int q = 0; q < 2; q++) {
 
         if (mode == PHASE_INIT) {
@@ -558,8 +558,8 @@ public class PlayerUnit extends Entity {
               break;
             case 2:
             case 3:
-              int posXLaunch = Math.min(tick * tick, SCREEN_HALF);
-              baseX = q == 0 ? introLag + posXLaunch : ORIGIN_X * 2 - posXLaunch;
+              int slide = Math.min(tick * tick, SCREEN_HALF);
+              baseX = q == 0 ? introLag + slide : ORIGIN_X * 2 - slide;
               break;
           }
         }
@@ -569,7 +569,7 @@ public class PlayerUnit extends Entity {
         int laneStart = 7 * lane;
         byte[][] srcRects = null;
 
-        int rectIndex = -1;
+        int halfOffset = -1;
         int halfDim = -1;
         int halfMax = -1;
 
@@ -579,13 +579,13 @@ public class PlayerUnit extends Entity {
             srcRects = SpriteLayout.SPRITE_RECTS;
             halfMax = halfWidth;
 
-            rectIndex = q == 0 ? -halfMax : halfMax;
+            halfOffset = q == 0 ? -halfMax : halfMax;
             break;
           case ALT_LAYOUT:
             idx = laneStart;
             srcRects = SpriteLayout.BORDER_RECTS;
             halfDim = SpriteLayout.BORDER_RECTS[0][2];
-            rectIndex = q == 0 ? -halfDim : halfDim;
+            halfOffset = q == 0 ? -halfDim : halfDim;
 
             break;
         }
@@ -595,37 +595,37 @@ public class PlayerUnit extends Entity {
             srcRect = srcRects[idx + 2 + Math.min(step, 1)];
 
             drawX = baseX;
-            drawY = baseY + rectIndex + (spread - halfWidth) * k;
+            drawY = baseY + halfOffset + (spread - halfWidth) * k;
 
-            orientation = q == 0 ? 20 : 36;
-            shadowType = q == 0 ? 0 : 2;
+            anchor = q == 0 ? 20 : 36;
+            transform = q == 0 ? 0 : 2;
             break;
           case 1:
             srcRect = srcRects[idx + 2 + Math.min(step, 1)];
 
             drawX = baseX + halfHeight;
-            drawY = baseY + rectIndex + (spread - halfWidth) * k;
+            drawY = baseY + halfOffset + (spread - halfWidth) * k;
 
-            orientation = q == 0 ? 24 : 40;
-            shadowType = q == 0 ? 1 : 3;
+            anchor = q == 0 ? 24 : 40;
+            transform = q == 0 ? 1 : 3;
             break;
           case 2:
             srcRect = srcRects[idx + Math.min(step, 1)];
 
-            drawX = baseX + rectIndex + (spread - halfWidth) * k;
+            drawX = baseX + halfOffset + (spread - halfWidth) * k;
             drawY = baseY;
 
-            orientation = q == 0 ? 20 : 24;
-            shadowType = q == 0 ? 2 : 3;
+            anchor = q == 0 ? 20 : 24;
+            transform = q == 0 ? 2 : 3;
             break;
           case 3:
             srcRect = srcRects[idx + Math.min(step, 1)];
             
-            drawX = baseX + rectIndex + (spread - halfWidth) * k;
+            drawX = baseX + halfOffset + (spread - halfWidth) * k;
             drawY = baseY + halfHeight;
 
-            orientation = q == 0 ? 36 : 40;
-            shadowType = q == 0 ? 0 : 1;
+            anchor = q == 0 ? 36 : 40;
+            transform = q == 0 ? 0 : 1;
             break;
         }
 
@@ -637,7 +637,7 @@ public class PlayerUnit extends Entity {
                   (byte) (9 * (variant / 3)), 19, 9 };
             }
 
-            DrawQueue.addRegionSprite(spriteId, drawX, drawY, srcRect, orientation, (byte) shadowType, 80);
+            DrawQueue.addRegionSprite(spriteId, drawX, drawY, srcRect, anchor, (byte) transform, 80);
 
             if (!stunned && (GameEngine.frameCount / 3) % 2 == q) {
               srcRect = srcRects[idx + 4 + (GameEngine.frameCount % 3)];
@@ -645,13 +645,13 @@ public class PlayerUnit extends Entity {
                 case 0:
                 case 1:
                   DrawQueue.addRegionSprite(spriteId, baseX,
-                      baseY + rectIndex + (spread - halfWidth) * k,
+                      baseY + halfOffset + (spread - halfWidth) * k,
                       srcRect, q == 0 ? 20 : 36, (byte) 0, 80);
                   break;
                 case 2:
                 case 3:
                   DrawQueue.addRegionSprite(spriteId,
-                      baseX + rectIndex + (spread - halfWidth) * k, baseY, srcRect,
+                      baseX + halfOffset + (spread - halfWidth) * k, baseY, srcRect,
                       q == 0 ? 20 : 24, (byte) 0, 80);
                   break;
               }
@@ -680,9 +680,9 @@ public class PlayerUnit extends Entity {
                 break;
             }
 
-            DrawQueue.addRegionSprite(spriteId, shadowX, shadowY, shadowRect, orientation, (byte) shadowType,
+            DrawQueue.addRegionSprite(spriteId, shadowX, shadowY, shadowRect, anchor, (byte) transform,
                 80);
-            DrawQueue.addRegionSprite(spriteId, drawX, drawY, srcRect, orientation, (byte) shadowType, 110);
+            DrawQueue.addRegionSprite(spriteId, drawX, drawY, srcRect, anchor, (byte) transform, 110);
             break;
         }
       }
@@ -695,7 +695,7 @@ public class PlayerUnit extends Entity {
     if (game.level.autoDone || GameEngine.bossMode) {
       if (mode == PHASE_INIT) {
         if (kind != ALT_LAYOUT) {
-          drawScore();
+          drawIntro();
         }
 
         tick++;
@@ -723,7 +723,7 @@ public class PlayerUnit extends Entity {
   }
 
   public void resetLevel() {
-    pendingEvent = -1;
+    heldCommand = -1;
 
     int yOffset = 16;
 
@@ -734,8 +734,8 @@ public class PlayerUnit extends Entity {
       stunned = false;
 
       for (int i = 0; i < slotState.length; i++) {
-        if (i == BLINK_SLOT) {
-          slotState[i] = 1;
+        if (i == BONUS_SLOT) {
+          slotState[i] = FLAG_ON;
         } else {
           slotState[i] = 0;
           slotActive[i] = false;
@@ -824,42 +824,42 @@ public class PlayerUnit extends Entity {
             }
           }
 
-          setNextState(PHASE_EXIT);
+          setNextState(PHASE_STRIKE);
         }
         break;
       case 52:
-      case CMD_JUMP:
+      case CMD_LEFT:
         if (facing == 2 || facing == 3) {
           reverse = true;
-          setNextState(PHASE_PLAY);
+          setNextState(PHASE_MOVE);
         }
         break;
       case 54:
       case -4:
         if (facing == 2 || facing == 3) {
           reverse = false;
-          setNextState(PHASE_PLAY);
+          setNextState(PHASE_MOVE);
         }
         break;
       case 50:
-      case CMD_LEFT:
+      case CMD_UP:
         if (facing == 0 || facing == 1) {
           reverse = true;
-          setNextState(PHASE_PLAY);
+          setNextState(PHASE_MOVE);
         }
         break;
       case 56:
-      case CMD_RIGHT:
+      case CMD_DOWN:
         if (facing == 0 || facing == 1) {
           reverse = false;
-          setNextState(PHASE_PLAY);
+          setNextState(PHASE_MOVE);
         }
         break;
       case 48:
-        if (!slotActive[BLINK_SLOT] && slotCount[BLINK_SLOT] >= BLINK_FRAMES) {
-          slotCount[BLINK_SLOT] = 0;
+        if (!slotActive[BONUS_SLOT] && slotCount[BONUS_SLOT] >= BONUS_CHARGES) {
+          slotCount[BONUS_SLOT] = 0;
           bonusPhase = 1;
-          slotActive[BLINK_SLOT] = true;
+          slotActive[BONUS_SLOT] = true;
         }
         break;
     }
@@ -880,15 +880,15 @@ public class PlayerUnit extends Entity {
 
     switch (command) {
       case -4:
-      case CMD_JUMP:
+      case CMD_LEFT:
       case 52:
       case 54:
         if (facing > 1) {
           setNextState(PHASE_ENTER);
         }
         break;
-      case -2:
-      case CMD_LEFT:
+      case CMD_DOWN:
+      case CMD_UP:
       case 50:
       case 56:
         if (facing <= 1) {
@@ -909,10 +909,10 @@ public class PlayerUnit extends Entity {
       dos.writeInt(tick);
       dos.writeInt(spread);
       dos.writeInt(variant);
-      dos.writeInt(pendingEvent);
+      dos.writeInt(heldCommand);
       dos.writeInt(step);
       dos.writeInt(hits);
-      dos.writeInt(idleTicks);
+      dos.writeInt(catchCount);
 
       dos.writeBoolean(dying);
       dos.writeBoolean(stunned);
@@ -940,19 +940,19 @@ public class PlayerUnit extends Entity {
 
       dis.read(t);
 
-      kind = t[PHASE_INIT];
+      kind = t[0];
       facing = t[1];
-      speed = t[GROUP_TWO];
+      speed = t[2];
       bonusPhase = t[3];
       blinkCounter = t[4];
 
       tick = dis.readInt();
       spread = dis.readInt();
       setVariant(dis.readInt());
-      pendingEvent = dis.readInt();
+      heldCommand = dis.readInt();
       step = dis.readInt();
       hits = dis.readInt();
-      idleTicks = dis.readInt();
+      catchCount = dis.readInt();
 
       dying = dis.readBoolean();
       stunned = dis.readBoolean();

@@ -11,7 +11,7 @@ public class Puck {
    public int posX;
    public int posY;
 // upper bound for a direction index chosen by aimToward
-   public static final byte HALF       = 4;
+   public static final byte MAX_AIM_DIR       = 4;
 // wall side hit on the last move, or -1
    public int hitSide;
 
@@ -21,14 +21,14 @@ public class Puck {
 // index of the (horizontal, vertical) step pair in DIR_STEPS
    public int dirIndex;
    public static final byte[] DIR_STEPS = {1, 3, 2, 3, 3, 3, 3, 2, 3, 1, 1, 5 }; // horizontal and vertical step per direction index
-   public static final byte MODE_IDLE  = 0;
+   public static final byte KIND_PLAYER  = 0;
    public static final byte MODE_ACTIVE = 1;
    public static final byte MODE_HELD  = 2;
 // type of puck; kind 2 disappears on the first tile it hits
    public byte kind;
-   public static final byte MODE_STUCK        = 2;
+   public static final byte KIND_SHOT        = 2;
 // half of the puck's size (pixels)
-   public static final byte UNIT = 4;
+   public static final byte HALF_SIZE = 4;
 // pixels of offset per direction index step when aiming
    public static final byte STEP = 4;
 // movement speed multiplier
@@ -42,7 +42,7 @@ public class Puck {
 // true while the puck moves at the boosted speed after a paddle hit
    public boolean pushing;
 // per wall side: 1 if a player guards that side, else -1
-   private static byte[] slotUsed;
+   private static byte[] guardedSides;
    static final byte LIMIT = 6;
 
 //==============================================================================
@@ -61,10 +61,10 @@ public class Puck {
 //==============================================================================
    public static void bindLevel(GameMap t) {
       level = t;
-      slotUsed = new byte[]{-1, -1, -1, -1};
+      guardedSides = new byte[]{-1, -1, -1, -1};
       for (int i = 0; i < GameEngine.players.size(); i++) {
          PlayerUnit pl = (PlayerUnit) GameEngine.players.elementAt(i);
-         slotUsed[pl.facing] = 1;
+         guardedSides[pl.facing] = 1;
       }
    }
 
@@ -85,103 +85,103 @@ public class Puck {
 
 //==============================================================================
    private int bounceOffWalls() {
-      int ret = -1;
-      int lo = GameMap.pendingIdx + 4 + GameMap.offsetX;
-      int hi = GameMap.scrollY - 4 + GameMap.offsetX;
-      int lo2 = GameMap.spawnIdx + GameMap.offsetY;
-      int hi2 = 316 + GameMap.offsetY;
-      if (posX <= lo) {
-         posX = lo;
+      int side = -1;
+      int minX = GameMap.pendingIdx + 4 + GameMap.offsetX;
+      int maxX = GameMap.scrollY - 4 + GameMap.offsetX;
+      int minY = GameMap.spawnIdx + GameMap.offsetY;
+      int maxY = 316 + GameMap.offsetY;
+      if (posX <= minX) {
+         posX = minX;
          velX = -velX;
          if (velY == 0) {
             dirIndex = 3;
             velY = speed * DIR_STEPS[dirIndex * 2 + 1];
          }
-         ret = 0;
-      } else if (posX >= hi) {
-         posX = hi;
+         side = 0;
+      } else if (posX >= maxX) {
+         posX = maxX;
          velX = -velX;
          if (velY == 0) {
             dirIndex = 3;
             velY = speed * DIR_STEPS[dirIndex * 2 + 1];
          }
-         ret = 1;
-      } else if (posY <= lo2 ) {
-         posY = lo2 ;
+         side = 1;
+      } else if (posY <= minY ) {
+         posY = minY ;
          velY = -velY;
          if (velX == 0) {
             dirIndex = 3;
             velX = speed * DIR_STEPS[dirIndex * 2];
          }
-         ret = 2;
-      } else if (posY >= hi2) {
-         posY = hi2 - 4;
+         side = 2;
+      } else if (posY >= maxY) {
+         posY = maxY - 4;
          velY = -velY;
          if (velX == 0) {
             dirIndex = 3;
             velX = speed * DIR_STEPS[dirIndex * 2];
          }
-         ret = 3;
+         side = 3;
       }
-      return ret;
+      return side;
    }
 
 //==============================================================================
 //  Player collision handling
-   public boolean collideWithTrigger() {
+   public boolean collideWithPlayers() {
       for (int i = 0; i < GameEngine.players.size(); i++) {
-         PlayerUnit cr = (PlayerUnit) GameEngine.players.elementAt(i);
-         if (cr.mode == 0 ||  cr.mode == 4 ) {
+         PlayerUnit pl = (PlayerUnit) GameEngine.players.elementAt(i);
+         if (pl.mode == PlayerUnit.PHASE_INIT ||  pl.mode == PlayerUnit.PHASE_DEAD ) {
             continue;
          }
-         boolean hitH = true;
-         int rx2 = cr.halfWidth + cr.spread;
+         boolean horizontal = true;
+         int length = pl.halfWidth + pl.spread;
          int rx = -1, ry = -1, rw = -1, rh = -1;
-         boolean expand = cr.step != 0;
-         int bigr2 = 10;
-         switch (cr.facing) {
-            case 0: hitH = false;
-               rx = cr.baseX;
-               ry = cr.baseY - cr.halfWidth;
-               rw = cr.halfHeight;
-               rh = cr.width;
+         boolean expand = pl.step != 0;
+         int strikeReach = 10;
+         switch (pl.facing) {
+            case 0: horizontal = false;
+               rx = pl.baseX;
+               ry = pl.baseY - pl.halfWidth;
+               rw = pl.halfHeight;
+               rh = pl.width;
                if (expand) {
-                  rw += bigr2;
+                  rw += strikeReach;
                }
                break;
-            case 1: hitH = false;
-               ry = cr.baseY - cr.halfWidth;
-               rw = cr.halfHeight;
-               rh = cr.width;
+            case 1: horizontal = false;
+               ry = pl.baseY - pl.halfWidth;
+               rw = pl.halfHeight;
+               rh = pl.width;
                if (expand) {
-                  rw += bigr2;
+                  rw += strikeReach;
                }
-               rx = cr.baseX + cr.halfHeight - rw;
+               rx = pl.baseX + pl.halfHeight - rw;
                break;
             case 2:
-               rx = cr.baseX - cr.halfWidth;
-               ry = cr.baseY;
-               rw = cr.width;
-               rh = cr.halfHeight;
+               rx = pl.baseX - pl.halfWidth;
+               ry = pl.baseY;
+               rw = pl.width;
+               rh = pl.halfHeight;
                if (expand) {
-                  rh += bigr2;
+                  rh += strikeReach;
                }
                break;
             case 3:
-               rx = cr.baseX - cr.halfWidth;
-               rw = cr.width;
-               rh = cr.halfHeight;
+               rx = pl.baseX - pl.halfWidth;
+               rw = pl.width;
+               rh = pl.halfHeight;
                if (expand) {
-                  rh += bigr2;
+                  rh += strikeReach;
                }
-               ry = cr.baseY + cr.halfHeight - rh;
+               ry = pl.baseY + pl.halfHeight - rh;
                break;
          }
          int times = 1;
-         if (cr.spread == cr.halfWidth || cr.spread == cr.halfWidth * 3) {
-            times = rx2 / cr.width;
+         if (pl.spread == pl.halfWidth || pl.spread == pl.halfWidth * 3) {
+            times = length / pl.width;
          } else {
-            rw = cr.spread + cr.halfWidth;
+            rw = pl.spread + pl.halfWidth;
          }
          for (int j = 0; j < times; j++) {
             rx += j * rw;
@@ -189,46 +189,46 @@ public class Puck {
                continue;
             }
             this.pushing = false;
-            if (this.kind == MODE_IDLE && cr.slotState[6] == 1) {
-               if (cr.slotCount[6] == -1) {
-                  cr.idleTicks++;
-                  if (cr.idleTicks >= 4) {
-                     cr.slotState[6] = 0;
+            if (this.kind == KIND_PLAYER && pl.slotState[6] == 1) {
+               if (pl.slotCount[6] == -1) {
+                  pl.catchCount++;
+                  if (pl.catchCount >= 4) {
+                     pl.slotState[6] = 0;
                   } else {
-                     cr.slotCount[6] = -3;
+                     pl.slotCount[6] = -3;
                   }
                   this.pushing = true;
                   return true;
-               } else if (cr.slotCount[6] == 0) {
+               } else if (pl.slotCount[6] == 0) {
                   this.active = false;
-                  cr.slotCount[6] = -2;
+                  pl.slotCount[6] = -2;
                   this.pushing = true;
                }
-            } else if (cr.step != 0 && (this.kind == MODE_IDLE || this.kind == 1)) {
+            } else if (pl.step != 0 && (this.kind == KIND_PLAYER || this.kind == 1)) {
                this.pushing = true;
             } else {
-               aimToward(cr.baseX, cr.baseY, hitH);
+               aimToward(pl.baseX, pl.baseY, horizontal);
             }
             if (this.pushing) {
                this.speed = 4;
-               switch (cr.facing) {
+               switch (pl.facing) {
                   case 0:
                   case 1:
                      this.dirIndex = 4;
                      this.velX = this.speed * DIR_STEPS[this.dirIndex * 2];
-                     this.velY = (this.posY < cr.baseY ? -1 : 1) * this.speed * DIR_STEPS[this.dirIndex * 2 + 1];
+                     this.velY = (this.posY < pl.baseY ? -1 : 1) * this.speed * DIR_STEPS[this.dirIndex * 2 + 1];
                      break;
                   case 2:
                   case 3:
                      this.dirIndex = 0;
-                     this.velX = (this.posX < cr.baseX ? -1 : 1) * this.speed * DIR_STEPS[this.dirIndex * 2];
+                     this.velX = (this.posX < pl.baseX ? -1 : 1) * this.speed * DIR_STEPS[this.dirIndex * 2];
                      this.velY = this.speed * DIR_STEPS[this.dirIndex * 2 + 1];
                      break;
                }
             }
-            if (cr.facing == 3) {
+            if (pl.facing == 3) {
                this.velY = -this.velY;
-            } else if (cr.facing == 1) {
+            } else if (pl.facing == 1) {
                this.velX = -this.velX;
             }
             arrived = true;
@@ -241,10 +241,10 @@ public class Puck {
 //==============================================================================
 // Picks a direction index from the offset to (x, y) and sends the puck
 // away from that point
-   public void aimToward(int x, int y, boolean facing) {
+   public void aimToward(int x, int y, boolean horizontal) {
       int dir = -1;
-      if (facing) {
-         dirIndex = (byte) Math.min(Math.abs(posX - x) / STEP, HALF);
+      if (horizontal) {
+         dirIndex = (byte) Math.min(Math.abs(posX - x) / STEP, MAX_AIM_DIR);
          if (posX < x) {
             velX = -speed * DIR_STEPS[dirIndex * 2];
          } else {
@@ -252,7 +252,7 @@ public class Puck {
          }
          velY = speed * DIR_STEPS[dirIndex * 2 + 1];
       } else {
-         dirIndex = (byte) Math.min(Math.abs(posY - y) / STEP, HALF);
+         dirIndex = (byte) Math.min(Math.abs(posY - y) / STEP, MAX_AIM_DIR);
          if (posY < y) {
             velY = -speed * DIR_STEPS[dirIndex * 2 + 1];
          } else {
@@ -267,48 +267,48 @@ public class Puck {
       if (!active || halted) {
          return;
       }
-      if (this.kind == MODE_IDLE && GameEngine.player.mode == 0) {
+      if (this.kind == KIND_PLAYER && GameEngine.player.mode == PlayerUnit.PHASE_INIT) {
          return;
       }
-      if (this.kind == MODE_IDLE && GameEngine.player.slotState[6] == 1 && GameEngine.player.slotCount[6] == -3
+      if (this.kind == KIND_PLAYER && GameEngine.player.slotState[6] == 1 && GameEngine.player.slotCount[6] == -3
               && GameEngine.player.baseY - posY >= 30) {
          GameEngine.player.slotCount[6] = 0;
       }
       int rebound = 0;
-      boolean keep = collideWithTrigger();
-      if (keep && GameEngine.player.slotActive[8]) {
+      boolean hitPlayer = collideWithPlayers();
+      if (hitPlayer && GameEngine.player.slotActive[8]) {
          GameEngine.player.slotActive[8] = false;
       }
       if (!arrived) {
-         int lo = this.game.level.originY + GameMap.mapPxH + 8 + 4;
-         if (GameEngine.player.facing == 3 && posY >= lo) {
+         int belowMapY = this.game.level.originY + GameMap.mapPxH + 8 + 4;
+         if (GameEngine.player.facing == 3 && posY >= belowMapY) {
             this.arrived = true;
          }
       }
-      if (this.arrived && !keep && checkHits()) {
-         if (this.kind == MODE_STUCK) {
+      if (this.arrived && !hitPlayer && checkHits()) {
+         if (this.kind == KIND_SHOT) {
             this.active = false;
          } else if (this.pushing) {
             this.pushing = false;
             this.speed = 2;
-            this.velX = (this.velX < MODE_IDLE ? -1 : 1) * this.speed * DIR_STEPS[this.dirIndex * 2];
-            this.velY = (this.velY < MODE_IDLE ? -1 : 1) * this.speed * DIR_STEPS[this.dirIndex * 2 + 1];
+            this.velX = (this.velX < 0 ? -1 : 1) * this.speed * DIR_STEPS[this.dirIndex * 2];
+            this.velY = (this.velY < 0 ? -1 : 1) * this.speed * DIR_STEPS[this.dirIndex * 2 + 1];
          }
       }
-      if (this.kind != MODE_IDLE || GameEngine.player.slotState[3] != 1) {
+      if (this.kind != KIND_PLAYER || GameEngine.player.slotState[3] != 1) {
          posX += velX;
          posY += velY;
       }
       this.hitSide = bounceOffWalls();
       if (this.hitSide != -1) {
-         if ((this.kind != MODE_IDLE && this.kind != 1) || slotUsed[this.hitSide] != -1) {
+         if ((this.kind != KIND_PLAYER && this.kind != 1) || guardedSides[this.hitSide] != -1) {
             this.active = false;
-            if (this.kind == MODE_IDLE) {
+            if (this.kind == KIND_PLAYER) {
                if (GameEngine.playerDead) {
                   for (int i = 0; i < GameEngine.players.size(); i++) {
                      PlayerUnit pl = (PlayerUnit) GameEngine.players.elementAt(i);
                      if (pl.facing == hitSide) {
-                        pl.setNextState((byte) 4);
+                        pl.setNextState(PlayerUnit.PHASE_DEAD);
                         GameEngine.hasVictory = false;
                         if (pl.kind == 0) {
                            GameEngine.hasVictory = true;
@@ -316,15 +316,15 @@ public class Puck {
                      }
                   }
                } else {
-                  GameEngine.player.setNextState((byte) 4);
+                  GameEngine.player.setNextState(PlayerUnit.PHASE_DEAD);
                }
             }
          }
          if (this.pushing) {
             this.pushing = false;
             this.speed = 2;
-            this.velX = (this.velX < MODE_IDLE ? -1 : 1) * this.speed * DIR_STEPS[this.dirIndex * 2];
-            this.velY = (this.velY < MODE_IDLE ? -1 : 1) * this.speed * DIR_STEPS[this.dirIndex * 2 + 1];
+            this.velX = (this.velX < 0 ? -1 : 1) * this.speed * DIR_STEPS[this.dirIndex * 2];
+            this.velY = (this.velY < 0 ? -1 : 1) * this.speed * DIR_STEPS[this.dirIndex * 2 + 1];
          }
       }
       if (this.hitSide != -1 && GameEngine.player.slotActive[8]) {
@@ -338,10 +338,10 @@ public class Puck {
          return;
       }
       switch (this.kind) {
-         case MODE_IDLE:
+         case KIND_PLAYER:
          case 1:
 // The player's puck shows a long trail while the player's power 8 is on
-            if (this.kind == MODE_IDLE && GameEngine.player.slotActive[8]) {
+            if (this.kind == KIND_PLAYER && GameEngine.player.slotActive[8]) {
                for (int i = 6; i >= 0; i--) {
                   DrawQueue.addRegionSprite(5, posX - this.velX / this.speed * i, posY - this.velY / this.speed * i, SpriteLayout.ICON_RECTS[i], 3, (byte) 0, 105);
                }
@@ -349,82 +349,82 @@ public class Puck {
             }
 // Draw the motion blur trail and the puck itself
             if (this.pushing) {
-               int pbx = this.velX;
-               int bby = this.velY;
-               if (this.kind == MODE_IDLE && GameEngine.player.slotState[3] == 1) {
-                  pbx += (pbx > 0 ? 1 : -1) * 2;
-                  bby += (bby > 0 ? 1 : -1) * 2;
+               int trailDx = this.velX;
+               int trailDy = this.velY;
+               if (this.kind == KIND_PLAYER && GameEngine.player.slotState[3] == 1) {
+                  trailDx += (trailDx > 0 ? 1 : -1) * 2;
+                  trailDy += (trailDy > 0 ? 1 : -1) * 2;
                }
                for (int i = 4; i >= 1; i--) {
-                  DrawQueue.addSpriteRegion(4, posX - pbx / this.speed * i, posY - bby / this.speed * i, i * 4 * 2, this.kind * 4 * 2, 8, 8, 3, (byte) 0, 105);
+                  DrawQueue.addSpriteRegion(4, posX - trailDx / this.speed * i, posY - trailDy / this.speed * i, i * 4 * 2, this.kind * 4 * 2, 8, 8, 3, (byte) 0, 105);
                }
             }
             DrawQueue.addSpriteRegion(4, posX, posY, 0, kind * 4 * 2, 8, 8, 3, (byte) 0, 105);
             break;
-         case MODE_STUCK:
+         case KIND_SHOT:
             DrawQueue.addSprite(31, posX, posY, 3, (byte) 0, 105);
             break;
       }
    }
 
 //==============================================================================
-   public void resolveMove(int cell, int tx, int ty, int tw, int th, int yourDir, boolean b) {
-      byte currentCellState = level.tiles[cell];
+   public void resolveMove(int cell, int tx, int ty, int tw, int th, int zone, boolean bounce) {
+      byte tileKind = level.tiles[cell];
 // Bounce off the tile; with power 8 on, the player's puck only bounces off some tile kinds
-      if (b && this.kind != MODE_STUCK) {
-         if (this.kind == MODE_IDLE) {
-            if (!GameEngine.player.slotActive[8] || (currentCellState > 5 && (currentCellState < 7 || currentCellState > 9) && currentCellState != 10)) {
-               turn(yourDir);
+      if (bounce && this.kind != KIND_SHOT) {
+         if (this.kind == KIND_PLAYER) {
+            if (!GameEngine.player.slotActive[8] || (tileKind > 5 && (tileKind < 7 || tileKind > 9) && tileKind != 10)) {
+               turn(zone);
             }
          } else {
-            turn(yourDir);
+            turn(zone);
          }
       }
 // Tile kind 21 starts the player's bonus phase instead of being hit
-      if (this.kind == MODE_IDLE && currentCellState == 21 && GameEngine.player.bonusPhase == 0) {
+      if (this.kind == KIND_PLAYER && tileKind == 21 && GameEngine.player.bonusPhase == 0) {
          GameEngine.player.slotCount[9] = 0;
          GameEngine.player.bonusPhase = -1;
          GameEngine.player.hits = cell - game.level.totalTiles;
          GameEngine.player.hits = (GameEngine.player.hits / 2) * 2;
          return;
       }
-      level.updateTile(cell, true, tx, ty, tw, th,  (this.kind == MODE_IDLE &&  GameEngine.player.slotActive[8]));
-      int drPointer = 0;
-      int[] diag = new int[5];
+      level.updateTile(cell, true, tx, ty, tw, th,  (this.kind == KIND_PLAYER &&  GameEngine.player.slotActive[8]));
+      int neighbourCount = 0;
+      int[] neighbours = new int[5];
 // Neighbouring tiles of kinds 2..5 are hit as well, at most two of them
-      if (currentCellState >= 0 && currentCellState <= 5) {
+      if (tileKind >= 0 && tileKind <= 5) {
          int cat1final = 0;
          int cat2final = 0;
-         for (int fl = 0; fl < 2; fl++) {
-            if ((fl != 0 || cell % level.cols != 0) && (fl != 1 || cell % level.cols != level.cols - 1)) {
-               int t = cell + (fl == 0 ? -1 : 1);
+         for (int side = 0; side < 2; side++) {
+            if ((side != 0 || cell % level.cols != 0) && (side != 1 || cell % level.cols != level.cols - 1)) {
+               int t = cell + (side == 0 ? -1 : 1);
                if (t >= 0 && t < level.tiles.length && level.tiles[t] != -1) {
-                  int destc = level.anchorOf(t);
-                  byte ntype = level.tiles[destc];
-                  if (ntype >= 2 && ntype <= 5) {
-                     diag[drPointer++] = destc;
+                  int anchor = level.anchorOf(t);
+                  byte neighbourKind = level.tiles[anchor];
+                  if (neighbourKind >= 2 && neighbourKind <= 5) {
+                     neighbours[neighbourCount++] = anchor;
                   }
                }
             }
-            int t = cell + (fl == 0 ? -1 : 1) * level.cols;
+            int t = cell + (side == 0 ? -1 : 1) * level.cols;
             if (t >= 0 && t < level.tiles.length) {
                if (level.tiles[t] == -1) {
                   continue;
                }
-               int destc = level.anchorOf(t);
-               byte ntype = level.tiles[destc];
-               if (ntype >= 2 && ntype <= 5) {
-                  diag[drPointer++] = destc;
+               int anchor = level.anchorOf(t);
+               byte neighbourKind = level.tiles[anchor];
+               if (neighbourKind >= 2 && neighbourKind <= 5) {
+                  neighbours[neighbourCount++] = anchor;
                }
             }
          }
       }
-      if (drPointer > 2) {
-         diag[GameEngine.frameCount % 2] = diag[drPointer - 1];
-         drPointer = 2;
+      if (neighbourCount > 2) {
+         neighbours[GameEngine.frameCount % 2] = neighbours[neighbourCount - 1];
+         neighbourCount = 2;
       }
-      for (int i = 0; i < drPointer; i++) {
-         level.updateTile(diag[i], false, -1, -1, -1, -1, false);
+      for (int i = 0; i < neighbourCount; i++) {
+         level.updateTile(neighbours[i], false, -1, -1, -1, -1, false);
       }
    }
 
@@ -441,8 +441,8 @@ public class Puck {
       int mx = this.posX;
       int my = this.posY;
 // Hits collected over the sub-steps, six ints each: cell, x, y, width, height, zone
-      int[] hdy = new int[5 * 6];
-      int hpc = 0;
+      int[] hitList = new int[5 * 6];
+      int hitCount = 0;
       for (int a = 0; a < this.speed; a++) {
          mx = this.posX + (a + 1) * ((this.velX < 0 ? -1 : 1) * DIR_STEPS[this.dirIndex * 2]);
          my = this.posY + (a + 1) * ((this.velY < 0 ? -1 : 1) * DIR_STEPS[this.dirIndex * 2 + 1]);
@@ -450,28 +450,26 @@ public class Puck {
             if (level.tiles[b] == -1) {
                continue;
             }
-            int c = level.anchorOf(b);
-            byte cellState = level.tileState[c * 3 + 0];
+            int cell = level.anchorOf(b);
+            byte cellState = level.tileState[cell * 3 + 0];
             if (cellState == 2) {
                continue;
             }
-            int tx = level.originX + 16 * (c % level.cols);
-            int ty = level.originY + 8 * (c / level.cols);
-            byte itemIndex = level.tiles[c];
-            byte skt = GameMap.tileInfo[itemIndex * 3 + 1];
-            int spr = level.spriteForKind(itemIndex);
-            int tsprx = spr / 10;
-            int tileW = tsprx * 16;
-            int tspry = spr % 10;
-            int tileH = tspry * 8;
-            if (itemIndex == 21) {
-               int spirit = b - level.totalTiles;
-               tx = GameMap.cellW + GameMap.cellW * 2 * spirit;
+            int tx = level.originX + 16 * (cell % level.cols);
+            int ty = level.originY + 8 * (cell / level.cols);
+            byte tileKind = level.tiles[cell];
+            byte triggerType = GameMap.tileInfo[tileKind * 3 + 1];
+            int sizeCode = level.spriteForKind(tileKind);
+            int tileW = sizeCode / 10 * 16;
+            int tileH = sizeCode % 10 * 8;
+            if (tileKind == 21) {
+               int bonusIndex = b - level.totalTiles;
+               tx = GameMap.cellW + GameMap.cellW * 2 * bonusIndex;
                ty = 320 - GameMap.cellH / 2;
             }
 // Some tile kinds are offset or have a smaller hit area
-            if (level.checkHit(c, skt, tx, ty, tileW, tileH, mx - 4, my - 4, 8, 8)) {
-               switch (skt) {
+            if (level.checkHit(cell, triggerType, tx, ty, tileW, tileH, mx - 4, my - 4, 8, 8)) {
+               switch (triggerType) {
                   case 39:
                      tx += 8;
                      break;
@@ -486,7 +484,7 @@ public class Puck {
                               continue;
                            }
                            for (int j = 0; j < 4; j++) {
-                              if (GameMap.pathData[i * 9 + 2 + j] == c) {
+                              if (GameMap.pathData[i * 9 + 2 + j] == cell) {
                                  tx = level.originX + GameMap.pieceXY[8 * i + 2 * j + 0];
                                  ty = level.originY + GameMap.pieceXY[8 * i + 2 * j + 1];
                                  break;
@@ -502,54 +500,54 @@ public class Puck {
                      tileW -= 8;
                      tileH -= 8;
                }
-               if (skt == 0 && cellState == 0) {
+               if (triggerType == 0 && cellState == 0) {
                   dirIndex = 5;
                   this.velX = DIR_STEPS[dirIndex * 2];
                   this.velY = this.speed * DIR_STEPS[dirIndex * 2 + 1];
-                  if (itemIndex == 11) {
+                  if (tileKind == 11) {
                      this.velY = -this.velY;
                   }
                   this.posX = tx + tileW / 2 - this.velX;
-                  if (this.kind == MODE_STUCK) {
+                  if (this.kind == KIND_SHOT) {
                      active = false;
                   }
                   return false;
                }
-               if (this.velX == 0 && !isSlotFree(c, spr, 3, null, 0)) {
-                  resolveMove(c, tx, ty, tileW, tileH, 3, true);
+               if (this.velX == 0 && !canBounceOff(cell, sizeCode, 3, null, 0)) {
+                  resolveMove(cell, tx, ty, tileW, tileH, 3, true);
                   return true;
                }
-               int dir = zoneOf(mx, my, UNIT, tx + tileW / 2, ty + tileH / 2, tileW, tileH);
-               if (dir == 0 || !isSlotFree(c, spr, dir, hdy, hpc)) {
+               int zone = zoneOf(mx, my, HALF_SIZE, tx + tileW / 2, ty + tileH / 2, tileW, tileH);
+               if (zone == 0 || !canBounceOff(cell, sizeCode, zone, hitList, hitCount)) {
                   continue;
                }
-               hdy[hpc * 6 + 0] = c;
-               hdy[hpc * 6 + 1] = tx;
-               hdy[hpc * 6 + 2] = ty;
-               hdy[hpc * 6 + 3] = tileW;
-               hdy[hpc * 6 + 4] = tileH;
-               hdy[hpc * 6 + 5] = dir;
-               hpc++;
+               hitList[hitCount * 6 + 0] = cell;
+               hitList[hitCount * 6 + 1] = tx;
+               hitList[hitCount * 6 + 2] = ty;
+               hitList[hitCount * 6 + 3] = tileW;
+               hitList[hitCount * 6 + 4] = tileH;
+               hitList[hitCount * 6 + 5] = zone;
+               hitCount++;
             }
          }
       }
 // Resolve the collected hits; only the preferred ones turn the puck
-      if (hpc > 0) {
-         for (int i = 0; i < hpc; i++) {
+      if (hitCount > 0) {
+         for (int i = 0; i < hitCount; i++) {
             boolean pref = true;
             for (int j = 0; j < i; j++) {
-               if (hdy[j * 6 + 5] == hdy[i * 6 + 5]) {
+               if (hitList[j * 6 + 5] == hitList[i * 6 + 5]) {
                   pref = false;
                   break;
                }
             }
-            resolveMove(hdy[i * 6 + 0], hdy[i * 6 + 1], hdy[i * 6 + 2], hdy[i * 6 + 3], hdy[i * 6 + 4], hdy[i * 6 + 5], pref);
+            resolveMove(hitList[i * 6 + 0], hitList[i * 6 + 1], hitList[i * 6 + 2], hitList[i * 6 + 3], hitList[i * 6 + 4], hitList[i * 6 + 5], pref);
          }
          return true;
       }
-      int[] mv = game.checkHit(mx - 4, my - 4, 8, 8, level, true);
-      if (mv != null) {
-         resolveMove(mv[0], mv[1], mv[2], mv[3], mv[4], 11, true);
+      int[] tileHit = game.checkHit(mx - 4, my - 4, 8, 8, level, true);
+      if (tileHit != null) {
+         resolveMove(tileHit[0], tileHit[1], tileHit[2], tileHit[3], tileHit[4], 11, true);
          return true;
       }
       return false;
@@ -558,13 +556,13 @@ public class Puck {
 //==============================================================================
 // Returns false if the cell is already in the hit list or the puck cannot
 // bounce off it in the given zone with its current heading; otherwise true
-   public boolean isSlotFree(int cell, int sprIdMul10, int dir, int[] hit, int hitNum) {
-      for (int h = 0; h < hitNum; h++) {
-         if (hit[h * 6 + 0] == cell) {
+   public boolean canBounceOff(int cell, int sizeCode, int zone, int[] hitList, int hitCount) {
+      for (int h = 0; h < hitCount; h++) {
+         if (hitList[h * 6 + 0] == cell) {
             return false;
          }
       }
-      switch (dir) {
+      switch (zone) {
          case 2:
             if (velX <= 0) {
                return false;
@@ -572,7 +570,7 @@ public class Puck {
             break;
          case 3:
             int odir = (velY > 0) ? 3 : 2;
-            if (this.hasBlockedNeighbor(cell, sprIdMul10, odir)) {
+            if (this.hasBlockedNeighbor(cell, sizeCode, odir)) {
                return false;
             }
             break;
@@ -585,9 +583,9 @@ public class Puck {
          case 12:
          case 13:
          case 14:
-            int dirA = (dir == 11 || dir == 12) ? 1 : 0;
-            int dirB = (dir == 11 || dir == 13) ? 3 : 2;
-            if (hasBlockedNeighbor(cell, sprIdMul10, dirA) || hasBlockedNeighbor(cell, sprIdMul10, dirB)) {
+            int dirA = (zone == 11 || zone == 12) ? 1 : 0;
+            int dirB = (zone == 11 || zone == 13) ? 3 : 2;
+            if (hasBlockedNeighbor(cell, sizeCode, dirA) || hasBlockedNeighbor(cell, sizeCode, dirB)) {
                return false;
             }
             break;
@@ -597,9 +595,9 @@ public class Puck {
 
 //==============================================================================
 // Returns true if the neighbouring cell in the given direction holds a tile
-   public boolean hasBlockedNeighbor(int cell, int sprMul10, int dir) {
-      int dw = sprMul10 / 10;
-      int dh = sprMul10 % 10;
+   public boolean hasBlockedNeighbor(int cell, int sizeCode, int dir) {
+      int dw = sizeCode / 10;
+      int dh = sizeCode % 10;
       int t = -1;
       switch (dir) {
          case 0: // right
@@ -644,11 +642,11 @@ public class Puck {
 
 //==============================================================================
 // Changes the puck's heading after it hit a tile in the given zone
-   public void turn(int dir) {
+   public void turn(int zone) {
       int ox = 0;
       int oy = 0;
 // Corner hits take one of the first five direction indices, chosen by frame count
-      if (dir >= 11) {
+      if (zone >= 11) {
          dirIndex = GameEngine.frameCount % 5;
          ox = this.speed * DIR_STEPS[dirIndex * 2];
          oy = this.speed * DIR_STEPS[dirIndex * 2 + 1];
@@ -662,7 +660,7 @@ public class Puck {
          this.velX = (this.velX < 0 ? -1 : 1) * ox;
          this.velY = (this.velY < 0 ? -1 : 1) * oy;
       }
-      switch (dir) {
+      switch (zone) {
          case 2: // mirror left-right
             this.velX = -this.velX;
             break;
@@ -741,7 +739,7 @@ public class Puck {
    public void save(DataOutputStream dos) {
       try {
          dos.write(new byte[]{kind, speed});
-         dos.write(slotUsed);
+         dos.write(guardedSides);
          dos.writeInt(posX);
          dos.writeInt(posY);
          dos.writeInt(hitSide);
@@ -764,8 +762,8 @@ public class Puck {
          dis.read(temp);
          this.kind = temp[0];
          this.speed = temp[1];
-         slotUsed = new byte[4];
-         dis.read(slotUsed);
+         guardedSides = new byte[4];
+         dis.read(guardedSides);
          posX = dis.readInt();
          posY = dis.readInt();
          hitSide = dis.readInt();
