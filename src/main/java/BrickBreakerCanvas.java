@@ -32,28 +32,28 @@ public class BrickBreakerCanvas extends Canvas {
   protected static final byte stateBoot1 = -1;
   protected static final byte stateBoot0 = 0;
   protected static final byte stateMainMenu = 2;
-  protected static final byte stateModeSelect = 3;
+  protected static final byte stateGameMenu = 3;
   protected static final byte stateSettings = 4;
   protected static final byte stateHelpPage = 5;
   protected static final byte stateAbout = 6;
   protected static final byte statePlaying = 7;
   protected static final byte stateRecords = 8;
-  protected static final byte statePausedMenu = 9;
+  protected static final byte statePaused = 9;
   protected static final byte stateUnused10 = 10;
-  protected static final byte stateNextLevel = 11;
+  protected static final byte stateLevelLoading = 11;
   protected static final byte stateWin = 12;
   protected static final byte stateUnused13 = 13;
-  protected static final byte stateHighScoreList = 14;
-  protected static final byte statePause = 15;
-  protected static final byte stateLevelSelect = 16;
+  protected static final byte stateQuitConfirm = 14;
+  protected static final byte stateSuspended = 15;
+  protected static final byte stateItemHelp = 16;
   protected static final byte stateLoading = 17;
-  protected static final byte stateStoryMenu = 20;
-  protected static final byte stateStoryLevels = 25;
-  protected static final byte stateStoryChoice = 26;
-  protected static final byte stateSaveMenu = 27;
-  protected static final byte stateSlotMenu = 31;
-  protected static final byte stateSlotSelect = 32;
-  protected static final byte stateSlotDelete = 33;
+  protected static final byte stateModeMenu = 20;
+  protected static final byte statePaddleSelect = 25;
+  protected static final byte stateStageSelect = 26;
+  protected static final byte stateMapMenu = 27;
+  protected static final byte stateBackgroundSelect = 31;
+  protected static final byte stateMapSelect = 32;
+  protected static final byte stateMapDelete = 33;
   protected static final byte stateSaving = 34;
   protected static final byte stateMessage = 35;
   public static int currentState;
@@ -68,7 +68,7 @@ public class BrickBreakerCanvas extends Canvas {
   private final int colorDark;
   private final int colorGray;
   private final int colorLight;
-  private byte cursorCode;
+  private byte splashImage;
   public static final int rowHeight = 32;
   public static final int buttonHeight = 52;
   public static final int anchorCenter = 17;
@@ -100,14 +100,14 @@ public class BrickBreakerCanvas extends Canvas {
   };
   public static int layoutIndex;
   public static final byte itemNone = -1;
-  public static final byte itemDefault = 0;
-  public static final byte itemPrev = 1;
-  public static final byte itemNext = 2;
-  public static final byte itemSelect = 3;
-  public static final byte itemSlot = 4;
-  public static final byte itemLeft = 5;
-  public static final byte itemRight = 6;
-  public static final byte itemExtra = 7;
+  public static final byte itemConfirm = 0;
+  public static final byte itemBack = 1;
+  public static final byte itemPause = 2;
+  public static final byte itemPreview = 3;
+  public static final byte itemSave = 4;
+  public static final byte itemHelpSwitch = 5;
+  public static final byte itemMenu = 6;
+  public static final byte itemYes = 7;
   private final String[] menuTitles;
   private static final byte menuItemCount = 3;
   private String messageText;
@@ -118,16 +118,16 @@ public class BrickBreakerCanvas extends Canvas {
   private static final int boardHeight = 240;
   private static final int maxTries = 2;
   private static final byte bannerY = 20;
-  private final String[] helpTexts;
-  private static int helpPage;
+  private final String[] itemTexts;
+  private static int itemPage;
   private final byte gapLeft;
-  private final byte labelNext;
-  private final byte lineSpacing;
+  private final byte lineGap;
+  private final byte linesPerPage;
   private final byte charsPerLine;
   private static int pageCount;
   private byte[] activeMenu;
-  private static final byte speedA = 22;
-  private static final byte speedB = 22;
+  private static final byte charWidth = 22;
+  private static final byte charHeight = 22;
   private final String[] mainMenuLabels;
   private static final byte menuStart = 0;
   private static final byte menuContinue = 1;
@@ -138,9 +138,9 @@ public class BrickBreakerCanvas extends Canvas {
   private static final byte menuBack = 6;
   private static final byte menuForum = 8;
   private static final byte menuMore = 7;
-  private static final byte[] shapesA =
+  private static final byte[] mainMenuItems =
     new byte[] { 0, 1, 2, 3, 4, 5, 8 };
-  private static final byte[] shapesB =
+  private static final byte[] gameMenuItems =
     new byte[] { 1, 2, 3, 6 };
   public static final byte imgPanel = 42;
   public static final byte imgBall = 4;
@@ -176,7 +176,7 @@ public class BrickBreakerCanvas extends Canvas {
   public static final byte difficultyMax = 5;
   public static final int timeLimit = 2000;
   public static int[] highScores = new int[5];
-  protected static final byte stateStoryIntro = 102;
+  protected static final byte statePurchaseInfo = 102;
   protected static final byte stateHighScoreView = 103;
   public static boolean storyUnlocked;
   private static final int lastScore = 16776960;
@@ -215,10 +215,10 @@ public class BrickBreakerCanvas extends Canvas {
   private static final byte dirLeft = 1;
   private static final byte dirRight = 2;
   private static int mode;
-  private static int noSelection = -1;
-  private static int shapeCursor;
-  private static int nextStep = 0;
-  private static byte[][] shapeTable =
+  private static int noWave = -1;
+  private static int waveFrame;
+  private static int nextMenuIndex = 0;
+  private static byte[][] waveOffsets =
     new byte[][] {
     { 12, 0, 0, 0, 0 },
     { 14, 12, 0, 0, 0 },
@@ -233,7 +233,7 @@ public class BrickBreakerCanvas extends Canvas {
     this.colorDark = 3285538;
     this.colorGray = 11184810;
     this.colorLight = 16309256;
-    this.cursorCode = 0;
+    this.splashImage = 0;
     this.buttonLabels =
       new String[] {
       "确认",
@@ -250,8 +250,8 @@ public class BrickBreakerCanvas extends Canvas {
     this.menuTitles =
       new String[] { "制作新地图", "修改地图", "删除地图", "选择背景图", "选择地图" };
     this.highlightColor = 65280;
-    this.cursorOffset = (byte) (32 + 8);
-    this.helpTexts =
+    this.cursorOffset = 32 + 8;
+    this.itemTexts =
       new String[] {
       "道具功能描述",
       "碰撞该道具后,弹球与挡板之间会出现一个联系绳,弹球会随着档板的左右移动而左右摇摆,有时间限制。",
@@ -267,8 +267,8 @@ public class BrickBreakerCanvas extends Canvas {
       "碰撞该道具后则玩家的生命值增加一个。"
     };
     this.gapLeft = 12;
-    this.labelNext = DrawQueue.metrics[2];
-    this.lineSpacing = DrawQueue.metrics[3];
+    this.lineGap = DrawQueue.metrics[2];
+    this.linesPerPage = DrawQueue.metrics[3];
     this.charsPerLine = DrawQueue.metrics[4];
     this.aboutLines =
       new String[] {
@@ -300,64 +300,64 @@ public class BrickBreakerCanvas extends Canvas {
       "选择关卡",
       "选择对战怪物"
     };
-    this.slotWidth = (byte) 78;
-    this.slotGap = (byte) 24;
-    this.slotHeight = (byte) 28;
-    this.slotRows = (byte) 4;
-    this.pageTop = (byte) 104;
-    this.pageLeft = (byte) 56;
-    this.pageSpacing = (byte) 34;
-    this.pageInset = (byte) 36;
+    this.slotWidth = 78;
+    this.slotGap = 24;
+    this.slotHeight = 28;
+    this.slotRows = 4;
+    this.pageTop = 104;
+    this.pageLeft = 56;
+    this.pageSpacing = 34;
+    this.pageInset = 36;
     this.pauseRequested = false;
     this.hidden = false;
     setFullScreenMode(true);
     currentFont = smallFont;
     menuLabelStart = DrawQueue.metrics[0];
     lineHeight = DrawQueue.metrics[1];
-    changeState(-2);
+    changeState(stateBoot2);
   }
   private final String[] aboutLines;
   public static void changeState(int newState) {
-    dispatchCommand(2, -1, -1);
+    soundCommand(2, -1, -1);
     stepIndex = 0;
     olderState = previousState;
     previousState = currentState;
     currentState = newState;
-    helpPage = 0;
-    shapeCursor = noSelection;
+    itemPage = 0;
+    waveFrame = noWave;
     switch (currentState) {
-      case 4:
-        stepIndex = dispatchCommand(3, -1, -1);
-      case 102:
-      case 103:
+      case stateSettings:
+        stepIndex = soundCommand(3, -1, -1);
+      case statePurchaseInfo:
+      case stateHighScoreView:
         layoutIndex = 1;
         break;
-      case 5:
+      case stateHelpPage:
         layoutIndex = 5;
         break;
-      case 6:
-      case 16:
-      case 35:
+      case stateAbout:
+      case stateItemHelp:
+      case stateMessage:
         layoutIndex = 2;
         break;
-      case 7:
+      case statePlaying:
         if (GameEngine.paused) {
           layoutIndex = 3;
         } else {
           layoutIndex = 6;
         }
-        dispatchCommand(1, GameMap.worldNo, -1);
+        soundCommand(1, GameMap.worldNo, -1);
         break;
-      case 14:
-      case 20:
-      case 25:
-      case 26:
-      case 27:
-      case 31:
-      case 32:
+      case stateQuitConfirm:
+      case stateModeMenu:
+      case statePaddleSelect:
+      case stateStageSelect:
+      case stateMapMenu:
+      case stateBackgroundSelect:
+      case stateMapSelect:
         layoutIndex = 0;
         break;
-      case 33:
+      case stateMapDelete:
         layoutIndex = 7;
         break;
       default:
@@ -365,7 +365,7 @@ public class BrickBreakerCanvas extends Canvas {
         break;
     }
     switch (currentState) {
-      case 2:
+      case stateMainMenu:
         GameEngine.paused = false;
         GameEngine.bonusActive = false;
         GameEngine.showMessage = false;
@@ -378,15 +378,15 @@ public class BrickBreakerCanvas extends Canvas {
         GameEngine.player.slotCount[9] = 0;
         GameEngine.player.slotActive[9] = false;
         // falls through to release the cached images
-      case 11:
+      case stateLevelLoading:
         DrawQueue.releaseAllImages();
         break;
-      case 20:
+      case stateModeMenu:
         GameEngine.bossMode = false;
         GameEngine.paused = false;
         storyUnlocked = false;
         break;
-      case 26:
+      case stateStageSelect:
         switch (GameEngine.gameMode) {
           case 21:
             if (!storyUnlocked) {
@@ -405,12 +405,12 @@ public class BrickBreakerCanvas extends Canvas {
             break;
         }
         break;
-      case 27:
+      case stateMapMenu:
         GameEngine.paused = false;
         GameEngine.screen = null;
         gameData.counters = new int[3];
         break;
-      case 32:
+      case stateMapSelect:
         for (int m = 0; m < 3; m++) {
           if (GameEngine.dates[m][3] == 1) {
             stepIndex = m;
@@ -418,7 +418,7 @@ public class BrickBreakerCanvas extends Canvas {
           }
         }
         break;
-      case 103: {
+      case stateHighScoreView: {
         int i = 0;
         while (true) {
           if (i >= highScores.length) {
@@ -444,8 +444,8 @@ public class BrickBreakerCanvas extends Canvas {
       (byte) 1,
       GameMap.offsetX - 250,
       GameMap.offsetY - 250,
-      240 + 500,
-      320 + 500,
+      screenWidth + 500,
+      screenHeight + 500,
       true,
       20,
       color,
@@ -453,22 +453,22 @@ public class BrickBreakerCanvas extends Canvas {
   }
   private void updateSplash() {
     if (stepIndex == 0) {
-      cursorCode = selectCursor(currentState);
+      splashImage = loadSplashImage(currentState);
     }
-    int limit = currentState == -2 ? 8 : 16;
+    int limit = currentState == stateBoot2 ? 8 : 16;
     if (stepIndex >= limit) {
       switch (currentState) {
-        case -3:
-          changeState(-2);
+        case stateBoot3:
+          changeState(stateBoot2);
           break;
-        case -2:
-          changeState(-1);
+        case stateBoot2:
+          changeState(stateBoot1);
           break;
-        case -1:
-          changeState(0);
+        case stateBoot1:
+          changeState(stateBoot0);
           break;
-        case 0:
-          changeState(17);
+        case stateBoot0:
+          changeState(stateLoading);
           break;
         default:
           break;
@@ -477,42 +477,42 @@ public class BrickBreakerCanvas extends Canvas {
       stepIndex++;
       clearScreen(16777215);
       switch (currentState) {
-        case 0:
-          DrawQueue.addSprite(cursorCode, 0, 0, 20, (byte) 0, 120);
+        case stateBoot0:
+          DrawQueue.addSprite(splashImage, 0, 0, 20, (byte) 0, 120);
           break;
         default:
-          DrawQueue.addSprite(cursorCode, 240 / 2, 320 / 2, 3, (byte) 0, 120);
+          DrawQueue.addSprite(splashImage, screenWidth / 2, screenHeight / 2, 3, (byte) 0, 120);
           break;
       }
     }
   }
-  private byte selectCursor(int state) {
-    int code = -1;
-    byte cursor = cursorCode;
+  private byte loadSplashImage(int state) {
+    int image = -1;
+    byte oldImage = splashImage;
     switch (state) {
-      case -3:
-        cursor = (byte) -1;
-        code = 92;
+      case stateBoot3:
+        oldImage = -1;
+        image = 92;
         break;
-      case -2:
-        code = 89;
+      case stateBoot2:
+        image = 89;
         break;
-      case -1:
-        code = 90;
+      case stateBoot1:
+        image = 90;
         break;
-      case 0:
-        code = 91;
+      case stateBoot0:
+        image = 91;
         break;
       default:
         break;
     }
-    if (cursor != (byte) -1) {
-      DrawQueue.releaseImage(cursor);
+    if (oldImage != -1) {
+      DrawQueue.releaseImage(oldImage);
     }
-    if (code != -1) {
-      DrawQueue.getCachedImage(code);
+    if (image != -1) {
+      DrawQueue.getCachedImage(image);
     }
-    return (byte) code;
+    return (byte) image;
   }
   public static void flushDrawQueue(Graphics g) {
     sortDrawQueue();
@@ -523,38 +523,38 @@ public class BrickBreakerCanvas extends Canvas {
   }
   // Insertion sort of the queued draw order by layer.
   private static void sortDrawQueue() {
-    int j = 0;
+    int entry = 0;
     for (int i = 1; i < DrawQueue.drawCount; i++) {
       if (
         DrawQueue.layers[DrawQueue.drawOrder[i]]
           < DrawQueue.layers[DrawQueue.drawOrder[i - 1]]
       ) {
-        j = DrawQueue.drawOrder[i];
+        entry = DrawQueue.drawOrder[i];
         int k = i - 1;
         do {
           DrawQueue.drawOrder[k + 1] = DrawQueue.drawOrder[k];
-        } while (--k >= 0 && DrawQueue.layers[j] < DrawQueue.layers[DrawQueue.drawOrder[k]]);
-        DrawQueue.drawOrder[k + 1] = j;
+        } while (--k >= 0 && DrawQueue.layers[entry] < DrawQueue.layers[DrawQueue.drawOrder[k]]);
+        DrawQueue.drawOrder[k + 1] = entry;
       }
     }
   }
   private void drawItemPanel() {
     if (
-      currentState != 15
-        && currentState != 9
-        && currentState != 2
-        && (currentState != 7 || GameEngine.paused)
+      currentState != stateSuspended
+        && currentState != statePaused
+        && currentState != stateMainMenu
+        && (currentState != statePlaying || GameEngine.paused)
         && layoutIndex != -1) {
       for (int i = 0; i < itemLayouts[layoutIndex].length; i++) {
-        if (itemLayouts[layoutIndex][i] != -1) {
+        if (itemLayouts[layoutIndex][i] != itemNone) {
           byte kind = itemLayouts[layoutIndex][i];
           switch (kind) {
-            case 0:
-            case 1:
+            case itemConfirm:
+            case itemBack:
               DrawQueue.addSpriteRegion(
                 40,
                 itemXs[i],
-                320 - 10,
+                screenHeight - 10,
                 0,
                 17 * buttonKinds[kind],
                 32,
@@ -563,23 +563,23 @@ public class BrickBreakerCanvas extends Canvas {
                 (byte) 0,
                 120);
               break;
-            case 2:
-            case 6:
+            case itemPause:
+            case itemMenu:
               DrawQueue.addText(
                 (byte) 4,
                 this.buttonLabels[kind],
                 itemXs[i],
-                320 - 10,
+                screenHeight - 10,
                 32 + 1,
                 255 * 65536,
                 120);
               break;
-            case 3:
-            case 4:
+            case itemPreview:
+            case itemSave:
               DrawQueue.addSpriteRegion(
                 41,
                 itemXs[i],
-                320 - 10,
+                screenHeight - 10,
                 0,
                 17 * buttonKinds[kind],
                 32,
@@ -588,15 +588,15 @@ public class BrickBreakerCanvas extends Canvas {
                 (byte) 0,
                 120);
               break;
-            case 5:
-              DrawQueue.addSprite(43, itemXs[i] - 16, 320 - 10, 6, (byte) 0, 120);
+            case itemHelpSwitch:
+              DrawQueue.addSprite(43, itemXs[i] - 16, screenHeight - 10, 6, (byte) 0, 120);
               break;
-            case 7:
+            case itemYes:
             case 8:
               DrawQueue.addSpriteRegion(
                 42,
                 itemXs[i],
-                320 - 10,
+                screenHeight - 10,
                 0,
                 17 * buttonKinds[kind],
                 32,
@@ -614,7 +614,7 @@ public class BrickBreakerCanvas extends Canvas {
   }
   public void paint(Graphics g) {
     switch (currentState) {
-      case 7:
+      case statePlaying:
         if (!GameEngine.paused) {
           if (!GameEngine.bonusActive && !GameEngine.showMessage) {
             if (
@@ -653,7 +653,7 @@ public class BrickBreakerCanvas extends Canvas {
                 }
                 GameEngine.player.slotCount[9] = 0;
                 GameEngine.player.slotActive[9] = false;
-                changeState(11);
+                changeState(stateLevelLoading);
               } else {
                 GameEngine.bonusActive = false;
                 GameEngine.levelEnded = false;
@@ -666,10 +666,10 @@ public class BrickBreakerCanvas extends Canvas {
               GameEngine.player.slotActive[9] = false;
               startNewGame();
               if (storyUnlocked) {
-                changeState(20);
+                changeState(stateModeMenu);
               } else {
                 if (GameEngine.gameMode == 23) {
-                  changeState(27);
+                  changeState(stateMapMenu);
                 } else {
                   mode = 2;
                   Settings.setChoice(2);
@@ -679,16 +679,16 @@ public class BrickBreakerCanvas extends Canvas {
           }
         }
         break;
-      case 11:
+      case stateLevelLoading:
         stepIndex++;
         if (stepIndex > 40) {
           GameEngine.loadingSave = false;
-          changeState(7);
+          changeState(statePlaying);
         }
         break;
-      case 17:
+      case stateLoading:
         if (stepIndex >= 20) {
-          changeState(2);
+          changeState(stateMainMenu);
         }
         break;
       case 99:
@@ -702,43 +702,43 @@ public class BrickBreakerCanvas extends Canvas {
         break;
     }
     switch (currentState) {
-      case -3:
-      case -2:
-      case -1:
-      case 0:
+      case stateBoot3:
+      case stateBoot2:
+      case stateBoot1:
+      case stateBoot0:
         updateSplash();
         break;
-      case 2:
-      case 3:
+      case stateMainMenu:
+      case stateGameMenu:
         clearScreen(0);
         drawStartMenu();
         break;
-      case 4:
+      case stateSettings:
         clearScreen(3285538);
         drawSettings();
         break;
-      case 5:
+      case stateHelpPage:
         clearScreen(3285538);
         drawHelp();
         break;
-      case 6:
+      case stateAbout:
         clearScreen(3285538);
         drawAbout();
         break;
-      case 7:
+      case statePlaying:
         clearScreen(0);
         gameData.tick();
         gameData.render();
         if (pauseRequested) {
-          currentState = 9;
-          dispatchCommand(2, -1, -1);
+          currentState = statePaused;
+          soundCommand(2, -1, -1);
         }
         break;
-      case 9:
+      case statePaused:
         DrawQueue.addSpriteRegion(
           40,
           120,
-          320 / 2,
+          screenHeight / 2,
           0,
           17 * buttonKinds[2],
           32,
@@ -748,61 +748,61 @@ public class BrickBreakerCanvas extends Canvas {
           120);
         pauseRequested = false;
         break;
-      case 11:
+      case stateLevelLoading:
         clearScreen(0);
         drawProgressBar();
         break;
-      case 12:
+      case stateWin:
         clearScreen(3285538);
         showWinScreen();
         break;
-      case 14:
+      case stateQuitConfirm:
         clearScreen(3285538);
         drawQuitConfirm();
         break;
-      case 15:
+      case stateSuspended:
         clearScreen(0);
-        DrawQueue.addText((byte) 4, "暂   停", 240 / 2, 320 / 2 - 10, 17, 16777215, 120);
+        DrawQueue.addText((byte) 4, "暂   停", screenWidth / 2, screenHeight / 2 - 10, 17, 16777215, 120);
         DrawQueue.addText(
           (byte) 4,
           anyKeyHint,
-          240 / 2,
-          320 / 2 - 10 + 30,
+          screenWidth / 2,
+          screenHeight / 2 - 10 + 30,
           17,
           16777215,
           120);
         break;
-      case 16:
+      case stateItemHelp:
         clearScreen(3285538);
         drawItemDescription();
         break;
-      case 17:
+      case stateLoading:
         clearScreen(0);
         drawLoading();
         break;
-      case 20:
-      case 25:
-      case 26:
-      case 27:
+      case stateModeMenu:
+      case statePaddleSelect:
+      case stateStageSelect:
+      case stateMapMenu:
         clearScreen(6684829);
         drawStageMenu();
         break;
-      case 31:
-      case 32:
-      case 33:
-      case 35:
+      case stateBackgroundSelect:
+      case stateMapSelect:
+      case stateMapDelete:
+      case stateMessage:
         clearScreen(0);
         drawSlotMenu();
         break;
-      case 34:
+      case stateSaving:
         clearScreen(0);
         drawSavingProgress();
         break;
-      case 102:
+      case statePurchaseInfo:
         clearScreen(3285538);
-        drawStoryMenu();
+        drawPurchaseInfo();
         break;
-      case 103:
+      case stateHighScoreView:
         clearScreen(3285538);
         drawHighScores();
         break;
@@ -813,37 +813,37 @@ public class BrickBreakerCanvas extends Canvas {
     flushDrawQueue(g);
     g.setClip(0, 0, 400, 400);
     g.setColor(16777215);
-    g.fillRect(240, 0, 400, 400);
-    g.fillRect(0, 320, 400, 400);
+    g.fillRect(screenWidth, 0, 400, 400);
+    g.fillRect(0, screenHeight, 400, 400);
   }
   private void advanceStage() {
     if (storyUnlocked) {
       mode = 1;
-      changeState(102);
+      changeState(statePurchaseInfo);
     } else {
       switch (GameEngine.gameMode) {
         case 22:
-          int m = 0;
-          if (GameMap.worldNo == m++ * 2 + 1) {
-            GameMap.worldNo = m * 2 + 1;
-            GameMap.levelNo = 11 + m * 2;
-            changeState(11);
+          int boss = 0;
+          if (GameMap.worldNo == boss++ * 2 + 1) {
+            GameMap.worldNo = boss * 2 + 1;
+            GameMap.levelNo = 11 + boss * 2;
+            changeState(stateLevelLoading);
           } else {
-            changeState(103);
+            changeState(stateHighScoreView);
           }
           break;
         case 23:
-          int j = 1;
+          int noneLeft = 1;
           for (int i = 0; i < 3; i++) {
             if (gameData.counters[i] == 1) {
-              j = 0;
+              noneLeft = 0;
               break;
             }
           }
-          if (j != 0) {
-            changeState(27);
+          if (noneLeft != 0) {
+            changeState(stateMapMenu);
           } else {
-            changeState(11);
+            changeState(stateLevelLoading);
           }
           break;
         default:
@@ -854,11 +854,11 @@ public class BrickBreakerCanvas extends Canvas {
           if (!GameEngine.bossMode) {
             switch (GameEngine.gameMode) {
               case 21:
-                int k = 11;
+                int lastLevel = 11;
                 if (GameMap.worldNo == 3) {
-                  k += 2;
+                  lastLevel += 2;
                 }
-                if (GameMap.levelNo >= k) {
+                if (GameMap.levelNo >= lastLevel) {
                   if (GameMap.worldNo == 1 || GameMap.worldNo == 3) {
                     GameEngine.bossMode = true;
                   } else {
@@ -883,18 +883,18 @@ public class BrickBreakerCanvas extends Canvas {
             GameMap.worldNo++;
           }
           if (!GameEngine.bossMode) {
-            int n = GameMap.worldNo * 12 + GameMap.levelNo;
-            if (n > GameEngine.bestScore) {
-              GameEngine.bestScore = n;
+            int reached = GameMap.worldNo * 12 + GameMap.levelNo;
+            if (reached > GameEngine.bestScore) {
+              GameEngine.bestScore = reached;
             }
-            GameEngine.savedBest = n;
+            GameEngine.savedBest = reached;
             gameData.saveRecord(1, false);
           }
           if (GameMap.worldNo >= 4) {
             gameData.saveRecord(2, true);
-            changeState(12);
+            changeState(stateWin);
           } else {
-            changeState(11);
+            changeState(stateLevelLoading);
           }
           break;
       }
@@ -902,82 +902,82 @@ public class BrickBreakerCanvas extends Canvas {
   }
   private void showWinScreen() {
     stepIndex++;
-    DrawQueue.addText((byte) 4, "恭喜，全部通关", 240 / 2, 320 / 2, 33, 16309256, 100);
+    DrawQueue.addText((byte) 4, "恭喜，全部通关", screenWidth / 2, screenHeight / 2, 33, 16309256, 100);
     if (stepIndex > 20) {
-      changeState(2);
+      changeState(stateMainMenu);
     }
   }
   private void drawSettings() {
-    DrawQueue.addText((byte) 4, "游戏设置", 240 / 2, 40, 17, 16309256, 120);
-    int i = lineHeight + 10;
-    String str = null;
+    DrawQueue.addText((byte) 4, "游戏设置", screenWidth / 2, 40, 17, 16309256, 120);
+    int rowGap = lineHeight + 10;
+    String label = null;
     for (int k = 0; k < 2; k++) {
-      str = "声音   " + (k == 0 ? "开" : "关");
-      int j = 150 + i * k;
-      DrawQueue.addText((byte) 4, str, 240 / 2, j, 17, 16309256, 120);
+      label = "声音   " + (k == 0 ? "开" : "关");
+      int y = 150 + rowGap * k;
+      DrawQueue.addText((byte) 4, label, screenWidth / 2, y, 17, 16309256, 120);
       if (stepIndex == k) {
-        drawCursorMarks(0, 60, -1, -1, j + lineHeight / 2, true, 1);
+        drawCursorMarks(0, 60, -1, -1, y + lineHeight / 2, true, 1);
       }
     }
   }
   private void drawSlotMenu() {
-    int j = 0;
-    int k = -1;
+    int y = 0;
+    int rowGap = -1;
     switch (currentState) {
-      case 31:
-        DrawQueue.addText((byte) 4, this.menuTitles[3], 240 / 2, 320 / 2, 17, 16309256, 120);
-        j = 320 - GameMap.gaugeH;
-        GameMap.drawGauge(0, j, GameMap.moveSprites[stepIndex], 0 + stepIndex);
+      case stateBackgroundSelect:
+        DrawQueue.addText((byte) 4, this.menuTitles[3], screenWidth / 2, screenHeight / 2, 17, 16309256, 120);
+        y = screenHeight - GameMap.gaugeH;
+        GameMap.drawGauge(0, y, GameMap.moveSprites[stepIndex], 0 + stepIndex);
         if (stepIndex != GameMap.moveSprites.length - 1) {
-          DrawQueue.addText((byte) 4, ">>", 240 / 2 + 1, j + 3, 20, 16309256, 120);
+          DrawQueue.addText((byte) 4, ">>", screenWidth / 2 + 1, y + 3, 20, 16309256, 120);
         }
         if (stepIndex != 0) {
-          DrawQueue.addText((byte) 4, "<<", 240 / 2 - 1, j + 3, 24, 16309256, 120);
+          DrawQueue.addText((byte) 4, "<<", screenWidth / 2 - 1, y + 3, 24, 16309256, 120);
         }
         break;
-      case 32:
-        j = 5 * 2;
-        DrawQueue.addText((byte) 4, this.menuTitles[4], 240 / 2, j, 17, this.highlightColor, 120);
-        k = lineHeight + 5;
+      case stateMapSelect:
+        y = 5 * 2;
+        DrawQueue.addText((byte) 4, this.menuTitles[4], screenWidth / 2, y, 17, this.highlightColor, 120);
+        rowGap = lineHeight + 5;
         for (int m = 0; m < 3; m++) {
-          String str = "--------";
-          int n = j + k + 2 + m * k;
+          String label = "--------";
+          int rowY = y + rowGap + 2 + m * rowGap;
           if (GameEngine.dates[m][3] == 1) {
-            str = GameEngine.formatDate(m);
+            label = GameEngine.formatDate(m);
             if (stepIndex == m) {
-              GameEngine.title = str;
-              drawCursorMarks(0, 105, -1, -1, n + k / 2, true, 1);
+              GameEngine.title = label;
+              drawCursorMarks(0, 105, -1, -1, rowY + rowGap / 2, true, 1);
             }
           }
           DrawQueue.addText(
             (byte) 4,
-            str,
-            240 / 2,
-            n,
+            label,
+            screenWidth / 2,
+            rowY,
             17,
             stepIndex != m ? 11184810 : 16309256,
             120);
-          int i1 = 2 * 4;
+          int boxSize = 2 * 4;
           DrawQueue.addRoundShape(
             (byte) 2,
             20,
-            n + k / 2 - i1 / 2,
-            i1,
-            i1,
+            rowY + rowGap / 2 - boxSize / 2,
+            boxSize,
+            boxSize,
             0,
             360,
             false,
             20,
             11184810,
             120);
-          byte b = (byte) (i1 - 2);
+          byte dotSize = (byte) (boxSize - 2);
           if (gameData.counters[m] == 1) {
             DrawQueue.addRoundShape(
               (byte) 2,
               21,
-              n + k / 2 - b / 2,
-              b,
-              b,
+              rowY + rowGap / 2 - dotSize / 2,
+              dotSize,
+              dotSize,
               0,
               360,
               true,
@@ -987,22 +987,22 @@ public class BrickBreakerCanvas extends Canvas {
           }
         }
         break;
-      case 33:
+      case stateMapDelete:
         DrawQueue.addText(
           (byte) 4,
           "是否删除地图:" + GameEngine.title,
-          240 / 2,
-          320 / 2,
+          screenWidth / 2,
+          screenHeight / 2,
           17,
           16309256,
           120);
         break;
-      case 35:
+      case stateMessage:
         DrawQueue.addText(
           (byte) 4,
           messageText,
-          240 / 2,
-          320 / 2,
+          screenWidth / 2,
+          screenHeight / 2,
           33,
           16776960,
           120);
@@ -1013,12 +1013,12 @@ public class BrickBreakerCanvas extends Canvas {
   }
   private void drawSavingProgress() {
     stepIndex++;
-    int i = stepIndex / 2 % 3;
+    int phase = stepIndex / 2 % 3;
     DrawQueue.addText(
       (byte) 4,
-      "保存中" + "...".substring(i) + "   ".substring(2 - i),
-      240 / 2,
-      320 / 2,
+      "保存中" + "...".substring(phase) + "   ".substring(2 - phase),
+      screenWidth / 2,
+      screenHeight / 2,
       33,
       16777215,
       120);
@@ -1039,14 +1039,14 @@ public class BrickBreakerCanvas extends Canvas {
         break;
     }
     if (stepIndex == 20) {
-      changeState(27);
+      changeState(stateMapMenu);
     }
   }
   private void drawProgressBar() {
-    byte b = 1;
-    DrawQueue.addFilledShape((byte) b, 94, 156, 50 + 1, 6 + 1, false, 20, 65280, 120);
+    byte kind = 1;
+    DrawQueue.addFilledShape(kind, 94, 156, 50 + 1, 6 + 1, false, 20, 65280, 120);
     DrawQueue.addFilledShape(
-      (byte) b,
+      kind,
       94 + 1,
       156 + 1,
       50 * stepIndex * 1000 / 40 / 1000,
@@ -1089,14 +1089,13 @@ public class BrickBreakerCanvas extends Canvas {
   }
   private void drawLoading() {
     stepIndex++;
-    int j = 320 / 2 + 8;
-    DrawQueue.addText((byte) 4, "加载中", 240 / 2, j - 6, 33, 16777215, 120);
-    byte b = 1;
+    int barY = screenHeight / 2 + 8;
+    DrawQueue.addText((byte) 4, "加载中", screenWidth / 2, barY - 6, 33, 16777215, 120);
     DrawQueue.addFilledShape(
-      (byte) b,
+      (byte) 1,
       0,
-      j,
-      240 * stepIndex * 1000 / 20 / 1000,
+      barY,
+      screenWidth * stepIndex * 1000 / 20 / 1000,
       1 + 1,
       true,
       20,
@@ -1110,60 +1109,58 @@ public class BrickBreakerCanvas extends Canvas {
         gameData.loadRecord(1, null);
         break;
       case 18:
-        dispatchCommand(0, -1, -1);
+        soundCommand(0, -1, -1);
         break;
       default:
         break;
     }
   }
   private void drawQuitConfirm() {
-    int i = 320 / 2;
-    DrawQueue.addText((byte) 4, "退出游戏吗?", 240 / 2, i, 33, 16309256, 120);
+    DrawQueue.addText((byte) 4, "退出游戏吗?", screenWidth / 2, screenHeight / 2, 33, 16309256, 120);
   }
   private void drawItemDescription() {
-    int j = 360 / 3;
-    if (helpPage >= 1) {
-      j = DrawQueue.metrics[5];
-      gameData.drawSprite(helpPage - 1, 240 / 2, j, 0);
-      j += 30;
+    int y = 360 / 3;
+    if (itemPage >= 1) {
+      y = DrawQueue.metrics[5];
+      gameData.drawSprite(itemPage - 1, screenWidth / 2, y, 0);
+      y += 30;
     }
-    String str = this.helpTexts[helpPage];
-    String[] lines = new String[str.length() / charsPerLine + lineSpacing];
-    int i = 0;
-    int k = 0;
-    int m = 0;
+    String text = this.itemTexts[itemPage];
+    String[] lines = new String[text.length() / charsPerLine + linesPerPage];
+    int count = 0;
+    int start = 0;
+    int end = 0;
     do {
-      m = Math.min(k + charsPerLine, str.length());
-      String line = str.substring(k, m);
-      lines[i++] = line;
-      k += charsPerLine;
-    } while (m < str.length());
+      end = Math.min(start + charsPerLine, text.length());
+      lines[count++] = text.substring(start, end);
+      start += charsPerLine;
+    } while (end < text.length());
     pageCount =
       drawPagedListEx(
         lines,
-        i,
-        labelNext,
-        240 / 2,
-        j,
-        lineSpacing - 2,
+        count,
+        lineGap,
+        screenWidth / 2,
+        y,
+        linesPerPage - 2,
         16309256,
         335,
         120,
         stepIndex,
         false);
   }
-  public int skipSpaces(String str, int i) {
+  public int skipSpaces(String str, int start) {
     char[] chars =
-      str.substring(i, i + 50).toCharArray();
-    int j = 0;
+      str.substring(start, start + 50).toCharArray();
+    int count = 0;
     for (int k = 0; k < chars.length; k++) {
       if (chars[k] == ' ') {
-        j++;
+        count++;
       } else {
         break;
       }
     }
-    return i + j;
+    return start + count;
   }
   public boolean isBlank(String str) {
     char[] chars = str.toCharArray();
@@ -1208,102 +1205,102 @@ public class BrickBreakerCanvas extends Canvas {
     return pages;
   }
   private void drawAbout() {
-    int i = lineHeight + 3;
-    int j = 320 - stepIndex * 2;
-    int k = (aboutLines.length + 1) * i;
-    DrawQueue.addText((byte) 4, "游戏关于", 240 / 2, j, 17, 16309256, 120);
-    int m = 5 * 2;
-    for (int i1 = 0; i1 < aboutLines.length; i1++) {
-      DrawQueue.addText((byte) 4, aboutLines[i1], m, j + (i1 + 1) * i, 20, 16309256, 120);
+    int rowGap = lineHeight + 3;
+    int top = screenHeight - stepIndex * 2;
+    int height = (aboutLines.length + 1) * rowGap;
+    DrawQueue.addText((byte) 4, "游戏关于", screenWidth / 2, top, 17, 16309256, 120);
+    int left = 5 * 2;
+    for (int line = 0; line < aboutLines.length; line++) {
+      DrawQueue.addText((byte) 4, aboutLines[line], left, top + (line + 1) * rowGap, 20, 16309256, 120);
     }
     stepIndex += 1;
-    if (j + k < 0) {
+    if (top + height < 0) {
       stepIndex = 0;
     }
   }
   private void drawStartMenu() {
-    int i = 0;
-    int j = 0;
+    int x = 0;
+    int y = 0;
     switch (currentState) {
-      case 2:
-        activeMenu = shapesA;
+      case stateMainMenu:
+        activeMenu = mainMenuItems;
         break;
-      case 3:
-        activeMenu = shapesB;
+      case stateGameMenu:
+        activeMenu = gameMenuItems;
         break;
       default:
         break;
     }
     DrawQueue.addSprite(91, 0, 0, 20, (byte) 0, 120);
-    i = 240 / 2;
-    j = 295;
+    x = screenWidth / 2;
+    y = 295;
     DrawQueue.addSprite(
       60,
-      i,
-      j + (shapeCursor == 1 ? -3 : 0),
+      x,
+      y + (waveFrame == 1 ? -3 : 0),
       3,
       (byte) 0,
       120);
-    int[] sizes = new int[] { speedA, speedB };
-    int k = 4;
-    int m = shapeTable.length - 1;
+    int[] charSize = new int[] { charWidth, charHeight };
+    int charCount = 4;
+    int waveEnd = waveOffsets.length - 1;
     if (activeMenu[stepIndex] == 8) {
-      sizes = new int[] { speedA - 6, speedB - 6 };
-      k = 5;
-      m = shapeTable.length;
+      charSize = new int[] { charWidth - 6, charHeight - 6 };
+      charCount = 5;
+      waveEnd = waveOffsets.length;
     }
-    for (int n = 0; n < k; n++) {
-      byte b2 = 0;
-      if (shapeCursor != noSelection) {
-        b2 = shapeTable[shapeCursor][n];
+    for (int n = 0; n < charCount; n++) {
+      byte lift = 0;
+      if (waveFrame != noWave) {
+        lift = waveOffsets[waveFrame][n];
       }
       DrawQueue.addSpriteRegion(
         66,
-        76 + sizes[0] * n,
-        j - b2,
-        sizes[0] * n,
+        76 + charSize[0] * n,
+        y - lift,
+        charSize[0] * n,
         22 * activeMenu[stepIndex],
-        sizes[0],
-        sizes[1],
+        charSize[0],
+        charSize[1],
         6,
         (byte) 0,
         120);
     }
-    if (shapeCursor != noSelection) {
-      shapeCursor++;
-      if (shapeCursor == 3) {
-        stepIndex = nextStep;
+    if (waveFrame != noWave) {
+      waveFrame++;
+      if (waveFrame == 3) {
+        stepIndex = nextMenuIndex;
       }
-      if (shapeCursor == m) {
-        shapeCursor = noSelection;
+      if (waveFrame == waveEnd) {
+        waveFrame = noWave;
       }
     }
   }
   private void drawStageMenu() {
-    byte b1 = -1;
-    int k = 117;
-    int m = 240 / 2;
+    byte labelIndex = -1;
+    int labelY = 117;
+    int centerX = screenWidth / 2;
     switch (currentState) {
-      case 20:
-        DrawQueue.addSprite(62, m, 0, 17, (byte) 0, 120);
+      case stateModeMenu:
+        DrawQueue.addSprite(62, centerX, 0, 17, (byte) 0, 120);
         break;
-      case 25:
-      case 26:
+      case statePaddleSelect:
+      case stateStageSelect:
         drawGrid(true);
         break;
-      case 27:
+      case stateMapMenu:
         drawGrid(false);
         break;
       default:
         break;
     }
     switch (currentState) {
-      case 20: {
-        int i = 95 + (buttonHeight - 10) * stepIndex;
+      case stateModeMenu: {
+        int rowY = 95 + (buttonHeight - 10) * stepIndex;
         DrawQueue.addSpriteRegion(
           61,
-          m,
-          i,
+          centerX,
+          rowY,
           0,
           30 * stepIndex,
           110,
@@ -1314,8 +1311,8 @@ public class BrickBreakerCanvas extends Canvas {
         for (int n = 0; n < 2; n++) {
           DrawQueue.addSpriteRegion(
             4,
-            m + (n == 0 ? -1 : 1) * 54,
-            i,
+            centerX + (n == 0 ? -1 : 1) * 54,
+            rowY,
             0,
             0,
             8,
@@ -1326,50 +1323,49 @@ public class BrickBreakerCanvas extends Canvas {
         }
         break;
       }
-      case 25: {
+      case statePaddleSelect: {
         drawCursorMarks(0, 35, -1, -1, 160, false, 2);
-        drawCursorMarks(1, -1, 22, m, -1, false, 2);
-        int n = 7 * (stepIndex % 3);
-        byte[] frame = SpriteLayout.SPRITE_RECTS[n];
-        for (int i1 = 0; i1 < 2; i1++) {
+        drawCursorMarks(1, -1, 22, centerX, -1, false, 2);
+        byte[] frame = SpriteLayout.SPRITE_RECTS[7 * (stepIndex % 3)];
+        for (int half = 0; half < 2; half++) {
           DrawQueue.addRegionSprite(
             PlayerUnit.SPRITE_IDS[stepIndex / 3],
-            m,
+            centerX,
             160 + PlayerUnit.SMALL_HEIGHT / 2,
             frame,
-            i1 == 0 ? 40 : 36,
-            i1 == 0 ? (byte) 0 : (byte) 1,
+            half == 0 ? 40 : 36,
+            half == 0 ? (byte) 0 : (byte) 1,
             120);
         }
-        b1 = 0;
+        labelIndex = 0;
         break;
       }
-      case 26:
-        drawCursorMarks(1, -1, 22, m, -1, false, 2);
+      case stateStageSelect:
+        drawCursorMarks(1, -1, 22, centerX, -1, false, 2);
         switch (GameEngine.gameMode) {
           case 21:
             drawCursorMarks(0, 35, -1, -1, 160, false, 2);
             GameMap.drawNumber(
               (byte) 0,
               stepIndex + 1,
-              m + (stepIndex < 9 ? -5 : 0),
+              centerX + (stepIndex < 9 ? -5 : 0),
               160,
               6,
               120);
-            b1 = 1;
+            labelIndex = 1;
             break;
           case 22:
-            b1 = 2;
+            labelIndex = 2;
             break;
           default:
             break;
         }
         break;
-      case 27:
+      case stateMapMenu:
         for (int n = 0; n < 4; n++) {
           DrawQueue.addSpriteRegion(
             63,
-            m,
+            centerX,
             104 + 28 * n + 24 / 2,
             0,
             24 * n,
@@ -1386,12 +1382,12 @@ public class BrickBreakerCanvas extends Canvas {
       default:
         break;
     }
-    if (b1 != -1) {
+    if (labelIndex != -1) {
       DrawQueue.addText(
         (byte) 4,
-        this.selectLabels[b1],
-        m,
-        k,
+        this.selectLabels[labelIndex],
+        centerX,
+        labelY,
         33,
         16711680,
         120);
@@ -1400,23 +1396,23 @@ public class BrickBreakerCanvas extends Canvas {
   private void drawGrid(boolean withFrame) {
     int i = 0;
     int j = 0;
-    int k = 92;
-    for (int m = 0; m < 100; m++) {
-      j = 56 * m;
-      if (j >= 320) {
+    int originX = 92;
+    for (int row = 0; row < 100; row++) {
+      j = 56 * row;
+      if (j >= screenHeight) {
         break;
       }
       int n = 0;
       for (n = 0; n < 100; n++) {
-        i = k - 56 * n;
+        i = originX - 56 * n;
         if (i <= 0) {
           break;
         }
         DrawQueue.addSprite(64, i, j, 24, (byte) 0, 120);
       }
       for (n = 0; n < 100; n++) {
-        i = k + 56 * n;
-        if (i >= 240) {
+        i = originX + 56 * n;
+        if (i >= screenWidth) {
           break;
         }
         DrawQueue.addSprite(64, i, j, 20, (byte) 0, 120);
@@ -1444,7 +1440,7 @@ public class BrickBreakerCanvas extends Canvas {
         for (mark = 0; mark < count;) {
           DrawQueue.addSpriteRegion(
             59,
-            240 / 2 + (0 == mark ? -1 : 1) * dx,
+            screenWidth / 2 + (0 == mark ? -1 : 1) * dx,
             y,
             11 * mark,
             0,
@@ -1461,7 +1457,7 @@ public class BrickBreakerCanvas extends Canvas {
           DrawQueue.addSpriteRegion(
             59,
             x,
-            320 / 2 + (0 == mark ? -1 : 1) * dy,
+            screenHeight / 2 + (0 == mark ? -1 : 1) * dy,
             11 * mark,
             12,
             11,
@@ -1478,125 +1474,125 @@ public class BrickBreakerCanvas extends Canvas {
   }
   protected void keyPressed(int key) {
     switch (currentState) {
-      case 2:
-      case 3:
-        if (shapeCursor != noSelection) {
+      case stateMainMenu:
+      case stateGameMenu:
+        if (waveFrame != noWave) {
           return;
         }
         switch (key) {
-          case -6:
-          case -5:
-          case 53:
+          case keySoftLeft:
+          case keyFire:
+          case key5:
             switch (activeMenu[stepIndex]) {
-              case 0:
-                changeState(20);
+              case menuStart:
+                changeState(stateModeMenu);
                 break;
-              case 1:
+              case menuContinue:
                 switch (currentState) {
-                  case 2:
+                  case stateMainMenu:
                     GameEngine.loadingSave = true;
-                    changeState(11);
+                    changeState(stateLevelLoading);
                     break;
-                  case 3:
+                  case stateGameMenu:
                     DrawQueue.releaseImage(91);
                     DrawQueue.releaseImage(60);
                     DrawQueue.releaseImage(66);
-                    changeState(7);
+                    changeState(statePlaying);
                     break;
                   default:
                     break;
                 }
                 break;
-              case 2:
-                changeState(4);
+              case menuSettings:
+                changeState(stateSettings);
                 break;
-              case 3:
-                changeState(5);
+              case menuHelp:
+                changeState(stateHelpPage);
                 break;
-              case 4:
-                changeState(6);
+              case menuAbout:
+                changeState(stateAbout);
                 break;
-              case 5:
-                changeState(14);
+              case menuExit:
+                changeState(stateQuitConfirm);
                 break;
-              case 6:
+              case menuBack:
                 if (!storyUnlocked) {
                   gameData.saveRecord(2, false);
                   gameData.saveRecord(1, false);
                 }
-                changeState(2);
+                changeState(stateMainMenu);
                 break;
-              case 7:
+              case menuMore:
                 changeState(115);
                 break;
-              case 8:
+              case menuForum:
                 Settings.openHelp();
                 break;
               default:
                 break;
             }
             break;
-          case -4:
-          case 54:
+          case keyRight:
+          case key6:
             if (stepIndex < activeMenu.length - 1) {
-              nextStep = stepIndex + 1;
-              if (nextStep == 1 && currentState == 2 && GameEngine.firstRun) {
-                nextStep = 2;
+              nextMenuIndex = stepIndex + 1;
+              if (nextMenuIndex == 1 && currentState == stateMainMenu && GameEngine.firstRun) {
+                nextMenuIndex = 2;
               }
-              shapeCursor = 0;
+              waveFrame = 0;
             }
             break;
-          case -3:
-          case 52:
+          case keyLeft:
+          case key4:
             if (stepIndex >= 1) {
-              nextStep = stepIndex - 1;
-              if (nextStep == 1 && currentState == 2 && GameEngine.firstRun) {
-                nextStep = 0;
+              nextMenuIndex = stepIndex - 1;
+              if (nextMenuIndex == 1 && currentState == stateMainMenu && GameEngine.firstRun) {
+                nextMenuIndex = 0;
               }
-              shapeCursor = 0;
+              waveFrame = 0;
             }
             break;
           default:
             break;
         }
         break;
-      case 4:
+      case stateSettings:
         switch (key) {
-          case -6:
-          case -5:
-          case 53:
-            dispatchCommand(4, stepIndex, -1);
+          case keySoftLeft:
+          case keyFire:
+          case key5:
+            soundCommand(4, stepIndex, -1);
             changeState(previousState);
             break;
-          case -2:
-          case 56:
+          case keyDown:
+          case key8:
             stepIndex = 1;
             break;
-          case -1:
-          case 50:
+          case keyUp:
+          case key2:
             stepIndex = 0;
             break;
           default:
             break;
         }
         break;
-      case 5:
+      case stateHelpPage:
         switch (key) {
-          case -7:
+          case keySoftRight:
             changeState(previousState);
             break;
-          case -6:
-            changeState(16);
+          case keySoftLeft:
+            changeState(stateItemHelp);
             break;
-          case -2:
-          case 56:
+          case keyDown:
+          case key8:
             stepIndex++;
             if (stepIndex >= pageCount) {
               stepIndex = pageCount - 1;
             }
             break;
-          case -1:
-          case 50:
+          case keyUp:
+          case key2:
             if (stepIndex > 0) {
               stepIndex--;
             }
@@ -1605,41 +1601,41 @@ public class BrickBreakerCanvas extends Canvas {
             break;
         }
         break;
-      case 6:
+      case stateAbout:
         switch (key) {
-          case -11:
-          case -7:
+          case keyClear:
+          case keySoftRight:
             changeState(previousState);
             break;
           default:
             break;
         }
         break;
-      case 7:
+      case statePlaying:
         gameData.sendKey(key);
         if (GameEngine.paused) {
           switch (key) {
-            case -7:
+            case keySoftRight:
               if (GameEngine.confirming) {
                 GameEngine.confirming = false;
                 layoutIndex = 3;
               } else {
-                changeState(27);
+                changeState(stateMapMenu);
               }
               break;
-            case -6:
+            case keySoftLeft:
               if (GameEngine.confirming) {
-                changeState(34);
+                changeState(stateSaving);
                 return;
               }
-              boolean bool = true;
+              boolean empty = true;
               for (int i = 0; i < GameEngine.screen.tiles.length; i++) {
                 if (GameEngine.screen.tiles[i] != -1) {
-                  bool = false;
+                  empty = false;
                   break;
                 }
               }
-              if (!bool) {
+              if (!empty) {
                 GameEngine.title = GameEngine.dateToday();
                 GameEngine.confirming = true;
                 layoutIndex = 4;
@@ -1652,50 +1648,50 @@ public class BrickBreakerCanvas extends Canvas {
         }
         if (!GameEngine.bonusActive && !GameEngine.showMessage) {
           switch (key) {
-            case -7:
+            case keySoftRight:
               pauseRequested = true;
               break;
-            case -6:
-              changeState(3);
+            case keySoftLeft:
+              changeState(stateGameMenu);
               break;
             default:
               break;
           }
         }
         break;
-      case 9:
+      case statePaused:
         switch (key) {
-          case -7:
-            changeState(7);
+          case keySoftRight:
+            changeState(statePlaying);
             break;
           default:
             break;
         }
         break;
-      case 14:
+      case stateQuitConfirm:
         switch (key) {
-          case -7:
+          case keySoftRight:
             changeState(previousState);
             break;
-          case -6:
+          case keySoftLeft:
             GameMIDlet.shutdown();
             break;
           default:
             break;
         }
         break;
-      case 15:
+      case stateSuspended:
         restorePrevious();
         break;
-      case 16:
+      case stateItemHelp:
         switch (key) {
-          case -7:
+          case keySoftRight:
             changeState(olderState);
             break;
-          case -4:
-          case 54:
-            if (stepIndex == pageCount - 1 && helpPage < 11) {
-              helpPage++;
+          case keyRight:
+          case key6:
+            if (stepIndex == pageCount - 1 && itemPage < 11) {
+              itemPage++;
               stepIndex = 0;
               return;
             }
@@ -1703,10 +1699,10 @@ public class BrickBreakerCanvas extends Canvas {
               stepIndex++;
             }
             break;
-          case -3:
-          case 52:
-            if (stepIndex == 0 && helpPage > 0) {
-              helpPage--;
+          case keyLeft:
+          case key4:
+            if (stepIndex == 0 && itemPage > 0) {
+              itemPage--;
               stepIndex = 0;
             } else if (stepIndex > 0) {
               stepIndex--;
@@ -1716,14 +1712,14 @@ public class BrickBreakerCanvas extends Canvas {
             break;
         }
         break;
-      case 20:
-      case 25:
-      case 26:
+      case stateModeMenu:
+      case statePaddleSelect:
+      case stateStageSelect:
         handleMenuKey(key);
         break;
-      case 35:
+      case stateMessage:
         switch (key) {
-          case -7:
+          case keySoftRight:
             changeState(previousState);
             break;
           default:
@@ -1733,36 +1729,36 @@ public class BrickBreakerCanvas extends Canvas {
       case 99:
         Settings.handleKey(key);
         break;
-      case 102:
+      case statePurchaseInfo:
         switch (key) {
-          case -6:
+          case keySoftLeft:
             switch (mode) {
               case 0:
                 switch (GameEngine.gameMode) {
                   case 23:
-                    changeState(27);
+                    changeState(stateMapMenu);
                     break;
                   default:
-                    changeState(25);
+                    changeState(statePaddleSelect);
                     break;
                 }
                 break;
               case 1:
-                changeState(20);
+                changeState(stateModeMenu);
                 break;
               default:
                 break;
             }
             break;
-          case -2:
-          case 56:
+          case keyDown:
+          case key8:
             stepIndex++;
             if (stepIndex >= pageCount) {
               stepIndex = pageCount - 1;
             }
             break;
-          case -1:
-          case 50:
+          case keyUp:
+          case key2:
             if (stepIndex > 0) {
               stepIndex--;
             }
@@ -1771,10 +1767,10 @@ public class BrickBreakerCanvas extends Canvas {
             break;
         }
         break;
-      case 103:
+      case stateHighScoreView:
         switch (key) {
-          case -6:
-            changeState(2);
+          case keySoftLeft:
+            changeState(stateMainMenu);
             break;
           default:
             break;
@@ -1782,22 +1778,22 @@ public class BrickBreakerCanvas extends Canvas {
         break;
       case 115:
         switch (key) {
-          case -7:
-            changeState(2);
+          case keySoftRight:
+            changeState(stateMainMenu);
             break;
-          case -6:
-          case -5:
-          case 53:
+          case keySoftLeft:
+          case keyFire:
+          case key5:
             Settings.confirmChoice(stepIndex);
             break;
-          case -4:
-          case 54:
+          case keyRight:
+          case key6:
             if (stepIndex < 2) {
               stepIndex++;
             }
             break;
-          case -3:
-          case 52:
+          case keyLeft:
+          case key4:
             if (stepIndex >= 1) {
               stepIndex--;
             }
@@ -1820,18 +1816,18 @@ public class BrickBreakerCanvas extends Canvas {
   }
   private void handleMenuKey(int key) {
     switch (currentState) {
-      case 20:
+      case stateModeMenu:
         switch (key) {
-          case -7:
-            changeState(2);
+          case keySoftRight:
+            changeState(stateMainMenu);
             break;
-          case -6:
-          case -5:
-          case 53:
+          case keySoftLeft:
+          case keyFire:
+          case key5:
             GameEngine.gameMode = (new byte[] { 21, 21, 22, 23 })[stepIndex];
             if (stepIndex == 0) {
               storyUnlocked = true;
-              changeState(25);
+              changeState(statePaddleSelect);
             } else if (Settings.choices[modeZero] == 0) {
               Settings.setChoice(0);
             } else {
@@ -1843,15 +1839,15 @@ public class BrickBreakerCanvas extends Canvas {
                   case 0:
                     switch (GameEngine.gameMode) {
                       case 23:
-                        changeState(27);
+                        changeState(stateMapMenu);
                         break;
                       default:
-                        changeState(25);
+                        changeState(statePaddleSelect);
                         break;
                     }
                     break;
                   case 1:
-                    changeState(2);
+                    changeState(stateMainMenu);
                     break;
                   default:
                     break;
@@ -1859,14 +1855,14 @@ public class BrickBreakerCanvas extends Canvas {
               }
             }
             break;
-          case -2:
-          case 56:
+          case keyDown:
+          case key8:
             if (stepIndex < 3) {
               stepIndex++;
             }
             break;
-          case -1:
-          case 50:
+          case keyUp:
+          case key2:
             if (stepIndex > 0) {
               stepIndex--;
             }
@@ -1875,15 +1871,15 @@ public class BrickBreakerCanvas extends Canvas {
             break;
         }
         break;
-      case 25:
-        int i = (stepIndex / 3) * 3;
+      case statePaddleSelect:
+        int groupStart = (stepIndex / 3) * 3;
         switch (key) {
-          case -7:
-            changeState(20);
+          case keySoftRight:
+            changeState(stateModeMenu);
             break;
-          case -6:
-          case -5:
-          case 53:
+          case keySoftLeft:
+          case keyFire:
+          case key5:
             GameEngine.player.setVariant(stepIndex);
             int m = 0;
             switch (GameEngine.gameMode) {
@@ -1893,9 +1889,9 @@ public class BrickBreakerCanvas extends Canvas {
                   GameEngine.savedBest = m;
                   GameEngine.bossMode = false;
                   startNewGame();
-                  changeState(11);
+                  changeState(stateLevelLoading);
                 } else {
-                  changeState(26);
+                  changeState(stateStageSelect);
                 }
                 break;
               case 22:
@@ -1905,29 +1901,29 @@ public class BrickBreakerCanvas extends Canvas {
                 GameEngine.bossMode = true;
                 GameEngine.frameCount = 0;
                 startNewGame();
-                changeState(11);
+                changeState(stateLevelLoading);
                 break;
               default:
                 break;
             }
             break;
-          case -4:
-          case 54:
+          case keyRight:
+          case key6:
             stepIndex = Math.min(stepIndex + 3, 8) / 3 * 3;
             break;
-          case -3:
-          case 52:
+          case keyLeft:
+          case key4:
             stepIndex = Math.max(stepIndex - 3, 0) / 3 * 3;
             break;
-          case -2:
-          case 56:
-            if (stepIndex < i + (3 - 1)) {
+          case keyDown:
+          case key8:
+            if (stepIndex < groupStart + (3 - 1)) {
               stepIndex++;
             }
             break;
-          case -1:
-          case 50:
-            if (stepIndex > i) {
+          case keyUp:
+          case key2:
+            if (stepIndex > groupStart) {
               stepIndex--;
             }
             break;
@@ -1935,25 +1931,25 @@ public class BrickBreakerCanvas extends Canvas {
             break;
         }
         break;
-      case 26:
-        int j = 1;
+      case stateStageSelect:
+        int lastIndex = 1;
         if (GameEngine.gameMode == 21) {
-          j = storyUnlocked ? 0 : GameEngine.bestScore;
+          lastIndex = storyUnlocked ? 0 : GameEngine.bestScore;
         }
         switch (key) {
-          case -7:
-            changeState(25);
+          case keySoftRight:
+            changeState(statePaddleSelect);
             break;
-          case -6:
-          case -5:
-          case 53:
+          case keySoftLeft:
+          case keyFire:
+          case key5:
             switch (GameEngine.gameMode) {
               case 21:
                 gameData.level.setLevel(stepIndex);
                 GameEngine.savedBest = stepIndex;
                 GameEngine.bossMode = false;
                 startNewGame();
-                changeState(11);
+                changeState(stateLevelLoading);
                 break;
               case 22:
                 if (unlockTier >= 0 && stepIndex <= unlockTier) {
@@ -1961,25 +1957,25 @@ public class BrickBreakerCanvas extends Canvas {
                   GameMap.levelNo = 11 + stepIndex * 2;
                   GameEngine.bossMode = true;
                   startNewGame();
-                  changeState(11);
+                  changeState(stateLevelLoading);
                 }
                 break;
               default:
                 break;
             }
             break;
-          case -4:
-          case 54:
+          case keyRight:
+          case key6:
             switch (GameEngine.gameMode) {
               case 21:
-                stepIndex = Math.min(stepIndex + 10, j);
+                stepIndex = Math.min(stepIndex + 10, lastIndex);
                 break;
               default:
                 break;
             }
             break;
-          case -3:
-          case 52:
+          case keyLeft:
+          case key4:
             switch (GameEngine.gameMode) {
               case 21:
                 stepIndex = Math.max(stepIndex - 10, 0);
@@ -1988,14 +1984,14 @@ public class BrickBreakerCanvas extends Canvas {
                 break;
             }
             break;
-          case -2:
-          case 56:
-            if (stepIndex < j) {
+          case keyDown:
+          case key8:
+            if (stepIndex < lastIndex) {
               stepIndex++;
             }
             break;
-          case -1:
-          case 50:
+          case keyUp:
+          case key2:
             if (stepIndex > 0) {
               stepIndex--;
             }
@@ -2010,19 +2006,19 @@ public class BrickBreakerCanvas extends Canvas {
   }
   private void handleSlotKey(int key) {
     switch (currentState) {
-      case 27:
+      case stateMapMenu:
         switch (key) {
-          case -7:
-            changeState(20);
+          case keySoftRight:
+            changeState(stateModeMenu);
             break;
-          case -6:
-          case -5:
-          case 53:
+          case keySoftLeft:
+          case keyFire:
+          case key5:
             switch (stepIndex) {
               case 0:
                 GameEngine.slotAction = 31;
                 if (GameEngine.filledSlots < 3) {
-                  changeState(31);
+                  changeState(stateBackgroundSelect);
                   for (int i = 0; i < 3; i++) {
                     if (GameEngine.dates[i][3] == 0) {
                       GameEngine.dateSlot = i;
@@ -2030,34 +2026,34 @@ public class BrickBreakerCanvas extends Canvas {
                     }
                   }
                 } else {
-                  changeState(35);
+                  changeState(stateMessage);
                   messageText = "存档已满";
                 }
                 break;
               case 1:
                 GameEngine.slotAction = 32;
                 if (GameEngine.filledSlots > 0) {
-                  changeState(32);
+                  changeState(stateMapSelect);
                 } else {
-                  changeState(35);
+                  changeState(stateMessage);
                   messageText = "没有任何存档";
                 }
                 break;
               case 2:
                 GameEngine.slotAction = 33;
                 if (GameEngine.filledSlots > 0) {
-                  changeState(32);
+                  changeState(stateMapSelect);
                 } else {
-                  changeState(35);
+                  changeState(stateMessage);
                   messageText = "没有任何存档";
                 }
                 break;
               case 3:
                 GameEngine.slotAction = 34;
                 if (GameEngine.filledSlots > 0) {
-                  changeState(32);
+                  changeState(stateMapSelect);
                 } else {
-                  changeState(35);
+                  changeState(stateMessage);
                   messageText = "没有任何存档";
                 }
                 break;
@@ -2065,14 +2061,14 @@ public class BrickBreakerCanvas extends Canvas {
                 break;
             }
             break;
-          case -2:
-          case 56:
+          case keyDown:
+          case key8:
             if (stepIndex < 3) {
               stepIndex++;
             }
             break;
-          case -1:
-          case 50:
+          case keyUp:
+          case key2:
             if (stepIndex > 0) {
               stepIndex--;
             }
@@ -2081,27 +2077,27 @@ public class BrickBreakerCanvas extends Canvas {
             break;
         }
         break;
-      case 31:
+      case stateBackgroundSelect:
         switch (key) {
-          case -7:
-            changeState(27);
+          case keySoftRight:
+            changeState(stateMapMenu);
             break;
-          case -6:
-          case -5:
-          case 53:
+          case keySoftLeft:
+          case keyFire:
+          case key5:
             GameEngine.paused = true;
             GameEngine.confirming = false;
             GameMap.worldNo = stepIndex;
-            changeState(11);
+            changeState(stateLevelLoading);
             break;
-          case -4:
-          case 54:
+          case keyRight:
+          case key6:
             if (stepIndex < GameMap.moveSprites.length - 1) {
               stepIndex++;
             }
             break;
-          case -3:
-          case 52:
+          case keyLeft:
+          case key4:
             if (stepIndex > 0) {
               stepIndex--;
             }
@@ -2110,12 +2106,12 @@ public class BrickBreakerCanvas extends Canvas {
             break;
         }
         break;
-      case 32:
+      case stateMapSelect:
         switch (key) {
-          case -7:
-            changeState(27);
+          case keySoftRight:
+            changeState(stateMapMenu);
             break;
-          case -6: {
+          case keySoftLeft: {
             int k = 0;
             for (int i = 0; i < 3; i++) {
               if (gameData.counters[i] != 0) {
@@ -2128,17 +2124,17 @@ public class BrickBreakerCanvas extends Canvas {
                 if (k != 0) {
                   GameEngine.paused = true;
                   GameEngine.confirming = false;
-                  changeState(11);
+                  changeState(stateLevelLoading);
                 } else {
-                  changeState(35);
+                  changeState(stateMessage);
                   messageText = "请选择一张地图";
                 }
                 break;
               case 33:
                 if (gameData.counters[stepIndex] != 0) {
-                  changeState(33);
+                  changeState(stateMapDelete);
                 } else {
-                  changeState(35);
+                  changeState(stateMessage);
                   messageText = "请选择一张地图";
                 }
                 break;
@@ -2148,9 +2144,9 @@ public class BrickBreakerCanvas extends Canvas {
                   k = Math.abs(GameEngine.random.nextInt() / 1000 % 1000) % 9;
                   GameEngine.player.setVariant(k);
                   startNewGame();
-                  changeState(11);
+                  changeState(stateLevelLoading);
                 } else {
-                  changeState(35);
+                  changeState(stateMessage);
                   messageText = "请选择一些地图";
                 }
                 break;
@@ -2159,8 +2155,8 @@ public class BrickBreakerCanvas extends Canvas {
             }
             break;
           }
-          case -5:
-          case 53:
+          case keyFire:
+          case key5:
             switch (GameEngine.slotAction) {
               case 34:
                 gameData.counters[stepIndex]++;
@@ -2178,8 +2174,8 @@ public class BrickBreakerCanvas extends Canvas {
                 break;
             }
             break;
-          case -2:
-          case 56:
+          case keyDown:
+          case key8:
             for (int i = stepIndex + 1; i < 3; i++) {
               if (GameEngine.dates[i][3] == 1) {
                 stepIndex = i;
@@ -2187,8 +2183,8 @@ public class BrickBreakerCanvas extends Canvas {
               }
             }
             break;
-          case -1:
-          case 50:
+          case keyUp:
+          case key2:
             if (stepIndex > 0) {
               for (int i = stepIndex - 1; i >= 0; i--) {
                 if (GameEngine.dates[i][3] == 1) {
@@ -2202,14 +2198,14 @@ public class BrickBreakerCanvas extends Canvas {
             break;
         }
         break;
-      case 33:
+      case stateMapDelete:
         switch (key) {
-          case -6:
+          case keySoftLeft:
             GameEngine.filledSlots--;
             GameEngine.dates[GameEngine.dateSlot][3] = 0;
             gameData.saveRecord(1, false);
-          case -7:
-            changeState(27);
+          case keySoftRight:
+            changeState(stateMapMenu);
             break;
           default:
             break;
@@ -2221,7 +2217,7 @@ public class BrickBreakerCanvas extends Canvas {
   }
   protected void keyReleased(int key) {
     switch (currentState) {
-      case 7:
+      case statePlaying:
         gameData.releaseKey(key);
         break;
       default:
@@ -2231,7 +2227,7 @@ public class BrickBreakerCanvas extends Canvas {
   public void showNotify() {
     GameMap.offsetX = 0;
     GameMap.offsetY = 0;
-    dispatchCommand(2, -1, -1);
+    soundCommand(2, -1, -1);
   }
   private void restorePrevious() {
     if (currentState == 99) {
@@ -2239,12 +2235,12 @@ public class BrickBreakerCanvas extends Canvas {
     }
     currentState = savedState;
     switch (savedState) {
-      case 7:
+      case statePlaying:
         if (GameEngine.paused) {
           break;
         }
-      case 9:
-        changeState(3);
+      case statePaused:
+        changeState(stateGameMenu);
         break;
       default:
         break;
@@ -2255,14 +2251,14 @@ public class BrickBreakerCanvas extends Canvas {
     if (currentState == 99) {
       return;
     }
-    dispatchCommand(2, -1, -1);
+    soundCommand(2, -1, -1);
     if (!hidden) {
       savedState = currentState;
     }
     hidden = true;
-    currentState = 15;
+    currentState = stateSuspended;
   }
-  public static int dispatchCommand(int command, int param, int unused) {
+  public static int soundCommand(int command, int param, int unused) {
     int result = -1;
     switch (command) {
       case 0:
@@ -2303,72 +2299,72 @@ public class BrickBreakerCanvas extends Canvas {
       "玩家可以在该模式下自己亲历打造弹球的地图，游戏中的所有场景以及机关都可以自行设置。打造完毕之后，不仅可以试玩，还可以将其保存下来。一共有"
         + (new String[] { "一", "二", "三", "四", "五", "六" })[2]
       + "个存档供玩家选择。" };
-    byte b = DrawQueue.metrics[6];
+    byte helpCharsPerLine = DrawQueue.metrics[6];
     String[] lines = new String[100];
-    String[] str = null;
+    String[] parts = null;
     int i = 0;
-    int j = 0;
+    int count = 0;
     int k = 0;
     // even entries are headers, odd entries get wrapped
     for (k = 0; k < texts.length; k++) {
       if (k % 2 == 0) {
-        str = new String[] { texts[k] };
+        parts = new String[] { texts[k] };
       } else {
-        str = wrapText(texts[k], null, lineSpacing, b);
+        parts = wrapText(texts[k], null, linesPerPage, helpCharsPerLine);
       }
-      for (i = 0; i < str.length;) {
-        if (str[i] == null) {
+      for (i = 0; i < parts.length;) {
+        if (parts[i] == null) {
           break;
         }
-        rebalanceLines(str, i + 1, "BOSS");
-        lines[j++] = str[i++];
+        rebalanceLines(parts, i + 1, "BOSS");
+        lines[count++] = parts[i++];
       }
     }
-    lines[j++] = "*?【操作】";
+    lines[count++] = "*?【操作】";
     for (k = 0; k < helpPages.length - 1; k++) {
       for (i = 0; i < helpPages[k].length; i++) {
-        str = new String[] { helpPages[k][i] };
-        for (int n = 0; n < str.length && str[n] != null; n++) {
-          lines[j++] = str[n];
+        parts = new String[] { helpPages[k][i] };
+        for (int n = 0; n < parts.length && parts[n] != null; n++) {
+          lines[count++] = parts[n];
         }
       }
     }
-    lines[j++] = "*?【联系方式】";
+    lines[count++] = "*?【联系方式】";
     k = helpPages.length - 1;
     for (i = 0; i < helpPages[k].length; i++) {
-      lines[j++] = helpPages[k][i];
+      lines[count++] = helpPages[k][i];
     }
     pageCount =
       drawPagedListEx(
         lines,
-        j,
-        labelNext,
-        240 / 2,
+        count,
+        lineGap,
+        screenWidth / 2,
         DrawQueue.metrics[5],
-        lineSpacing,
+        linesPerPage,
         16777133,
-        320 - 5,
+        screenHeight - 5,
         120,
         stepIndex,
         true);
   }
   private void drawHighScores() {
-    int i = 240 / 2;
-    int j = 25;
-    DrawQueue.addText((byte) 4, "【时间排行榜】", i, j, 17, 16776960, 0);
-    j += 35;
+    int x = screenWidth / 2;
+    int y = 25;
+    DrawQueue.addText((byte) 4, "【时间排行榜】", x, y, 17, 16776960, 0);
+    y += 35;
     for (int k = 0; k < highScores.length; k++) {
-      int m = highScores[k];
-      int n = 16711680;
-      if (m == GameEngine.frameCount) {
-        n = 16776960;
+      int time = highScores[k];
+      int color = 16711680;
+      if (time == GameEngine.frameCount) {
+        color = 16776960;
       }
-      DrawQueue.addText((byte) 4, "【" + (k + 1) + "】", 60, j, 17, n, 0);
-      GameMap.drawClock(i + 20, j, m);
-      j += 25;
+      DrawQueue.addText((byte) 4, "【" + (k + 1) + "】", 60, y, 17, color, 0);
+      GameMap.drawClock(x + 20, y, time);
+      y += 25;
     }
   }
-  private void drawStoryMenu() {
+  private void drawPurchaseInfo() {
     String[] texts =
       new String[] {
       "*?【剧情模式】",
@@ -2382,67 +2378,67 @@ public class BrickBreakerCanvas extends Canvas {
       "*?【提示】",
       "不小心挂掉，不要紧。只需支付信息费1元，发送1条短信，1元/条(不含通信费).便可立即拥有三条生命，继续当前的挑战！" };
     String[] lines = new String[100];
-    String[] str = null;
-    int i = 0;
-    int j = 0;
-    i = GameEngine.gameMode - 21;
+    String[] wrapped = null;
+    int section = 0;
+    int count = 0;
+    section = GameEngine.gameMode - 21;
     switch (mode) {
       case 1:
-        i = 3;
+        section = 3;
         break;
       case 2:
-        i = 4;
+        section = 4;
         break;
       default:
         break;
     }
-    lines[j++] = texts[i * 2 + 0];
-    str = wrapText(texts[i * 2 + 1], null, lineSpacing, charsPerLine);
-    for (int k = 0; k < str.length;) {
-      if (str[k] == null) {
+    lines[count++] = texts[section * 2 + 0];
+    wrapped = wrapText(texts[section * 2 + 1], null, linesPerPage, charsPerLine);
+    for (int k = 0; k < wrapped.length;) {
+      if (wrapped[k] == null) {
         break;
       }
-      rebalanceLines(str, k + 1, "BOSS");
-      lines[j++] = str[k++];
+      rebalanceLines(wrapped, k + 1, "BOSS");
+      lines[count++] = wrapped[k++];
     }
     pageCount =
       drawPagedListEx(
         lines,
-        j,
-        labelNext,
-        240 / 2,
+        count,
+        lineGap,
+        screenWidth / 2,
         DrawQueue.metrics[5],
-        lineSpacing,
+        linesPerPage,
         16309256,
-        320 - 5,
+        screenHeight - 5,
         120,
         stepIndex,
         false);
   }
   // Keeps a word that was split across two wrapped lines on the first line.
-  private void rebalanceLines(String[] lines, int i, String str) {
-    if (i >= 0 && i != lines.length && lines[i] != null) {
-      String str1 = lines[i - 1];
-      if (str1.length() <= 5) {
+  private void rebalanceLines(String[] lines, int next, String word) {
+    if (next >= 0 && next != lines.length && lines[next] != null) {
+      String prev = lines[next - 1];
+      if (prev.length() <= 5) {
         return;
       }
-      String str2 = str1 + lines[i];
-      int j = str.indexOf(str1.charAt(str1.length() - 1));
-      if (j != -1 && j != str1.length()) {
-        boolean bool = false;
-        if (j != 0 && str1.charAt(str1.length() - 2) == str.charAt(j - 1)) {
-          bool = true;
-        } else if (j == 0 && str2.charAt(str1.length()) == str.charAt(j + 1)) {
-          bool = true;
+      String joined = prev + lines[next];
+      int pos = word.indexOf(prev.charAt(prev.length() - 1));
+      if (pos != -1 && pos != prev.length()) {
+        boolean split = false;
+        if (pos != 0 && prev.charAt(prev.length() - 2) == word.charAt(pos - 1)) {
+          split = true;
+        } else if (pos == 0 && joined.charAt(prev.length()) == word.charAt(pos + 1)) {
+          split = true;
         }
-        if (!bool) {
+        if (!split) {
           return;
         }
-        int b = str.length() - j - 1;
-        lines[i - 1] =
-          lines[i - 1] + lines[i].substring(0, b);
-        lines[i] =
-          lines[i].substring(b, lines[i].length());
+        int moved = word.length() - pos - 1;
+        lines[next - 1] =
+          lines[next - 1] + lines[next].substring(0, moved);
+        lines[next] =
+          lines[next].substring(moved, lines[next].length());
       }
     }
   }
@@ -2453,40 +2449,38 @@ public class BrickBreakerCanvas extends Canvas {
     int unusedSpacing,
     int max) {
     String[] result = new String[50];
-    int j = 0;
-    int k = 0;
-    int m = 0;
-    char[] info = null;
-    boolean flag;
+    int count = 0;
+    int end = 0;
+    int start = 0;
+    char[] rest = null;
+    boolean lone;
     while (true) {
-      k = Math.min(m + max, text.length());
-      result[j++] = text.substring(m, k);
-      if (m + max * 2 < text.length()) {
-        info = text.substring(k, m + max * 2).toCharArray();
-        if (info[0] != ' ') {
-          flag = true;
-          for (int i = 1; i < info.length; i++) {
-            if (info[i] != ' ') {
-              flag = false;
+      end = Math.min(start + max, text.length());
+      result[count++] = text.substring(start, end);
+      if (start + max * 2 < text.length()) {
+        rest = text.substring(end, start + max * 2).toCharArray();
+        if (rest[0] != ' ') {
+          lone = true;
+          for (int i = 1; i < rest.length; i++) {
+            if (rest[i] != ' ') {
+              lone = false;
               break;
             }
           }
-          if (flag) {
-            StringBuffer buffer = new StringBuffer();
-            result[j - 1] = buffer.append(result[j - 1]).append(info[0]).toString();
-            m++;
+          if (lone) {
+            result[count - 1] = new StringBuffer().append(result[count - 1]).append(rest[0]).toString();
+            start++;
           }
         }
       }
-      if (k >= text.length()) {
+      if (end >= text.length()) {
         break;
       }
-      m += max;
+      start += max;
     }
-    if (result[j - 1].length() <= 1) {
-      StringBuffer buffer = new StringBuffer();
-      result[(j - 2)] = buffer.append(result[(j - 2)]).append(result[(j - 1)]).toString();
-      result[(j - 1)] = null;
+    if (result[count - 1].length() <= 1) {
+      result[(count - 2)] = new StringBuffer().append(result[(count - 2)]).append(result[(count - 1)]).toString();
+      result[(count - 1)] = null;
     }
     return result;
   }
@@ -2503,50 +2497,50 @@ public class BrickBreakerCanvas extends Canvas {
     int layer,
     int page,
     boolean scrollByLine) {
-    int n = (count - 1) / perPage + 1;
+    int pages = (count - 1) / perPage + 1;
     if (scrollByLine) {
-      n = count - perPage + 1;
+      pages = count - perPage + 1;
     }
-    if ((page >= n) || (page < 0)) {
-      page = (page + n) % n;
+    if ((page >= pages) || (page < 0)) {
+      page = (page + pages) % pages;
     }
-    int j = page * perPage;
-    int k = 17;
+    int first = page * perPage;
+    int anchor = 17;
     if (scrollByLine) {
-      j = page;
+      first = page;
       x = 30;
-      k = 20;
+      anchor = 20;
     }
-    for (int m = 0; (m < perPage) && (j + m < count); m++) {
-      String str = lines[(j + m)];
-      int i1 = color;
+    for (int m = 0; (m < perPage) && (first + m < count); m++) {
+      String str = lines[(first + m)];
+      int textColor = color;
       if (str.startsWith("*?")) {
         str = str.substring(2, str.length());
-        i1 = 16776960;
+        textColor = 16776960;
       }
-      DrawQueue.addText((byte) 4, str, x, y + m * lineGap, k, i1, layer);
+      DrawQueue.addText((byte) 4, str, x, y + m * lineGap, anchor, textColor, layer);
     }
-    int m = 240 / 2;
-    if (currentState == 16) {
-      int i = 320 - 10;
-      if ((n == 1) && (helpPage != 0)) {
-        return n;
+    int centerX = screenWidth / 2;
+    if (currentState == stateItemHelp) {
+      int hintY = screenHeight - 10;
+      if ((pages == 1) && (itemPage != 0)) {
+        return pages;
       }
-      if ((page != n - 1) || (helpPage == 0)) {
-        DrawQueue.addText((byte) 4, ">>", m + 1, i, 36, color, layer);
+      if ((page != pages - 1) || (itemPage == 0)) {
+        DrawQueue.addText((byte) 4, ">>", centerX + 1, hintY, 36, color, layer);
       }
       if (page != 0) {
-        DrawQueue.addText((byte) 4, "<<", m - 1, i, 40, color, layer);
+        DrawQueue.addText((byte) 4, "<<", centerX - 1, hintY, 40, color, layer);
       }
     } else {
       short[][] rects = { { 80, 182, 8, 6 }, { 80, 176, 8, 6 } };
-      if (page != n - 1) {
-        DrawQueue.addRegionSprite(66, m + 1, arrowY, rects[0], 36, (byte) 0, layer);
+      if (page != pages - 1) {
+        DrawQueue.addRegionSprite(66, centerX + 1, arrowY, rects[0], 36, (byte) 0, layer);
       }
       if (page != 0) {
-        DrawQueue.addRegionSprite(66, m - 1, arrowY, rects[1], 40, (byte) 0, layer);
+        DrawQueue.addRegionSprite(66, centerX - 1, arrowY, rects[1], 40, (byte) 0, layer);
       }
     }
-    return n;
+    return pages;
   }
 }
