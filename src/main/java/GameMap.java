@@ -13,7 +13,7 @@ public class GameMap {
 
 	public static int score = 0;
 
-	public static final byte[] actionCost = new byte[] 
+	public static final byte[] kindPoints = new byte[] 
 	                                                 {10,20,30,40,50,60,0,50,50,50};
 
 	public static final byte tickLimit = 50;
@@ -22,7 +22,7 @@ public class GameMap {
 
 	public static final short timeLimit = 2000;
 
-	public static final short baseSpeed = 100;
+	public static final short scoreStep = 100;
 
 	public static int timeBonus;
 
@@ -108,12 +108,12 @@ public class GameMap {
 	public static final byte kindPortalB = 12;
 	public static final byte kindLamp = 13;
 	public static final byte kindAmplify = 14;
-	public static final byte kindTimeBonus1 = 15;
-	public static final byte kindTimeBonus2 = 16;
+	public static final byte kindScoreX2 = 15;
+	public static final byte kindScoreX3 = 16;
 	public static final byte kindSelection = 17;
 	public final static byte kindExitMarker1 = 18;
 	public final static byte kindExitMarker2 = 19;
-	public final static byte kindCollectible = 20;
+	public final static byte kindExtraTime = 20;
 	public static final byte kindHazard = 21;
 
 	private static final byte sizeFive = 5;
@@ -167,7 +167,7 @@ public class GameMap {
 
 	public static final byte stateRun = 1;
 
-	public static final byte stateJump = 2;
+	public static final byte stateHidden = 2;
 
 	public static final byte stateFall = 3;
 
@@ -222,35 +222,35 @@ public class GameMap {
 
 	static int screenCenterY;
 
-	private byte[] spriteBytes (int count, int spriteId) {
-		byte[] frame = null;
+	private byte[] spriteBytes (int frameIndex, int spriteId) {
+		byte[] rect = null;
 		switch (spriteId) {
 		case 39:
-			frame = SpriteLayout.BAR_RECTS[count%2];
+			rect = SpriteLayout.BAR_RECTS[frameIndex%2];
 			break;
 		case 18:
-			if (count>40) {
-				count -= 40;
+			if (frameIndex>40) {
+				frameIndex -= 40;
 			}
-			frame = SpriteLayout.BUTTON_RECTS[count];
+			rect = SpriteLayout.BUTTON_RECTS[frameIndex];
 			break;
 		case 0:
 			if (!GameEngine.paused) {
-				count += GameEngine.frameCount%4;
+				frameIndex += GameEngine.frameCount%4;
 			}
-			frame = new byte[] {(byte)((count%4)*16),(byte)((count/4)*16),16,16};
+			rect = new byte[] {(byte)((frameIndex%4)*16),(byte)((frameIndex/4)*16),16,16};
 			break;
 		case 36:
-			frame = SpriteLayout.GRIP_RECTS[count];
+			rect = SpriteLayout.GRIP_RECTS[frameIndex];
 			break;
 		case 86:
-			frame = SpriteLayout.TRAY_RECTS[count];
+			rect = SpriteLayout.TRAY_RECTS[frameIndex];
 			break;
 		case 44:
-			frame = SpriteLayout.GLYPH_RECTS[count];
+			rect = SpriteLayout.GLYPH_RECTS[frameIndex];
 			break;
 		}
-		return frame;
+		return rect;
 	}
 
 	public static void drawHud () {
@@ -310,10 +310,10 @@ public class GameMap {
 		} while (rest>0);
 	}
 
-	public static void drawGauge (int minY, int maxY, int f, int k) {
+	public static void drawGauge (int minY, int maxY, int imageId, int frame) {
 		int x;
 		for (int i=0;i<2;i++) {
-			DrawQueue.addSprite(f,120,maxY,i==0?40:36,i==0?(byte)0:(byte)1, 5);
+			DrawQueue.addSprite(imageId,120,maxY,i==0?40:36,i==0?(byte)0:(byte)1, 5);
 		}
 		for (int j=0;j<2;j++) {
 			x = j==0?0:240;
@@ -322,7 +322,7 @@ public class GameMap {
 				if (y<=minY) {
 					break;
 				}
-				DrawQueue.addSpriteRegion(11, x+offsetX, y+offsetY, k*cellW, 0, cellW, cellH, j==0?36:40, (byte)0, 110);
+				DrawQueue.addSpriteRegion(11, x+offsetX, y+offsetY, frame*cellW, 0, cellW, cellH, j==0?36:40, (byte)0, 110);
 			}
 		}
 	}
@@ -330,9 +330,9 @@ public class GameMap {
 	public static void reserved (int i, int temp) {
 	}
 
-	public static int blinkTimer2;
+	public static int multiplierTimer;
 
-	public static int blinkCount;
+	public static int scoreMultiplier;
 
 	private static final short[] buttonPos = new short[]{
 		120, 
@@ -418,7 +418,7 @@ public class GameMap {
 		drawTileSprite(x,y,selectedKind,tileInfo[kind*3+0],(byte)20);
 	}
 
-	private void drawPieceRow (int row) {
+	private void resetPieceRow (int row) {
 		if (pathData[row*9+8]>=0) {
 			for (int i=0;i<4;i++) {
 				int k = pathData[row*9+2+i];
@@ -429,8 +429,7 @@ public class GameMap {
 				int py = rowHeight*(k/cols);
 				pieceXY[8*row+2*i+0] = px;
 				pieceXY[8*row+2*i+1] = py;
-				int kind = tiles[k];
-				int frame = tileInfo[kind*3+0];
+				int frame = tileInfo[tiles[k]*3+0];
 				tileState[k*3+0] = 0;
 				tileState[k*3+1] = (byte)frame;
 				tileState[k*3+2] = 0;
@@ -439,14 +438,14 @@ public class GameMap {
 		}
 	}
 
-	private void startPieceMove (int i) {
+	private void hidePieceRow (int i) {
 		int k = anchorOf(i);
 		int row = -1;
 		for (int j=0;j<3;j++) {
 			for (int c=0;c<4;c++) {
 				if (k==pathData[j*9+2+c]) {
 					row = j;
-					if (pathData[j*9+6]==2) {
+					if (pathData[j*9+6]==stateHidden) {
 						return;
 					} else {
 						break;
@@ -454,20 +453,19 @@ public class GameMap {
 				}
 			}
 		}
-		pathData[row*9+6] = stateJump;
+		pathData[row*9+6] = stateHidden;
 		pathData[row*9+7] = 0;
 
 		for (int c=0;c<4;c++) {
-			int v = pathData[row*9+2+c];
-			if (v<0) {
+			int piece = pathData[row*9+2+c];
+			if (piece<0) {
 				continue;
 			}
-			byte kind = tiles[v];
-			byte frame = tileInfo[kind*3+0];
+			byte frame = tileInfo[tiles[piece]*3+0];
 
-			tileState[v*3+0] = 0;
-			tileState[v*3+1] = frame;
-			tileState[v*3+2] = 0;
+			tileState[piece*3+0] = 0;
+			tileState[piece*3+1] = frame;
+			tileState[piece*3+2] = 0;
 			int px = pieceXY[8*row+2*c+0];
 			int py = pieceXY[8*row+2*c+1];
 			GameEngine.spawnEffect(false, 0, px+8, py+8, 47,-1);
@@ -484,26 +482,26 @@ public class GameMap {
 
 	private void updatePieces (){
 		for (int row=0;row<3;row++) {
-			int v = pathData[row*9+8];
-			if (v<0) {
+			int dir = pathData[row*9+8];
+			if (dir<0) {
 				continue;
 			}
 			int state = pathData[row*9+6];
-			int data = pathData[row*9+7];
+			int timer = pathData[row*9+7];
 			switch (state) {
-			case 2:
+			case stateHidden:
 				if (GameEngine.frameCount%2!=0) {
 					break;
 				}
-				data++;
-				if (data>=80) {
-					state = 0;
-					drawPieceRow(row);
+				timer++;
+				if (timer>=pieceDelay) {
+					state = stateIdle;
+					resetPieceRow(row);
 				}
 				pathData[row*9+6] = (short)state;
-				pathData[row*9+7] = (short)data;
+				pathData[row*9+7] = (short)timer;
 				break;
-			case 0:
+			case stateIdle:
 				int startK = pathData[row*9+0];
 				int startX = GameMap.blockPx*(startK%cols);
 				int startY = GameMap.rowHeight*(startK/cols);
@@ -516,23 +514,23 @@ public class GameMap {
 					}
 					int x = pieceXY[8*row+2*c+0];
 					int y = pieceXY[8*row+2*c+1];
-					if (x==startX&&y==startY&&v==1) {
+					if (x==startX&&y==startY&&dir==1) {
 						x = startX+2;
-					} else if (x==endX&&y==endY&&v==1) {
+					} else if (x==endX&&y==endY&&dir==1) {
 						x = endX-2;
-					} else if (x==startX&&y==endY&&v==0) {
+					} else if (x==startX&&y==endY&&dir==0) {
 						x = startX+2;
-					} else if (x==endX&&y==startY&&v==0) {
+					} else if (x==endX&&y==startY&&dir==0) {
 						x = endX-2;		
 					} else {
 						if (x==startX) {
-							y+=2*(v==0?1:-1);
+							y+=2*(dir==0?1:-1);
 						} else if (x==endX) {
-							y-=2*(v==0?1:-1);
+							y-=2*(dir==0?1:-1);
 						} else if (y==startY) {
-							x-=2*(v==0?1:-1);
+							x-=2*(dir==0?1:-1);
 						} else if (y==endY) {
-							x+=2*(v==0?1:-1);
+							x+=2*(dir==0?1:-1);
 						}
 						x = Math.min(Math.max(x, startX), endX);
 						y = Math.min(Math.max(y, startY), endY);
@@ -547,8 +545,8 @@ public class GameMap {
 
 	private void drawPieceLabels (){
 		for (int row=0;row<3;row++) {
-			int v = pathData[row*9+8];
-			if (v<0) {
+			int dir = pathData[row*9+8];
+			if (dir<0) {
 				continue;
 			}
 			int state = pathData[row*9+6];
@@ -559,37 +557,36 @@ public class GameMap {
 					if (k<0) {
 						continue;
 					}
-					int frame = tileState[k*3+1];
-					drawTileSprite(originX+pieceXY[8*row+2*i+0], originY+pieceXY[8*row+2*i+1]+16, tiles[k], frame,(byte) 20);
+					drawTileSprite(originX+pieceXY[8*row+2*i+0], originY+pieceXY[8*row+2*i+1]+16, tiles[k], tileState[k*3+1],(byte) 20);
 				}
 				break;
 			}
 		}
 	}
 
-	protected void placeTile (int pieceSize, int k, int c) {
-		if (tiles[k]!=-1) {
+	protected void placeTile (int size, int k, int kind) {
+		if (tiles[k]!=noTile) {
 			return;
 		}
-		int frame = tileInfo[c*3+0];
+		int frame = tileInfo[kind*3+0];
 		if (placing&&dragging) {
-			tileState[k*3+0] = stateJump;
-			tileState[k*3+1] = (byte)(c==6?40+frame:frame);
+			tileState[k*3+0] = stateHidden;
+			tileState[k*3+1] = (byte)(kind==6?40+frame:frame);
 			tileState[k*3+2] = (byte)(GameMap.mapTheme*40+0);
 		} else {
-			switch (c) {
+			switch (kind) {
 			case 11:
 			case 12:
-				tileState[k*3+0] = blinkTimer%20<10?(byte)stateIdle:(byte)stateJump;
+				tileState[k*3+0] = blinkTimer%20<10?stateIdle:stateHidden;
 				tileState[k*3+1] = (byte)frame;
 				tileState[k*3+2] = 0;
 				spawnList[placedCount++] = (short) k;
 				break;
 			case 13:
 			case 14:
-				tileState[k*3+0] = stateJump;
+				tileState[k*3+0] = stateHidden;
 				tileState[k*3+1] = (byte)frame;
-				tileState[k*3+2] = (byte)0;
+				tileState[k*3+2] = 0;
 				break;
 			case 17:
 			case 18:
@@ -603,22 +600,22 @@ public class GameMap {
 				tileState[k*3+2] = 0;
 			}
 		}
-		int w = pieceSize/10;
-		int h = pieceSize%10;
+		int w = size/10;
+		int h = size%10;
 		remaining += w*h;
 		for (int i=0;i<h;i++) {
 			for (int j=0;j<w;j++) {
 				int m = k+i*cols+j;
 				if (i==0&&j==0) {
-					tiles[k] = (byte)c;
+					tiles[k] = (byte)kind;
 				} else {
-					tiles[m] = (byte)(-50-(10*j+i));
+					tiles[m] = (byte)(offsetCode-(10*j+i));
 				}
 			}
 		}
 	}
 
-	private void drawAllTiles (int ox,int oy) {
+	private void animateTiles (int ox,int oy) {
 
 		for (int i=0;i<tiles.length;i++) {
 			if (tiles[i]>-1) {
@@ -630,22 +627,22 @@ public class GameMap {
 	}
 	
 	protected void drawTiles (int x,int y,boolean force,byte priority) {
-		int mw = 16;
-		int mh = 8;
+		int mw = blockPx;
+		int mh = rowHeight;
 		if (!autoDone) {
-			scrollSpeed--;
-			if (scrollSpeed<0) {
+			introCountdown--;
+			if (introCountdown<0) {
 				autoDone = true;
-				scrollSpeed = 0;
+				introCountdown = 0;
 			}
-			y -= scrollSpeed*scrollSpeed*3/2;
+			y -= introCountdown*introCountdown*3/2;
 		}
 		for (int i=0;i<tiles.length;i++) {
 			if (tiles[i]>-1) {
 				int posX = x + mw*(i%cols);
 				int posY = y + mh*(i/cols);
 				if (!autoDone) {
-					posY -= scrollSpeed*scrollSpeed*7/(1+i/cols);
+					posY -= introCountdown*introCountdown*7/(1+i/cols);
 				}
 				int tex = tileInfo[tiles[i]*3+1];
 				int action = tileInfo[tiles[i]*3+2];
@@ -665,8 +662,8 @@ public class GameMap {
 					} 
 					break;
 				case 11:
-					int dir = i-totalTiles;
-					posX =cellW+2*cellW*dir;
+					int extraCol = i-totalTiles;
+					posX =cellW+2*cellW*extraCol;
 					break;
 				case 1:
 				case 44:
@@ -705,7 +702,7 @@ public class GameMap {
 					posY += 24;
 					break;
 				}
-				if (state ==stateJump||(hasPath&&tex==44)) {
+				if (state ==stateHidden||(hasPath&&tex==44)) {
 					if (!force) {
 						continue;
 					}
@@ -755,7 +752,7 @@ public class GameMap {
 			for (int i=0;i<1*visibleCols;i++) {
 				byte frame = tileInfo[21*3+0];
 				tiles[totalTiles+i] = 21;
-				tileState[(totalTiles+i)*3+0] = stateJump;
+				tileState[(totalTiles+i)*3+0] = stateHidden;
 				tileState[(totalTiles+i)*3+1] = frame;
 				tileState[(totalTiles+i)*3+2] = 0;
 			}
@@ -803,35 +800,35 @@ public class GameMap {
 	static boolean hasBonus;
 
 	public int spriteForKind (int kind) {
-		int id = 12;
+		int size = 12;
 		switch (kind) {
 		case 18:
-			id = 24;
+			size = 24;
 			break;
 		case 19:
-			id = 24;
+			size = 24;
 			break;
 		case 20:
 			if (GameEngine.paused) {
-				id = 23;
+				size = 23;
 			} else {
-				id = 13;
+				size = 13;
 			}
 			break;
 		default:
 			if (kind==21||(tileInfo[kind*3+1]==18&&tileInfo[kind*3+0]<8)) {
-				id = 11;
+				size = 11;
 			}
 			break;
 		}
-		return id;
+		return size;
 	}
 
 	// cells covered by a larger tile hold -50 minus their offset from the tile's top-left cell
 	public int anchorOf (int i) {
 		int k = i;
 		if (tiles[i]<-1) {
-			int offset = tiles[i]- -50;
+			int offset = tiles[i]-offsetCode;
 			int depth = offset%10;
 			int width = offset/10;
 			k = i+depth*cols+width;
@@ -839,23 +836,22 @@ public class GameMap {
 		return k;
 	}
 
-	protected int findTile (boolean collectOnly, int i, int offset) {
-		int dir=0;
-		dir += mapTheme*40;
-		if (collectOnly) {
+	protected int findTile (boolean adjacentOnly, int i, int offset) {
+		int groupStage=0;
+		groupStage += mapTheme*40;
+		if (adjacentOnly) {
 			if (i+offset>=0&&i+offset<tiles.length&&tiles[i+offset]>=-1) {
 				int k = i+offset;
-				if (tiles[k]==-1) {
+				if (tiles[k]==noTile) {
 					return k;
 				}
-				if (tileState[k*3+2]!=dir||tileState[k*3+0]!=stateJump) {
+				if (tileState[k*3+2]!=groupStage||tileState[k*3+0]!=stateHidden) {
 					k = -1;
 					return k;
 				}
 				return k;
 			} else {
-				int k = -1;
-				return k;
+				return -1;
 			}
 		} else {
 			for (int c = i+offset;c>=0&&c<tiles.length;c+=offset) {
@@ -863,8 +859,7 @@ public class GameMap {
 					return c;
 				}
 			}
-			int k = -1;
-			return k;
+			return -1;
 		}
 	}
 
@@ -874,13 +869,13 @@ public class GameMap {
 				return false;	
 			}
 		}
-		for (int c=0;c<pieceSize%10;c++) {
-			for (int r=0;r<pieceSize/10;r++) {
-				int k = i+c*cols+r;
+		for (int dy=0;dy<pieceSize%10;dy++) {
+			for (int dx=0;dx<pieceSize/10;dx++) {
+				int k = i+dy*cols+dx;
 				if (k>=tiles.length) {
 					return false;
 				}
-				if (tiles[k]!=-1) {
+				if (tiles[k]!=noTile) {
 					return false;
 				}
 			}
@@ -890,13 +885,13 @@ public class GameMap {
 
 	public static short[] pathData;
 
-	public static byte scrollSpeed;
+	public static byte introCountdown;
 
 	public boolean hasPath;
 
-	public static boolean finished;
+	public static boolean sinkDone;
 
-	public static byte stage;
+	public static byte sinkStep;
 
 	private void handleSelect (){
 		if (cancelling) {
@@ -927,7 +922,7 @@ public class GameMap {
 			}
 		} else if (!moving&&placing) {
 			if (!dragging) {
-				if (tiles[cursorTile]==-1) {
+				if (tiles[cursorTile]==noTile) {
 					dragging = true;
 					placeTile(pieceSize, cursorTile, selectedKind);
 				}
@@ -947,19 +942,19 @@ public class GameMap {
 	}
 
 	public void update () {
-		if (blinkTimer2!=-1) {
-			blinkTimer2++;
-			if (blinkTimer2>=300) {
-				blinkTimer2=-1;
+		if (multiplierTimer!=-1) {
+			multiplierTimer++;
+			if (multiplierTimer>=300) {
+				multiplierTimer=-1;
 			}
 		}
 		if (hasPath&&autoDone) {
 			updatePieces();
 		}
-		drawAllTiles(originX, originY);
+		animateTiles(originX, originY);
 	}
 
-	public void updateTile (int i,boolean collected, int px, int py, int cellW, int cellH,boolean landed) {
+	public void updateTile (int i,boolean directHit, int px, int py, int tileW, int tileH,boolean fireball) {
 		byte state = tileState[i*3+0];
 		byte frame = tileState[i*3+1];
 		byte stage = tileState[i*3+2];
@@ -968,21 +963,21 @@ public class GameMap {
 		switch (kind) {
 		case 0:
 		case 1:
-			GameEngine.spawnEffect(false, 0, px+cellW/2,py+cellH/2, spriteIds[kind],-1);
+			GameEngine.spawnEffect(false, 0, px+tileW/2,py+tileH/2, spriteIds[kind],-1);
 			clearTile(i, false);
-			game.spawnAt(px+cellW/2, py+cellH/2);
+			game.spawnAt(px+tileW/2, py+tileH/2);
 			return;
 		case 2:
 		case 3:
 		case 4:
 		case 5:
-			if (!landed&&state==stateIdle) {
+			if (!fireball&&state==stateIdle) {
 				state = 1;
 				stage = 0;
-			} else if ((collected||landed)) {
-				GameEngine.spawnEffect(false, 0, px+cellW/2,py+cellH/2, spriteIds[kind],-1);
+			} else if ((directHit||fireball)) {
+				GameEngine.spawnEffect(false, 0, px+tileW/2,py+tileH/2, spriteIds[kind],-1);
 				clearTile(i, false);
-				game.spawnAt(px+cellW/2, py+cellH/2);
+				game.spawnAt(px+tileW/2, py+tileH/2);
 			}
 			break;
 		case 6:
@@ -994,10 +989,10 @@ public class GameMap {
 		case 8:
 		case 9:
 			int next = (new byte[] {4, 1, 2})[kind-7];
-			if (landed) {
+			if (fireball) {
 				clearTile(i,false);
 				for (int j=0;j<2;j++) {
-					GameEngine.spawnEffect(false, 0, px+cellW/2, py+cellH/4+cellH/2*j, spriteIds[next],-1);
+					GameEngine.spawnEffect(false, 0, px+tileW/2, py+tileH/4+tileH/2*j, spriteIds[next],-1);
 				}
 				break;
 			} else if (state==stateIdle) {
@@ -1011,15 +1006,14 @@ public class GameMap {
 			}
 			break;
 		case 10:
-			if (!landed&&state==stateIdle) {
+			if (!fireball&&state==stateIdle) {
 				state = 1;
 				frame++;
-			} else if (landed||state==1) {
+			} else if (fireball||state==1) {
 				clearTile(i, false);
-				int x = px+cellW/2;
-				int y = py+cellH/2;
-				int[] data = new int[] {x,y,15,0};
-				GameEngine.effects.addElement(data);
+				int x = px+tileW/2;
+				int y = py+tileH/2;
+				GameEngine.effects.addElement(new int[] {x,y,15,0});
 				return;
 			}
 			break;
@@ -1028,13 +1022,12 @@ public class GameMap {
 			if (state==stateIdle) {
 				switch (kind) {
 				case 13:
-					addScore((stage+1)*baseSpeed);
+					addScore((stage+1)*scoreStep);
 					break;
 				case 14:
 					if (game.enemies.size()==0&&hasPath) {
 						Bullet bullet = new Bullet(game);
-						byte type = GameEngine.palette[worldNo];
-						bullet.init((byte)0,px-6, py+24, type,GameEngine.frameCount%3==0);
+						bullet.init((byte)0,px-6, py+24, GameEngine.palette[worldNo],GameEngine.frameCount%3==0);
 						bullet.delay = 10;
 						game.enemies.addElement(bullet);
 					}
@@ -1042,30 +1035,30 @@ public class GameMap {
 				}
 				state = 1;
 				stage++;
-				GameEngine.spawnEffect(false, 0, px+cellW/2, py+cellH/2, 46, GameEngine.playerDead?2:0);
+				GameEngine.spawnEffect(false, 0, px+tileW/2, py+tileH/2, 46, GameEngine.playerDead?2:0);
 			}
 			break;
 		case 15:
 			clearTile(i, false);
-			GameEngine.spawnEffect(false, 0, px+cellW/2,py+cellH/2, 2,-1);
+			GameEngine.spawnEffect(false, 0, px+tileW/2,py+tileH/2, 2,-1);
 			break;
 		case 16:
 			clearTile(i, false);
-			GameEngine.spawnEffect(false, 0, px+cellW/2,py+cellH/2, 3,-1);
+			GameEngine.spawnEffect(false, 0, px+tileW/2,py+tileH/2, 3,-1);
 			break;
 		case 17:
 			if (state==stateIdle) {
 				state = 1;
 				frame = 0;
-				replaceTiles(stage, (byte)-128, (byte)2, (byte)6, (byte)-128);
-				GameEngine.spawnEffect(true, 0, px+cellW/2,py+cellH, 86,2);
+				replaceTiles(stage, (byte)-128, stateHidden, (byte)6, (byte)-128);
+				GameEngine.spawnEffect(true, 0, px+tileW/2,py+tileH, 86,2);
 			} else if (state==1) {
-				state = 0;
+				state = stateIdle;
 				frame = 1;
-				replaceTiles(stage, (byte)-128, (byte)2, (byte)40, (byte)-128);
-				GameEngine.spawnEffect(false, 0, px+cellW/2,py+cellH, 86,3);
+				replaceTiles(stage, (byte)-128, stateHidden, (byte)40, (byte)-128);
+				GameEngine.spawnEffect(false, 0, px+tileW/2,py+tileH, 86,3);
 			}
-			GameEngine.spawnEffect(false, 0, px+cellW/2,py+cellH/2, 87,-1);
+			GameEngine.spawnEffect(false, 0, px+tileW/2,py+tileH/2, 87,-1);
 			break;
 		case 18:
 			if (state==stateIdle) {
@@ -1101,7 +1094,7 @@ public class GameMap {
 		case 4:
 		case 5:
 			if (state==1&&stage>=80) {
-				state = 0;
+				state = stateIdle;
 				stage = 0;
 			}
 		case 2:
@@ -1120,18 +1113,18 @@ public class GameMap {
 						spawnRandomTile();
 					} else {
 						frame = 6;
-						state = 0;
+						state = stateIdle;
 					}
 				}
 			}
-			if (state==stateJump) {
-				byte[] frames = {4,3,3,2,1,1};
+			if (state==stateHidden) {
+				byte[] insets = {4,3,3,2,1,1};
 				int r = -128;
 				if (frame<40) {
 					r = (frame-6)/2;
 					frame++;
 					if (frame>=12) {
-						state = 0;
+						state = stateIdle;
 						frame = 6;
 					}
 				} else if (frame>=40&&frame<=45) {
@@ -1139,7 +1132,7 @@ public class GameMap {
 					frame++;
 				}
 				if (r!=-128) {
-					DrawQueue.addSpriteRegion(18, px+8, py+4,48+frames[r*2+0],0+frames[r*2+1],16-frames[r*2+0]*2,8-frames[r*2+1]*2,3, (byte)0,45);
+					DrawQueue.addSpriteRegion(18, px+8, py+4,48+insets[r*2+0],0+insets[r*2+1],16-insets[r*2+0]*2,8-insets[r*2+1]*2,3, (byte)0,45);
 				}
 			}
 			break;
@@ -1154,14 +1147,14 @@ public class GameMap {
 		case 12:
 		case 11:
 			stage++;
-			if (state==stateJump&&stage>=60) {
+			if (state==stateHidden&&stage>=60) {
 				state = stateIdle;
 				stage = 0;
 			} else if ((state==stateIdle&&stage>=30)){
-				state = stateJump;
+				state = stateHidden;
 				stage = 0;
 			}
-			if (GameEngine.playerDead&&state==stateJump&&stage==30) {
+			if (GameEngine.playerDead&&state==stateHidden&&stage==30) {
 				clearTile(i, false);
 				for (int j=0;j<spawnList.length;j++) {
 					if (i==spawnList[j]) {
@@ -1174,28 +1167,28 @@ public class GameMap {
 				}
 				spawnRandomTile();
 			}
-			if (autoDone&&state==stateJump&&(stage<6||stage>=55)) {
+			if (autoDone&&state==stateHidden&&(stage<6||stage>=55)) {
 				int k = stage/2;
 				if (stage>=55) {
 					k = (60-stage)/2;
 				}
-				byte[] data = new byte[] {6,5,3};
+				byte[] widths = new byte[] {6,5,3};
 				for (int c=0;c<2;c++) {
-					DrawQueue.addSpriteRegion(0, px+8, py, (k+0)%4*16,(k+0)/4*16,data[k],16,c==0?24:20, (byte)(c==0?0:1), 45);
+					DrawQueue.addSpriteRegion(0, px+8, py, (k+0)%4*16,(k+0)/4*16,widths[k],16,c==0?24:20, (byte)(c==0?0:1), 45);
 				}
 			}
 			break;
 		case 14:
 		case 13:
-			if (!hasPath&&state==stateJump) {
+			if (!hasPath&&state==stateHidden) {
 				state = stateIdle;
 				break;
 			}
 			if (state==1) {
 				frame++;
-				byte next = tileInfo[kind*3+0];
-				if (frame>=next+3) {
-					frame = next;
+				byte baseFrame = tileInfo[kind*3+0];
+				if (frame>=baseFrame+3) {
+					frame = baseFrame;
 					if (stage==1&&GameEngine.playerDead) {
 						clearTile(i, false);
 						spawnRandomTile();
@@ -1209,10 +1202,10 @@ public class GameMap {
 						tileState[i*3+0] = state;
 						tileState[i*3+1] = frame;
 						tileState[i*3+2] = 0;
-						startPieceMove(i);
+						hidePieceRow(i);
 						return;
 					}
-					state = 0;
+					state = stateIdle;
 				}
 			} 
 			break;
@@ -1233,7 +1226,7 @@ public class GameMap {
 				frame++;
 				if (frame>=6) {
 					frame = 0;
-					state = 0;
+					state = stateIdle;
 					if (GameEngine.playerDead) {
 						clearTile(i, false);
 						spawnRandomTile();
@@ -1250,7 +1243,7 @@ public class GameMap {
 			}
 			break;
 		}
-		if (tiles[i]!=-1) {
+		if (tiles[i]!=noTile) {
 			tileState[i*3+0] = state;
 			tileState[i*3+1] = frame;
 			tileState[i*3+2] = stage;
@@ -1258,7 +1251,7 @@ public class GameMap {
 	}
 
 	public void drawAll () {
-		drawAllTiles(originX, originY);
+		animateTiles(originX, originY);
 	}
 
 	public void renderWithPieces(){
@@ -1327,8 +1320,7 @@ public class GameMap {
 		t = anchorOf(lastTile);
 		if (tiles[t]!=noTile) {
 			jumped = true;
-			int kind = tiles[t];
-			int action = tileInfo[kind*3+2];
+			int action = tileInfo[tiles[t]*3+2];
 			pieceSize = spriteForKind(action);
 		}
 		return t;
@@ -1345,8 +1337,8 @@ public class GameMap {
 	static int placedCount;
 
 	protected void clearTile (int k,boolean force) {
-		short kind = (short) tiles[k];
-		if (kind == -1) {
+		short kind = tiles[k];
+		if (kind == noTile) {
 			return;
 		}
 		byte state = tileState[k*3+0];
@@ -1354,25 +1346,25 @@ public class GameMap {
 		byte stage = tileState[k*3+2];
 		byte tex = tileInfo[kind*3+1];
 		byte action = tileInfo[kind*3+2];
-		int pieceSize = spriteForKind(action);
-		if (action==kindCollectible) {
-			pieceSize = 23;
+		int size = spriteForKind(action);
+		if (action==kindExtraTime) {
+			size = 23;
 		}
-		if (tex==18&&state==stateJump) {
+		if (tex==18&&state==stateHidden) {
 			return;
 		}
-		int w = pieceSize/10;
-		int h = pieceSize%10;
+		int w = size/10;
+		int h = size%10;
 		remaining -= w*h;
 		for (int i=0;i<h;i++) {
 			for (int j=0;j<w;j++) {
 				if (i==0&&j==0) {
-					tiles[k] = -1;
+					tiles[k] = noTile;
 					tileState[k*3+0] = -1;
 					tileState[k*3+1] = -1;
 					tileState[k*3+2] = -1;
 				} else {
-					tiles[k+i*cols+j] = -1;
+					tiles[k+i*cols+j] = noTile;
 				}
 			}
 		}
@@ -1392,15 +1384,15 @@ public class GameMap {
 		if (!GameEngine.paused) {
 			if (action<=9) {
 				int multiplier = 1;
-				if (blinkTimer2!=-1) {
-					multiplier = blinkCount;
+				if (multiplierTimer!=-1) {
+					multiplier = scoreMultiplier;
 				}
-				addScore(multiplier*actionCost[action]);
-			} else if (action==kindCollectible) {
+				addScore(multiplier*kindPoints[action]);
+			} else if (action==kindExtraTime) {
 				GameEngine.frameCount = Math.max(GameEngine.frameCount-300, 0);
-			} else if (action==kindTimeBonus1||action==kindTimeBonus2){
-				blinkCount = action-kindTimeBonus1+2;
-				blinkTimer2 = 0;
+			} else if (action==kindScoreX2||action==kindScoreX3){
+				scoreMultiplier = action-kindScoreX2+2;
+				multiplierTimer = 0;
 			}
 		}
 	}
@@ -1409,13 +1401,13 @@ public class GameMap {
 	private int replaceTiles (int group, byte newKind, byte newState, byte newFrame, byte newStage) {
 		int count = 0;
 		for (int i=0;i<tiles.length;i++) {
-			short kind = (short) tiles[i];
+			short kind = tiles[i];
 			if (kind>-1) {
 				byte state = tileState[i*3+0];
 				byte stage = tileState[i*3+2];
 				byte tex = tileInfo[kind*3+1];
 				byte action = tileInfo[kind*3+2];
-				if (tex==18&&(state==stateJump&&action<6||action==6)&&group==stage) {
+				if (tex==18&&(state==stateHidden&&action<6||action==6)&&group==stage) {
 					count++;
 					if (newKind!=-128) {
 						tiles[i] = newKind;
@@ -1466,15 +1458,15 @@ public class GameMap {
 	public static int selectedKind;
 
 	public int findSpawnSlot () {
-		int somecol = cols/2;
+		int midCol = cols/2;
 		final int[] order = new int[] {
-				somecol,
-				somecol-1,
-				somecol+1,
-				somecol-2,
-				somecol+2,
-				somecol-3,
-				somecol+3,
+				midCol,
+				midCol-1,
+				midCol+1,
+				midCol-2,
+				midCol+2,
+				midCol-3,
+				midCol+3,
 		};
 		for (int row=rows/3;row<rows-1;row++) {
 			int offset = Math.abs(GameEngine.random.nextInt()>>>2)%(order.length-3);
@@ -1485,8 +1477,8 @@ public class GameMap {
 					continue;
 				}
 				int count = 0;
-				for (int index=row;index<rows;index++) {
-					int k = cols*index+col;
+				for (int belowRow=row;belowRow<rows;belowRow++) {
+					int k = cols*belowRow+col;
 					if (tiles[k]!=noTile) { 
 						startK = anchorOf(k);
 						if (tiles[startK]>=6) {
@@ -1496,8 +1488,7 @@ public class GameMap {
 					count++;
 				}
 				if (count>=rows-1-row) {
-					int k = cols*row+col;
-					return k;
+					return cols*row+col;
 				}
 			}
 		}
@@ -1519,9 +1510,9 @@ public class GameMap {
 				posX = -1000;
 				posY = -1000;
 				for (int i=0;i<3;i++) {
-					int v = pathData[i*9+8];
+					int dir = pathData[i*9+8];
 					int state = pathData[i*9+6];
-					if (v<0||state==stateJump) {
+					if (dir<0||state==stateHidden) {
 						continue;
 					}
 					for (int j=0;j<4;j++) {
@@ -1573,7 +1564,7 @@ public class GameMap {
 		tileState = new byte[totalTiles * 3];
 		int i;
 		for (i = 0; i < tiles.length; i++) {
-			tiles[i] = -1;
+			tiles[i] = noTile;
 		}
 		for (i = 0; i < tileState.length; i++) {
 			tileState[i] = -1;
@@ -1643,24 +1634,24 @@ public class GameMap {
 			loadMap(worldNo, levelNo);
 			break;
 		}
-		mapPxW = cols*16;
-		mapPxH = rows*8;
-		originX = (240-16*cols)/2;
+		mapPxW = cols*blockPx;
+		mapPxH = rows*rowHeight;
+		originX = (240-blockPx*cols)/2;
 		originY = 320-hudH-16+85;
 		autoDone = false;
-		scrollSpeed = 10;
-		finished = false;
-		stage = -1;
-		blinkTimer2 = -1;
+		introCountdown = 10;
+		sinkDone = false;
+		sinkStep = -1;
+		multiplierTimer = -1;
 	}
 
 	// waits until the two bottom rows hold no regular blocks, then lowers the map in four steps
 	public void updateSink () {
-		if (!finished) {
-			if (stage==-1) {
+		if (!sinkDone) {
+			if (sinkStep==-1) {
 				int clearCount = 0;
 				for (int i=tiles.length-cols*2;i<tiles.length;i++) {
-					if (tiles[i]!=-1) {
+					if (tiles[i]!=noTile) {
 						int k = anchorOf(i);
 						byte tex = tileInfo[tiles[k]*3+1];
 						byte frame = tileState[k*3+1];
@@ -1671,20 +1662,20 @@ public class GameMap {
 					clearCount++;
 				}
 				if (clearCount==cols*2) {
-					stage = 0;
+					sinkStep = 0;
 				}
 				return;
 			}
-			stage++;
-			originY = 320-hudH-4*(4-stage);
+			sinkStep++;
+			originY = 320-hudH-4*(4-sinkStep);
 			for (int i=0;i<GameEngine.balls.size();i++) {
-				Puck obj = (Puck) GameEngine.balls.elementAt(i);
-				if (obj.active&&obj.posY<=originY+mapPxH) {
-					obj.posY += 4;
+				Puck ball = (Puck) GameEngine.balls.elementAt(i);
+				if (ball.active&&ball.posY<=originY+mapPxH) {
+					ball.posY += 4;
 				}
 			}
-			if (stage>=4) {
-				finished = true;
+			if (sinkStep>=4) {
+				sinkDone = true;
 			}
 		}
 	}
@@ -1710,7 +1701,7 @@ public class GameMap {
 
 	public void saveGame (DataOutputStream dos) {
 		try {
-			dos.write(new byte[] {scrollSpeed,stage}); 
+			dos.write(new byte[] {introCountdown,sinkStep}); 
 			dos.writeInt(cols);
 			dos.writeInt(rows);
 			dos.writeInt(totalTiles);
@@ -1737,12 +1728,12 @@ public class GameMap {
 			
 			dos.writeInt(originX);
 			dos.writeInt(originY);
-			dos.writeInt(blinkTimer2);
-			dos.writeInt(blinkCount);
+			dos.writeInt(multiplierTimer);
+			dos.writeInt(scoreMultiplier);
 			dos.writeInt(mapPxW);
 			dos.writeInt(mapPxH);
 			dos.writeBoolean(autoDone);
-			dos.writeBoolean(finished);
+			dos.writeBoolean(sinkDone);
 			
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -1754,8 +1745,8 @@ public class GameMap {
 		try {
 			byte[] data = new byte[2];
 			dis.read(data);
-			scrollSpeed = data[0];
-			stage = data[1];
+			introCountdown = data[0];
+			sinkStep = data[1];
 			cols = dis.readInt();
 			rows = dis.readInt();
 			totalTiles = dis.readInt();
@@ -1785,12 +1776,12 @@ public class GameMap {
 			
 			originX = dis.readInt();
 			originY = dis.readInt();
-			blinkTimer2 = dis.readInt();
-			blinkCount = dis.readInt();
+			multiplierTimer = dis.readInt();
+			scoreMultiplier = dis.readInt();
 			mapPxW = dis.readInt();
 			mapPxH = dis.readInt();
 			autoDone = dis.readBoolean();
-			finished = dis.readBoolean();
+			sinkDone = dis.readBoolean();
 			
 		} catch (IOException e) {
 			e.printStackTrace();
