@@ -15,12 +15,12 @@ public class GameEngine {
     public static final byte NONE = -1;
     public static int gameMode;
     public static final byte CODE_21 = 21;
-    public static final byte CODE_22 = 22;
-    public static final byte CODE_23 = 23;
+    public static final byte MODE_CHALLENGE = 22;
+    public static final byte MODE_CUSTOM = 23;
     public static final byte CODE_24 = 24;
     public static byte slotAction;
-    public static final byte STATE_RUN = 31;
-    public static final byte STATE_SETUP = 32;
+    public static final byte ACTION_NEW_MAP = 31;
+    public static final byte ACTION_EDIT_MAP = 32;
     public static final byte STATE_TWO = 33;
     public static final byte STATE_THREE = 34;
     public static int bestScore;
@@ -34,9 +34,9 @@ public class GameEngine {
     public static boolean gameOver;
     public static boolean hasVictory;
     public static boolean bannerVisible;
-    public static int victoryTimer;
+    public static int bannerTimer;
     private static final byte CODE_20 = 20;
-    private GameMap transitionLevel;
+    private GameMap duelLevel;
     private int animTick;
     public static boolean bossMode;
     public EnemySprite bossMenu;
@@ -48,7 +48,7 @@ public class GameEngine {
     public static boolean paused;
     public static boolean loadingSave, confirming, lockFlag;
     public static MapEditor screen;
-    private boolean shotBlock;
+    private boolean enemiesSpawned;
     public static final byte[] palette;
     private static final short BONUS_LIMIT = 200;
     public static boolean bonusActive;
@@ -63,12 +63,12 @@ public class GameEngine {
     private static int boxWidth;
     private static int boxHeight;
     private static final int[][] labelOffsets;
-    private final byte[] stateCodes = {50, 51};
-    private final byte[] hudIcons = {33, 35, 30, 26};
-    private final byte[] bonusIcons = {24, 22};
+    private final byte[] bossKinds = {EnemySprite.MODE_FLOAT, EnemySprite.MODE_FLY};
+    private final byte[] enemyImages = {33, 35, 30, 26};
+    private final byte[] bossImages = {24, 22};
     public int moveIndex;
     public boolean keyHeld;
-    private static Vector hitBoxes;
+    private static Vector animations;
     private static final byte KIND_NONE = 0;
     private static final byte KIND_ONE = 1;
     public static Vector effects;
@@ -85,7 +85,7 @@ public class GameEngine {
     public static final byte KIND_I = 9;
     public static final byte KIND_J = 10;
     public static final byte KIND_K = 11;
-    private int bombKind;
+    private int scoreItemFrame;
     public static final byte KIND_L = 12;
     public static final byte KIND_M = 13;
     public static final byte KIND_N = 14;
@@ -93,9 +93,9 @@ public class GameEngine {
     public static final byte KIND_P = 16;
     public static final byte KIND_Q = 17;
     public static final byte KIND_R = 18;
-    private int attackChoice;
-    private int lastAttack = -1;
-    private int attackCooldown;
+    private int dropKind;
+    private int lastDropKind = -1;
+    private int dropCooldown;
     private static final byte KIND_PLAQUE = 45;
     public static final byte KIND_TWELVE = 12;
     final byte spawnRate;
@@ -105,11 +105,11 @@ public class GameEngine {
     final byte countC;
     private final byte[][] weights;
     private Vector sparks;
-    private final byte[] spriteKinds;
-    private final byte[] offsets;
+    private final byte[] sparkFrames;
+    private final byte[] sparkOffsets;
     private Vector bombs;
     public static final byte CODE_6 = 6;
-    private final byte[] bombSteps;
+    private final byte[] bombFrameX;
     public static final byte KIND_13 = 13;
     public static final byte KIND_15 = 15;
     public static final byte MODE_0 = 0;
@@ -167,7 +167,7 @@ public class GameEngine {
         random = new Random();
         palette = new byte[]{0, 1, 2, 3};
         labelOffsets = new int[][]{{49, 57}, {65, 80}, {75, 100}, {72, 123}};
-        dates = new int[3][4];
+        dates = new int[DATE_COUNT][4];
         filledSlots = 0;
         dateSlot = 0;
     }
@@ -192,9 +192,9 @@ public class GameEngine {
                 {countC, countC, countC, countC},
                 {countMid, countMid, countMid, countMid}
         };
-        spriteKinds = new byte[]{4, 2, 1, 2, 4, 3, 0, 3};
-        offsets = new byte[]{0, -2, 0, -10, -2, -15, -10, -10, -15, -2, -15, 0, -2, 0, 0, 0};
-        bombSteps = new byte[]{0, 13, 26, 41, 56};
+        sparkFrames = new byte[]{4, 2, 1, 2, 4, 3, 0, 3};
+        sparkOffsets = new byte[]{0, -2, 0, -10, -2, -15, -10, -10, -15, -2, -15, 0, -2, 0, 0, 0};
+        bombFrameX = new byte[]{0, 13, 26, 41, 56};
         counters = new int[3];
         player = new PlayerUnit(this, (byte) 0, (byte) 3);
         level = new GameMap(this);
@@ -204,13 +204,13 @@ public class GameEngine {
         frameCount = 0;
         screen = new MapEditor(this);
         switch (slotAction) {
-            case STATE_RUN:
+            case ACTION_NEW_MAP:
                 screen.initLayout();
                 GameMap.bgType = GameMap.moveSprites[GameMap.worldNo];
                 GameMap.mapFlags = 0 + GameMap.worldNo;
                 screen.activate();
                 break;
-            case STATE_SETUP:
+            case ACTION_EDIT_MAP:
                 screen.initLayout();
                 loadRecord(3 + dateSlot, screen);
                 screen.activate();
@@ -223,8 +223,8 @@ public class GameEngine {
     private void spawnEnemies() {
         // Enemies come in pairs during a short window of every 150 frames
         if (frameCount % 150 > 105 && frameCount % 150 < 120) {
-            if (!shotBlock && roll(70)) {
-                shotBlock = true;
+            if (!enemiesSpawned && roll(70)) {
+                enemiesSpawned = true;
                 int[] offsetX = {65, 155};
                 int offset = random.nextInt() % (GameMap.mapPxH / 4);
                 for (int i = 0; i < 2; i++) {
@@ -238,7 +238,7 @@ public class GameEngine {
                 return;
             }
         } else {
-            shotBlock = false;
+            enemiesSpawned = false;
         }
     }
 
@@ -246,24 +246,24 @@ public class GameEngine {
         int dropInterval = Math.abs(random.nextInt() / 1000 % 1000);
         if (!boss.alive && frameCount % 200 > 128 && frameCount % 200 < 138 && dropInterval % 500 <= 50) {
             int slot = level.findSpawnSlot();
-            if (slot != -1) {
+            if (slot != NO_SLOT) {
                 int x = level.originX + 16 * (slot % level.cols);
                 int y = level.originY + 8 * (slot / level.cols);
                 boss.mode = -1;
-                boss.init((byte) 0, x + 8, y, (byte) 4, false);
+                boss.init((byte) 0, x + 8, y, Bullet.KIND_CARRIER, false);
             }
         }
     }
 
     public void updateProgress() {
-        if (!bossMode && gameMode != CODE_23) {
+        if (!bossMode && gameMode != MODE_CUSTOM) {
             if (GameMap.levelNo >= 3 && !playerDead && !gameOver && ball.arrived && frameCount >= 200
                     && player.slotState[1] != 1 && player.slotState[6] != 1 && !player.dying && !player.stunned
-                    && player.mode == 1) {
+                    && player.mode == PlayerUnit.PHASE_ENTER) {
                 playerDead = true;
                 gameOver = true;
                 bannerVisible = true;
-                victoryTimer = 0;
+                bannerTimer = 0;
                 ball.active = false;
                 ball.arrived = false;
                 byte[] facings = {2, 0, 3, 1};
@@ -272,38 +272,38 @@ public class GameEngine {
                 partner.reset();
                 players.addElement(partner);
                 player.facing = facings[(GameMap.worldNo + 2) % facings.length];
-                player.setNextState((byte) 0);
-                transitionLevel = new GameMap(this);
+                player.setNextState(PlayerUnit.PHASE_INIT);
+                duelLevel = new GameMap(this);
                 boolean vertical = false;
                 if (player.facing == 2 || player.facing == 3) {
                     vertical = true;
                 }
-                transitionLevel.reset(vertical);
-                Puck.bindLevel(transitionLevel);
+                duelLevel.reset(vertical);
+                Puck.bindLevel(duelLevel);
                 animTick = 0;
                 return;
             }
             if (playerDead) {
                 if (!ball.arrived) {
-                    if (player.mode == 0) {
+                    if (player.mode == PlayerUnit.PHASE_INIT) {
                         return;
                     }
-                    if (player.pendingMode == 0) {
+                    if (player.pendingMode == PlayerUnit.PHASE_INIT) {
                         return;
                     }
                 }
                 boolean removePlayers = true;
                 for (int i = 0; i < players.size(); i++) {
                     Entity actor = (PlayerUnit) players.elementAt(i);
-                    if (actor.mode == 4 || actor.pendingMode == 4) {
+                    if (actor.mode == PlayerUnit.PHASE_DEAD || actor.pendingMode == PlayerUnit.PHASE_DEAD) {
                         removePlayers = false;
                         break;
                     }
                 }
                 if (removePlayers && !ball.active) {
-                    for (int i = 0; i < hitBoxes.size(); i++) {
-                        if (((int[]) hitBoxes.elementAt(i))[5] == 0) {
-                            hitBoxes.removeElementAt(i--);
+                    for (int i = 0; i < animations.size(); i++) {
+                        if (((int[]) animations.elementAt(i))[5] == 0) {
+                            animations.removeElementAt(i--);
                         }
                     }
                     playerDead = false;
@@ -315,22 +315,21 @@ public class GameEngine {
                         endStats = new int[FADE_ROWS];
                         return;
                     }
-                    player.setNextState((byte) 0);
+                    player.setNextState(PlayerUnit.PHASE_INIT);
                     Puck.bindLevel(level);
                 }
             }
         }
     }
 
-    private void updateBalls() {
+    private void updateBossFight() {
         for (int i = 0; i < balls.size(); i++) {
             Puck b = (Puck) balls.elementAt(i);
             b.update();
             switch (b.kind) {
                 case 2:
                     if (!b.active) {
-                        int[] item = {b.posX, b.posY, 17, 0};
-                        effects.addElement(item);
+                        effects.addElement(new int[]{b.posX, b.posY, 17, 0});
                         balls.removeElementAt(i--);
                     }
                     break;
@@ -342,8 +341,8 @@ public class GameEngine {
         bossMenu.update();
     }
 
-    private void updateCarrier() {
-        transitionLevel.update();
+    private void updateDuel() {
+        duelLevel.update();
         ball.update();
     }
 
@@ -353,8 +352,8 @@ public class GameEngine {
         updateEffects();
         level.update();
         boss.update();
+        updateSparks();
         updateBombs();
-        updateBombDrops();
         if (GameMap.hasBonus) {
             for (int i = 0; i < bossParts.length; i++) {
                 bossParts[i].update();
@@ -384,8 +383,7 @@ public class GameEngine {
                         Puck.extraFlag--;
                         break;
                     case 2: {
-                        int[] item = {b.posX, b.posY, 17, 0};
-                        effects.addElement(item);
+                        effects.addElement(new int[]{b.posX, b.posY, 17, 0});
                         break;
                     }
                     default:
@@ -398,13 +396,13 @@ public class GameEngine {
 
     public void tick() {
         if (playerDead && bannerVisible) {
-            victoryTimer++;
+            bannerTimer++;
             return;
         }
         if (!levelEnded) {
             if (bonusActive) {
                 bonusTimer++;
-                if (bonusTimer >= (gameMode == CODE_22 ? 100 : 10)) {
+                if (bonusTimer >= (gameMode == MODE_CHALLENGE ? 100 : 10)) {
                     if (bonusScore == 0) {
                         levelEnded = true;
                         endStats = new int[FADE_ROWS];
@@ -425,7 +423,7 @@ public class GameEngine {
                 bonusTimer++;
             } else if (!playerDead) {
                 frameCount++;
-                attackCooldown++;
+                dropCooldown++;
             }
         }
         if (!paused) {
@@ -450,14 +448,11 @@ public class GameEngine {
                 if (bonusActive) {
                     ball.active = false;
                     bonusScore = 0;
-                    int life = (PlayerUnit.lives + 1) * 100;
-                    bonusScore += life;
+                    bonusScore += (PlayerUnit.lives + 1) * 100;
                     if (!bossMode) {
-                        int maxTime = Math.max(GameMap.timeBonus - frameCount / 10, 0);
-                        bonusScore += maxTime * 10;
+                        bonusScore += Math.max(GameMap.timeBonus - frameCount / 10, 0) * 10;
                     }
-                    int extra = bossMode ? 2000 : 0;
-                    bonusScore += extra;
+                    bonusScore += bossMode ? 2000 : 0;
                     // Negative countdown before the bonus box starts counting
                     bonusTimer = -5;
                 }
@@ -467,11 +462,11 @@ public class GameEngine {
                 ((PlayerUnit) players.elementAt(i)).update();
             }
             if (bossMode) {
-                updateBalls();
+                updateBossFight();
                 return;
             }
             if (playerDead) {
-                updateCarrier();
+                updateDuel();
                 return;
             }
             updateWorld();
@@ -480,7 +475,7 @@ public class GameEngine {
         screen.update();
     }
 
-    private void renderTitle() {
+    private void renderBossFight() {
         GameMap.drawGauge(0, 320, GameMap.bgType, GameMap.mapFlags);
         GameMap.drawHud();
         for (int i = balls.size() - 1; i >= 0; i--) {
@@ -490,9 +485,9 @@ public class GameEngine {
         bossMenu.render();
     }
 
-    private void renderTransition() {
+    private void renderDuel() {
         ball.draw();
-        transitionLevel.render();
+        duelLevel.render();
         int half = GameMap.spawnIdx + (GameMap.hudH >>> 1);
         byte[] dirs = {1, -1, -1, -1, -1, 1, 1, 1};
         byte[] flips = {1, 0, 2, 3};
@@ -528,10 +523,10 @@ public class GameEngine {
         }
         animTick++;
         if (bannerVisible) {
-            if (victoryTimer > 20) {
+            if (bannerTimer > 20) {
                 bannerVisible = false;
             }
-            DrawQueue.addSpriteRegion(75, 120, 160, 0, 18 * (victoryTimer / 2 % 2), 110, 18, 3, (byte) 0, 110);
+            DrawQueue.addSpriteRegion(75, 120, 160, 0, 18 * (bannerTimer / 2 % 2), 110, 18, 3, (byte) 0, 110);
         }
     }
 
@@ -559,11 +554,11 @@ public class GameEngine {
             for (int i = 0; i < players.size(); i++) {
                 ((PlayerUnit) players.elementAt(i)).render();
             }
-            updateHitBoxes();
+            updateAnimations();
             if (bossMode) {
-                renderTitle();
+                renderBossFight();
             } else if (playerDead) {
-                renderTransition();
+                renderDuel();
             } else {
                 renderGame();
             }
@@ -588,7 +583,7 @@ public class GameEngine {
             screen.render2();
         }
         if (levelEnded) {
-            showWinScreen();
+            drawFadeOut();
         }
     }
 
@@ -605,7 +600,7 @@ public class GameEngine {
         sparks = new Vector();
         bombs = new Vector();
         enemies = new Vector();
-        hitBoxes = new Vector();
+        animations = new Vector();
         balls = new Vector();
         ball = new Puck(this, (byte) 0);
         balls.addElement(ball);
@@ -614,12 +609,12 @@ public class GameEngine {
         players = new Vector();
         players.addElement(player);
         GameMap.timeBonus = GameMap.columnX[GameMap.worldNo];
-        if (gameMode == CODE_22) {
+        if (gameMode == MODE_CHALLENGE) {
             GameMap.timeBonus = GameMap.columnX[2];
         }
         if (bossMode) {
             bossMenu = new EnemySprite(this);
-            bossMenu.setMode(stateCodes[GameMap.worldNo / 2]);
+            bossMenu.setMode(bossKinds[GameMap.worldNo / 2]);
             Puck.bindLevel(null);
             return;
         }
@@ -632,42 +627,42 @@ public class GameEngine {
             Bullet.pathIndex = Math.abs(random.nextInt()) % GameMap.bonusCount;
             for (int i = 0; i < bossParts.length; i++) {
                 bossParts[i] = new Bullet(this);
-                bossParts[i].init((byte) 0, -1, -1, (byte) 5, false);
+                bossParts[i].init((byte) 0, -1, -1, Bullet.KIND_PART, false);
                 bossParts[i].alive = true;
                 bossParts[i].currentFrame = -1;
                 bossParts[i].step = -25 * (i + 1);
             }
         }
-        shotBlock = false;
+        enemiesSpawned = false;
         playerDead = false;
     }
 
-    public void playSound(int sound) {
-        sound -= 6;
-        byte[] toLoadLarge;
+    public void playSound(int step) {
+        step -= 6;
+        byte[] imageIds;
         if (!bossMode) {
-            toLoadLarge = new byte[]{55, 67, 68, 69, 83, GameMap.bgType, 11, player.spriteId, 4, 19, 6, 58, 56, 57, 50,
-                    51, 52, hudIcons[palette[GameMap.worldNo]], 31, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+            imageIds = new byte[]{55, 67, 68, 69, 83, GameMap.bgType, 11, player.spriteId, 4, 19, 6, 58, 56, 57, 50,
+                    51, 52, enemyImages[palette[GameMap.worldNo]], 31, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
             int count = -1;
-            for (int i = 0; i < toLoadLarge.length; i++) {
-                if (toLoadLarge[i] == -1) {
+            for (int i = 0; i < imageIds.length; i++) {
+                if (imageIds[i] == -1) {
                     count = i;
                     break;
                 }
             }
             if (GameMap.hasBonus) {
-                toLoadLarge[count++] = 36;
-                toLoadLarge[count++] = 37;
+                imageIds[count++] = 36;
+                imageIds[count++] = 37;
             }
             for (int i = 0; i < GameMap.spriteIds.length; i++) {
-                toLoadLarge[count++] = GameMap.spriteIds[i];
+                imageIds[count++] = GameMap.spriteIds[i];
             }
         } else {
-            toLoadLarge = new byte[]{55, 67, 68, 69, 83, GameMap.bgType, 11, player.spriteId, 4, 19,
-                    bonusIcons[GameMap.worldNo / 2], 25};
+            imageIds = new byte[]{55, 67, 68, 69, 83, GameMap.bgType, 11, player.spriteId, 4, 19,
+                    bossImages[GameMap.worldNo / 2], 25};
         }
-        if (sound >= 0 && sound < toLoadLarge.length && toLoadLarge[sound] != -1) {
-            DrawQueue.getCachedImage(toLoadLarge[sound]);
+        if (step >= 0 && step < imageIds.length && imageIds[step] != -1) {
+            DrawQueue.getCachedImage(imageIds[step]);
         }
     }
 
@@ -680,13 +675,13 @@ public class GameEngine {
     }
 
     private boolean canAct() {
-        return !(playerDead && bannerVisible || showMessage || !bossMode && !level.autoDone) && checkPlayersDead();
+        return !(playerDead && bannerVisible || showMessage || !bossMode && !level.autoDone) && allPlayersAlive();
     }
 
-    private boolean checkPlayersDead() {
+    private boolean allPlayersAlive() {
         for (int i = 0; i < players.size(); i++) {
             Entity actor = (PlayerUnit) players.elementAt(i);
-            if (actor.mode == 4 || actor.pendingMode == 4) {
+            if (actor.mode == PlayerUnit.PHASE_DEAD || actor.pendingMode == PlayerUnit.PHASE_DEAD) {
                 return false;
             }
         }
@@ -701,64 +696,63 @@ public class GameEngine {
         }
     }
 
-    // Each entry: x, y, kind, frame, variant, added during the transition
+    // Each entry: x, y, kind, frame, variant, added during the duel
     public static void spawnEffect(boolean replace, int frame, int x, int y, int kind, int variant) {
         if (replace) {
-            for (int i = 0; i < hitBoxes.size(); i++) {
-                int[] touchPoint = (int[]) hitBoxes.elementAt(i);
-                if (touchPoint[0] == x && touchPoint[1] == y) {
-                    hitBoxes.removeElementAt(i--);
+            for (int i = 0; i < animations.size(); i++) {
+                int[] anim = (int[]) animations.elementAt(i);
+                if (anim[0] == x && anim[1] == y) {
+                    animations.removeElementAt(i--);
                 }
             }
         }
-        int inTransition = 0;
+        int inDuel = 0;
         if (playerDead) {
-            inTransition = 1;
+            inDuel = 1;
         }
-        int[] touchPoint = {x, y, kind, frame, variant, inTransition};
-        hitBoxes.addElement(touchPoint);
+        animations.addElement(new int[]{x, y, kind, frame, variant, inDuel});
     }
 
-    private void updateHitBoxes() {
-        for (int i = 0; i < hitBoxes.size(); i++) {
-            int[] touchPoint = (int[]) hitBoxes.elementAt(i);
-            byte kind = (byte) touchPoint[2];
-            int variant = touchPoint[4];
-            if (!playerDead || touchPoint[5] != 0) {
-                byte[] frame = frameBytes(kind, touchPoint, variant);
+    private void updateAnimations() {
+        for (int i = 0; i < animations.size(); i++) {
+            int[] anim = (int[]) animations.elementAt(i);
+            byte kind = (byte) anim[2];
+            int variant = anim[4];
+            if (!playerDead || anim[5] != 0) {
+                byte[] frame = animFrame(kind, anim, variant);
                 if (frame == null) {
-                    hitBoxes.removeElementAt(i--);
+                    animations.removeElementAt(i--);
                 } else {
                     switch (kind) {
                         case 2:
                         case 3: {
                             byte[] fix = {10, 4, 2, 0};
-                            int step = touchPoint[3];
-                            SpriteLayout.drawArrow(touchPoint[0] + fix[step - 1] - 19, touchPoint[1] - fix[step - 1] + 19, step - 1,
+                            int step = anim[3];
+                            SpriteLayout.drawArrow(anim[0] + fix[step - 1] - 19, anim[1] - fix[step - 1] + 19, step - 1,
                                     true, kind);
                             break;
                         }
-                        case 45:
+                        case KIND_PLAQUE:
                         case 47:
-                            DrawQueue.addRegionSprite(kind, touchPoint[0], touchPoint[1], frame, 33, (byte) 0, 75);
+                            DrawQueue.addRegionSprite(kind, anim[0], anim[1], frame, 33, (byte) 0, 75);
                             break;
                         case 46:
                             for (int side = 0; side < 2; side++) {
-                                int x = touchPoint[0] + (side == 0 ? -6 : 6);
-                                int y = touchPoint[1];
+                                int x = anim[0] + (side == 0 ? -6 : 6);
+                                int y = anim[1];
                                 DrawQueue.addRegionSprite(kind, x, y + 8 / 2 - 2, frame, 3, side == 0 ? (byte) 0 : (byte) 1, 75);
                             }
                             break;
                         case 86: {
-                            int pulse = touchPoint[4];
-                            int step = touchPoint[3];
-                            DrawQueue.addRegionSprite(kind, touchPoint[0], touchPoint[1] - step * 2, SpriteLayout.TRAY_RECTS[pulse], 33,
+                            int pulse = anim[4];
+                            int step = anim[3];
+                            DrawQueue.addRegionSprite(kind, anim[0], anim[1] - step * 2, SpriteLayout.TRAY_RECTS[pulse], 33,
                                     (byte) 0, 75);
                             break;
                         }
                         default: {
-                            int x = touchPoint[0];
-                            int y = touchPoint[1];
+                            int x = anim[0];
+                            int y = anim[1];
                             switch (kind) {
                                 case 50:
                                 case 51:
@@ -780,16 +774,16 @@ public class GameEngine {
         }
     }
 
-    private byte[] frameBytes(int kind, int[] touchPoint, int variant) {
-        int step = touchPoint[3];
+    private byte[] animFrame(int kind, int[] anim, int variant) {
+        int step = anim[3];
         if (kind != 32) {
-            touchPoint[3]++;
+            anim[3]++;
         }
         byte[] frame = new byte[0];
         switch (kind) {
             case 2:
             case 3:
-                if (touchPoint[3] >= 4) {
+                if (anim[3] >= 4) {
                     frame = null;
                 }
                 break;
@@ -831,7 +825,7 @@ public class GameEngine {
                 }
                 frame = SpriteLayout.HEADER_RECTS[step / 2 + variant * 3];
                 break;
-            case 45:
+            case KIND_PLAQUE:
                 if (step == SpriteLayout.PLAQUE_RECTS.length) {
                     frame = null;
                     break;
@@ -869,7 +863,7 @@ public class GameEngine {
                 frame = SpriteLayout.DIAL_RECTS[step];
                 break;
             case 86:
-                if (touchPoint[3] >= 12) {
+                if (anim[3] >= 12) {
                     frame = null;
                 }
                 break;
@@ -888,15 +882,14 @@ public class GameEngine {
 
     public void spawnAt(int x, int y) {
         do {
-            attackChoice = Math.abs(random.nextInt() / 1000) % 12;
-        } while (attackChoice == lastAttack);
-        if (attackCooldown >= 45 && weights[attackChoice][GameMap.worldNo] != -1 && roll(weights[attackChoice][GameMap.worldNo])) {
-            int[] attackPoint = {x, y, attackChoice, 0};
-            effects.addElement(attackPoint);
-            attackCooldown = 0;
-            lastAttack = attackChoice;
-            if (attackChoice == 11) {
-                bombKind = Math.abs(random.nextInt() / 1000 % 16);
+            dropKind = Math.abs(random.nextInt() / 1000) % 12;
+        } while (dropKind == lastDropKind);
+        if (dropCooldown >= 45 && weights[dropKind][GameMap.worldNo] != NONE && roll(weights[dropKind][GameMap.worldNo])) {
+            effects.addElement(new int[]{x, y, dropKind, 0});
+            dropCooldown = 0;
+            lastDropKind = dropKind;
+            if (dropKind == 11) {
+                scoreItemFrame = Math.abs(random.nextInt() / 1000 % 16);
             } else {
                 GameMap.addScore(100);
             }
@@ -916,8 +909,8 @@ public class GameEngine {
     private void updateEffects() {
         player.stunned = false;
         for (int i = 0; i < effects.size(); i++) {
-            int[] touchPoint = (int[]) effects.elementAt(i);
-            byte kind = (byte) touchPoint[2];
+            int[] item = (int[]) effects.elementAt(i);
+            byte kind = (byte) item[2];
             byte fWidth;
             int fHeight;
             switch (kind) {
@@ -931,8 +924,8 @@ public class GameEngine {
                     fHeight = SpriteLayout.CARD_RECTS[8][3] - 5;
                     break;
                 case 11:
-                    fWidth = SpriteLayout.NUMBER_RECTS[bombKind][2];
-                    fHeight = SpriteLayout.NUMBER_RECTS[bombKind][3];
+                    fWidth = SpriteLayout.NUMBER_RECTS[scoreItemFrame][2];
+                    fHeight = SpriteLayout.NUMBER_RECTS[scoreItemFrame][3];
                     break;
                 case 12:
                 case 13:
@@ -950,7 +943,7 @@ public class GameEngine {
                     break;
                 case 17: {
                     byte[] index = {0, 0, 1, 1, 2, 2, 1, 1, 2, 2, 3, 3, 1, 1, 2, 2, 3, 3};
-                    byte frame = index[touchPoint[3] % index.length];
+                    byte frame = index[item[3] % index.length];
                     fWidth = SpriteLayout.ARROW_RECTS[frame][2];
                     fHeight = SpriteLayout.ARROW_RECTS[frame][3];
                     break;
@@ -970,9 +963,9 @@ public class GameEngine {
                 doHit = false;
             }
             if (doHit) {
-                if (player.mode != 0 && DrawQueue.rectsOverlap(player.baseX - player.halfWidth, player.baseY,
-                        player.halfWidth + player.spread, player.halfHeight, touchPoint[0] - fWidth / 2,
-                        touchPoint[1] - fHeight / 2, fWidth, fHeight)) {
+                if (player.mode != PlayerUnit.PHASE_INIT && DrawQueue.rectsOverlap(player.baseX - player.halfWidth, player.baseY,
+                        player.halfWidth + player.spread, player.halfHeight, item[0] - fWidth / 2,
+                        item[1] - fHeight / 2, fWidth, fHeight)) {
                     if (kind > 10 && kind != 17 || ball.arrived) {
                         switch (kind) {
                             case 0:
@@ -1060,7 +1053,7 @@ public class GameEngine {
                             }
                             case 15:
                                 ball.active = false;
-                                player.setNextState((byte) 4);
+                                player.setNextState(PlayerUnit.PHASE_DEAD);
                                 break;
                             case 16:
                                 player.dying = true;
@@ -1068,12 +1061,12 @@ public class GameEngine {
                                 player.speed = 3;
                                 break;
                             case 17:
-                                touchPoint[3]++;
+                                item[3]++;
                                 player.stunned = true;
                                 return;
                             case 18:
                                 ball.active = false;
-                                player.setNextState((byte) 4);
+                                player.setNextState(PlayerUnit.PHASE_DEAD);
                                 break;
                             default:
                                 break;
@@ -1083,74 +1076,73 @@ public class GameEngine {
                     continue;
                 }
             }
-            touchPoint[3]++;
+            item[3]++;
         }
     }
 
     private void drawEffects() {
         for (int i = 0; i < effects.size(); i++) {
-            int[] touchPoint = (int[]) effects.elementAt(i);
-            int kind = touchPoint[2];
+            int[] item = (int[]) effects.elementAt(i);
+            int kind = item[2];
             switch (kind) {
                 case 8:
                 case 9: {
-                    int frame = frameCount / 2 % 4;
-                    drawSprite(kind, touchPoint[0], touchPoint[1], frame);
+                    drawSprite(kind, item[0], item[1], frameCount / 2 % 4);
                     if (frameCount % 2 == 0) {
-                        touchPoint[1] += 4;
+                        item[1] += 4;
                     }
                     break;
                 }
                 case 11:
-                    DrawQueue.addRegionSprite(48, touchPoint[0], touchPoint[1], SpriteLayout.NUMBER_RECTS[bombKind], 3, (byte) 0, 75);
-                    touchPoint[1] += 2;
+                    DrawQueue.addRegionSprite(48, item[0], item[1], SpriteLayout.NUMBER_RECTS[scoreItemFrame], 3, (byte) 0, 75);
+                    item[1] += 2;
                     break;
                 case 12:
                 case 13:
                 case 14: {
-                    DrawQueue.addSpriteRegion(56, touchPoint[0], touchPoint[1], 17 * (kind - 12), 0, 17, 17, 3, (byte) 0, 75);
-                    int floorY = findTile(touchPoint[0], touchPoint[1] + 4);
+                    DrawQueue.addSpriteRegion(56, item[0], item[1], 17 * (kind - 12), 0, 17, 17, 3, (byte) 0, 75);
+                    int floorY = findTile(item[0], item[1] + 4);
                     if (floorY == -1) {
-                        touchPoint[1] += 4;
+                        item[1] += 4;
                         break;
                     }
-                    touchPoint[1] = floorY - 8;
+                    item[1] = floorY - 8;
                     break;
                 }
                 case 15:
-                    DrawQueue.addRegionSprite(18, touchPoint[0], touchPoint[1], SpriteLayout.BUTTON_RECTS[15], 3, (byte) 0, 75);
-                    touchPoint[1] += 4;
+                    DrawQueue.addRegionSprite(18, item[0], item[1], SpriteLayout.BUTTON_RECTS[15], 3, (byte) 0, 75);
+                    item[1] += 4;
                     break;
                 case 16:
-                    DrawQueue.addRegionSprite(27, touchPoint[0], touchPoint[1], SpriteLayout.TITLE_RECTS[Math.min(touchPoint[3], 2)], 3,
+                    DrawQueue.addRegionSprite(27, item[0], item[1], SpriteLayout.TITLE_RECTS[Math.min(item[3], 2)], 3,
                             (byte) 0, 80);
-                    touchPoint[1] += 4;
+                    item[1] += 4;
                     break;
                 case 17: {
-                    byte[] frame = frameBytes(32, touchPoint, -1);
+                    byte[] frame = animFrame(32, item, -1);
                     if (frame == null) {
-                        touchPoint[1] = 640;
+                        item[1] = 640;
                         break;
                     }
-                    DrawQueue.addRegionSprite(32, touchPoint[0], touchPoint[1], frame, 3, (byte) 0, 75);
+                    DrawQueue.addRegionSprite(32, item[0], item[1], frame, 3, (byte) 0, 75);
                     break;
                 }
                 case 18:
-                    touchPoint[3]++;
-                    DrawQueue.addSpriteRegion(21, touchPoint[0], touchPoint[1], 16 * (frameCount / 2 % 2), 0, 16, 24, 3, (byte) 0,
+                    item[3]++;
+                    DrawQueue.addSpriteRegion(21, item[0], item[1], 16 * (frameCount / 2 % 2), 0, 16, 24, 3, (byte) 0,
                             105);
-                    if (touchPoint[3] >= 5) {
-                        touchPoint[1] += 7;
+                    if (item[3] >= 5) {
+                        item[1] += 7;
                     }
                     break;
                 default:
-                    drawSprite(kind, touchPoint[0], touchPoint[1], frameCount / 2 % 2);
+                    drawSprite(kind, item[0], item[1], frameCount / 2 % 2);
                     if (frameCount % 2 == 0) {
-                        touchPoint[1] += 4;
+                        item[1] += 4;
                     }
                     break;
             }
-            if (touchPoint[1] > 370) {
+            if (item[1] > 370) {
                 effects.removeElementAt(i--);
             }
         }
@@ -1197,8 +1189,7 @@ public class GameEngine {
             case 12: {
                 int[] xs = {60, 120, 180};
                 for (int i = 0; i < 3; i++) {
-                    int[] spark = {xs[i] + (frameCount % 50 < 20 ? -1 : 1) * frameCount % 16, 320, 2, -1};
-                    sparks.addElement(spark);
+                    sparks.addElement(new int[]{xs[i] + (frameCount % 50 < 20 ? -1 : 1) * frameCount % 16, 320, 2, -1});
                 }
                 break;
             }
@@ -1224,8 +1215,7 @@ public class GameEngine {
                     int x = ball.posX;
                     int y = ball.posY;
                     for (int i = 0; i < 8; i++) {
-                        int[] spark = {x, y, i, -1};
-                        sparks.addElement(spark);
+                        sparks.addElement(new int[]{x, y, i, -1});
                     }
                 }
                 break;
@@ -1234,20 +1224,20 @@ public class GameEngine {
         }
     }
 
-    private void updateBombs() {
+    private void updateSparks() {
         for (int i = 0; i < sparks.size(); i++) {
             int[] s = (int[]) sparks.elementAt(i);
             s[3]++;
             int dir = s[2];
             int x = s[0] + s[3] * s[3] / 2 * SpriteLayout.POLY_POINTS[0][dir * 2 + 0] / 100;
             int y = s[1] + s[3] * s[3] / 2 * SpriteLayout.POLY_POINTS[0][dir * 2 + 1] / 100;
-            byte width = SpriteLayout.MARKER_RECTS[spriteKinds[dir]][2];
-            byte height = SpriteLayout.MARKER_RECTS[spriteKinds[dir]][3];
-            int[] touchPoint = checkHit(x + offsets[2 * dir + 0], y + offsets[2 * dir + 1], width, height, level, false);
-            if (touchPoint != null) {
-                level.updateTile(touchPoint[0], true, touchPoint[1], touchPoint[2], touchPoint[3], touchPoint[4], false);
+            byte width = SpriteLayout.MARKER_RECTS[sparkFrames[dir]][2];
+            byte height = SpriteLayout.MARKER_RECTS[sparkFrames[dir]][3];
+            int[] hit = checkHit(x + sparkOffsets[2 * dir + 0], y + sparkOffsets[2 * dir + 1], width, height, level, false);
+            if (hit != null) {
+                level.updateTile(hit[0], true, hit[1], hit[2], hit[3], hit[4], false);
             }
-            if (x <= -50 || x >= 290 || y <= -50 || y >= 370 || touchPoint != null) {
+            if (x <= -50 || x >= 290 || y <= -50 || y >= 370 || hit != null) {
                 sparks.removeElementAt(i--);
             }
         }
@@ -1261,7 +1251,7 @@ public class GameEngine {
             int dir = s[2];
             DrawQueue.addRegionSprite(57, s[0] + s[3] * s[3] / 2 * SpriteLayout.POLY_POINTS[0][dir * 2 + 0] / 100,
                     s[1] + s[3] * s[3] / 2 * SpriteLayout.POLY_POINTS[0][dir * 2 + 1] / 100,
-                    SpriteLayout.MARKER_RECTS[spriteKinds[dir]], anchors[dir], flips[dir], 80);
+                    SpriteLayout.MARKER_RECTS[sparkFrames[dir]], anchors[dir], flips[dir], 80);
         }
     }
 
@@ -1273,8 +1263,7 @@ public class GameEngine {
             if (!b.halted && b.arrived && (b.kind == 1 || b.kind == 0)
                     && DrawQueue.rectsOverlap(x, y, 16, 16, b.posX - 4, b.posY - 4, 8, 8)) {
                 b.halted = true;
-                int half = bossParts[index].step / 2;
-                bossParts[index].step = Math.max(13, half) * 2;
+                bossParts[index].step = Math.max(13, bossParts[index].step / 2) * 2;
                 bossParts[index].currentFrame = k;
                 int pair = (index + 1) % 2;
                 if (bossParts[pair].mode == 0 && bossParts[pair].currentFrame == -1) {
@@ -1309,14 +1298,14 @@ public class GameEngine {
                         int dir = point[2];
                         hitX = point[0] + point[3] * point[3] / 2 * SpriteLayout.POLY_POINTS[0][dir * 2 + 0] / 100;
                         hitY = point[1] + point[3] * point[3] / 2 * SpriteLayout.POLY_POINTS[0][dir * 2 + 1] / 100;
-                        hitW = SpriteLayout.MARKER_RECTS[spriteKinds[dir]][2];
-                        hitH = SpriteLayout.MARKER_RECTS[spriteKinds[dir]][3];
+                        hitW = SpriteLayout.MARKER_RECTS[sparkFrames[dir]][2];
+                        hitH = SpriteLayout.MARKER_RECTS[sparkFrames[dir]][3];
                         break;
                     }
                     case 2: {
                         int[] point = (int[]) groups[g].elementAt(k);
                         int frame = point[2] % 4;
-                        int bombWidth = bombSteps[frame + 1] - bombSteps[frame];
+                        int bombWidth = bombFrameX[frame + 1] - bombFrameX[frame];
                         hitX = point[0] - bombWidth / 2;
                         hitY = point[1] - 7;
                         hitW = bombWidth;
@@ -1339,24 +1328,23 @@ public class GameEngine {
     }
 
     public void addBomb(int x, int y, int bombIdx) {
-        int[] point = {x, y, 0, bombIdx};
-        bombs.addElement(point);
+        bombs.addElement(new int[]{x, y, 0, bombIdx});
     }
 
-    private void updateBombDrops() {
+    private void updateBombs() {
         for (int i = 0; i < bombs.size(); i++) {
             int[] point = (int[]) bombs.elementAt(i);
             int frame = point[2] % 4;
-            int width = bombSteps[frame + 1] - bombSteps[frame] - 6;
-            int[] touchPoint = checkHit(point[0] - width / 2, point[1] - 7 + 4, width, 30, level, false);
-            if (touchPoint != null) {
-                level.updateTile(touchPoint[0], true, touchPoint[1], touchPoint[2], touchPoint[3], touchPoint[4], false);
+            int width = bombFrameX[frame + 1] - bombFrameX[frame] - 6;
+            int[] hit = checkHit(point[0] - width / 2, point[1] - 7 + 4, width, 30, level, false);
+            if (hit != null) {
+                level.updateTile(hit[0], true, hit[1], hit[2], hit[3], hit[4], false);
             }
-            if (point[1] - 6 > GameMap.spawnIdx && touchPoint == null) {
+            if (point[1] - 6 > GameMap.spawnIdx && hit == null) {
                 point[1] -= 6;
                 point[2]++;
             } else {
-                if (touchPoint != null) {
+                if (hit != null) {
                     spawnEffect(false, 0, point[0], point[1], 38, point[3]);
                 }
                 bombs.removeElementAt(i--);
@@ -1374,7 +1362,7 @@ public class GameEngine {
                 dir = 1;
             }
             int index = frame % 2 * 2 + variant;
-            DrawQueue.addSpriteRegion(17, point[0], point[1], bombSteps[index], 0, bombSteps[index + 1] - bombSteps[index], 15, 3,
+            DrawQueue.addSpriteRegion(17, point[0], point[1], bombFrameX[index], 0, bombFrameX[index + 1] - bombFrameX[index], 15, 3,
                     (byte) dir, 80);
             if (point[2] >= 3) {
                 int choose = Math.abs(random.nextInt() / 1000 % 1000) % 3;
@@ -1414,13 +1402,13 @@ public class GameEngine {
         return null;
     }
 
-    private void showWinScreen() {
+    private void drawFadeOut() {
         if (endStats[0] < FADE_FRAMES) {
             for (int j = 0; j < FADE_ROWS; j++) {
                 for (int i = 0; i < 8; i++) {
-                    DrawQueue.addFilledShape((byte) 1, 15 + i * 30 - (endStats[j] > 15 ? 15 : endStats[j]),
-                            15 + j * 30 - (endStats[j] > 15 ? 15 : endStats[j]), endStats[j] * 2 > 30 ? 30 : endStats[j] * 2,
-                            endStats[j] * 2 > 30 ? 30 : endStats[j] * 2, true, 20, 0, 500);
+                    DrawQueue.addFilledShape((byte) 1, 15 + i * FADE_CELL - (endStats[j] > 15 ? 15 : endStats[j]),
+                            15 + j * FADE_CELL - (endStats[j] > 15 ? 15 : endStats[j]), endStats[j] * 2 > FADE_CELL ? FADE_CELL : endStats[j] * 2,
+                            endStats[j] * 2 > FADE_CELL ? FADE_CELL : endStats[j] * 2, true, 20, 0, 500);
                 }
             }
         }
@@ -1453,17 +1441,16 @@ public class GameEngine {
     public void loadRecord(int num, GameMap lvl) {
         try {
             RecordStore recordStore = RecordStore.openRecordStore(STORE_NAME, true);
-            int record = recordStore.getNumRecords();
+            int numRecords = recordStore.getNumRecords();
             ByteArrayInputStream bais = null;
             DataInputStream in = null;
-            if (record != 0) {
-                byte[] data = recordStore.getRecord(num);
-                bais = new ByteArrayInputStream(data);
+            if (numRecords != 0) {
+                bais = new ByteArrayInputStream(recordStore.getRecord(num));
                 in = new DataInputStream(bais);
             }
             switch (num) {
                 case 1:
-                    if (record == 0) {
+                    if (numRecords == 0) {
                         firstRun = true;
                         gameOver = false;
                         bestScore = 0;
@@ -1500,12 +1487,12 @@ public class GameEngine {
                     lvl.readMap(in);
                     break;
             }
-            if (record != 0) {
+            if (numRecords != 0) {
                 in.close();
                 bais.close();
             }
             recordStore.closeRecordStore();
-            if (record == 0) {
+            if (numRecords == 0) {
                 saveRecord(1, false);
                 saveRecord(2, true);
             }
@@ -1515,53 +1502,53 @@ public class GameEngine {
         }
     }
 
-    public void saveRecord(int pos, boolean fresh) {
+    public void saveRecord(int num, boolean fresh) {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            DataOutputStream record = new DataOutputStream(baos);
-            switch (pos) {
+            DataOutputStream out = new DataOutputStream(baos);
+            switch (num) {
                 case 1:
-                    record.writeBoolean(firstRun);
-                    record.writeBoolean(gameOver);
-                    record.writeInt(bestScore);
-                    record.writeInt(GameMap.score);
+                    out.writeBoolean(firstRun);
+                    out.writeBoolean(gameOver);
+                    out.writeInt(bestScore);
+                    out.writeInt(GameMap.score);
                     for (int i = 0; i < dates.length; i++) {
                         for (int j = 0; j < dates[i].length; j++) {
-                            record.writeInt(dates[i][j]);
+                            out.writeInt(dates[i][j]);
                         }
                     }
                     for (int i = 0; i < BrickBreakerCanvas.highScores.length; i++) {
-                        record.writeInt(BrickBreakerCanvas.highScores[i]);
+                        out.writeInt(BrickBreakerCanvas.highScores[i]);
                     }
-                    record.write(Settings.choices);
+                    out.write(Settings.choices);
                     break;
                 case 2:
                     if (fresh) {
                         firstRun = true;
-                        record.writeByte(-1);
+                        out.writeByte(-1);
                         break;
                     }
                     firstRun = false;
-                    writeGame(record);
+                    writeGame(out);
                     break;
                 default:
-                    System.out.println("GameEngine.saveRecordStore---->map edit  " + pos);
-                    screen.writeMap(record);
+                    System.out.println("GameEngine.saveRecordStore---->map edit  " + num);
+                    screen.writeMap(out);
                     break;
             }
             byte[] data = baos.toByteArray();
-            RecordStore r = RecordStore.openRecordStore(STORE_NAME, true);
-            if (r.getNumRecords() >= pos) {
-                r.setRecord(pos, data, 0, data.length);
+            RecordStore recordStore = RecordStore.openRecordStore(STORE_NAME, true);
+            if (recordStore.getNumRecords() >= num) {
+                recordStore.setRecord(num, data, 0, data.length);
             } else {
                 System.out.println("GameEngine.saveRecordStore-------->add");
-                r.addRecord(data, 0, data.length);
+                recordStore.addRecord(data, 0, data.length);
             }
-            System.out.println("GameEngine.saveRecordStore" + " type:  " + pos + " num:  " + r.getNumRecords() + " len:  "
+            System.out.println("GameEngine.saveRecordStore" + " type:  " + num + " num:  " + recordStore.getNumRecords() + " len:  "
                     + data.length + " isFirst  " + firstRun);
             baos.close();
-            record.close();
-            r.closeRecordStore();
+            out.close();
+            recordStore.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
             System.out.println("error: GameEngine.saveRecordStore-->IOException");
@@ -1576,7 +1563,7 @@ public class GameEngine {
             PlayerUnit.lives = in.readInt();
             frameCount = in.readInt();
             gameMode = in.readInt();
-            bombKind = in.readInt();
+            scoreItemFrame = in.readInt();
             dateSlot = in.readInt();
             for (int i = 0; i < counters.length; i++) {
                 counters[i] = in.readInt();
@@ -1597,14 +1584,14 @@ public class GameEngine {
                 }
             }
 
-            hitBoxes = new Vector();
+            animations = new Vector();
             size = in.readInt();
             for (int i = 0; i < size; i++) {
-                int[] touchPoint = new int[6];
-                for (int j = 0; j < touchPoint.length; j++) {
-                    touchPoint[j] = in.readInt();
+                int[] entry = new int[6];
+                for (int j = 0; j < entry.length; j++) {
+                    entry[j] = in.readInt();
                 }
-                hitBoxes.addElement(touchPoint);
+                animations.addElement(entry);
             }
 
             balls = new Vector();
@@ -1619,9 +1606,9 @@ public class GameEngine {
             }
             bossMode = in.readBoolean();
             playerDead = in.readBoolean();
-            shotBlock = in.readBoolean();
+            enemiesSpawned = in.readBoolean();
             bannerVisible = in.readBoolean();
-            victoryTimer = in.readInt();
+            bannerTimer = in.readInt();
 
             effects = new Vector();
             sparks = new Vector();
@@ -1631,11 +1618,11 @@ public class GameEngine {
                 size = in.readInt();
                 System.out.println(i + " GameEngine.readCurrentGame----->set misc_Vec " + size);
                 for (int j = 0; j < size; j++) {
-                    int[] touchPoint = new int[4];
-                    for (int k = 0; k < touchPoint.length; k++) {
-                        touchPoint[k] = in.readInt();
+                    int[] entry = new int[4];
+                    for (int k = 0; k < entry.length; k++) {
+                        entry[k] = in.readInt();
                     }
-                    groupList[i].addElement(touchPoint);
+                    groupList[i].addElement(entry);
                 }
             }
 
@@ -1661,9 +1648,9 @@ public class GameEngine {
                 }
                 System.out.println("GameEngine.readCurrentGame----->bef misc_Vec");
                 if (playerDead) {
-                    transitionLevel = new GameMap(this);
-                    transitionLevel.loadGame(in);
-                    Puck.bindLevel(transitionLevel);
+                    duelLevel = new GameMap(this);
+                    duelLevel.loadGame(in);
+                    Puck.bindLevel(duelLevel);
                     animTick = in.readInt();
                 } else {
                     Puck.bindLevel(level);
@@ -1686,7 +1673,7 @@ public class GameEngine {
             out.writeInt(PlayerUnit.lives);
             out.writeInt(frameCount);
             out.writeInt(gameMode);
-            out.writeInt(bombKind);
+            out.writeInt(scoreItemFrame);
             out.writeInt(dateSlot);
             for (int i = 0; i < counters.length; i++) {
                 out.writeInt(counters[i]);
@@ -1701,11 +1688,11 @@ public class GameEngine {
                 ((PlayerUnit) players.elementAt(i)).saveState(out);
             }
 
-            out.writeInt(hitBoxes.size());
-            for (int i = 0; i < hitBoxes.size(); i++) {
-                int[] touchPoint = (int[]) hitBoxes.elementAt(i);
-                for (int j = 0; j < touchPoint.length; j++) {
-                    out.writeInt(touchPoint[j]);
+            out.writeInt(animations.size());
+            for (int i = 0; i < animations.size(); i++) {
+                int[] entry = (int[]) animations.elementAt(i);
+                for (int j = 0; j < entry.length; j++) {
+                    out.writeInt(entry[j]);
                 }
             }
 
@@ -1716,17 +1703,17 @@ public class GameEngine {
 
             out.writeBoolean(bossMode);
             out.writeBoolean(playerDead);
-            out.writeBoolean(shotBlock);
+            out.writeBoolean(enemiesSpawned);
             out.writeBoolean(bannerVisible);
-            out.writeInt(victoryTimer);
+            out.writeInt(bannerTimer);
 
             Vector[] groupList = {effects, sparks, bombs};
             for (int i = 0; i < groupList.length; i++) {
                 out.writeInt(groupList[i].size());
                 for (int j = 0; j < groupList[i].size(); j++) {
-                    int[] touchPoint = (int[]) groupList[i].elementAt(j);
-                    for (int k = 0; k < touchPoint.length; k++) {
-                        out.writeInt(touchPoint[k]);
+                    int[] entry = (int[]) groupList[i].elementAt(j);
+                    for (int k = 0; k < entry.length; k++) {
+                        out.writeInt(entry[k]);
                     }
                 }
             }
@@ -1747,7 +1734,7 @@ public class GameEngine {
                 }
             }
             if (playerDead) {
-                transitionLevel.saveGame(out);
+                duelLevel.saveGame(out);
                 out.writeInt(animTick);
             }
         } catch (IOException e) {
