@@ -19,8 +19,8 @@ public class EnemySprite extends Bullet {
 	public int deathFrames;
 
 	public static final byte MODE_BASE = 30;
-	public static final byte MODE_FLOAT = 50;
-	public static final byte MODE_FLY = 51;
+	public static final byte KIND_FLOAT = 50;
+	public static final byte KIND_FLY = 51;
 
 	private static boolean hardMode;
 	private static final byte BAR_WIDTH = 102;
@@ -64,7 +64,7 @@ public class EnemySprite extends Bullet {
 		ATTACK_OFFSETS = new byte[][] { { 0, 0, 0, 9, 13, 12, 0, 7, 6, 7 }, { 0, 3, 0, 0, -2, 4, 6, 5, 1, 0 } };
 	}
 
-	public void setMode(byte kind) {
+	public void setKind(byte kind) {
 		maxHealth = DEFAULT_HEALTH;
 		hardMode = false;
 		if (GameEngine.gameMode == 22) {
@@ -78,17 +78,17 @@ public class EnemySprite extends Bullet {
 		int y = -1;
 		boolean flipX = false;
 		switch (kind) {
-		case MODE_FLOAT:
-			SpriteLayout.setSpriteSize(0);
-			restY = GameMap.spawnIdx + SpriteLayout.ORIGIN_Y + GameMap.screenH / 5;
+		case KIND_FLOAT:
+			SpriteLayout.setChristmasBeerBossSize(0);
+			restY = GameMap.spawnIdx + SpriteLayout.BOSS_HEIGHT + GameMap.screenH / 5;
 			startY = PlayerUnit.startRight - GameMap.screenH / 5;
 			y = -5;
 			limitY = restY;
 			stepY = 5;
 			break;
-		case MODE_FLY:
-			SpriteLayout.setSpriteOffset(0);
-			restY = GameMap.spawnIdx + SpriteLayout.ORIGIN_Y + GameMap.screenH / 5;
+		case KIND_FLY:
+			SpriteLayout.setChickenBossSize(0);
+			restY = GameMap.spawnIdx + SpriteLayout.BOSS_HEIGHT + GameMap.screenH / 5;
 			startY = PlayerUnit.startRight - GameMap.screenH / 5;
 			y = -5;
 			limitY = restY;
@@ -98,7 +98,7 @@ public class EnemySprite extends Bullet {
 		default:
 			break;
 		}
-		super.init(state, x - SpriteLayout.ORIGIN_X / 2, y + SpriteLayout.ORIGIN_Y / 2, kind, flipX);
+		super.init(state, x - SpriteLayout.BOSS_WIDTH / 2, y + SpriteLayout.BOSS_HEIGHT / 2, kind, flipX);
 	}
 
 	protected void applyPendingState() {
@@ -112,7 +112,7 @@ public class EnemySprite extends Bullet {
 		switch (mode) {
 		case 2:
 			switch (kind) {
-			case MODE_FLY:
+			case KIND_FLY:
 				for (int i = 0; i < slots.length; i++) {
 					if (slots[i][3] == 0x01) {
 						slots[i][1] = 0x01;
@@ -130,7 +130,7 @@ public class EnemySprite extends Bullet {
 			++deathFrames;
 			if (deathFrames % 3 == 0) {
 				targetX = drawX - 20;
-				targetY = drawY - SpriteLayout.ORIGIN_Y - 20;
+				targetY = drawY - SpriteLayout.BOSS_HEIGHT - 20;
 				for (int i = 0; i < 6; i++) {
 					int r = Math.abs(GameEngine.random.nextInt() / 1000 % 1000);
 					int x = targetX + (i % 3) * 20 + (r % 4 + 2) * 6;
@@ -153,11 +153,11 @@ public class EnemySprite extends Bullet {
 		if (alive && !defeated) {
 			applyPendingState();
 			switch (kind) {
-			case MODE_FLOAT:
+			case KIND_FLOAT:
 				updateMovement();
-				SpriteLayout.setSpriteSize(currentFrame);
-				checkProjectileHits(drawX + 10, (drawY - SpriteLayout.ORIGIN_Y + 10),
-						SpriteLayout.ORIGIN_X - 20, SpriteLayout.ORIGIN_Y - 20);
+				SpriteLayout.setChristmasBeerBossSize(currentFrame);
+				checkProjectileHits(drawX + 10, (drawY - SpriteLayout.BOSS_HEIGHT + 10),
+						SpriteLayout.BOSS_WIDTH - 20, SpriteLayout.BOSS_HEIGHT - 20);
 				if (checkPlayerHit()) {
 					game.ball.pushing = false;
 					health = Math.max((health - 10), 0);
@@ -166,11 +166,11 @@ public class EnemySprite extends Bullet {
 					game.ball.posY = game.ball.posY + 4 * ((rnd % 500) < 200 ? (-1) : 1);
 				}
 				break;
-			case MODE_FLY:
+			case KIND_FLY:
 				updateSwarm();
-				SpriteLayout.setSpriteOffset(0);
-				checkProjectileHits(drawX + 10, (drawY - SpriteLayout.ORIGIN_Y + 10),
-						SpriteLayout.ORIGIN_X - 20, SpriteLayout.ORIGIN_Y - 20);
+				SpriteLayout.setChickenBossSize(0);
+				checkProjectileHits(drawX + 10, (drawY - SpriteLayout.BOSS_HEIGHT + 10),
+						SpriteLayout.BOSS_WIDTH - 20, SpriteLayout.BOSS_HEIGHT - 20);
 				if (checkHitSimple()) {
 					game.ball.pushing = false;
 					health = Math.max((health - 10), 0);
@@ -189,10 +189,10 @@ public class EnemySprite extends Bullet {
 			return;
 		}
 		switch (kind) {
-		case MODE_FLOAT:
+		case KIND_FLOAT:
 			drawFrame();
 			break;
-		case MODE_FLY:
+		case KIND_FLY:
 			drawSwarm();
 			break;
 		}
@@ -332,7 +332,7 @@ public class EnemySprite extends Bullet {
 	}
 
 	private void drawFrame() {
-		SpriteLayout.drawHeader(drawX, drawY, currentFrame, flipped);
+		SpriteLayout.drawChristmasBeerBoss(drawX, drawY, currentFrame, flipped);
 	}
 
 	private boolean checkPlayerHit() {
@@ -340,7 +340,7 @@ public class EnemySprite extends Bullet {
 			return false;
 		}
 		targetX = drawX;
-		targetY = drawY - SpriteLayout.ORIGIN_Y;
+		targetY = drawY - SpriteLayout.BOSS_HEIGHT;
 
 		ballX = game.ball.posX - 4;
 		ballY = game.ball.posY - 4;
@@ -556,7 +556,7 @@ public class EnemySprite extends Bullet {
 	}
 
 	private void drawSwarm() {
-		SpriteLayout.drawScroll(drawX + ATTACK_OFFSETS[0][currentFrame],
+		SpriteLayout.drawChickenBoss(drawX + ATTACK_OFFSETS[0][currentFrame],
 				drawY + ATTACK_OFFSETS[1][currentFrame],
 				currentFrame, flipped);
 		drawSlots();
@@ -596,7 +596,7 @@ public class EnemySprite extends Bullet {
 			return false;
 		}
 		targetX = drawX;
-		targetY = drawY - SpriteLayout.ORIGIN_Y;
+		targetY = drawY - SpriteLayout.BOSS_HEIGHT;
 
 		ballX = game.ball.posX - 4;
 		ballY = game.ball.posY - 4;
@@ -605,8 +605,8 @@ public class EnemySprite extends Bullet {
 
 		hitX = targetX + 10;
 		hitY = targetY + 10;
-		hitW = SpriteLayout.ORIGIN_X - 20;
-		hitH = SpriteLayout.ORIGIN_Y - 20;
+		hitW = SpriteLayout.BOSS_WIDTH - 20;
+		hitH = SpriteLayout.BOSS_HEIGHT - 20;
 		if (DrawQueue.rectsOverlap(hitX, hitY, hitW, hitH, ballX, ballY, ballW, ballH)) {
 			game.ball.velX = -game.ball.velX;
 			game.ball.velY = -game.ball.velY;

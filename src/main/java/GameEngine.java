@@ -63,7 +63,7 @@ public class GameEngine {
     private static int boxWidth;
     private static int boxHeight;
     private static final int[][] labelOffsets;
-    private final byte[] bossKinds = {EnemySprite.MODE_FLOAT, EnemySprite.MODE_FLY};
+    private final byte[] bossKinds = {EnemySprite.KIND_FLOAT, EnemySprite.KIND_FLY};
     private final byte[] enemyImages = {33, 35, 30, 26};
     private final byte[] bossImages = {24, 22};
     public int moveIndex;
@@ -614,7 +614,7 @@ public class GameEngine {
         }
         if (bossMode) {
             bossMenu = new EnemySprite(this);
-            bossMenu.setMode(bossKinds[GameMap.worldNo / 2]);
+            bossMenu.setKind(bossKinds[GameMap.worldNo / 2]);
             Puck.bindLevel(null);
             return;
         }

@@ -493,8 +493,8 @@ public class SpriteLayout {
     {  36,  25,  23,  27},
   };
   
-  static int ORIGIN_X;
-  static int ORIGIN_Y;
+  static int BOSS_WIDTH;
+  static int BOSS_HEIGHT;
 
   public static final byte[][] TILE_RECTS = {
     {   0,   0,  21,  21},
@@ -505,41 +505,41 @@ public class SpriteLayout {
     {  39,  22,  21,  18},
   };
   
-    public static void setSpriteSize(int index) {
+    public static void setChristmasBeerBossSize(int index) {
       switch (index) {
         case (0): {
-          ORIGIN_X = 50;
-          ORIGIN_Y = 46; 
+          BOSS_WIDTH = 50;
+          BOSS_HEIGHT = 46; 
         } break; 
         
         case (1): {
-          ORIGIN_X = 49;
-          ORIGIN_Y = 47; 
+          BOSS_WIDTH = 49;
+          BOSS_HEIGHT = 47; 
         } break; 
         
         case (2): {
-          ORIGIN_X = 49;
-          ORIGIN_Y = 47; 
+          BOSS_WIDTH = 49;
+          BOSS_HEIGHT = 47; 
         } break; 
         
         case (3): {
-          ORIGIN_X = 71;
-          ORIGIN_Y = 71; 
+          BOSS_WIDTH = 71;
+          BOSS_HEIGHT = 71; 
         } break; 
         
         case (4): {
-          ORIGIN_X = 86;
-          ORIGIN_Y = 72; 
+          BOSS_WIDTH = 86;
+          BOSS_HEIGHT = 72; 
         } break; 
         
         case (5): {
-          ORIGIN_X = 67;
-          ORIGIN_Y = 75; 
+          BOSS_WIDTH = 67;
+          BOSS_HEIGHT = 75; 
         } break; 
       }
     }
 
-  public static void drawHeader(int x, int y, int index, boolean mirror) {
+  public static void drawChristmasBeerBoss(int x, int y, int index, boolean mirror) {
     byte[] segment = null;
     switch (index) { 
       case (0): {
@@ -726,7 +726,7 @@ public class SpriteLayout {
     }
   }
 
-  public static void drawScroll(int x, int y, int index, boolean mirror) {
+  public static void drawChickenBoss(int x, int y, int index, boolean mirror) {
     byte[] segment = null;
     switch (index) {
       case (0): {
@@ -802,56 +802,56 @@ public class SpriteLayout {
     }
   }
   
-  public static void setSpriteOffset(int index) {
+  public static void setChickenBossSize(int index) {
     switch (index) {
       case (0): {
-        ORIGIN_X = 46;
-        ORIGIN_Y = 53; 
+        BOSS_WIDTH = 46;
+        BOSS_HEIGHT = 53; 
       } break; 
       
       case (1): {
-        ORIGIN_X = 46;
-        ORIGIN_Y = 49; 
+        BOSS_WIDTH = 46;
+        BOSS_HEIGHT = 49; 
       } break; 
       
       case (2): {
-        ORIGIN_X = 66;
-        ORIGIN_Y = 45; 
+        BOSS_WIDTH = 66;
+        BOSS_HEIGHT = 45; 
       } break; 
       
       case (3): {
-        ORIGIN_X = 48;
-        ORIGIN_Y = 46; 
+        BOSS_WIDTH = 48;
+        BOSS_HEIGHT = 46; 
       } break; 
       
       case (4): {
-        ORIGIN_X = 46;
-        ORIGIN_Y = 56; 
+        BOSS_WIDTH = 46;
+        BOSS_HEIGHT = 56; 
       } break; 
       
       case (5): {
-        ORIGIN_X = 44;
-        ORIGIN_Y = 49; 
+        BOSS_WIDTH = 44;
+        BOSS_HEIGHT = 49; 
       } break; 
       
       case (6): {
-        ORIGIN_X = 64;
-        ORIGIN_Y = 43; 
+        BOSS_WIDTH = 64;
+        BOSS_HEIGHT = 43; 
       } break; 
       
       case (7): {
-        ORIGIN_X = 44;
-        ORIGIN_Y = 49; 
+        BOSS_WIDTH = 44;
+        BOSS_HEIGHT = 49; 
       } break; 
     
       case (8): {
-        ORIGIN_X = 46;
-        ORIGIN_Y = 56; 
+        BOSS_WIDTH = 46;
+        BOSS_HEIGHT = 56; 
       } break; 
       
       case (9): {
-        ORIGIN_X = 48;
-        ORIGIN_Y = 46; 
+        BOSS_WIDTH = 48;
+        BOSS_HEIGHT = 46; 
       } break; 
     }
   }
@@ -859,48 +859,48 @@ public class SpriteLayout {
   public static void setSpriteOffsetAlt(int index) {
     switch (index) {
       case (0): {
-        ORIGIN_X = 45;
-        ORIGIN_Y = 59; 
+        BOSS_WIDTH = 45;
+        BOSS_HEIGHT = 59; 
       } break; 
       
       case (1): {
-        ORIGIN_X = 45;
-        ORIGIN_Y = 65; 
+        BOSS_WIDTH = 45;
+        BOSS_HEIGHT = 65; 
       } break; 
       
       case (2): {
-        ORIGIN_X = 55;
-        ORIGIN_Y = 75; 
+        BOSS_WIDTH = 55;
+        BOSS_HEIGHT = 75; 
       } break; 
       
       case (3): {
-        ORIGIN_X = 55;
-        ORIGIN_Y = 88; 
+        BOSS_WIDTH = 55;
+        BOSS_HEIGHT = 88; 
       } break; 
       
       case (4): {
-        ORIGIN_X = 55;
-        ORIGIN_Y = 101; 
+        BOSS_WIDTH = 55;
+        BOSS_HEIGHT = 101; 
       } break; 
       
       case (5): {
-        ORIGIN_X = -107;
-        ORIGIN_Y = 65; 
+        BOSS_WIDTH = -107;
+        BOSS_HEIGHT = 65; 
       } break; 
       
       case (6): {
-        ORIGIN_X = -123;
-        ORIGIN_Y = 74; 
+        BOSS_WIDTH = -123;
+        BOSS_HEIGHT = 74; 
       } break; 
       
       case (7): {
-        ORIGIN_X = 127;
-        ORIGIN_Y = 59; 
+        BOSS_WIDTH = 127;
+        BOSS_HEIGHT = 59; 
       } break; 
       
       case (8): {
-        ORIGIN_X = 83;
-        ORIGIN_Y = 92; 
+        BOSS_WIDTH = 83;
+        BOSS_HEIGHT = 92; 
       } break; 
     }
   }

@@ -273,7 +273,7 @@ public class PaidModesTest {
                 if (boss == null) {
                     boss = game.bossMenu;
                     health = boss.health;
-                    assertEquals(EnemySprite.MODE_FLOAT, boss.kind);
+                    assertEquals(EnemySprite.KIND_FLOAT, boss.kind);
                     assertEquals(125, health);
                 }
                 for (int i = 0; i < GameEngine.balls.size(); i++) {
@@ -327,7 +327,7 @@ public class PaidModesTest {
                 return BrickBreakerCanvas.currentState == 12;
             }
         });
-        assertEquals(EnemySprite.MODE_FLY, boss[0]);
+        assertEquals(EnemySprite.KIND_FLY, boss[0]);
         assertEquals(4, GameMap.worldNo);
         String shown = drawnTexts();
         assertTrue(shown, shown.indexOf("恭喜，全部通关") >= 0);
@@ -357,7 +357,7 @@ public class PaidModesTest {
                 return BrickBreakerCanvas.currentState == 103;
             }
         });
-        assertEquals(EnemySprite.MODE_FLOAT + ":250 " + EnemySprite.MODE_FLY + ":250 ", bosses.toString());
+        assertEquals(EnemySprite.KIND_FLOAT + ":250 " + EnemySprite.KIND_FLY + ":250 ", bosses.toString());
         int time = GameEngine.frameCount;
         assertTrue(time > 0 && time < 20000);
         int[] list = {1000, 2000, 3000, 20000, 30000};
