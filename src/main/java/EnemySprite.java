@@ -81,7 +81,7 @@ public class EnemySprite extends Bullet {
 		case KIND_FLOAT:
 			SpriteLayout.setChristmasBeerBossSize(0);
 			restY = GameMap.spawnIdx + SpriteLayout.BOSS_HEIGHT + GameMap.screenH / 5;
-			startY = PlayerUnit.startRight - GameMap.screenH / 5;
+			startY = PlayerUnit.bottomPaddleY - GameMap.screenH / 5;
 			y = -5;
 			limitY = restY;
 			stepY = 5;
@@ -89,7 +89,7 @@ public class EnemySprite extends Bullet {
 		case KIND_FLY:
 			SpriteLayout.setChickenBossSize(0);
 			restY = GameMap.spawnIdx + SpriteLayout.BOSS_HEIGHT + GameMap.screenH / 5;
-			startY = PlayerUnit.startRight - GameMap.screenH / 5;
+			startY = PlayerUnit.bottomPaddleY - GameMap.screenH / 5;
 			y = -5;
 			limitY = restY;
 			stepY = 5;

@@ -155,12 +155,12 @@ public class GameEngine {
         GameMap.screenH = 320 - GameMap.spawnIdx;
 
         int margin = 30;
-        PlayerUnit.startLeft = GameMap.spawnIdx + margin;
-        PlayerUnit.startRight = 320 - PlayerUnit.SMALL_HEIGHT - margin;
+        PlayerUnit.topPaddleY = GameMap.spawnIdx + margin;
+        PlayerUnit.bottomPaddleY = 320 - PlayerUnit.SMALL_HEIGHT - margin;
 
         int carryGap = 5;
-        PlayerUnit.startX = GameMap.pendingIdx + carryGap;
-        PlayerUnit.startY = GameMap.scrollY - PlayerUnit.SMALL_HEIGHT - carryGap;
+        PlayerUnit.leftPaddleX = GameMap.pendingIdx + carryGap;
+        PlayerUnit.rightPaddleX = GameMap.scrollY - PlayerUnit.SMALL_HEIGHT - carryGap;
 
         boxWidth = 98;
         boxHeight = 147;
@@ -258,8 +258,8 @@ public class GameEngine {
     public void updateProgress() {
         if (!bossMode && gameMode != MODE_CUSTOM) {
             if (GameMap.levelNo >= 3 && !playerDead && !gameOver && ball.arrived && frameCount >= 200
-                    && player.slotState[1] != 1 && player.slotState[6] != 1 && !player.dying && !player.stunned
-                    && player.mode == PlayerUnit.PHASE_ENTER) {
+                    && player.slotState[1] != 1 && player.slotState[6] != 1 && !player.slowed && !player.stunned
+                    && player.mode == PlayerUnit.PHASE_IDLE) {
                 playerDead = true;
                 gameOver = true;
                 bannerVisible = true;
@@ -380,7 +380,7 @@ public class GameEngine {
             if (b.kind != 0 && !b.active) {
                 switch (b.kind) {
                     case 1:
-                        Puck.extraFlag--;
+                        Puck.extraBalls--;
                         break;
                     case 2: {
                         effects.addElement(new int[]{b.posX, b.posY, 17, 0});
@@ -994,12 +994,12 @@ public class GameEngine {
                                 int y = ball.posY;
                                 int dirIndex = ball.dirIndex;
                                 byte[] vec = {1, -1, -1, -1, 1, 1};
-                                for (int n = Puck.extraFlag; n < 3; n++) {
+                                for (int n = Puck.extraBalls; n < 3; n++) {
                                     Puck extra = new Puck(this, (byte) 1);
                                     extra.reset(vec[2 * n + 0], vec[2 * n + 1], (dirIndex + 1 + n) % 4, (byte) 1, (byte) 2, x, y,
                                             true);
-                                    balls.insertElementAt(extra, Puck.extraFlag + 1);
-                                    Puck.extraFlag++;
+                                    balls.insertElementAt(extra, Puck.extraBalls + 1);
+                                    Puck.extraBalls++;
                                 }
                                 break;
                             }
@@ -1056,8 +1056,8 @@ public class GameEngine {
                                 player.setNextState(PlayerUnit.PHASE_DEAD);
                                 break;
                             case 16:
-                                player.dying = true;
-                                player.blinkCounter = 0;
+                                player.slowed = true;
+                                player.slowCounter = 0;
                                 player.speed = 3;
                                 break;
                             case 17:
@@ -1571,7 +1571,7 @@ public class GameEngine {
             gameOver = in.readBoolean();
             GameMap.worldNo = in.readInt();
             GameMap.levelNo = in.readInt();
-            Puck.extraFlag = in.readByte();
+            Puck.extraBalls = in.readByte();
 
             players = new Vector();
             int size = in.readInt();
@@ -1681,7 +1681,7 @@ public class GameEngine {
             out.writeBoolean(gameOver);
             out.writeInt(GameMap.worldNo);
             out.writeInt(GameMap.levelNo);
-            out.writeByte(Puck.extraFlag);
+            out.writeByte(Puck.extraBalls);
 
             out.writeInt(players.size());
             for (int i = 0; i < players.size(); i++) {

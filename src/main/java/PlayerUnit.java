@@ -26,7 +26,7 @@ public class PlayerUnit extends Entity {
   static int tick;
 
   public static final byte PHASE_INIT = 0;
-  public static final byte PHASE_ENTER = 1;
+  public static final byte PHASE_IDLE = 1;
   public static final byte PHASE_MOVE = 2;
   public static final byte PHASE_STRIKE = 3;
   public static final byte PHASE_DEAD = 4;
@@ -90,15 +90,15 @@ public class PlayerUnit extends Entity {
   public static final byte MODE_NULL = 0;
   public int hold;
   public static final byte GROUP_TWO = 2;
-  public boolean dying;
-  public byte blinkCounter;
+  public boolean slowed;
+  public byte slowCounter;
 
   private byte slowLimit = TILE_SIZE * 10;
   public boolean stunned;
-  public static int startLeft;
-  public static int startRight;
-  public static int startX;
-  public static int startY;
+  public static int topPaddleY;
+  public static int bottomPaddleY;
+  public static int leftPaddleX;
+  public static int rightPaddleX;
 
   public PlayerUnit(GameEngine engine) {
     setup(engine);
@@ -386,13 +386,13 @@ public class PlayerUnit extends Entity {
 
     updateSlots();
 
-    if (dying) {
-      blinkCounter++;
+    if (slowed) {
+      slowCounter++;
 
-      if (blinkCounter >= slowLimit) {
+      if (slowCounter >= slowLimit) {
         speed = ACTION_LENGTH * 2;
-        blinkCounter = 0;
-        dying = false;
+        slowCounter = 0;
+        slowed = false;
       }
     }
 
@@ -401,7 +401,7 @@ public class PlayerUnit extends Entity {
         reverse = true;
 
         if (tick >= INTRO_TICKS) {
-          setNextState(PHASE_ENTER);
+          setNextState(PHASE_IDLE);
         }
 
         if (kind != ALT_LAYOUT) {
@@ -441,7 +441,7 @@ public class PlayerUnit extends Entity {
 
         if (step >= 4) {
           step = STEP_ZERO;
-          setNextState(PHASE_ENTER);
+          setNextState(PHASE_IDLE);
         }
         break;
       case PHASE_DEAD:
@@ -687,7 +687,7 @@ public class PlayerUnit extends Entity {
         }
       }
 
-      if (dying) {
+      if (slowed) {
         DrawQueue.addSprite(29, baseX + (spread - halfWidth) * k, baseY, 3, (byte) 0, 80);
       }
     }
@@ -729,8 +729,8 @@ public class PlayerUnit extends Entity {
 
     if (!GameEngine.playerDead) {
       yOffset = 0;
-      dying = false;
-      blinkCounter = 0;
+      slowed = false;
+      slowCounter = 0;
       stunned = false;
 
       for (int i = 0; i < slotState.length; i++) {
@@ -742,7 +742,7 @@ public class PlayerUnit extends Entity {
         }
       }
 
-      Puck.extraFlag = 0;
+      Puck.extraBalls = 0;
 
       for (int i = 0; i < GameEngine.balls.size(); i++) {
         if (((Puck) GameEngine.balls.elementAt(i)).kind == 1) {
@@ -764,13 +764,13 @@ public class PlayerUnit extends Entity {
     switch (facing) {
       case 0:
       case 1:
-        baseX = facing == 0 ? startX : startY;
+        baseX = facing == 0 ? leftPaddleX : rightPaddleX;
         baseY = GameMap.screenCenterY;
         break;
       case 2:
       case 3:
         baseX = SCREEN_HALF;
-        baseY = facing == 2 ? startLeft + yOffset : startRight - yOffset; 
+        baseY = facing == 2 ? topPaddleY + yOffset : bottomPaddleY - yOffset; 
         break;
     }
 
@@ -810,7 +810,7 @@ public class PlayerUnit extends Entity {
             GameEngine.bonusTimer = 0;
           }
         } else {
-          if (dying || stunned || (halfWidth + spread) % halfWidth != 0) {
+          if (slowed || stunned || (halfWidth + spread) % halfWidth != 0) {
             break;
           }
 
@@ -884,7 +884,7 @@ public class PlayerUnit extends Entity {
       case 52:
       case 54:
         if (facing > 1) {
-          setNextState(PHASE_ENTER);
+          setNextState(PHASE_IDLE);
         }
         break;
       case CMD_DOWN:
@@ -892,7 +892,7 @@ public class PlayerUnit extends Entity {
       case 50:
       case 56:
         if (facing <= 1) {
-          setNextState(PHASE_ENTER);
+          setNextState(PHASE_IDLE);
         }
         break;
     }
@@ -902,7 +902,7 @@ public class PlayerUnit extends Entity {
     super.saveState(dos);
 
     try {
-      byte[] t = new byte[] { kind, facing, speed, bonusPhase, blinkCounter };
+      byte[] t = new byte[] { kind, facing, speed, bonusPhase, slowCounter };
 
       dos.write(t);
 
@@ -914,7 +914,7 @@ public class PlayerUnit extends Entity {
       dos.writeInt(hits);
       dos.writeInt(catchCount);
 
-      dos.writeBoolean(dying);
+      dos.writeBoolean(slowed);
       dos.writeBoolean(stunned);
       dos.write(slotState);
       for (int i = 0; i < slotCount.length; i++) {
@@ -944,7 +944,7 @@ public class PlayerUnit extends Entity {
       facing = t[1];
       speed = t[2];
       bonusPhase = t[3];
-      blinkCounter = t[4];
+      slowCounter = t[4];
 
       tick = dis.readInt();
       spread = dis.readInt();
@@ -954,7 +954,7 @@ public class PlayerUnit extends Entity {
       hits = dis.readInt();
       catchCount = dis.readInt();
 
-      dying = dis.readBoolean();
+      slowed = dis.readBoolean();
       stunned = dis.readBoolean();
       dis.read(slotState);
 

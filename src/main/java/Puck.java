@@ -3,7 +3,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 public class Puck {
-   public static byte extraFlag;
+   public static byte extraBalls;
    public boolean halted;
 
 // ── Flags

@@ -81,10 +81,10 @@ public class PlayTest {
             }
         });
         assertTrue(Game.waitState(7, 80));
-        for (int i = 0; i < 80 && GameEngine.player.mode != PlayerUnit.PHASE_ENTER; i++) {
+        for (int i = 0; i < 80 && GameEngine.player.mode != PlayerUnit.PHASE_IDLE; i++) {
             Game.frames(1);
         }
-        assertEquals(PlayerUnit.PHASE_ENTER, GameEngine.player.mode);
+        assertEquals(PlayerUnit.PHASE_IDLE, GameEngine.player.mode);
     }
 
     /** Empties the level but for one plain tile in the top left corner (so it is not clear), paddle in the middle, ball in play but held still. */
@@ -167,7 +167,7 @@ public class PlayTest {
         assertEquals(0, GameMap.levelNo);
         assertEquals(PlayerUnit.SPRITE_IDS[1], GameEngine.player.spriteId);
         assertEquals(3, PlayerUnit.lives);
-        for (int i = 0; i < 80 && GameEngine.player.mode != PlayerUnit.PHASE_ENTER; i++) {
+        for (int i = 0; i < 80 && GameEngine.player.mode != PlayerUnit.PHASE_IDLE; i++) {
             Game.frames(1);
         }
         int x = GameEngine.player.baseX;
@@ -408,7 +408,7 @@ public class PlayTest {
                 serve(1, -1, 0, 120, 150);
                 catchItem(2);
                 assertEquals(4, GameEngine.balls.size());
-                assertEquals(3, Puck.extraFlag);
+                assertEquals(3, Puck.extraBalls);
                 for (int i = 1; i < 4; i++) {
                     Puck extra = (Puck) GameEngine.balls.elementAt(i);
                     assertTrue(extra.kind == 1 && extra.active);
@@ -416,7 +416,7 @@ public class PlayTest {
                 GameEngine.balls.removeElementAt(3);
                 GameEngine.balls.removeElementAt(2);
                 GameEngine.balls.removeElementAt(1);
-                Puck.extraFlag = 0;
+                Puck.extraBalls = 0;
                 // 8: the fireball breaks a hard tile at once and goes on, until it meets a wall
                 int k = cell(10, 4);
                 map.placeTile(11, k, 2);
@@ -476,17 +476,17 @@ public class PlayTest {
                 Puck extra = new Puck(game(), (byte) 1);
                 extra.reset(1, 1, 1, (byte) 1, (byte) 2, 60, 300, true);
                 GameEngine.balls.addElement(extra);
-                Puck.extraFlag = 1;
+                Puck.extraBalls = 1;
                 frame(4);
                 assertFalse(GameEngine.balls.contains(extra));
-                assertEquals(0, Puck.extraFlag);
+                assertEquals(0, Puck.extraBalls);
                 assertEquals(3, PlayerUnit.lives);
                 // a falling block on the paddle costs one life
                 catchItem(15);
                 assertEquals(2, PlayerUnit.lives);
                 frame(1);
                 assertEquals(PlayerUnit.PHASE_DEAD, p.mode);
-                for (int i = 0; i < 60 && p.mode != PlayerUnit.PHASE_ENTER; i++) {
+                for (int i = 0; i < 60 && p.mode != PlayerUnit.PHASE_IDLE; i++) {
                     frame(1);
                 }
                 // the main ball dropping out costs one life and the enemies, then a new ball is served
@@ -666,10 +666,10 @@ public class PlayTest {
                 partner[0] = (PlayerUnit) GameEngine.players.elementAt(1);
                 assertEquals(2, partner[0].facing);
                 assertEquals(3, GameEngine.player.facing);
-                for (int i = 0; i < 80 && GameEngine.player.mode != PlayerUnit.PHASE_ENTER; i++) {
+                for (int i = 0; i < 80 && GameEngine.player.mode != PlayerUnit.PHASE_IDLE; i++) {
                     frame(1);
                 }
-                assertEquals(PlayerUnit.PHASE_ENTER, GameEngine.player.mode);
+                assertEquals(PlayerUnit.PHASE_IDLE, GameEngine.player.mode);
                 assertTrue(game().ball.active);
             }
         });
