@@ -927,8 +927,8 @@ public class BrickBreakerCanvas extends Canvas {
       case stateBackgroundSelect:
         DrawQueue.addText((byte) 4, this.menuTitles[3], screenWidth / 2, screenHeight / 2, 17, 16309256, 120);
         y = screenHeight - GameMap.gaugeH;
-        GameMap.drawGauge(0, y, GameMap.moveSprites[stepIndex], 0 + stepIndex);
-        if (stepIndex != GameMap.moveSprites.length - 1) {
+        GameMap.drawBackground(0, y, GameMap.worldBgImages[stepIndex], 0 + stepIndex);
+        if (stepIndex != GameMap.worldBgImages.length - 1) {
           DrawQueue.addText((byte) 4, ">>", screenWidth / 2 + 1, y + 3, 20, 16309256, 120);
         }
         if (stepIndex != 0) {
@@ -1075,8 +1075,8 @@ public class BrickBreakerCanvas extends Canvas {
     } else {
       switch (stepIndex) {
         case 1:
-          GameMap.bgType = GameMap.moveSprites[GameMap.worldNo];
-          GameMap.mapFlags = 0 + GameMap.worldNo;
+          GameMap.bgType = GameMap.worldBgImages[GameMap.worldNo];
+          GameMap.wallFrame = 0 + GameMap.worldNo;
           break;
         case 3:
           gameData.resetLevel();
@@ -2092,7 +2092,7 @@ public class BrickBreakerCanvas extends Canvas {
             break;
           case keyRight:
           case key6:
-            if (stepIndex < GameMap.moveSprites.length - 1) {
+            if (stepIndex < GameMap.worldBgImages.length - 1) {
               stepIndex++;
             }
             break;

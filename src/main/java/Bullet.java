@@ -185,11 +185,11 @@ public class Bullet extends Entity {
 				speed = 0;
 			}
 			baseX += dir * speed;
-			if (baseX <= GameMap.pendingIdx) {
-				baseX = GameMap.pendingIdx;
+			if (baseX <= GameMap.leftWallX) {
+				baseX = GameMap.leftWallX;
 				flipped = true;
-			} else if (baseX + width >= GameMap.scrollY) {
-				baseX = GameMap.scrollY - width;
+			} else if (baseX + width >= GameMap.rightWallX) {
+				baseX = GameMap.rightWallX - width;
 				flipped = false;
 			}
 			if (kind == 3) {
@@ -401,7 +401,7 @@ public class Bullet extends Entity {
 
 	// through a side wall, or too long on the way
 	private boolean outsideField() {
-		return baseX >= GameMap.scrollY || baseX + width <= GameMap.pendingIdx || step > LIFE_TIME;
+		return baseX >= GameMap.rightWallX || baseX + width <= GameMap.leftWallX || step > LIFE_TIME;
 	}
 
 	private void updateCenter() {

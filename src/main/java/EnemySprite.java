@@ -80,7 +80,7 @@ public class EnemySprite extends Bullet {
 		switch (kind) {
 		case KIND_FLOAT:
 			SpriteLayout.setChristmasBeerBossSize(0);
-			restY = GameMap.spawnIdx + SpriteLayout.BOSS_HEIGHT + GameMap.screenH / 5;
+			restY = GameMap.playTop + SpriteLayout.BOSS_HEIGHT + GameMap.screenH / 5;
 			startY = PlayerUnit.bottomPaddleY - GameMap.screenH / 5;
 			y = -5;
 			limitY = restY;
@@ -88,7 +88,7 @@ public class EnemySprite extends Bullet {
 			break;
 		case KIND_FLY:
 			SpriteLayout.setChickenBossSize(0);
-			restY = GameMap.spawnIdx + SpriteLayout.BOSS_HEIGHT + GameMap.screenH / 5;
+			restY = GameMap.playTop + SpriteLayout.BOSS_HEIGHT + GameMap.screenH / 5;
 			startY = PlayerUnit.bottomPaddleY - GameMap.screenH / 5;
 			y = -5;
 			limitY = restY;
@@ -198,7 +198,7 @@ public class EnemySprite extends Bullet {
 		}
 		// health bar: frame first, then the fill
 		int barX = 69;
-		int barY = GameMap.spawnIdx + 3 + BAR_HEIGHT;
+		int barY = GameMap.playTop + 3 + BAR_HEIGHT;
 		for (int i = 0; i < 2; i++) {
 			int barLen = BAR_WIDTH - 1 * i;
 			if (i == 1 && health != maxHealth) {// the lower health, the shorter length

@@ -147,20 +147,20 @@ public class GameEngine {
         GameMap.hudY = 0;
         GameMap.cellW = 64 / 4;
         GameMap.cellH = 32;
-        GameMap.pendingIdx = GameMap.cellW;
-        GameMap.scrollY = 240 - GameMap.cellW;
-        GameMap.spawnIdx = 24;
-        GameMap.hudH = 296;
-        GameMap.screenCenterY = GameMap.spawnIdx + (GameMap.hudH >>> 1);
-        GameMap.screenH = 320 - GameMap.spawnIdx;
+        GameMap.leftWallX = GameMap.cellW;
+        GameMap.rightWallX = 240 - GameMap.cellW;
+        GameMap.playTop = 24;
+        GameMap.playHeight = 296;
+        GameMap.screenCenterY = GameMap.playTop + (GameMap.playHeight >>> 1);
+        GameMap.screenH = 320 - GameMap.playTop;
 
         int margin = 30;
-        PlayerUnit.topPaddleY = GameMap.spawnIdx + margin;
+        PlayerUnit.topPaddleY = GameMap.playTop + margin;
         PlayerUnit.bottomPaddleY = 320 - PlayerUnit.SMALL_HEIGHT - margin;
 
         int carryGap = 5;
-        PlayerUnit.leftPaddleX = GameMap.pendingIdx + carryGap;
-        PlayerUnit.rightPaddleX = GameMap.scrollY - PlayerUnit.SMALL_HEIGHT - carryGap;
+        PlayerUnit.leftPaddleX = GameMap.leftWallX + carryGap;
+        PlayerUnit.rightPaddleX = GameMap.rightWallX - PlayerUnit.SMALL_HEIGHT - carryGap;
 
         boxWidth = 98;
         boxHeight = 147;
@@ -206,8 +206,8 @@ public class GameEngine {
         switch (slotAction) {
             case ACTION_NEW_MAP:
                 screen.initLayout();
-                GameMap.bgType = GameMap.moveSprites[GameMap.worldNo];
-                GameMap.mapFlags = 0 + GameMap.worldNo;
+                GameMap.bgType = GameMap.worldBgImages[GameMap.worldNo];
+                GameMap.wallFrame = 0 + GameMap.worldNo;
                 screen.activate();
                 break;
             case ACTION_EDIT_MAP:
@@ -229,8 +229,8 @@ public class GameEngine {
                 int offset = random.nextInt() % (GameMap.mapPxH / 4);
                 for (int i = 0; i < 2; i++) {
                     int x = offsetX[i] + offset % 10;
-                    int span = Math.min((320 - GameMap.spawnIdx) / 4 * 3, GameMap.mapPxH);
-                    int y = GameMap.spawnIdx + span / 3 + span / 4 * (offset % 2 + 1);
+                    int span = Math.min((320 - GameMap.playTop) / 4 * 3, GameMap.mapPxH);
+                    int y = GameMap.playTop + span / 3 + span / 4 * (offset % 2 + 1);
                     Bullet enemy = new Bullet(this);
                     enemy.init((byte) 0, x, y, palette[GameMap.worldNo], i == 0);
                     enemies.addElement(enemy);
@@ -437,7 +437,7 @@ public class GameEngine {
                 GameMap.offsetX = 0;
                 GameMap.offsetY = 0;
             }
-            if (!bonusActive && ball.arrived && (level.autoDone || bossMode)) {
+            if (!bonusActive && ball.arrived && (level.introDone || bossMode)) {
                 if (bossMode) {
                     if (bossMenu.health <= 0 && bossMenu.defeated && bossMenu.deathFrames >= 30) {
                         bonusActive = true;
@@ -476,7 +476,7 @@ public class GameEngine {
     }
 
     private void renderBossFight() {
-        GameMap.drawGauge(0, 320, GameMap.bgType, GameMap.mapFlags);
+        GameMap.drawBackground(0, 320, GameMap.bgType, GameMap.wallFrame);
         GameMap.drawHud();
         for (int i = balls.size() - 1; i >= 0; i--) {
             ((Puck) balls.elementAt(i)).draw();
@@ -488,7 +488,7 @@ public class GameEngine {
     private void renderDuel() {
         ball.draw();
         duelLevel.render();
-        int half = GameMap.spawnIdx + (GameMap.hudH >>> 1);
+        int half = GameMap.playTop + (GameMap.playHeight >>> 1);
         byte[] dirs = {1, -1, -1, -1, -1, 1, 1, 1};
         byte[] flips = {1, 0, 2, 3};
         int[] config = {7, 40};
@@ -502,7 +502,7 @@ public class GameEngine {
                 byte dirY = dirs[n * 2 + 1];
                 int x = 120 + dirX * 40 * px - dirX * (40 - time) - (n != 1 && n != 2 ? 0 : 40);
                 int y = half + dirY * 40 * py - dirY * (40 - time) - (n != 0 && n != 1 ? 0 : 40);
-                if (x >= -40 && x <= 240 && y >= GameMap.spawnIdx - 40 && y <= 320) {
+                if (x >= -40 && x <= 240 && y >= GameMap.playTop - 40 && y <= 320) {
                     int tileW = 40;
                     int tileH = 40;
                     if (px == 0) {
@@ -568,7 +568,7 @@ public class GameEngine {
                     dx = -bonusTimer * 30;
                 }
                 int boxX = 120 - boxWidth / 2 + dx;
-                int boxY = GameMap.spawnIdx + (320 - GameMap.spawnIdx) / 2 - boxHeight / 2;
+                int boxY = GameMap.playTop + (320 - GameMap.playTop) / 2 - boxHeight / 2;
                 DrawQueue.addSprite(84, boxX, boxY, 20, (byte) 0, 115);
                 GameMap.drawClock(boxX + labelOffsets[0][0], boxY + labelOffsets[0][1], 115);
                 DrawQueue.addSpriteRegion(67, boxX + labelOffsets[1][0], boxY + labelOffsets[1][1], 7 * (PlayerUnit.lives + 1), 0, 7,
@@ -576,7 +576,7 @@ public class GameEngine {
                 GameMap.drawNumber((byte) 3, 100 * (PlayerUnit.lives + 1), boxX + labelOffsets[2][0], boxY + labelOffsets[2][1], 20, 115);
                 GameMap.drawNumber((byte) 3, bonusScore, boxX + labelOffsets[3][0], boxY + labelOffsets[3][1], 20, 115);
             } else if (showMessage) {
-                DrawQueue.addSprite(54, 120, GameMap.spawnIdx + (320 - GameMap.spawnIdx >>> 1), 3, (byte) 0, 115);
+                DrawQueue.addSprite(54, 120, GameMap.playTop + (320 - GameMap.playTop >>> 1), 3, (byte) 0, 115);
             }
         } else {
             BrickBreakerCanvas.clearScreen(0);
@@ -608,9 +608,9 @@ public class GameEngine {
         player.facing = 3;
         players = new Vector();
         players.addElement(player);
-        GameMap.timeBonus = GameMap.columnX[GameMap.worldNo];
+        GameMap.timeBonus = GameMap.worldTimeLimits[GameMap.worldNo];
         if (gameMode == MODE_CHALLENGE) {
-            GameMap.timeBonus = GameMap.columnX[2];
+            GameMap.timeBonus = GameMap.worldTimeLimits[2];
         }
         if (bossMode) {
             bossMenu = new EnemySprite(this);
@@ -675,7 +675,7 @@ public class GameEngine {
     }
 
     private boolean canAct() {
-        return !(playerDead && bannerVisible || showMessage || !bossMode && !level.autoDone) && allPlayersAlive();
+        return !(playerDead && bannerVisible || showMessage || !bossMode && !level.introDone) && allPlayersAlive();
     }
 
     private boolean allPlayersAlive() {
@@ -1194,15 +1194,15 @@ public class GameEngine {
                 break;
             }
             case 13: {
-                int[] ys = {GameMap.spawnIdx + GameMap.screenH / 4, GameMap.spawnIdx + GameMap.screenH / 2,
-                        GameMap.spawnIdx + GameMap.screenH / 4 * 3};
+                int[] ys = {GameMap.playTop + GameMap.screenH / 4, GameMap.playTop + GameMap.screenH / 2,
+                        GameMap.playTop + GameMap.screenH / 4 * 3};
                 for (int side = 0; side < 2; side++) {
                     for (int row = 0; row < 3; row++) {
                         int[] spark = new int[4];
-                        spark[0] = side == 0 ? GameMap.pendingIdx : GameMap.scrollY;
+                        spark[0] = side == 0 ? GameMap.leftWallX : GameMap.rightWallX;
                         int baseY = ys[row] + 7 * side;
                         int sign = frameCount % 50 < 20 ? -1 : 1;
-                        spark[1] = baseY + sign * (frameCount % ((GameMap.spawnIdx + GameMap.mapPxH) / 15));
+                        spark[1] = baseY + sign * (frameCount % ((GameMap.playTop + GameMap.mapPxH) / 15));
                         spark[2] = side == 0 ? 0 : 4;
                         spark[3] = -1;
                         sparks.addElement(spark);
@@ -1340,7 +1340,7 @@ public class GameEngine {
             if (hit != null) {
                 level.updateTile(hit[0], true, hit[1], hit[2], hit[3], hit[4], false);
             }
-            if (point[1] - 6 > GameMap.spawnIdx && hit == null) {
+            if (point[1] - 6 > GameMap.playTop && hit == null) {
                 point[1] -= 6;
                 point[2]++;
             } else {
@@ -1384,7 +1384,7 @@ public class GameEngine {
                     int iY = lvl.originY + 8 * (linkIdx / lvl.cols);
                     byte iType = lvl.tiles[linkIdx];
                     byte iMode = GameMap.tileInfo[iType * 3 + 1];
-                    int iSpecial = lvl.spriteForKind(iType);
+                    int iSpecial = lvl.sizeOfKind(iType);
                     int iFrameX = iSpecial / 10 * 16;
                     int iFrameY = iSpecial % 10 * 8;
                     // Cells beyond the map are drawn along the bottom edge
@@ -1659,8 +1659,8 @@ public class GameEngine {
                 bossMenu = new EnemySprite(this);
                 bossMenu.loadState(in);
             }
-            GameMap.bgType = GameMap.moveSprites[GameMap.worldNo];
-            GameMap.mapFlags = 0 + GameMap.worldNo;
+            GameMap.bgType = GameMap.worldBgImages[GameMap.worldNo];
+            GameMap.wallFrame = 0 + GameMap.worldNo;
         } catch (IOException e) {
             e.printStackTrace();
             System.out.println("error: readGame");

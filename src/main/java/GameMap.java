@@ -28,7 +28,7 @@ public class GameMap {
 
 	public static int offsetX;
 
-	public static int spawnIdx, pendingIdx, scrollY;
+	public static int playTop, leftWallX, rightWallX;
 
 	public static int focusX, focusY;
 
@@ -40,14 +40,14 @@ public class GameMap {
 
 	public static int lastCol;
 
-	public static final short[] columnX = {210,240,270,300};
+	public static final short[] worldTimeLimits = {210,240,270,300};
 
 	public static final byte cycleLength = 12;
 
 	public static int panelX = 176;
 	public static int panelY = 208;
 
-	static int mapTheme;
+	static int groupCount;
 
 	private static final int[] palette = {0xffff00,0x00ff00,0x000000,
 		0x00ff00,0x0000ff,0xff7777,0xff00ff,0xffaaaa,0xff77ff};
@@ -151,9 +151,9 @@ public class GameMap {
 
 	public static final byte[] spriteIds = new byte[] {12, 14, 13, 15, 12, 16};
 
-	public static final byte[] moveSprites = {7,8,9,10};
+	public static final byte[] worldBgImages = {7,8,9,10};
 
-	public static int mapFlags;
+	public static int wallFrame;
 
 	public static final byte dropDelay = 30;
 
@@ -206,7 +206,7 @@ public class GameMap {
 	public static int hudX;
 
 	public static int hudY;
-	public static int hudH;
+	public static int playHeight;
 
 	private static final byte halfScreenW = 120;
 
@@ -310,7 +310,7 @@ public class GameMap {
 		} while (rest>0);
 	}
 
-	public static void drawGauge (int minY, int maxY, int imageId, int frame) {
+	public static void drawBackground (int minY, int maxY, int imageId, int frame) {
 		int x;
 		for (int i=0;i<2;i++) {
 			DrawQueue.addSprite(imageId,120,maxY,i==0?40:36,i==0?(byte)0:(byte)1, 5);
@@ -572,7 +572,7 @@ public class GameMap {
 		if (placing&&dragging) {
 			tileState[k*3+0] = stateHidden;
 			tileState[k*3+1] = (byte)(kind==6?40+frame:frame);
-			tileState[k*3+2] = (byte)(GameMap.mapTheme*40+0);
+			tileState[k*3+2] = (byte)(GameMap.groupCount*40+0);
 		} else {
 			switch (kind) {
 			case 11:
@@ -592,7 +592,7 @@ public class GameMap {
 			case 18:
 				tileState[k*3+0] = 0;
 				tileState[k*3+1] = (byte)frame;
-				tileState[k*3+2] = (byte)(GameMap.mapTheme*40+0);
+				tileState[k*3+2] = (byte)(GameMap.groupCount*40+0);
 				break;
 			default:
 				tileState[k*3+0] = 0;
@@ -629,10 +629,10 @@ public class GameMap {
 	protected void drawTiles (int x,int y,boolean force,byte priority) {
 		int mw = blockPx;
 		int mh = rowHeight;
-		if (!autoDone) {
+		if (!introDone) {
 			introCountdown--;
 			if (introCountdown<0) {
-				autoDone = true;
+				introDone = true;
 				introCountdown = 0;
 			}
 			y -= introCountdown*introCountdown*3/2;
@@ -641,7 +641,7 @@ public class GameMap {
 			if (tiles[i]>-1) {
 				int posX = x + mw*(i%cols);
 				int posY = y + mh*(i/cols);
-				if (!autoDone) {
+				if (!introDone) {
 					posY -= introCountdown*introCountdown*7/(1+i/cols);
 				}
 				int tex = tileInfo[tiles[i]*3+1];
@@ -717,7 +717,7 @@ public class GameMap {
 		switch (spriteGroup) {
 		case 11:
 			for (int i=0;i<2;i++) {
-				DrawQueue.addSpriteRegion(11, posX+offsetX+i*cellW, offsetY+320, mapFlags*cellW, cellH/2, cellW, cellH/2, 36, (byte)0,110);
+				DrawQueue.addSpriteRegion(11, posX+offsetX+i*cellW, offsetY+320, wallFrame*cellW, cellH/2, cellW, cellH/2, 36, (byte)0,110);
 			}
 			break;
 		case 88:
@@ -799,7 +799,7 @@ public class GameMap {
 
 	static boolean hasBonus;
 
-	public int spriteForKind (int kind) {
+	public int sizeOfKind (int kind) {
 		int size = 12;
 		switch (kind) {
 		case 18:
@@ -838,7 +838,7 @@ public class GameMap {
 
 	protected int findTile (boolean adjacentOnly, int i, int offset) {
 		int groupStage=0;
-		groupStage += mapTheme*40;
+		groupStage += groupCount*40;
 		if (adjacentOnly) {
 			if (i+offset>=0&&i+offset<tiles.length&&tiles[i+offset]>=-1) {
 				int k = i+offset;
@@ -948,7 +948,7 @@ public class GameMap {
 				multiplierTimer=-1;
 			}
 		}
-		if (hasPath&&autoDone) {
+		if (hasPath&&introDone) {
 			updatePieces();
 		}
 		animateTiles(originX, originY);
@@ -1167,7 +1167,7 @@ public class GameMap {
 				}
 				spawnRandomTile();
 			}
-			if (autoDone&&state==stateHidden&&(stage<6||stage>=55)) {
+			if (introDone&&state==stateHidden&&(stage<6||stage>=55)) {
 				int k = stage/2;
 				if (stage>=55) {
 					k = (60-stage)/2;
@@ -1256,7 +1256,7 @@ public class GameMap {
 
 	public void renderWithPieces(){
 		render();
-		if (hasPath&&autoDone) {
+		if (hasPath&&introDone) {
 			drawPieceLabels();
 		}
 	}
@@ -1277,7 +1277,7 @@ public class GameMap {
 	}
 
 	public void render (){
-		drawGauge(0, 320, bgType, mapFlags);
+		drawBackground(0, 320, bgType, wallFrame);
 		drawHud();
 		if (!GameEngine.playerDead||!GameEngine.bannerVisible) {
 			drawTiles(originX, originY, false, (byte)20);
@@ -1321,7 +1321,7 @@ public class GameMap {
 		if (tiles[t]!=noTile) {
 			jumped = true;
 			int action = tileInfo[tiles[t]*3+2];
-			pieceSize = spriteForKind(action);
+			pieceSize = sizeOfKind(action);
 		}
 		return t;
 	}
@@ -1346,7 +1346,7 @@ public class GameMap {
 		byte stage = tileState[k*3+2];
 		byte tex = tileInfo[kind*3+1];
 		byte action = tileInfo[kind*3+2];
-		int size = spriteForKind(action);
+		int size = sizeOfKind(action);
 		if (action==kindExtraTime) {
 			size = 23;
 		}
@@ -1369,7 +1369,7 @@ public class GameMap {
 			}
 		}
 		if (force&&(tex==86||tex==88)) {
-			mapTheme--;
+			groupCount--;
 			w = replaceTiles(stage, (byte)-1, (byte)-1, (byte)-1, (byte)-1);
 			remaining -= w;
 		}
@@ -1431,7 +1431,7 @@ public class GameMap {
 
 	static boolean jumped;
 
-	public boolean autoDone;
+	public boolean introDone;
 
 	public static int blinkTimer;
 
@@ -1586,8 +1586,8 @@ public class GameMap {
 	public void spawnRandomTile () {
 		byte[] kinds = {0, 1, 2,3,4,5,6,7,8,9,11,12,13, 19};
 		byte kind = kinds[Math.abs(GameEngine.random.nextInt())%kinds.length];
-		pieceSize = spriteForKind(kind);
-		int size = spriteForKind(kind);
+		pieceSize = sizeOfKind(kind);
+		int size = sizeOfKind(kind);
 		int i = Math.abs(GameEngine.random.nextInt())%tiles.length;
 		int k = findTile(false,i,-1);
 		if (k==-1) {
@@ -1637,8 +1637,8 @@ public class GameMap {
 		mapPxW = cols*blockPx;
 		mapPxH = rows*rowHeight;
 		originX = (240-blockPx*cols)/2;
-		originY = 320-hudH-16+85;
-		autoDone = false;
+		originY = 320-playHeight-16+85;
+		introDone = false;
 		introCountdown = 10;
 		sinkDone = false;
 		sinkStep = -1;
@@ -1667,7 +1667,7 @@ public class GameMap {
 				return;
 			}
 			sinkStep++;
-			originY = 320-hudH-4*(4-sinkStep);
+			originY = 320-playHeight-4*(4-sinkStep);
 			for (int i=0;i<GameEngine.balls.size();i++) {
 				Puck ball = (Puck) GameEngine.balls.elementAt(i);
 				if (ball.active&&ball.posY<=originY+mapPxH) {
@@ -1682,13 +1682,13 @@ public class GameMap {
 
 	public void writeMap (DataOutputStream dos) {
 		try {
-			dos.writeInt(mapTheme);
+			dos.writeInt(groupCount);
 			dos.write(tileState);
 			System.out.println("map.mapData = "+tiles.length);
 			dos.write(tiles);
 			dos.writeByte(bgType);
 			System.out.println("map.write bg type  :"+bgType);
-			dos.writeInt(mapFlags);
+			dos.writeInt(wallFrame);
 			for (int i=0;i<spawnList.length;i++) {
 				dos.writeShort(spawnList[i]);
 			}
@@ -1732,7 +1732,7 @@ public class GameMap {
 			dos.writeInt(scoreMultiplier);
 			dos.writeInt(mapPxW);
 			dos.writeInt(mapPxH);
-			dos.writeBoolean(autoDone);
+			dos.writeBoolean(introDone);
 			dos.writeBoolean(sinkDone);
 			
 		} catch (IOException e) {
@@ -1780,7 +1780,7 @@ public class GameMap {
 			scoreMultiplier = dis.readInt();
 			mapPxW = dis.readInt();
 			mapPxH = dis.readInt();
-			autoDone = dis.readBoolean();
+			introDone = dis.readBoolean();
 			sinkDone = dis.readBoolean();
 			
 		} catch (IOException e) {
@@ -1791,12 +1791,12 @@ public class GameMap {
 
 	public void readMap (DataInputStream dis) {
 		try {
-			mapTheme = dis.readInt();
+			groupCount = dis.readInt();
 			dis.read(tileState);
 			dis.read(tiles);
 			bgType = dis.readByte();
 			System.out.println("read bg type"+bgType);
-			mapFlags = dis.readInt();
+			wallFrame = dis.readInt();
 			spawnList = new short[6];
 			for (int i=0;i<spawnList.length;i++) {
 				spawnList[i] = dis.readShort();

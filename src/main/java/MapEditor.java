@@ -33,8 +33,8 @@ public class MapEditor extends GameMap{
         totalTiles = cols * rows;
         GameMap.mapPxH = rows * 8;
         originX = ( 240 - 16 * cols ) / 2;
-        originY = 320 - GameMap.hudH - 16;
-        originY = 320 - GameMap.hudH - 16 + 85;
+        originY = 320 - GameMap.playHeight - 16;
+        originY = 320 - GameMap.playHeight - 16 + 85;
         panelX2 = 104;
         panelY2 = 280;
         stepMode = true;
@@ -43,7 +43,7 @@ public class MapEditor extends GameMap{
         onBlock = false;
         selecting = false;
         hasPath = false;
-        mapTheme = 0;
+        groupCount = 0;
         selectedType = 0;
         pieceSize = 0;
         cursorIndex = 0;
@@ -181,18 +181,18 @@ public class MapEditor extends GameMap{
             onBlock = true;
             cursorIndex = foundIndex;
             short tileType = tiles[ cursorIndex ];
-            GameMap.pieceSize = spriteForKind( GameMap.tileInfo[ tileType * 3 + 2 ] );
+            GameMap.pieceSize = sizeOfKind( GameMap.tileInfo[ tileType * 3 + 2 ] );
         }
         if( !onBlock ){
-            pieceSize = spriteForKind( selectedType );
+            pieceSize = sizeOfKind( selectedType );
         }
     }
 
     public void render2(){
         int hudY = 320 - GameMap.gaugeH;
-        GameMap.drawGauge(
+        GameMap.drawBackground(
                 0, hudY, 
-                GameMap.bgType, GameMap.mapFlags );
+                GameMap.bgType, GameMap.wallFrame );
         if( GameEngine.confirming ){
             int rowStep = BrickBreakerCanvas.lineHeight + 12;
             int lineW = 120;
@@ -322,7 +322,7 @@ public class MapEditor extends GameMap{
                         selectedType = 10;
                     }
                     selectedType %= 20;
-                    pieceSize = spriteForKind( selectedType );
+                    pieceSize = sizeOfKind( selectedType );
                     
                 }
                 break;
@@ -336,7 +336,7 @@ public class MapEditor extends GameMap{
                     } else {
                         selectedType = GameEngine.frameCount % 6;
                     }
-                    pieceSize = spriteForKind( selectedType );
+                    pieceSize = sizeOfKind( selectedType );
                     
                 }
             }
@@ -381,7 +381,7 @@ public class MapEditor extends GameMap{
                                 }
                             } else if( selectedType == 17 
                                     || selectedType == 18 ){
-                                ++mapTheme;
+                                ++groupCount;
                             }
                         }
                     }
@@ -468,7 +468,7 @@ public class MapEditor extends GameMap{
         int newIndex = index;
         int width = pieceSize / 10;
         int height = pieceSize % 10;
-        int kindSize = spriteForKind( selectedType );
+        int kindSize = sizeOfKind( selectedType );
         int stepX = 1;
         if( onBlock ){
             if( dir == DIR_LEFT ){
@@ -510,7 +510,7 @@ public class MapEditor extends GameMap{
                 break;
         }
         int clampVal = Math.min( Math.max( newIndex, 0 ), ( tiles.length - 1 ) - ( ( height - 1 ) * cols ) - ( width - 1 ) );
-        pieceSize = spriteForKind( selectedType );
+        pieceSize = sizeOfKind( selectedType );
         return clampVal;
     }
 

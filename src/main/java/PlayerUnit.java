@@ -228,8 +228,8 @@ public class PlayerUnit extends Entity {
               spread = Math.max(spread, halfWidth);
               spread = Math.min(spread, halfWidth * 3);
 
-              baseX = Math.max(baseX, GameMap.pendingIdx + halfWidth);
-              baseX = Math.min(baseX, GameMap.scrollY - spread);
+              baseX = Math.max(baseX, GameMap.leftWallX + halfWidth);
+              baseX = Math.min(baseX, GameMap.rightWallX - spread);
             }
             break;
           case 3:
@@ -375,8 +375,8 @@ public class PlayerUnit extends Entity {
   }
 
   public void update() {
-    baseX = Math.max(baseX, GameMap.pendingIdx + halfWidth + GameMap.offsetX);
-    baseX = Math.min(baseX, GameMap.scrollY - spread + GameMap.offsetX);
+    baseX = Math.max(baseX, GameMap.leftWallX + halfWidth + GameMap.offsetX);
+    baseX = Math.min(baseX, GameMap.rightWallX - spread + GameMap.offsetX);
 
     applyPendingState();
 
@@ -422,15 +422,15 @@ public class PlayerUnit extends Entity {
           case 0:
           case 1:
             baseY += reverse ? -speed : speed;
-            baseY = Math.max(baseY, GameMap.spawnIdx + halfWidth);
+            baseY = Math.max(baseY, GameMap.playTop + halfWidth);
             baseY = Math.min(baseY, 320 - halfWidth);
             break;
           case 2:
           case 3:
             if (!stunned) {
               baseX += reverse ? -speed : speed;
-              baseX = Math.max(baseX, GameMap.pendingIdx + halfWidth + GameMap.offsetX);
-              baseX = Math.min(baseX, GameMap.scrollY - spread + GameMap.offsetX);
+              baseX = Math.max(baseX, GameMap.leftWallX + halfWidth + GameMap.offsetX);
+              baseX = Math.min(baseX, GameMap.rightWallX - spread + GameMap.offsetX);
             }
             break;
         }
@@ -692,7 +692,7 @@ public class PlayerUnit extends Entity {
       }
     }
 
-    if (game.level.autoDone || GameEngine.bossMode) {
+    if (game.level.introDone || GameEngine.bossMode) {
       if (mode == PHASE_INIT) {
         if (kind != ALT_LAYOUT) {
           drawIntro();
@@ -788,7 +788,7 @@ public class PlayerUnit extends Entity {
   }
 
   public void handleCommand(int command) {
-    if (!GameEngine.bossMode && !game.level.autoDone) {
+    if (!GameEngine.bossMode && !game.level.introDone) {
       return;
     }
 
@@ -866,7 +866,7 @@ public class PlayerUnit extends Entity {
   }
 
   public void handleRelease(int command) {
-    if (!GameEngine.bossMode && !game.level.autoDone) {
+    if (!GameEngine.bossMode && !game.level.introDone) {
       return;
     }
 

@@ -86,9 +86,9 @@ public class Puck {
 //==============================================================================
    private int bounceOffWalls() {
       int side = -1;
-      int minX = GameMap.pendingIdx + 4 + GameMap.offsetX;
-      int maxX = GameMap.scrollY - 4 + GameMap.offsetX;
-      int minY = GameMap.spawnIdx + GameMap.offsetY;
+      int minX = GameMap.leftWallX + 4 + GameMap.offsetX;
+      int maxX = GameMap.rightWallX - 4 + GameMap.offsetX;
+      int minY = GameMap.playTop + GameMap.offsetY;
       int maxY = 316 + GameMap.offsetY;
       if (posX <= minX) {
          posX = minX;
@@ -459,7 +459,7 @@ public class Puck {
             int ty = level.originY + 8 * (cell / level.cols);
             byte tileKind = level.tiles[cell];
             byte triggerType = GameMap.tileInfo[tileKind * 3 + 1];
-            int sizeCode = level.spriteForKind(tileKind);
+            int sizeCode = level.sizeOfKind(tileKind);
             int tileW = sizeCode / 10 * 16;
             int tileH = sizeCode % 10 * 8;
             if (tileKind == 21) {

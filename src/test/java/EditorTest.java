@@ -129,7 +129,7 @@ public class EditorTest {
         Game.press(FIRE);
         assertTrue(Game.waitState(7, 100));
         assertTrue(GameEngine.paused);
-        assertEquals(GameMap.moveSprites[background], GameMap.bgType);
+        assertEquals(GameMap.worldBgImages[background], GameMap.bgType);
     }
 
     /** Left soft key twice: the name (the date) is confirmed, then saved into the slot; back at the map menu. */
@@ -225,7 +225,7 @@ public class EditorTest {
         assertTrue(Game.waitState(7, 100));
         assertArrayEquals(tiles, GameEngine.screen.tiles);
         assertArrayEquals(tileState, GameEngine.screen.tileState);
-        assertEquals(GameMap.moveSprites[2], GameMap.bgType);
+        assertEquals(GameMap.worldBgImages[2], GameMap.bgType);
         assertEquals(4, GameMap.placedCount);
         assertEquals(59, GameMap.spawnList[3]);
 
@@ -321,14 +321,14 @@ public class EditorTest {
         GameMap map = game().level;
         assertEquals(0, map.tiles[0]);
         assertEquals(-1, map.tiles[1]);
-        assertEquals(GameMap.moveSprites[0], GameMap.bgType);
+        assertEquals(GameMap.worldBgImages[0], GameMap.bgType);
 
         clearLevel(11);
         assertTrue(Game.waitState(7, 100));
         assertEquals(-1, map.tiles[0]);
         assertEquals(1, map.tiles[1]);
         assertEquals(1, GameEngine.dateSlot);
-        assertEquals(GameMap.moveSprites[1], GameMap.bgType);
+        assertEquals(GameMap.worldBgImages[1], GameMap.bgType);
 
         clearLevel(27);
     }

@@ -162,7 +162,7 @@ public class PaidModesTest {
                     held = want;
                 }
                 GameMap map = game.level;
-                if (BrickBreakerCanvas.currentState == 7 && !GameEngine.bossMode && map.autoDone && n % 6 == 0) {
+                if (BrickBreakerCanvas.currentState == 7 && !GameEngine.bossMode && map.introDone && n % 6 == 0) {
                     for (int k = 0; k < map.totalTiles; k++) {
                         if (map.tiles[k] >= 0 && map.tileState[k * 3] != 2) {
                             map.updateTile(k, true, map.originX + 16 * (k % map.cols),

@@ -205,24 +205,24 @@ public class PlayTest {
             }
         });
         Game.press(LEFT, LEFT, LEFT, LEFT, LEFT, LEFT);
-        assertEquals(GameMap.pendingIdx + GameEngine.player.halfWidth, GameEngine.player.baseX);
+        assertEquals(GameMap.leftWallX + GameEngine.player.halfWidth, GameEngine.player.baseX);
         Game.press(54, 54, 54, 54, 54, 54, 54, 54, 54, 54);
-        assertEquals(GameMap.scrollY - GameEngine.player.spread, GameEngine.player.baseX);
+        assertEquals(GameMap.rightWallX - GameEngine.player.spread, GameEngine.player.baseX);
         Game.serially(new Runnable() {
             public void run() {
                 GameMap map = game().level;
                 PlayerUnit p = GameEngine.player;
                 p.baseX = 120;
                 // walls: left, right, top
-                Puck b = serve(-1, -1, 3, GameMap.pendingIdx + 8, 240);
+                Puck b = serve(-1, -1, 3, GameMap.leftWallX + 8, 240);
                 b.update();
-                assertEquals(GameMap.pendingIdx + 4, b.posX);
+                assertEquals(GameMap.leftWallX + 4, b.posX);
                 assertEquals(6, b.velX);
-                b = serve(1, -1, 3, GameMap.scrollY - 8, 240);
+                b = serve(1, -1, 3, GameMap.rightWallX - 8, 240);
                 b.update();
-                assertEquals(GameMap.scrollY - 4, b.posX);
+                assertEquals(GameMap.rightWallX - 4, b.posX);
                 assertEquals(-6, b.velX);
-                b = serve(1, -1, 0, 120, GameMap.spawnIdx + 4);
+                b = serve(1, -1, 0, 120, GameMap.playTop + 4);
                 b.update();
                 assertEquals(6, b.velY);
                 // paddle: the ball goes back up, to the side of the paddle it hit, flatter the farther out
@@ -265,7 +265,7 @@ public class PlayTest {
                 // a tile hit beside an empty cell: the hard tile above it is hit too
                 int low = cell(12, 6);
                 map.placeTile(11, low, 0);
-                map.placeTile(map.spriteForKind(3), low - map.cols, 3);
+                map.placeTile(map.sizeOfKind(3), low - map.cols, 3);
                 b = serve(1, -1, 0, tileX(low) + 8, tileY(low) + 17);
                 b.update();
                 assertEquals(-1, map.tiles[low]);
@@ -295,7 +295,7 @@ public class PlayTest {
                 for (int i = 0; i < kinds.length; i++) {
                     at[i] = cell(2 * (i / 8) + 2, i % 8 + 1);
                     // the clock tile takes 2x3 cells, as in the level files
-                    map.placeTile(kinds[i] == 20 ? 23 : map.spriteForKind(kinds[i]), at[i], kinds[i]);
+                    map.placeTile(kinds[i] == 20 ? 23 : map.sizeOfKind(kinds[i]), at[i], kinds[i]);
                 }
                 // plain tiles break at the first hit: 10 and 20 points
                 assertEquals(10, hit(at[0], false));
@@ -683,7 +683,7 @@ public class PlayTest {
             public void run() {
                 // the ball gets past the partner at the top: back in the level
                 partner.baseX = 180;
-                serve(1, -1, 0, 40, GameMap.spawnIdx + 6);
+                serve(1, -1, 0, 40, GameMap.playTop + 6);
                 frame(20);
                 assertFalse(GameEngine.playerDead);
                 assertEquals(1, GameEngine.players.size());
