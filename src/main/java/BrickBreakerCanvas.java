@@ -175,7 +175,7 @@ public class BrickBreakerCanvas extends Canvas {
   public static final byte difficultyMaster = 4;
   public static final byte difficultyMax = 5;
   public static final int timeLimit = 2000;
-  public static int[] highScores = new int[5];
+  public static int[] bestTimes = new int[5];
   protected static final byte statePurchaseInfo = 102;
   protected static final byte stateHighScoreView = 103;
   public static boolean storyUnlocked;
@@ -390,14 +390,14 @@ public class BrickBreakerCanvas extends Canvas {
         switch (GameEngine.gameMode) {
           case 21:
             if (!storyUnlocked) {
-              stepIndex = GameEngine.savedBest;
+              stepIndex = GameEngine.lastStage;
             }
             break;
           case 22:
             unlockTier = -1;
-            if (GameEngine.bestScore >= 49) {
+            if (GameEngine.bestStage >= 49) {
               unlockTier = 1;
-            } else if (GameEngine.bestScore >= 23) {
+            } else if (GameEngine.bestStage >= 23) {
               unlockTier = 0;
             }
             break;
@@ -408,7 +408,7 @@ public class BrickBreakerCanvas extends Canvas {
       case stateMapMenu:
         GameEngine.paused = false;
         GameEngine.screen = null;
-        gameData.counters = new int[3];
+        gameData.selectedMaps = new int[3];
         break;
       case stateMapSelect:
         for (int m = 0; m < 3; m++) {
@@ -421,13 +421,13 @@ public class BrickBreakerCanvas extends Canvas {
       case stateHighScoreView: {
         int i = 0;
         while (true) {
-          if (i >= highScores.length) {
+          if (i >= bestTimes.length) {
             break;
           }
           if (
-            GameEngine.frameCount <= highScores[i]) {
-            System.arraycopy(highScores, i, highScores, i + 1, highScores.length - 1 - i);
-            highScores[i] = GameEngine.frameCount;
+            GameEngine.frameCount <= bestTimes[i]) {
+            System.arraycopy(bestTimes, i, bestTimes, i + 1, bestTimes.length - 1 - i);
+            bestTimes[i] = GameEngine.frameCount;
             break;
           }
           i++;
@@ -625,7 +625,7 @@ public class BrickBreakerCanvas extends Canvas {
               PlayerUnit.lives--;
               GameEngine.stageDone = true;
               GameEngine.levelEnded = true;
-              GameEngine.endStats = new int[11];
+              GameEngine.fadeSteps = new int[11];
               gameData.ball.active = false;
             }
             if (PlayerUnit.lives < 0) {
@@ -637,13 +637,13 @@ public class BrickBreakerCanvas extends Canvas {
             }
           }
           if (GameEngine.levelEnded) {
-            if (GameEngine.endStats[0] >= 28) {
+            if (GameEngine.fadeSteps[0] >= 28) {
               if (GameEngine.stageDone) {
                 switch (GameEngine.gameMode) {
                   case 23:
                     for (int i = 2; i >= 0; i--) {
-                      if (gameData.counters[i] == -1) {
-                        gameData.counters[i] = 1;
+                      if (gameData.selectedMaps[i] == -1) {
+                        gameData.selectedMaps[i] = 1;
                         break;
                       }
                     }
@@ -835,7 +835,7 @@ public class BrickBreakerCanvas extends Canvas {
         case 23:
           int noneLeft = 1;
           for (int i = 0; i < 3; i++) {
-            if (gameData.counters[i] == 1) {
+            if (gameData.selectedMaps[i] == 1) {
               noneLeft = 0;
               break;
             }
@@ -862,7 +862,7 @@ public class BrickBreakerCanvas extends Canvas {
                   if (GameMap.worldNo == 1 || GameMap.worldNo == 3) {
                     GameEngine.bossMode = true;
                   } else {
-                    GameEngine.gameOver = false;
+                    GameEngine.duelPlayed = false;
                     GameMap.levelNo = 0;
                     GameMap.worldNo++;
                   }
@@ -878,16 +878,16 @@ public class BrickBreakerCanvas extends Canvas {
             }
           } else if (GameEngine.bossMode) {
             GameEngine.bossMode = false;
-            GameEngine.gameOver = false;
+            GameEngine.duelPlayed = false;
             GameMap.levelNo = 0;
             GameMap.worldNo++;
           }
           if (!GameEngine.bossMode) {
             int reached = GameMap.worldNo * 12 + GameMap.levelNo;
-            if (reached > GameEngine.bestScore) {
-              GameEngine.bestScore = reached;
+            if (reached > GameEngine.bestStage) {
+              GameEngine.bestStage = reached;
             }
-            GameEngine.savedBest = reached;
+            GameEngine.lastStage = reached;
             gameData.saveRecord(1, false);
           }
           if (GameMap.worldNo >= 4) {
@@ -971,7 +971,7 @@ public class BrickBreakerCanvas extends Canvas {
             11184810,
             120);
           byte dotSize = (byte) (boxSize - 2);
-          if (gameData.counters[m] == 1) {
+          if (gameData.selectedMaps[m] == 1) {
             DrawQueue.addRoundShape(
               (byte) 2,
               21,
@@ -1063,7 +1063,7 @@ public class BrickBreakerCanvas extends Canvas {
         default:
           break;
       }
-      gameData.playSound(stepIndex);
+      gameData.preloadImage(stepIndex);
     } else if (GameEngine.paused) {
       switch (stepIndex) {
         case 3:
@@ -1084,7 +1084,7 @@ public class BrickBreakerCanvas extends Canvas {
         default:
           break;
       }
-      gameData.playSound(stepIndex);
+      gameData.preloadImage(stepIndex);
     }
   }
   private void drawLoading() {
@@ -1886,7 +1886,7 @@ public class BrickBreakerCanvas extends Canvas {
               case 21:
                 if (storyUnlocked) {
                   gameData.level.setLevel(m);
-                  GameEngine.savedBest = m;
+                  GameEngine.lastStage = m;
                   GameEngine.bossMode = false;
                   startNewGame();
                   changeState(stateLevelLoading);
@@ -1934,7 +1934,7 @@ public class BrickBreakerCanvas extends Canvas {
       case stateStageSelect:
         int lastIndex = 1;
         if (GameEngine.gameMode == 21) {
-          lastIndex = storyUnlocked ? 0 : GameEngine.bestScore;
+          lastIndex = storyUnlocked ? 0 : GameEngine.bestStage;
         }
         switch (key) {
           case keySoftRight:
@@ -1946,7 +1946,7 @@ public class BrickBreakerCanvas extends Canvas {
             switch (GameEngine.gameMode) {
               case 21:
                 gameData.level.setLevel(stepIndex);
-                GameEngine.savedBest = stepIndex;
+                GameEngine.lastStage = stepIndex;
                 GameEngine.bossMode = false;
                 startNewGame();
                 changeState(stateLevelLoading);
@@ -2114,7 +2114,7 @@ public class BrickBreakerCanvas extends Canvas {
           case keySoftLeft: {
             int k = 0;
             for (int i = 0; i < 3; i++) {
-              if (gameData.counters[i] != 0) {
+              if (gameData.selectedMaps[i] != 0) {
                 k = 1;
                 GameEngine.dateSlot = i;
               }
@@ -2131,7 +2131,7 @@ public class BrickBreakerCanvas extends Canvas {
                 }
                 break;
               case 33:
-                if (gameData.counters[stepIndex] != 0) {
+                if (gameData.selectedMaps[stepIndex] != 0) {
                   changeState(stateMapDelete);
                 } else {
                   changeState(stateMessage);
@@ -2140,7 +2140,7 @@ public class BrickBreakerCanvas extends Canvas {
                 break;
               case 34:
                 if (k != 0) {
-                  gameData.level.setLevel(GameEngine.bestScore);
+                  gameData.level.setLevel(GameEngine.bestStage);
                   k = Math.abs(GameEngine.random.nextInt() / 1000 % 1000) % 9;
                   GameEngine.player.setVariant(k);
                   startNewGame();
@@ -2159,16 +2159,16 @@ public class BrickBreakerCanvas extends Canvas {
           case key5:
             switch (GameEngine.slotAction) {
               case 34:
-                gameData.counters[stepIndex]++;
-                gameData.counters[stepIndex] %= 2;
+                gameData.selectedMaps[stepIndex]++;
+                gameData.selectedMaps[stepIndex] %= 2;
                 break;
               default:
                 for (int i = 0; i < 3; i++) {
                   if (i == stepIndex) {
-                    gameData.counters[i]++;
-                    gameData.counters[i] %= 2;
+                    gameData.selectedMaps[i]++;
+                    gameData.selectedMaps[i] %= 2;
                   } else {
-                    gameData.counters[i] = 0;
+                    gameData.selectedMaps[i] = 0;
                   }
                 }
                 break;
@@ -2353,8 +2353,8 @@ public class BrickBreakerCanvas extends Canvas {
     int y = 25;
     DrawQueue.addText((byte) 4, "【时间排行榜】", x, y, 17, 16776960, 0);
     y += 35;
-    for (int k = 0; k < highScores.length; k++) {
-      int time = highScores[k];
+    for (int k = 0; k < bestTimes.length; k++) {
+      int time = bestTimes[k];
       int color = 16711680;
       if (time == GameEngine.frameCount) {
         color = 16776960;

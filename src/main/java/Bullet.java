@@ -6,10 +6,10 @@ import java.util.Vector;
 /**
  * The game's own enemies, and the base of EnemySprite (kinds 50/51).
  * <ul>
- * <li>kinds 0-3: world enemies (kind = GameEngine.palette[worldNo]); they roam between the side walls,
+ * <li>kinds 0-3: world enemies (kind = GameEngine.enemyKinds[worldNo]); they roam between the side walls,
  * fire kind-2 pucks at the paddle and leave the field through a side wall.</li>
- * <li>kind 4: the item carrier (GameEngine.boss); it sinks down a free column and drops a magic item.</li>
- * <li>kind 5: a bonus path part (GameEngine.bossParts); it follows {@link #path}, may catch a ball
+ * <li>kind 4: the item carrier (GameEngine.carrier); it sinks down a free column and drops a magic item.</li>
+ * <li>kind 5: a bonus path part (GameEngine.pathParts); it follows {@link #path}, may catch a ball
  * (GameEngine.bounceOff) and releases it at the end of the path.</li>
  * </ul>
  * baseX/baseY are the left and bottom of the sprite. For kind 5, currentFrame is the index of the held ball in
@@ -42,7 +42,7 @@ public class Bullet extends Entity {
 	// route choice, set by GameEngine at the level start: odd = the path mirrored left/right
 	public static int pathIndex;
 
-	// image per kind 0-4 (0-3 = GameEngine.hudIcons order by palette value, 4 = ballMan)
+	// image per kind 0-4 (0-3 = GameEngine.enemyImages order by enemyKinds value, 4 = ballMan)
 	private static final byte[] IMAGES = { 33, 35, 30, 26, 6 };
 	private static final byte IMAGE_PART = 36;
 	private static final byte IMAGE_BALL = 4;
@@ -241,7 +241,7 @@ public class Bullet extends Entity {
 
 	private void fire() {
 		if (GameEngine.player.mode == PlayerUnit.PHASE_INIT || GameEngine.player.mode == PlayerUnit.PHASE_DEAD
-				|| GameEngine.playerDead || GameEngine.bonusActive) {
+				|| GameEngine.duelActive || GameEngine.bonusActive) {
 			return;
 		}
 		int fx = baseX + width / 2;
@@ -249,7 +249,7 @@ public class Bullet extends Entity {
 		if (kind == 3 && (step / FIRE_INTERVALS[kind]) % 2 == 1) {
 			// every other shot of the world-4 enemy is a capsule that slows the paddle
 			int[] capsule = { fx, fy, 16, 0 };
-			GameEngine.effects.addElement(capsule);
+			GameEngine.fallingItems.addElement(capsule);
 			return;
 		}
 		int aim = computeAim(fx, fy);
@@ -306,7 +306,7 @@ public class Bullet extends Entity {
 	private void dropItem() {
 		// magic items 12-14 (GameEngine.updateEffects gives sparks and beams)
 		int[] item = { centerX, centerY, 12 + nextRandom() % 3, 0 };
-		GameEngine.effects.addElement(item);
+		GameEngine.fallingItems.addElement(item);
 	}
 
 	private void updatePart() {
@@ -372,7 +372,7 @@ public class Bullet extends Entity {
 	}
 
 	private boolean heldByOther(int index) {
-		Bullet[] parts = game.bossParts;
+		Bullet[] parts = game.pathParts;
 		if (parts == null) {
 			return false;
 		}

@@ -258,7 +258,7 @@ public class EnemySprite extends Bullet {
 
 			if (GameEngine.player.mode != 0 && ticks == 20) {
 				int[] effect = { drawX + 39, drawY - 35, 18, 0 };
-				GameEngine.effects.addElement(effect);
+				GameEngine.fallingItems.addElement(effect);
 			}
 			break;
 		case 2:
@@ -403,7 +403,7 @@ public class EnemySprite extends Bullet {
 				if (DrawQueue.rectsOverlap(hx, hy, hw, hh, ballX, ballY, ballW, ballH)) {
 					health = Math.max((health - 5), 0);
 					int[] effect = { ball.posX, ball.posY, 17, 0 };
-					GameEngine.effects.addElement(effect);
+					GameEngine.fallingItems.addElement(effect);
 					GameEngine.balls.removeElementAt(i--);
 				}
 				break;
@@ -464,7 +464,7 @@ public class EnemySprite extends Bullet {
 
 			if (GameEngine.player.mode != 0 && ticks == 20) {
 				int[] effect = { drawX + 25, drawY - 25, 18, 0 };
-				GameEngine.effects.addElement(effect);
+				GameEngine.fallingItems.addElement(effect);
 			}
 			break;
 		case 2:

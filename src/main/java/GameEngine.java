@@ -23,23 +23,23 @@ public class GameEngine {
     public static final byte ACTION_EDIT_MAP = 32;
     public static final byte STATE_TWO = 33;
     public static final byte STATE_THREE = 34;
-    public static int bestScore;
-    public static int savedBest;
+    public static int bestStage;
+    public static int lastStage;
     public Vector enemies;
     public Puck ball;
-    public Bullet boss;
-    public Bullet[] bossParts;
+    public Bullet carrier;
+    public Bullet[] pathParts;
     public static PlayerUnit player;
-    public static boolean playerDead;
-    public static boolean gameOver;
-    public static boolean hasVictory;
+    public static boolean duelActive;
+    public static boolean duelPlayed;
+    public static boolean duelLost;
     public static boolean bannerVisible;
     public static int bannerTimer;
     private static final byte CODE_20 = 20;
     private GameMap duelLevel;
     private int animTick;
     public static boolean bossMode;
-    public EnemySprite bossMenu;
+    public EnemySprite bossSprite;
     public static Vector balls;
     public static Vector players;
     public GameMap level;
@@ -49,7 +49,7 @@ public class GameEngine {
     public static boolean loadingSave, confirming, lockFlag;
     public static MapEditor screen;
     private boolean enemiesSpawned;
-    public static final byte[] palette;
+    public static final byte[] enemyKinds;
     private static final short BONUS_LIMIT = 200;
     public static boolean bonusActive;
     public static boolean levelEnded;
@@ -71,7 +71,7 @@ public class GameEngine {
     private static Vector animations;
     private static final byte KIND_NONE = 0;
     private static final byte KIND_ONE = 1;
-    public static Vector effects;
+    public static Vector fallingItems;
     public static final byte CODE_10 = 10;
     public static final byte KIND_ZERO = 0;
     public static final byte KIND_A = 1;
@@ -119,13 +119,13 @@ public class GameEngine {
     public static final byte CODE_1 = 1;
     public static final int FADE_CELL = 30;
     public static final int FADE_ROWS = 11;
-    public static int[] endStats;
+    public static int[] fadeSteps;
     public static final int FADE_FRAMES = 28;
     public static final byte MODE_3 = 3;
     public static final byte MODE_4B = 4;
     public static int[][] dates;
     public static final byte DATE_COUNT = 3;
-    public int[] counters;
+    public int[] selectedMaps;
     public static int filledSlots;
     public static int dateSlot;
     public static final byte SLOT_ONE = 1;
@@ -165,7 +165,7 @@ public class GameEngine {
         boxWidth = 98;
         boxHeight = 147;
         random = new Random();
-        palette = new byte[]{0, 1, 2, 3};
+        enemyKinds = new byte[]{0, 1, 2, 3};
         labelOffsets = new int[][]{{49, 57}, {65, 80}, {75, 100}, {72, 123}};
         dates = new int[DATE_COUNT][4];
         filledSlots = 0;
@@ -195,7 +195,7 @@ public class GameEngine {
         sparkFrames = new byte[]{4, 2, 1, 2, 4, 3, 0, 3};
         sparkOffsets = new byte[]{0, -2, 0, -10, -2, -15, -10, -10, -15, -2, -15, 0, -2, 0, 0, 0};
         bombFrameX = new byte[]{0, 13, 26, 41, 56};
-        counters = new int[3];
+        selectedMaps = new int[3];
         player = new PlayerUnit(this, (byte) 0, (byte) 3);
         level = new GameMap(this);
     }
@@ -232,7 +232,7 @@ public class GameEngine {
                     int span = Math.min((320 - GameMap.playTop) / 4 * 3, GameMap.mapPxH);
                     int y = GameMap.playTop + span / 3 + span / 4 * (offset % 2 + 1);
                     Bullet enemy = new Bullet(this);
-                    enemy.init((byte) 0, x, y, palette[GameMap.worldNo], i == 0);
+                    enemy.init((byte) 0, x, y, enemyKinds[GameMap.worldNo], i == 0);
                     enemies.addElement(enemy);
                 }
                 return;
@@ -244,24 +244,24 @@ public class GameEngine {
 
     public void dropItems() {
         int dropInterval = Math.abs(random.nextInt() / 1000 % 1000);
-        if (!boss.alive && frameCount % 200 > 128 && frameCount % 200 < 138 && dropInterval % 500 <= 50) {
+        if (!carrier.alive && frameCount % 200 > 128 && frameCount % 200 < 138 && dropInterval % 500 <= 50) {
             int slot = level.findSpawnSlot();
             if (slot != NO_SLOT) {
                 int x = level.originX + 16 * (slot % level.cols);
                 int y = level.originY + 8 * (slot / level.cols);
-                boss.mode = -1;
-                boss.init((byte) 0, x + 8, y, Bullet.KIND_CARRIER, false);
+                carrier.mode = -1;
+                carrier.init((byte) 0, x + 8, y, Bullet.KIND_CARRIER, false);
             }
         }
     }
 
     public void updateProgress() {
         if (!bossMode && gameMode != MODE_CUSTOM) {
-            if (GameMap.levelNo >= 3 && !playerDead && !gameOver && ball.arrived && frameCount >= 200
+            if (GameMap.levelNo >= 3 && !duelActive && !duelPlayed && ball.arrived && frameCount >= 200
                     && player.slotState[1] != 1 && player.slotState[6] != 1 && !player.slowed && !player.stunned
                     && player.mode == PlayerUnit.PHASE_IDLE) {
-                playerDead = true;
-                gameOver = true;
+                duelActive = true;
+                duelPlayed = true;
                 bannerVisible = true;
                 bannerTimer = 0;
                 ball.active = false;
@@ -283,7 +283,7 @@ public class GameEngine {
                 animTick = 0;
                 return;
             }
-            if (playerDead) {
+            if (duelActive) {
                 if (!ball.arrived) {
                     if (player.mode == PlayerUnit.PHASE_INIT) {
                         return;
@@ -306,13 +306,13 @@ public class GameEngine {
                             animations.removeElementAt(i--);
                         }
                     }
-                    playerDead = false;
+                    duelActive = false;
                     player.facing = 3;
                     players.removeElementAt(1);
-                    if (hasVictory) {
+                    if (duelLost) {
                         stageDone = true;
                         levelEnded = true;
-                        endStats = new int[FADE_ROWS];
+                        fadeSteps = new int[FADE_ROWS];
                         return;
                     }
                     player.setNextState(PlayerUnit.PHASE_INIT);
@@ -329,7 +329,7 @@ public class GameEngine {
             switch (b.kind) {
                 case 2:
                     if (!b.active) {
-                        effects.addElement(new int[]{b.posX, b.posY, 17, 0});
+                        fallingItems.addElement(new int[]{b.posX, b.posY, 17, 0});
                         balls.removeElementAt(i--);
                     }
                     break;
@@ -338,7 +338,7 @@ public class GameEngine {
             }
         }
         updateEffects();
-        bossMenu.update();
+        bossSprite.update();
     }
 
     private void updateDuel() {
@@ -351,14 +351,14 @@ public class GameEngine {
         dropItems();
         updateEffects();
         level.update();
-        boss.update();
+        carrier.update();
         updateSparks();
         updateBombs();
         if (GameMap.hasBonus) {
-            for (int i = 0; i < bossParts.length; i++) {
-                bossParts[i].update();
-                if (bossParts[i].mode == 1 && bossParts[i].currentFrame == -1 && bossParts[i].step / 2 >= 6
-                        && bossParts[i].step / 2 <= Bullet.path[0].length - 6) {
+            for (int i = 0; i < pathParts.length; i++) {
+                pathParts[i].update();
+                if (pathParts[i].mode == 1 && pathParts[i].currentFrame == -1 && pathParts[i].step / 2 >= 6
+                        && pathParts[i].step / 2 <= Bullet.path[0].length - 6) {
                     bounceOff(i);
                 }
             }
@@ -383,7 +383,7 @@ public class GameEngine {
                         Puck.extraBalls--;
                         break;
                     case 2: {
-                        effects.addElement(new int[]{b.posX, b.posY, 17, 0});
+                        fallingItems.addElement(new int[]{b.posX, b.posY, 17, 0});
                         break;
                     }
                     default:
@@ -395,7 +395,7 @@ public class GameEngine {
     }
 
     public void tick() {
-        if (playerDead && bannerVisible) {
+        if (duelActive && bannerVisible) {
             bannerTimer++;
             return;
         }
@@ -405,7 +405,7 @@ public class GameEngine {
                 if (bonusTimer >= (gameMode == MODE_CHALLENGE ? 100 : 10)) {
                     if (bonusScore == 0) {
                         levelEnded = true;
-                        endStats = new int[FADE_ROWS];
+                        fadeSteps = new int[FADE_ROWS];
                     } else if (bonusTimer % 2 == 0) {
                         // Count the bonus into the score in steps of at most 200
                         int step = 200;
@@ -421,7 +421,7 @@ public class GameEngine {
                 }
             } else if (showMessage) {
                 bonusTimer++;
-            } else if (!playerDead) {
+            } else if (!duelActive) {
                 frameCount++;
                 dropCooldown++;
             }
@@ -439,7 +439,7 @@ public class GameEngine {
             }
             if (!bonusActive && ball.arrived && (level.introDone || bossMode)) {
                 if (bossMode) {
-                    if (bossMenu.health <= 0 && bossMenu.defeated && bossMenu.deathFrames >= 30) {
+                    if (bossSprite.health <= 0 && bossSprite.defeated && bossSprite.deathFrames >= 30) {
                         bonusActive = true;
                     }
                 } else {
@@ -465,7 +465,7 @@ public class GameEngine {
                 updateBossFight();
                 return;
             }
-            if (playerDead) {
+            if (duelActive) {
                 updateDuel();
                 return;
             }
@@ -482,7 +482,7 @@ public class GameEngine {
             ((Puck) balls.elementAt(i)).draw();
         }
         drawEffects();
-        bossMenu.render();
+        bossSprite.render();
     }
 
     private void renderDuel() {
@@ -537,10 +537,10 @@ public class GameEngine {
         for (int i = 0; i < enemies.size(); i++) {
             ((Bullet) enemies.elementAt(i)).render();
         }
-        boss.render();
+        carrier.render();
         if (GameMap.hasBonus) {
-            for (int i = 0; i < bossParts.length; i++) {
-                bossParts[i].render();
+            for (int i = 0; i < pathParts.length; i++) {
+                pathParts[i].render();
             }
         }
         level.renderWithPieces();
@@ -557,7 +557,7 @@ public class GameEngine {
             updateAnimations();
             if (bossMode) {
                 renderBossFight();
-            } else if (playerDead) {
+            } else if (duelActive) {
                 renderDuel();
             } else {
                 renderGame();
@@ -596,7 +596,7 @@ public class GameEngine {
         levelEnded = false;
         showMessage = false;
         stageDone = false;
-        effects = new Vector();
+        fallingItems = new Vector();
         sparks = new Vector();
         bombs = new Vector();
         enemies = new Vector();
@@ -613,36 +613,36 @@ public class GameEngine {
             GameMap.timeBonus = GameMap.worldTimeLimits[2];
         }
         if (bossMode) {
-            bossMenu = new EnemySprite(this);
-            bossMenu.setKind(bossKinds[GameMap.worldNo / 2]);
+            bossSprite = new EnemySprite(this);
+            bossSprite.setKind(bossKinds[GameMap.worldNo / 2]);
             Puck.bindLevel(null);
             return;
         }
         frameCount = 0;
-        boss = new Bullet(this);
+        carrier = new Bullet(this);
         level.initLevel();
         Puck.bindLevel(level);
         if (GameMap.hasBonus) {
-            bossParts = new Bullet[2];
+            pathParts = new Bullet[2];
             Bullet.pathIndex = Math.abs(random.nextInt()) % GameMap.bonusCount;
-            for (int i = 0; i < bossParts.length; i++) {
-                bossParts[i] = new Bullet(this);
-                bossParts[i].init((byte) 0, -1, -1, Bullet.KIND_PART, false);
-                bossParts[i].alive = true;
-                bossParts[i].currentFrame = -1;
-                bossParts[i].step = -25 * (i + 1);
+            for (int i = 0; i < pathParts.length; i++) {
+                pathParts[i] = new Bullet(this);
+                pathParts[i].init((byte) 0, -1, -1, Bullet.KIND_PART, false);
+                pathParts[i].alive = true;
+                pathParts[i].currentFrame = -1;
+                pathParts[i].step = -25 * (i + 1);
             }
         }
         enemiesSpawned = false;
-        playerDead = false;
+        duelActive = false;
     }
 
-    public void playSound(int step) {
+    public void preloadImage(int step) {
         step -= 6;
         byte[] imageIds;
         if (!bossMode) {
             imageIds = new byte[]{55, 67, 68, 69, 83, GameMap.bgType, 11, player.spriteId, 4, 19, 6, 58, 56, 57, 50,
-                    51, 52, enemyImages[palette[GameMap.worldNo]], 31, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+                    51, 52, enemyImages[enemyKinds[GameMap.worldNo]], 31, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
             int count = -1;
             for (int i = 0; i < imageIds.length; i++) {
                 if (imageIds[i] == -1) {
@@ -675,7 +675,7 @@ public class GameEngine {
     }
 
     private boolean canAct() {
-        return !(playerDead && bannerVisible || showMessage || !bossMode && !level.introDone) && allPlayersAlive();
+        return !(duelActive && bannerVisible || showMessage || !bossMode && !level.introDone) && allPlayersAlive();
     }
 
     private boolean allPlayersAlive() {
@@ -707,7 +707,7 @@ public class GameEngine {
             }
         }
         int inDuel = 0;
-        if (playerDead) {
+        if (duelActive) {
             inDuel = 1;
         }
         animations.addElement(new int[]{x, y, kind, frame, variant, inDuel});
@@ -718,7 +718,7 @@ public class GameEngine {
             int[] anim = (int[]) animations.elementAt(i);
             byte kind = (byte) anim[2];
             int variant = anim[4];
-            if (!playerDead || anim[5] != 0) {
+            if (!duelActive || anim[5] != 0) {
                 byte[] frame = animFrame(kind, anim, variant);
                 if (frame == null) {
                     animations.removeElementAt(i--);
@@ -885,7 +885,7 @@ public class GameEngine {
             dropKind = Math.abs(random.nextInt() / 1000) % 12;
         } while (dropKind == lastDropKind);
         if (dropCooldown >= 45 && weights[dropKind][GameMap.worldNo] != NONE && roll(weights[dropKind][GameMap.worldNo])) {
-            effects.addElement(new int[]{x, y, dropKind, 0});
+            fallingItems.addElement(new int[]{x, y, dropKind, 0});
             dropCooldown = 0;
             lastDropKind = dropKind;
             if (dropKind == 11) {
@@ -908,8 +908,8 @@ public class GameEngine {
 
     private void updateEffects() {
         player.stunned = false;
-        for (int i = 0; i < effects.size(); i++) {
-            int[] item = (int[]) effects.elementAt(i);
+        for (int i = 0; i < fallingItems.size(); i++) {
+            int[] item = (int[]) fallingItems.elementAt(i);
             byte kind = (byte) item[2];
             byte fWidth;
             int fHeight;
@@ -959,7 +959,7 @@ public class GameEngine {
             }
             int value = 0;
             boolean doHit = true;
-            if (bossMode && bossMenu.health <= 0 || bonusActive || showMessage) {
+            if (bossMode && bossSprite.health <= 0 || bonusActive || showMessage) {
                 doHit = false;
             }
             if (doHit) {
@@ -1071,7 +1071,7 @@ public class GameEngine {
                             default:
                                 break;
                         }
-                        effects.removeElementAt(i--);
+                        fallingItems.removeElementAt(i--);
                     }
                     continue;
                 }
@@ -1081,8 +1081,8 @@ public class GameEngine {
     }
 
     private void drawEffects() {
-        for (int i = 0; i < effects.size(); i++) {
-            int[] item = (int[]) effects.elementAt(i);
+        for (int i = 0; i < fallingItems.size(); i++) {
+            int[] item = (int[]) fallingItems.elementAt(i);
             int kind = item[2];
             switch (kind) {
                 case 8:
@@ -1143,7 +1143,7 @@ public class GameEngine {
                     break;
             }
             if (item[1] > 370) {
-                effects.removeElementAt(i--);
+                fallingItems.removeElementAt(i--);
             }
         }
     }
@@ -1256,18 +1256,18 @@ public class GameEngine {
     }
 
     public void bounceOff(int index) {
-        int x = bossParts[index].centerX - 8;
-        int y = bossParts[index].centerY + 8;
+        int x = pathParts[index].centerX - 8;
+        int y = pathParts[index].centerY + 8;
         for (byte k = 0; k < balls.size(); k++) {
             Puck b = (Puck) balls.elementAt(k);
             if (!b.halted && b.arrived && (b.kind == 1 || b.kind == 0)
                     && DrawQueue.rectsOverlap(x, y, 16, 16, b.posX - 4, b.posY - 4, 8, 8)) {
                 b.halted = true;
-                bossParts[index].step = Math.max(13, bossParts[index].step / 2) * 2;
-                bossParts[index].currentFrame = k;
+                pathParts[index].step = Math.max(13, pathParts[index].step / 2) * 2;
+                pathParts[index].currentFrame = k;
                 int pair = (index + 1) % 2;
-                if (bossParts[pair].mode == 0 && bossParts[pair].currentFrame == -1) {
-                    bossParts[pair].step = 0;
+                if (pathParts[pair].mode == 0 && pathParts[pair].currentFrame == -1) {
+                    pathParts[pair].step = 0;
                 }
             }
         }
@@ -1403,19 +1403,19 @@ public class GameEngine {
     }
 
     private void drawFadeOut() {
-        if (endStats[0] < FADE_FRAMES) {
+        if (fadeSteps[0] < FADE_FRAMES) {
             for (int j = 0; j < FADE_ROWS; j++) {
                 for (int i = 0; i < 8; i++) {
-                    DrawQueue.addFilledShape((byte) 1, 15 + i * FADE_CELL - (endStats[j] > 15 ? 15 : endStats[j]),
-                            15 + j * FADE_CELL - (endStats[j] > 15 ? 15 : endStats[j]), endStats[j] * 2 > FADE_CELL ? FADE_CELL : endStats[j] * 2,
-                            endStats[j] * 2 > FADE_CELL ? FADE_CELL : endStats[j] * 2, true, 20, 0, 500);
+                    DrawQueue.addFilledShape((byte) 1, 15 + i * FADE_CELL - (fadeSteps[j] > 15 ? 15 : fadeSteps[j]),
+                            15 + j * FADE_CELL - (fadeSteps[j] > 15 ? 15 : fadeSteps[j]), fadeSteps[j] * 2 > FADE_CELL ? FADE_CELL : fadeSteps[j] * 2,
+                            fadeSteps[j] * 2 > FADE_CELL ? FADE_CELL : fadeSteps[j] * 2, true, 20, 0, 500);
                 }
             }
         }
-        endStats[0]++;
-        for (int i = 0; i < endStats.length - 1; i++) {
-            if (endStats[i] > 1) {
-                endStats[i + 1]++;
+        fadeSteps[0]++;
+        for (int i = 0; i < fadeSteps.length - 1; i++) {
+            if (fadeSteps[i] > 1) {
+                fadeSteps[i + 1]++;
             }
         }
     }
@@ -1452,17 +1452,17 @@ public class GameEngine {
                 case 1:
                     if (numRecords == 0) {
                         firstRun = true;
-                        gameOver = false;
-                        bestScore = 0;
+                        duelPlayed = false;
+                        bestStage = 0;
                         GameMap.score = 0;
                         filledSlots = 0;
-                        for (int i = 0; i < BrickBreakerCanvas.highScores.length; i++) {
-                            BrickBreakerCanvas.highScores[i] = 2000 + 150 * i;
+                        for (int i = 0; i < BrickBreakerCanvas.bestTimes.length; i++) {
+                            BrickBreakerCanvas.bestTimes[i] = 2000 + 150 * i;
                         }
                     } else {
                         firstRun = in.readBoolean();
-                        gameOver = in.readBoolean();
-                        bestScore = in.readInt();
+                        duelPlayed = in.readBoolean();
+                        bestStage = in.readInt();
                         GameMap.score = in.readInt();
                         filledSlots = 0;
                         for (int i = 0; i < dates.length; i++) {
@@ -1473,12 +1473,12 @@ public class GameEngine {
                                 filledSlots++;
                             }
                         }
-                        for (int i = 0; i < BrickBreakerCanvas.highScores.length; i++) {
-                            BrickBreakerCanvas.highScores[i] = in.readInt();
+                        for (int i = 0; i < BrickBreakerCanvas.bestTimes.length; i++) {
+                            BrickBreakerCanvas.bestTimes[i] = in.readInt();
                         }
                         in.read(Settings.choices);
                     }
-                    savedBest = bestScore;
+                    lastStage = bestStage;
                     break;
                 case 2:
                     readGame(in);
@@ -1509,16 +1509,16 @@ public class GameEngine {
             switch (num) {
                 case 1:
                     out.writeBoolean(firstRun);
-                    out.writeBoolean(gameOver);
-                    out.writeInt(bestScore);
+                    out.writeBoolean(duelPlayed);
+                    out.writeInt(bestStage);
                     out.writeInt(GameMap.score);
                     for (int i = 0; i < dates.length; i++) {
                         for (int j = 0; j < dates[i].length; j++) {
                             out.writeInt(dates[i][j]);
                         }
                     }
-                    for (int i = 0; i < BrickBreakerCanvas.highScores.length; i++) {
-                        out.writeInt(BrickBreakerCanvas.highScores[i]);
+                    for (int i = 0; i < BrickBreakerCanvas.bestTimes.length; i++) {
+                        out.writeInt(BrickBreakerCanvas.bestTimes[i]);
                     }
                     out.write(Settings.choices);
                     break;
@@ -1565,10 +1565,10 @@ public class GameEngine {
             gameMode = in.readInt();
             scoreItemFrame = in.readInt();
             dateSlot = in.readInt();
-            for (int i = 0; i < counters.length; i++) {
-                counters[i] = in.readInt();
+            for (int i = 0; i < selectedMaps.length; i++) {
+                selectedMaps[i] = in.readInt();
             }
-            gameOver = in.readBoolean();
+            duelPlayed = in.readBoolean();
             GameMap.worldNo = in.readInt();
             GameMap.levelNo = in.readInt();
             Puck.extraBalls = in.readByte();
@@ -1605,15 +1605,15 @@ public class GameEngine {
                 }
             }
             bossMode = in.readBoolean();
-            playerDead = in.readBoolean();
+            duelActive = in.readBoolean();
             enemiesSpawned = in.readBoolean();
             bannerVisible = in.readBoolean();
             bannerTimer = in.readInt();
 
-            effects = new Vector();
+            fallingItems = new Vector();
             sparks = new Vector();
             bombs = new Vector();
-            Vector[] groupList = {effects, sparks, bombs};
+            Vector[] groupList = {fallingItems, sparks, bombs};
             for (int i = 0; i < groupList.length; i++) {
                 size = in.readInt();
                 System.out.println(i + " GameEngine.readCurrentGame----->set misc_Vec " + size);
@@ -1635,19 +1635,19 @@ public class GameEngine {
                     enemy.loadState(in);
                     enemies.addElement(enemy);
                 }
-                boss = new Bullet(this);
-                boss.loadState(in);
+                carrier = new Bullet(this);
+                carrier.loadState(in);
                 level = new GameMap(this);
                 level.loadGame(in);
                 if (GameMap.hasBonus) {
-                    bossParts = new Bullet[2];
-                    for (int i = 0; i < bossParts.length; i++) {
-                        bossParts[i] = new Bullet(this);
-                        bossParts[i].loadState(in);
+                    pathParts = new Bullet[2];
+                    for (int i = 0; i < pathParts.length; i++) {
+                        pathParts[i] = new Bullet(this);
+                        pathParts[i].loadState(in);
                     }
                 }
                 System.out.println("GameEngine.readCurrentGame----->bef misc_Vec");
-                if (playerDead) {
+                if (duelActive) {
                     duelLevel = new GameMap(this);
                     duelLevel.loadGame(in);
                     Puck.bindLevel(duelLevel);
@@ -1656,8 +1656,8 @@ public class GameEngine {
                     Puck.bindLevel(level);
                 }
             } else {
-                bossMenu = new EnemySprite(this);
-                bossMenu.loadState(in);
+                bossSprite = new EnemySprite(this);
+                bossSprite.loadState(in);
             }
             GameMap.bgType = GameMap.worldBgImages[GameMap.worldNo];
             GameMap.wallFrame = 0 + GameMap.worldNo;
@@ -1675,10 +1675,10 @@ public class GameEngine {
             out.writeInt(gameMode);
             out.writeInt(scoreItemFrame);
             out.writeInt(dateSlot);
-            for (int i = 0; i < counters.length; i++) {
-                out.writeInt(counters[i]);
+            for (int i = 0; i < selectedMaps.length; i++) {
+                out.writeInt(selectedMaps[i]);
             }
-            out.writeBoolean(gameOver);
+            out.writeBoolean(duelPlayed);
             out.writeInt(GameMap.worldNo);
             out.writeInt(GameMap.levelNo);
             out.writeByte(Puck.extraBalls);
@@ -1702,12 +1702,12 @@ public class GameEngine {
             }
 
             out.writeBoolean(bossMode);
-            out.writeBoolean(playerDead);
+            out.writeBoolean(duelActive);
             out.writeBoolean(enemiesSpawned);
             out.writeBoolean(bannerVisible);
             out.writeInt(bannerTimer);
 
-            Vector[] groupList = {effects, sparks, bombs};
+            Vector[] groupList = {fallingItems, sparks, bombs};
             for (int i = 0; i < groupList.length; i++) {
                 out.writeInt(groupList[i].size());
                 for (int j = 0; j < groupList[i].size(); j++) {
@@ -1719,21 +1719,21 @@ public class GameEngine {
             }
 
             if (bossMode) {
-                bossMenu.saveState(out);
+                bossSprite.saveState(out);
                 return;
             }
             out.writeInt(enemies.size());
             for (int i = 0; i < enemies.size(); i++) {
                 ((Bullet) enemies.elementAt(i)).saveState(out);
             }
-            boss.saveState(out);
+            carrier.saveState(out);
             level.saveGame(out);
             if (GameMap.hasBonus) {
-                for (int i = 0; i < bossParts.length; i++) {
-                    bossParts[i].saveState(out);
+                for (int i = 0; i < pathParts.length; i++) {
+                    pathParts[i].saveState(out);
                 }
             }
-            if (playerDead) {
+            if (duelActive) {
                 duelLevel.saveGame(out);
                 out.writeInt(animTick);
             }

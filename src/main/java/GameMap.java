@@ -1013,7 +1013,7 @@ public class GameMap {
 				clearTile(i, false);
 				int x = px+tileW/2;
 				int y = py+tileH/2;
-				GameEngine.effects.addElement(new int[] {x,y,15,0});
+				GameEngine.fallingItems.addElement(new int[] {x,y,15,0});
 				return;
 			}
 			break;
@@ -1027,7 +1027,7 @@ public class GameMap {
 				case 14:
 					if (game.enemies.size()==0&&hasPath) {
 						Bullet bullet = new Bullet(game);
-						bullet.init((byte)0,px-6, py+24, GameEngine.palette[worldNo],GameEngine.frameCount%3==0);
+						bullet.init((byte)0,px-6, py+24, GameEngine.enemyKinds[worldNo],GameEngine.frameCount%3==0);
 						bullet.delay = 10;
 						game.enemies.addElement(bullet);
 					}
@@ -1035,7 +1035,7 @@ public class GameMap {
 				}
 				state = 1;
 				stage++;
-				GameEngine.spawnEffect(false, 0, px+tileW/2, py+tileH/2, 46, GameEngine.playerDead?2:0);
+				GameEngine.spawnEffect(false, 0, px+tileW/2, py+tileH/2, 46, GameEngine.duelActive?2:0);
 			}
 			break;
 		case 15:
@@ -1108,7 +1108,7 @@ public class GameMap {
 			if (state==1) {
 				frame++;
 				if (frame>=10) {
-					if (GameEngine.playerDead) {
+					if (GameEngine.duelActive) {
 						clearTile(i, false);
 						spawnRandomTile();
 					} else {
@@ -1154,7 +1154,7 @@ public class GameMap {
 				state = stateHidden;
 				stage = 0;
 			}
-			if (GameEngine.playerDead&&state==stateHidden&&stage==30) {
+			if (GameEngine.duelActive&&state==stateHidden&&stage==30) {
 				clearTile(i, false);
 				for (int j=0;j<spawnList.length;j++) {
 					if (i==spawnList[j]) {
@@ -1189,7 +1189,7 @@ public class GameMap {
 				byte baseFrame = tileInfo[kind*3+0];
 				if (frame>=baseFrame+3) {
 					frame = baseFrame;
-					if (stage==1&&GameEngine.playerDead) {
+					if (stage==1&&GameEngine.duelActive) {
 						clearTile(i, false);
 						spawnRandomTile();
 						break;
@@ -1227,7 +1227,7 @@ public class GameMap {
 				if (frame>=6) {
 					frame = 0;
 					state = stateIdle;
-					if (GameEngine.playerDead) {
+					if (GameEngine.duelActive) {
 						clearTile(i, false);
 						spawnRandomTile();
 					}
@@ -1279,7 +1279,7 @@ public class GameMap {
 	public void render (){
 		drawBackground(0, 320, bgType, wallFrame);
 		drawHud();
-		if (!GameEngine.playerDead||!GameEngine.bannerVisible) {
+		if (!GameEngine.duelActive||!GameEngine.bannerVisible) {
 			drawTiles(originX, originY, false, (byte)20);
 		}
 	}
@@ -1373,7 +1373,7 @@ public class GameMap {
 			w = replaceTiles(stage, (byte)-1, (byte)-1, (byte)-1, (byte)-1);
 			remaining -= w;
 		}
-		if (GameEngine.playerDead) {
+		if (GameEngine.duelActive) {
 			if (action<7||action>9) {
 				remaining--;
 			}
@@ -1622,9 +1622,9 @@ public class GameMap {
 			tiles = new byte[cols*rows];
 			tileState = new byte[cols*rows*3];
 			for (int i=0;i<3;i++) {
-				if (game.counters[i]==1) {
+				if (game.selectedMaps[i]==1) {
 					GameEngine.dateSlot = i;
-					game.counters[i] = -1;
+					game.selectedMaps[i] = -1;
 					break;
 				}
 			}

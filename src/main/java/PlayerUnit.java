@@ -351,7 +351,7 @@ public class PlayerUnit extends Entity {
             }
             break;
           case BONUS_SLOT:
-            if (GameEngine.playerDead == false && GameEngine.bossMode == false && slotActive[i] == false) {
+            if (GameEngine.duelActive == false && GameEngine.bossMode == false && slotActive[i] == false) {
               int barWidth = CHARGE_BAR_WIDTH;
               int barFill = CHARGE_BAR_WIDTH;
 
@@ -449,7 +449,7 @@ public class PlayerUnit extends Entity {
         step = -1;
 
         if (stateTicks >= SpriteLayout.DIAL_RECTS.length && lives >= 0) {
-          if (GameEngine.playerDead) {
+          if (GameEngine.duelActive) {
             mode = -1;
             pendingMode = -1;
           } else {
@@ -528,7 +528,7 @@ public class PlayerUnit extends Entity {
   }
 
   public void render() {
-    if (GameEngine.playerDead && GameEngine.bannerVisible) {
+    if (GameEngine.duelActive && GameEngine.bannerVisible) {
       return;
     }
 
@@ -727,7 +727,7 @@ public class PlayerUnit extends Entity {
 
     int yOffset = 16;
 
-    if (!GameEngine.playerDead) {
+    if (!GameEngine.duelActive) {
       yOffset = 0;
       slowed = false;
       slowCounter = 0;
@@ -751,8 +751,8 @@ public class PlayerUnit extends Entity {
       }
 
       if (GameMap.hasBonus) {
-        for (int j = 0; j < game.bossParts.length; j++) {
-          game.bossParts[j].currentFrame = -1;
+        for (int j = 0; j < game.pathParts.length; j++) {
+          game.pathParts[j].currentFrame = -1;
         }
       }
 

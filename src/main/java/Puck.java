@@ -304,14 +304,14 @@ public class Puck {
          if ((this.kind != KIND_PLAYER && this.kind != 1) || guardedSides[this.hitSide] != -1) {
             this.active = false;
             if (this.kind == KIND_PLAYER) {
-               if (GameEngine.playerDead) {
+               if (GameEngine.duelActive) {
                   for (int i = 0; i < GameEngine.players.size(); i++) {
                      PlayerUnit pl = (PlayerUnit) GameEngine.players.elementAt(i);
                      if (pl.facing == hitSide) {
                         pl.setNextState(PlayerUnit.PHASE_DEAD);
-                        GameEngine.hasVictory = false;
+                        GameEngine.duelLost = false;
                         if (pl.kind == 0) {
-                           GameEngine.hasVictory = true;
+                           GameEngine.duelLost = true;
                         }
                      }
                   }
@@ -334,7 +334,7 @@ public class Puck {
 
 //==============================================================================
    public void draw() {
-      if (!active || halted || (GameEngine.playerDead && GameEngine.bannerVisible)) {
+      if (!active || halted || (GameEngine.duelActive && GameEngine.bannerVisible)) {
          return;
       }
       switch (this.kind) {

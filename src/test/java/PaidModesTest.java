@@ -24,8 +24,8 @@ public class PaidModesTest {
 
     static final int FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
-    private int bestScore, savedBest;
-    private int[] highScores;
+    private int bestStage, lastStage;
+    private int[] bestTimes;
     private Random random;
 
     @Before
@@ -33,9 +33,9 @@ public class PaidModesTest {
         DrawQueue.drawCount = 0; // an empty draw queue, as after a painted frame (LevelFilesTest fills it unpainted)
         Game.started();
         Game.enter(2);
-        bestScore = GameEngine.bestScore;
-        savedBest = GameEngine.savedBest;
-        highScores = (int[]) BrickBreakerCanvas.highScores.clone();
+        bestStage = GameEngine.bestStage;
+        lastStage = GameEngine.lastStage;
+        bestTimes = (int[]) BrickBreakerCanvas.bestTimes.clone();
         random = GameEngine.random;
     }
 
@@ -47,9 +47,9 @@ public class PaidModesTest {
                 for (int i = 0; i < Settings.choices.length; i++) {
                     Settings.choices[i] = 0;
                 }
-                GameEngine.bestScore = bestScore;
-                GameEngine.savedBest = savedBest;
-                BrickBreakerCanvas.highScores = highScores;
+                GameEngine.bestStage = bestStage;
+                GameEngine.lastStage = lastStage;
+                BrickBreakerCanvas.bestTimes = bestTimes;
                 GameEngine.random = random;
                 BrickBreakerCanvas.gameData.saveRecord(1, false);
                 BrickBreakerCanvas.changeState(2);
@@ -221,8 +221,8 @@ public class PaidModesTest {
     @Test
     public void storyLevelSelectStartsTheChosenLevelThenPlayGoesToTheNextLevelAndWorld() throws Exception {
         pay();
-        GameEngine.bestScore = 11;
-        GameEngine.savedBest = 10;
+        GameEngine.bestStage = 11;
+        GameEngine.lastStage = 10;
         chooseMode(1);
         assertEquals(25, BrickBreakerCanvas.currentState);
         Game.press(FIRE);
@@ -241,14 +241,14 @@ public class PaidModesTest {
                     assertTrue(at(11, 0, 10));
                 }
                 if (at(11, 0, 11) && savedAtNextLevel[0] == -1) {
-                    savedAtNextLevel[0] = GameEngine.savedBest;
+                    savedAtNextLevel[0] = GameEngine.lastStage;
                 }
                 return at(11, 1, 0);
             }
         });
         assertEquals(11, savedAtNextLevel[0]);
-        assertEquals(12, GameEngine.bestScore);
-        assertEquals(12, GameEngine.savedBest);
+        assertEquals(12, GameEngine.bestStage);
+        assertEquals(12, GameEngine.lastStage);
         assertEquals(12, savedInt(2));
         assertFalse(GameEngine.bossMode);
     }
@@ -256,8 +256,8 @@ public class PaidModesTest {
     @Test
     public void secondWorldEndsWithTheBossFightItsDefeatAndTheBonus() throws Exception {
         pay();
-        GameEngine.bestScore = 23;
-        GameEngine.savedBest = 23;
+        GameEngine.bestStage = 23;
+        GameEngine.lastStage = 23;
         chooseMode(1);
         Game.press(FIRE);
         assertEquals(23, BrickBreakerCanvas.stepIndex);
@@ -271,7 +271,7 @@ public class PaidModesTest {
                     return boss != null && BrickBreakerCanvas.currentState == 11;
                 }
                 if (boss == null) {
-                    boss = game.bossMenu;
+                    boss = game.bossSprite;
                     health = boss.health;
                     assertEquals(EnemySprite.KIND_FLOAT, boss.kind);
                     assertEquals(125, health);
@@ -304,15 +304,15 @@ public class PaidModesTest {
         assertEquals(fight.scoreAtBonus + fight.bonus, GameMap.score);
         assertTrue(at(11, 2, 0));
         assertFalse(GameEngine.bossMode);
-        assertEquals(24, GameEngine.bestScore);
+        assertEquals(24, GameEngine.bestStage);
         assertEquals(24, savedInt(2));
     }
 
     @Test
     public void fourthWorldEndsWithTheFlyingBossThenCongratulationsThenTheMainMenu() {
         pay();
-        GameEngine.bestScore = 49;
-        GameEngine.savedBest = 49;
+        GameEngine.bestStage = 49;
+        GameEngine.lastStage = 49;
         chooseMode(1);
         Game.press(FIRE);
         final int[] boss = new int[1];
@@ -322,7 +322,7 @@ public class PaidModesTest {
                     assertTrue(at(11, 3, 13));
                 }
                 if (BrickBreakerCanvas.currentState == 7 && GameEngine.bossMode) {
-                    boss[0] = BrickBreakerCanvas.gameData.bossMenu.kind;
+                    boss[0] = BrickBreakerCanvas.gameData.bossSprite.kind;
                 }
                 return BrickBreakerCanvas.currentState == 12;
             }
@@ -337,7 +337,7 @@ public class PaidModesTest {
     @Test
     public void challengeFightsBothBossesAtDoubleHealthAgainstTheClockThenEntersTheTimeList() throws Exception {
         pay();
-        BrickBreakerCanvas.highScores = new int[] {1000, 2000, 3000, 20000, 30000};
+        BrickBreakerCanvas.bestTimes = new int[] {1000, 2000, 3000, 20000, 30000};
         chooseMode(2);
         assertEquals(25, BrickBreakerCanvas.currentState);
         final StringBuffer bosses = new StringBuffer();
@@ -350,8 +350,8 @@ public class PaidModesTest {
                     assertEquals(0, GameEngine.frameCount);
                 }
                 GameEngine game = BrickBreakerCanvas.gameData;
-                if (BrickBreakerCanvas.currentState == 7 && game.bossMenu != boss) {
-                    boss = game.bossMenu;
+                if (BrickBreakerCanvas.currentState == 7 && game.bossSprite != boss) {
+                    boss = game.bossSprite;
                     bosses.append(boss.kind).append(':').append(boss.health).append(' ');
                 }
                 return BrickBreakerCanvas.currentState == 103;
@@ -369,7 +369,7 @@ public class PaidModesTest {
         for (int i = 0, j = 0; i < 5; i++) {
             expected[i] = i == rank ? time : list[j++];
         }
-        assertArrayEquals(expected, BrickBreakerCanvas.highScores);
+        assertArrayEquals(expected, BrickBreakerCanvas.bestTimes);
         for (int i = 0; i < 5; i++) {
             assertEquals(expected[i], savedInt(10 + 48 + 4 * i));
         }
@@ -382,7 +382,7 @@ public class PaidModesTest {
                 BrickBreakerCanvas.changeState(103);
             }
         });
-        assertArrayEquals(expected, BrickBreakerCanvas.highScores);
+        assertArrayEquals(expected, BrickBreakerCanvas.bestTimes);
         assertEquals(expected[4], savedInt(10 + 48 + 4 * 4));
         Game.press(LEFT_SOFT);
         assertEquals(2, BrickBreakerCanvas.currentState);

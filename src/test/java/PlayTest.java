@@ -21,7 +21,7 @@ public class PlayTest {
 
     private static final Graphics screen = Image.createImage(240, 320).getGraphics();
 
-    private int bestScore, savedBest;
+    private int bestStage, lastStage;
 
     @Before
     public void atMainMenu() {
@@ -29,8 +29,8 @@ public class PlayTest {
         // another test may have queued drawing without painting it
         DrawQueue.drawCount = 0;
         Game.enter(2);
-        bestScore = GameEngine.bestScore;
-        savedBest = GameEngine.savedBest;
+        bestStage = GameEngine.bestStage;
+        lastStage = GameEngine.lastStage;
     }
 
     @After
@@ -39,10 +39,10 @@ public class PlayTest {
             public void run() {
                 PlayerUnit.lives = 3;
                 GameMap.score = 0;
-                GameEngine.playerDead = false;
-                GameEngine.gameOver = false;
-                GameEngine.bestScore = bestScore;
-                GameEngine.savedBest = savedBest;
+                GameEngine.duelActive = false;
+                GameEngine.duelPlayed = false;
+                GameEngine.bestStage = bestStage;
+                GameEngine.lastStage = lastStage;
                 BrickBreakerCanvas.storyUnlocked = false;
                 BrickBreakerCanvas.changeState(2);
             }
@@ -74,7 +74,7 @@ public class PlayTest {
                 BrickBreakerCanvas.storyUnlocked = false;
                 GameEngine.gameMode = 21;
                 GameEngine.bossMode = false;
-                GameEngine.gameOver = false;
+                GameEngine.duelPlayed = false;
                 PlayerUnit.lives = 3;
                 game().level.setLevel(n);
                 BrickBreakerCanvas.changeState(11);
@@ -95,7 +95,7 @@ public class PlayTest {
             map.tileState[k * 3] = map.tileState[k * 3 + 1] = map.tileState[k * 3 + 2] = -1;
         }
         map.placeTile(11, 0, 0);
-        GameEngine.effects.removeAllElements();
+        GameEngine.fallingItems.removeAllElements();
         game().enemies.removeAllElements();
         GameEngine.frameCount = 0;
         GameEngine.player.baseX = 120;
@@ -122,11 +122,11 @@ public class PlayTest {
         return b;
     }
 
-    /** Points scored since the effects list had n entries, less the 100 of each attack that a break set off. */
+    /** Points scored since the fallingItems list had n entries, less the 100 of each attack that a break set off. */
     static int tilePoints(int score, int n) {
         int points = GameMap.score - score;
-        for (int i = n; i < GameEngine.effects.size(); i++) {
-            if (((int[]) GameEngine.effects.elementAt(i))[2] <= 10) {
+        for (int i = n; i < GameEngine.fallingItems.size(); i++) {
+            if (((int[]) GameEngine.fallingItems.elementAt(i))[2] <= 10) {
                 points -= 100;
             }
         }
@@ -136,7 +136,7 @@ public class PlayTest {
     /** One ball hit on tile k, as Puck.resolveMove gives it; returns the points of the tile. */
     static int hit(int k, boolean fireball) {
         int score = GameMap.score;
-        int n = GameEngine.effects.size();
+        int n = GameEngine.fallingItems.size();
         game().level.updateTile(k, true, tileX(k), tileY(k), 16, 8, fireball);
         return tilePoints(score, n);
     }
@@ -144,9 +144,9 @@ public class PlayTest {
     /** Drops item kind on the paddle and paints the frame that catches it. */
     static void catchItem(int kind) {
         int[] item = {GameEngine.player.baseX, GameEngine.player.baseY + 4, kind, 0};
-        GameEngine.effects.addElement(item);
+        GameEngine.fallingItems.addElement(item);
         frame(1);
-        assertFalse("item " + kind + " caught", GameEngine.effects.contains(item));
+        assertFalse("item " + kind + " caught", GameEngine.fallingItems.contains(item));
     }
 
     @Test
@@ -248,7 +248,7 @@ public class PlayTest {
                 int k = cell(10, 4);
                 map.placeTile(11, k, 0);
                 int score = GameMap.score;
-                int n = GameEngine.effects.size();
+                int n = GameEngine.fallingItems.size();
                 b = serve(1, -1, 0, tileX(k) + 8, tileY(k) + 17);
                 b.update();
                 assertEquals(-1, map.tiles[k]);
@@ -312,7 +312,7 @@ public class PlayTest {
                 hit(at[4], false);
                 hit(at[3], false);
                 assertEquals(1, map.tileState[at[4] * 3]);
-                GameEngine.effects.removeAllElements();
+                GameEngine.fallingItems.removeAllElements();
                 frame(81);
                 assertEquals(6, map.tiles[at[4]]);
                 assertEquals(0, map.tileState[at[4] * 3]);
@@ -331,7 +331,7 @@ public class PlayTest {
                 assertEquals(10, map.tiles[at[7]]);
                 hit(at[7], false);
                 assertEquals(-1, map.tiles[at[7]]);
-                int[] block = (int[]) GameEngine.effects.lastElement();
+                int[] block = (int[]) GameEngine.fallingItems.lastElement();
                 assertEquals(15, block[2]);
                 assertEquals(tileX(at[7]) + 8, block[0]);
                 // the score tile (13) gives 100 and stays
@@ -345,11 +345,11 @@ public class PlayTest {
                 // the clock tile (20) gives back 30 seconds
                 GameEngine.frameCount = 500;
                 hit(at[10], false);
-                GameEngine.effects.removeAllElements();
+                GameEngine.fallingItems.removeAllElements();
                 frame(8);
                 assertEquals(-1, map.tiles[at[10]]);
                 assertEquals(500 + 8 - 300, GameEngine.frameCount);
-                GameEngine.effects.removeAllElements();
+                GameEngine.fallingItems.removeAllElements();
             }
         });
     }
@@ -460,7 +460,7 @@ public class PlayTest {
                 frame(1);
                 assertTrue(b.velY > 0);
                 b.halted = true;
-                GameEngine.effects.removeAllElements();
+                GameEngine.fallingItems.removeAllElements();
             }
         });
     }
@@ -535,11 +535,11 @@ public class PlayTest {
                 map.placeTile(11, cell(3, 3), 13);
                 map.placeTile(11, cell(5, 5), 2);
                 hit(cell(5, 5), false);
-                GameEngine.effects.removeAllElements();
+                GameEngine.fallingItems.removeAllElements();
                 frame(2);
                 assertFalse(GameEngine.bonusActive);
                 hit(cell(5, 5), false);
-                GameEngine.effects.removeAllElements();
+                GameEngine.fallingItems.removeAllElements();
                 assertTrue(map.isClear());
                 GameEngine.frameCount = 400;
                 frame(1);
@@ -572,7 +572,7 @@ public class PlayTest {
                 assertEquals(2, g.enemies.size());
                 Bullet first = (Bullet) g.enemies.elementAt(0);
                 Bullet second = (Bullet) g.enemies.elementAt(1);
-                assertEquals(GameEngine.palette[GameMap.worldNo], first.kind);
+                assertEquals(GameEngine.enemyKinds[GameMap.worldNo], first.kind);
                 assertTrue(first.flipped != second.flipped);
                 int x1 = first.baseX;
                 int x2 = second.baseX;
@@ -661,7 +661,7 @@ public class PlayTest {
                 emptyField();
                 GameEngine.frameCount = 200;
                 frame(1);
-                assertTrue(GameEngine.playerDead);
+                assertTrue(GameEngine.duelActive);
                 assertEquals(2, GameEngine.players.size());
                 partner[0] = (PlayerUnit) GameEngine.players.elementAt(1);
                 assertEquals(2, partner[0].facing);
@@ -685,7 +685,7 @@ public class PlayTest {
                 partner.baseX = 180;
                 serve(1, -1, 0, 40, GameMap.playTop + 6);
                 frame(20);
-                assertFalse(GameEngine.playerDead);
+                assertFalse(GameEngine.duelActive);
                 assertEquals(1, GameEngine.players.size());
                 assertEquals(3, GameEngine.player.facing);
                 assertTrue(Puck.level == game().level);
@@ -699,14 +699,14 @@ public class PlayTest {
                 GameEngine.player.baseX = 180;
                 serve(1, 1, 1, 60, 300);
                 frame(20);
-                assertTrue(GameEngine.hasVictory);
+                assertTrue(GameEngine.duelLost);
             }
         });
         assertTrue(Game.waitState(11, 60));
         assertTrue(Game.waitState(7, 80));
         assertEquals(3, GameMap.levelNo);
         assertEquals(2, PlayerUnit.lives);
-        assertFalse(GameEngine.playerDead);
+        assertFalse(GameEngine.duelActive);
     }
 
     @Test
@@ -719,32 +719,32 @@ public class PlayTest {
                 GameEngine g = game();
                 GameMap map = g.level;
                 // the carrier sinks down a free column and drops a magic item under the tiles
-                g.boss.mode = -1;
-                g.boss.init((byte) 0, tileX(cell(2, 4)) + 8, tileY(cell(2, 4)), Bullet.KIND_CARRIER, false);
-                int y = g.boss.baseY;
-                for (int i = 0; i < 150 && GameEngine.effects.size() == 0; i++) {
+                g.carrier.mode = -1;
+                g.carrier.init((byte) 0, tileX(cell(2, 4)) + 8, tileY(cell(2, 4)), Bullet.KIND_CARRIER, false);
+                int y = g.carrier.baseY;
+                for (int i = 0; i < 150 && GameEngine.fallingItems.size() == 0; i++) {
                     frame(1);
                 }
-                assertEquals(1, GameEngine.effects.size());
-                int[] item = (int[]) GameEngine.effects.elementAt(0);
+                assertEquals(1, GameEngine.fallingItems.size());
+                int[] item = (int[]) GameEngine.fallingItems.elementAt(0);
                 assertTrue(item[2] >= 12 && item[2] <= 14);
-                assertTrue(item[1] > map.originY + GameMap.mapPxH && g.boss.baseY > y);
+                assertTrue(item[1] > map.originY + GameMap.mapPxH && g.carrier.baseY > y);
                 frame(1);
-                assertEquals(2, g.boss.mode);
+                assertEquals(2, g.carrier.mode);
                 // hit by the ball on its way, it drops the item at once, for 50 points
-                GameEngine.effects.removeAllElements();
-                g.boss.mode = -1;
-                g.boss.init((byte) 0, tileX(cell(2, 4)) + 8, tileY(cell(2, 4)), Bullet.KIND_CARRIER, false);
+                GameEngine.fallingItems.removeAllElements();
+                g.carrier.mode = -1;
+                g.carrier.init((byte) 0, tileX(cell(2, 4)) + 8, tileY(cell(2, 4)), Bullet.KIND_CARRIER, false);
                 frame(8);
                 int score = GameMap.score;
-                serve(1, -1, 0, g.boss.centerX, g.boss.centerY + 2);
+                serve(1, -1, 0, g.carrier.centerX, g.carrier.centerY + 2);
                 frame(1);
-                assertFalse(g.boss.alive);
+                assertFalse(g.carrier.alive);
                 assertEquals(score + 50, GameMap.score);
-                assertEquals(1, GameEngine.effects.size());
-                GameEngine.effects.removeAllElements();
+                assertEquals(1, GameEngine.fallingItems.size());
+                GameEngine.fallingItems.removeAllElements();
                 // a bonus part on its path catches the ball, carries it and lets it go downwards at the end
-                Bullet part = g.bossParts[0];
+                Bullet part = g.pathParts[0];
                 Puck b = g.ball;
                 b.halted = true;
                 for (int i = 0; i < 200 && !(part.mode == 1 && part.step / 2 >= 8 && part.step / 2 <= 20 && part.step % 2 == 0); i++) {
@@ -769,7 +769,7 @@ public class PlayTest {
                 assertTrue(part.step < 0);
                 assertEquals(-1, part.currentFrame);
                 b.halted = true;
-                GameEngine.effects.removeAllElements();
+                GameEngine.fallingItems.removeAllElements();
             }
         });
     }

@@ -102,8 +102,8 @@ public class SaveTest {
                 .append(GameEngine.player.spriteId).append(" same ").append(GameEngine.players.indexOf(GameEngine.player))
                 .append(" slots ").append(java.util.Arrays.toString(GameEngine.player.slotState))
                 .append(java.util.Arrays.toString(GameEngine.player.slotCount)).append("\neffects");
-        for (int i = 0; i < GameEngine.effects.size(); i++) {
-            s.append(' ').append(java.util.Arrays.toString((int[]) GameEngine.effects.elementAt(i)));
+        for (int i = 0; i < GameEngine.fallingItems.size(); i++) {
+            s.append(' ').append(java.util.Arrays.toString((int[]) GameEngine.fallingItems.elementAt(i)));
         }
         s.append("\ntiles ").append(game.level.originX).append(',').append(game.level.originY).append(' ')
                 .append(java.util.Arrays.toString(game.level.tiles)).append("\nstates ")
@@ -155,7 +155,7 @@ public class SaveTest {
         Game.serially(new Runnable() {
             public void run() {
                 // an item falling and one life lost, so that they have to come back too
-                GameEngine.effects.addElement(new int[] {60, 100, 10, 2});
+                GameEngine.fallingItems.addElement(new int[] {60, 100, 10, 2});
                 PlayerUnit.lives = 2;
                 // as a story game: a trial game (storyUnlocked) is not saved
                 BrickBreakerCanvas.storyUnlocked = false;
@@ -175,7 +175,7 @@ public class SaveTest {
                 GameMap.score = 0;
                 GameEngine.frameCount = 0;
                 GameEngine.firstRun = true;
-                GameEngine.effects = new Vector();
+                GameEngine.fallingItems = new Vector();
                 GameEngine.balls = new Vector();
                 GameEngine.players = new Vector();
             }
@@ -214,14 +214,14 @@ public class SaveTest {
         Game.serially(new Runnable() {
             public void run() {
                 GameEngine.firstRun = false;
-                GameEngine.bestScore = 27;
+                GameEngine.bestStage = 27;
                 GameMap.score = 4321;
                 set(GameEngine.dates, dates);
-                System.arraycopy(times, 0, BrickBreakerCanvas.highScores, 0, times.length);
+                System.arraycopy(times, 0, BrickBreakerCanvas.bestTimes, 0, times.length);
                 System.arraycopy(choices, 0, Settings.choices, 0, choices.length);
                 BrickBreakerCanvas.gameData.saveRecord(1, false);
                 GameEngine.firstRun = true;
-                GameEngine.bestScore = 0;
+                GameEngine.bestStage = 0;
                 GameMap.score = 0;
                 forget();
             }
@@ -229,14 +229,14 @@ public class SaveTest {
         try {
             restart();
             assertFalse(GameEngine.firstRun);
-            assertEquals(27, GameEngine.bestScore);
-            assertEquals(27, GameEngine.savedBest);
+            assertEquals(27, GameEngine.bestStage);
+            assertEquals(27, GameEngine.lastStage);
             assertEquals(4321, GameMap.score);
             for (int i = 0; i < dates.length; i++) {
                 assertArrayEquals(dates[i], GameEngine.dates[i]);
             }
             assertEquals(2, GameEngine.filledSlots);
-            assertArrayEquals(times, BrickBreakerCanvas.highScores);
+            assertArrayEquals(times, BrickBreakerCanvas.bestTimes);
             assertArrayEquals(choices, Settings.choices);
 
             javax.microedition.rms.RecordStore.deleteRecordStore("BallGame");
@@ -247,10 +247,10 @@ public class SaveTest {
             });
             restart();
             assertTrue(GameEngine.firstRun);
-            assertEquals(0, GameEngine.bestScore);
+            assertEquals(0, GameEngine.bestStage);
             assertEquals(0, GameMap.score);
             assertEquals(0, GameEngine.filledSlots);
-            assertArrayEquals(new int[] {2000, 2150, 2300, 2450, 2600}, BrickBreakerCanvas.highScores);
+            assertArrayEquals(new int[] {2000, 2150, 2300, 2450, 2600}, BrickBreakerCanvas.bestTimes);
             javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("BallGame", false);
             assertEquals(2, store.getNumRecords());
             assertArrayEquals(new byte[] {-1}, store.getRecord(2));
@@ -269,7 +269,7 @@ public class SaveTest {
     /** Clears the profile's arrays in memory, as a new start of the emulator finds them. */
     static void forget() {
         set(GameEngine.dates, new int[3][4]);
-        System.arraycopy(new int[5], 0, BrickBreakerCanvas.highScores, 0, 5);
+        System.arraycopy(new int[5], 0, BrickBreakerCanvas.bestTimes, 0, 5);
         System.arraycopy(new byte[3], 0, Settings.choices, 0, 3);
     }
 
