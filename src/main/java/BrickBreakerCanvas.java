@@ -388,12 +388,12 @@ public class BrickBreakerCanvas extends Canvas {
         break;
       case stateStageSelect:
         switch (GameEngine.gameMode) {
-          case 21:
+          case GameEngine.MODE_STORY:
             if (!storyUnlocked) {
               stepIndex = GameEngine.lastStage;
             }
             break;
-          case 22:
+          case GameEngine.MODE_CHALLENGE:
             unlockTier = -1;
             if (GameEngine.bestStage >= 49) {
               unlockTier = 1;
@@ -618,7 +618,7 @@ public class BrickBreakerCanvas extends Canvas {
         if (!GameEngine.paused) {
           if (!GameEngine.bonusActive && !GameEngine.showMessage) {
             if (
-              GameEngine.gameMode != 22
+              GameEngine.gameMode != GameEngine.MODE_CHALLENGE
                 && !GameEngine.stageDone
                 && !GameEngine.levelEnded
                 && GameEngine.frameCount / 10 >= GameMap.timeBonus) {
@@ -822,7 +822,7 @@ public class BrickBreakerCanvas extends Canvas {
       changeState(statePurchaseInfo);
     } else {
       switch (GameEngine.gameMode) {
-        case 22:
+        case GameEngine.MODE_CHALLENGE:
           int boss = 0;
           if (GameMap.worldNo == boss++ * 2 + 1) {
             GameMap.worldNo = boss * 2 + 1;
@@ -832,7 +832,7 @@ public class BrickBreakerCanvas extends Canvas {
             changeState(stateHighScoreView);
           }
           break;
-        case 23:
+        case GameEngine.MODE_CUSTOM:
           int noneLeft = 1;
           for (int i = 0; i < 3; i++) {
             if (gameData.selectedMaps[i] == 1) {
@@ -853,7 +853,7 @@ public class BrickBreakerCanvas extends Canvas {
           }
           if (!GameEngine.bossMode) {
             switch (GameEngine.gameMode) {
-              case 21:
+              case GameEngine.MODE_STORY:
                 int lastLevel = 11;
                 if (GameMap.worldNo == 3) {
                   lastLevel += 2;
@@ -870,8 +870,8 @@ public class BrickBreakerCanvas extends Canvas {
                   GameMap.levelNo++;
                 }
                 break;
-              case 23:
-                GameEngine.gameMode = 21;
+              case GameEngine.MODE_CUSTOM:
+                GameEngine.gameMode = GameEngine.MODE_STORY;
                 break;
               default:
                 break;
@@ -1024,7 +1024,7 @@ public class BrickBreakerCanvas extends Canvas {
       120);
     switch (stepIndex) {
       case 5:
-        if (GameEngine.slotAction == 31) {
+        if (GameEngine.slotAction == GameEngine.ACTION_NEW_MAP) {
           GameEngine.filledSlots++;
           GameEngine.dates[GameEngine.dateSlot][3] = 1;
         }
@@ -1343,7 +1343,7 @@ public class BrickBreakerCanvas extends Canvas {
       case stateStageSelect:
         drawCursorMarks(1, -1, 22, centerX, -1, false, 2);
         switch (GameEngine.gameMode) {
-          case 21:
+          case GameEngine.MODE_STORY:
             drawCursorMarks(0, 35, -1, -1, 160, false, 2);
             GameMap.drawNumber(
               (byte) 0,
@@ -1354,7 +1354,7 @@ public class BrickBreakerCanvas extends Canvas {
               120);
             labelIndex = 1;
             break;
-          case 22:
+          case GameEngine.MODE_CHALLENGE:
             labelIndex = 2;
             break;
           default:
@@ -1883,7 +1883,7 @@ public class BrickBreakerCanvas extends Canvas {
             GameEngine.player.setVariant(stepIndex);
             int m = 0;
             switch (GameEngine.gameMode) {
-              case 21:
+              case GameEngine.MODE_STORY:
                 if (storyUnlocked) {
                   gameData.level.setLevel(m);
                   GameEngine.lastStage = m;
@@ -1894,7 +1894,7 @@ public class BrickBreakerCanvas extends Canvas {
                   changeState(stateStageSelect);
                 }
                 break;
-              case 22:
+              case GameEngine.MODE_CHALLENGE:
                 m = 0;
                 GameMap.worldNo = m * 2 + 1;
                 GameMap.levelNo = 11 + m * 2;
@@ -1944,14 +1944,14 @@ public class BrickBreakerCanvas extends Canvas {
           case keyFire:
           case key5:
             switch (GameEngine.gameMode) {
-              case 21:
+              case GameEngine.MODE_STORY:
                 gameData.level.setLevel(stepIndex);
                 GameEngine.lastStage = stepIndex;
                 GameEngine.bossMode = false;
                 startNewGame();
                 changeState(stateLevelLoading);
                 break;
-              case 22:
+              case GameEngine.MODE_CHALLENGE:
                 if (unlockTier >= 0 && stepIndex <= unlockTier) {
                   GameMap.worldNo = stepIndex * 2 + 1;
                   GameMap.levelNo = 11 + stepIndex * 2;
@@ -1967,7 +1967,7 @@ public class BrickBreakerCanvas extends Canvas {
           case keyRight:
           case key6:
             switch (GameEngine.gameMode) {
-              case 21:
+              case GameEngine.MODE_STORY:
                 stepIndex = Math.min(stepIndex + 10, lastIndex);
                 break;
               default:
@@ -1977,7 +1977,7 @@ public class BrickBreakerCanvas extends Canvas {
           case keyLeft:
           case key4:
             switch (GameEngine.gameMode) {
-              case 21:
+              case GameEngine.MODE_STORY:
                 stepIndex = Math.max(stepIndex - 10, 0);
                 break;
               default:
@@ -2016,7 +2016,7 @@ public class BrickBreakerCanvas extends Canvas {
           case key5:
             switch (stepIndex) {
               case 0:
-                GameEngine.slotAction = 31;
+                GameEngine.slotAction = GameEngine.ACTION_NEW_MAP;
                 if (GameEngine.filledSlots < 3) {
                   changeState(stateBackgroundSelect);
                   for (int i = 0; i < 3; i++) {
@@ -2031,7 +2031,7 @@ public class BrickBreakerCanvas extends Canvas {
                 }
                 break;
               case 1:
-                GameEngine.slotAction = 32;
+                GameEngine.slotAction = GameEngine.ACTION_EDIT_MAP;
                 if (GameEngine.filledSlots > 0) {
                   changeState(stateMapSelect);
                 } else {
@@ -2040,7 +2040,7 @@ public class BrickBreakerCanvas extends Canvas {
                 }
                 break;
               case 2:
-                GameEngine.slotAction = 33;
+                GameEngine.slotAction = GameEngine.ACTION_DELETE_MAP;
                 if (GameEngine.filledSlots > 0) {
                   changeState(stateMapSelect);
                 } else {
@@ -2049,7 +2049,7 @@ public class BrickBreakerCanvas extends Canvas {
                 }
                 break;
               case 3:
-                GameEngine.slotAction = 34;
+                GameEngine.slotAction = GameEngine.ACTION_PLAY_MAPS;
                 if (GameEngine.filledSlots > 0) {
                   changeState(stateMapSelect);
                 } else {
@@ -2120,7 +2120,7 @@ public class BrickBreakerCanvas extends Canvas {
               }
             }
             switch (GameEngine.slotAction) {
-              case 32:
+              case GameEngine.ACTION_EDIT_MAP:
                 if (k != 0) {
                   GameEngine.paused = true;
                   GameEngine.confirming = false;
@@ -2130,7 +2130,7 @@ public class BrickBreakerCanvas extends Canvas {
                   messageText = "请选择一张地图";
                 }
                 break;
-              case 33:
+              case GameEngine.ACTION_DELETE_MAP:
                 if (gameData.selectedMaps[stepIndex] != 0) {
                   changeState(stateMapDelete);
                 } else {
@@ -2138,7 +2138,7 @@ public class BrickBreakerCanvas extends Canvas {
                   messageText = "请选择一张地图";
                 }
                 break;
-              case 34:
+              case GameEngine.ACTION_PLAY_MAPS:
                 if (k != 0) {
                   gameData.level.setLevel(GameEngine.bestStage);
                   k = Math.abs(GameEngine.random.nextInt() / 1000 % 1000) % 9;
@@ -2158,7 +2158,7 @@ public class BrickBreakerCanvas extends Canvas {
           case keyFire:
           case key5:
             switch (GameEngine.slotAction) {
-              case 34:
+              case GameEngine.ACTION_PLAY_MAPS:
                 gameData.selectedMaps[stepIndex]++;
                 gameData.selectedMaps[stepIndex] %= 2;
                 break;

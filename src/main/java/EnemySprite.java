@@ -67,7 +67,7 @@ public class EnemySprite extends Bullet {
 	public void setKind(byte kind) {
 		maxHealth = DEFAULT_HEALTH;
 		hardMode = false;
-		if (GameEngine.gameMode == 22) {
+		if (GameEngine.gameMode == GameEngine.MODE_CHALLENGE) {
 			hardMode = true;
 			maxHealth *= 2;
 		}

@@ -14,15 +14,15 @@ public class GameEngine {
     public static int frameCount;
     public static final byte NONE = -1;
     public static int gameMode;
-    public static final byte CODE_21 = 21;
+    public static final byte MODE_STORY = 21;
     public static final byte MODE_CHALLENGE = 22;
     public static final byte MODE_CUSTOM = 23;
     public static final byte CODE_24 = 24;
     public static byte slotAction;
     public static final byte ACTION_NEW_MAP = 31;
     public static final byte ACTION_EDIT_MAP = 32;
-    public static final byte STATE_TWO = 33;
-    public static final byte STATE_THREE = 34;
+    public static final byte ACTION_DELETE_MAP = 33;
+    public static final byte ACTION_PLAY_MAPS = 34;
     public static int bestStage;
     public static int lastStage;
     public Vector enemies;

@@ -259,8 +259,8 @@ public class GameMap {
 		DrawQueue.addSprite(55, x+0,y+0,20,(byte)0, 110);
 		drawNumber((byte)1,score,x+hudLayout[0][0],y+hudLayout[0][1],24,110);
 		drawClock(x+hudLayout[1][0],y+hudLayout[1][1],110);
-		drawNumber((byte)2,GameEngine.gameMode==22?0:worldNo+1,x+hudLayout[2][0],y+hudLayout[2][1],20,110);
-		drawNumber((byte)2,GameEngine.gameMode==22?0:levelNo+1,x+hudLayout[3][0],y+hudLayout[3][1],20,110);
+		drawNumber((byte)2,GameEngine.gameMode==GameEngine.MODE_CHALLENGE?0:worldNo+1,x+hudLayout[2][0],y+hudLayout[2][1],20,110);
+		drawNumber((byte)2,GameEngine.gameMode==GameEngine.MODE_CHALLENGE?0:levelNo+1,x+hudLayout[3][0],y+hudLayout[3][1],20,110);
 		DrawQueue.addSpriteRegion(83,x+hudLayout[4][0],y+hudLayout[4][1],GameEngine.player.kind*14,0,14,15,20, (byte)0, 110);
 		drawNumber((byte)1,Math.max(0, PlayerUnit.lives),x+hudLayout[4][0]+15,y+hudLayout[4][1]+4,20,110);
 	}
@@ -271,7 +271,7 @@ public class GameMap {
 		if (BrickBreakerCanvas.currentState==103) {
 			seconds = z/10;
 			digits = new int[] {0, 0, 0};
-		} else if (GameEngine.gameMode==22) {
+		} else if (GameEngine.gameMode==GameEngine.MODE_CHALLENGE) {
 			seconds = GameEngine.frameCount/10;
 			digits = new int[] {0, 0, 0};
 		}
@@ -1617,7 +1617,7 @@ public class GameMap {
 		rows = 16;
 		hasPath = false;
 		switch (GameEngine.gameMode) {
-		case 23:
+		case GameEngine.MODE_CUSTOM:
 			totalTiles = cols*rows;
 			tiles = new byte[cols*rows];
 			tileState = new byte[cols*rows*3];

@@ -756,7 +756,7 @@ public class PlayerUnit extends Entity {
         }
       }
 
-      if (GameEngine.gameMode != 22) {
+      if (GameEngine.gameMode != GameEngine.MODE_CHALLENGE) {
         GameEngine.frameCount = 0;
       }
     }
