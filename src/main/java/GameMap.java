@@ -959,7 +959,6 @@ public class GameMap {
 		byte frame = tileState[i*3+1];
 		byte stage = tileState[i*3+2];
 		byte kind = tiles[i];
-		byte tex = tileInfo[kind*3+1];
 		switch (kind) {
 		case 0:
 		case 1:
@@ -1266,7 +1265,6 @@ public class GameMap {
 		}
 		for (int i=0;i<tiles.length;i++) {
 			if (tiles[i]>-1) {
-				byte tex = tileInfo[tiles[i]*3+1];
 				byte action = tileInfo[tiles[i]*3+2];
 				if (action>=0&&action<=5||action>=7&&action<=9||action==10) {
 					return false;

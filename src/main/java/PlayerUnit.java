@@ -182,9 +182,6 @@ public class PlayerUnit extends Entity {
 
   private void updateSlots() {
     Puck ball = game.ball;
-    int deltaX = -1;
-    int deltaY = -1;
-    int spriteFlag = -1;
     int sign = -1;
 
     for (int i = 0; i < slotState.length; i++) {
@@ -197,8 +194,6 @@ public class PlayerUnit extends Entity {
           case 0:
             int follow = ((TILE_SIZE * 5) / 8);
             int deltaPos = baseX - moveX;
-            int previousBallX = ball.velX;
-            int previousBallY = ball.velY;
 
             if (deltaPos > 0) {
               ball.velX = Math.abs(follow);
@@ -334,9 +329,6 @@ public class PlayerUnit extends Entity {
   }
 
   private void drawTimers() {
-    int deltaX = -1;
-    int deltaY = -1;
-    int spriteFlag = -1;
 
     for (int i = 0; i < slotState.length; i++) {
       byte state = slotState[i];
@@ -464,8 +456,6 @@ public class PlayerUnit extends Entity {
     speed = ACTION_LENGTH;
     int ballX = game.ball.posX;
     int ballY = game.ball.posY;
-    int ballVelX = game.ball.velX;
-    int ballVelY = game.ball.velY;
 
     switch (facing) {
       case 0:
@@ -538,8 +528,6 @@ public class PlayerUnit extends Entity {
     int drawY = -1;
     int anchor = -1;
     int transform = -1;
-    int tag = 10;
-    int shadowTag = tag - 5;
     int spriteId = this.spriteId;
 
     for (int k = 0; k < (slotState[1] == FLAG_ON ? 2 : 1) && step >= 0; k++) {

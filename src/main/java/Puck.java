@@ -242,7 +242,6 @@ public class Puck {
 // Picks a direction index from the offset to (x, y) and sends the puck
 // away from that point
    public void aimToward(int x, int y, boolean horizontal) {
-      int dir = -1;
       if (horizontal) {
          dirIndex = (byte) Math.min(Math.abs(posX - x) / STEP, MAX_AIM_DIR);
          if (posX < x) {
@@ -274,7 +273,6 @@ public class Puck {
               && GameEngine.player.baseY - posY >= 30) {
          GameEngine.player.slotCount[6] = 0;
       }
-      int rebound = 0;
       boolean hitPlayer = collideWithPlayers();
       if (hitPlayer && GameEngine.player.slotActive[8]) {
          GameEngine.player.slotActive[8] = false;
@@ -393,8 +391,6 @@ public class Puck {
       int[] neighbours = new int[5];
 // Neighbouring tiles of kinds 2..5 are hit as well, at most two of them
       if (tileKind >= 0 && tileKind <= 5) {
-         int cat1final = 0;
-         int cat2final = 0;
          for (int side = 0; side < 2; side++) {
             if ((side != 0 || cell % level.cols != 0) && (side != 1 || cell % level.cols != level.cols - 1)) {
                int t = cell + (side == 0 ? -1 : 1);
