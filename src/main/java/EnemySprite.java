@@ -257,8 +257,8 @@ public class EnemySprite extends Bullet {
 			}
 
 			if (GameEngine.player.mode != 0 && ticks == 20) {
-				int[] effect = { drawX + 39, drawY - 35, 18, 0 };
-				GameEngine.fallingItems.addElement(effect);
+				int[] item = { drawX + 39, drawY - 35, 18, 0 };
+				GameEngine.fallingItems.addElement(item);
 			}
 			break;
 		case 2:
@@ -402,8 +402,8 @@ public class EnemySprite extends Bullet {
 				ballH = 4 * 2;
 				if (DrawQueue.rectsOverlap(hx, hy, hw, hh, ballX, ballY, ballW, ballH)) {
 					health = Math.max((health - 5), 0);
-					int[] effect = { ball.posX, ball.posY, 17, 0 };
-					GameEngine.fallingItems.addElement(effect);
+					int[] item = { ball.posX, ball.posY, 17, 0 };
+					GameEngine.fallingItems.addElement(item);
 					GameEngine.balls.removeElementAt(i--);
 				}
 				break;
@@ -463,8 +463,8 @@ public class EnemySprite extends Bullet {
 			}
 
 			if (GameEngine.player.mode != 0 && ticks == 20) {
-				int[] effect = { drawX + 25, drawY - 25, 18, 0 };
-				GameEngine.fallingItems.addElement(effect);
+				int[] item = { drawX + 25, drawY - 25, 18, 0 };
+				GameEngine.fallingItems.addElement(item);
 			}
 			break;
 		case 2:
