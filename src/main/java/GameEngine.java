@@ -1378,23 +1378,23 @@ public class GameEngine {
         }
         for (int i = 0; i < cellNum; i++) {
             if (lvl.tiles[i] != -1) {
-                int linkIdx = lvl.anchorOf(i);
-                if (lvl.tileState[linkIdx * 3 + 0] != 2) {
-                    int iX = lvl.originX + 16 * (linkIdx % lvl.cols);
-                    int iY = lvl.originY + 8 * (linkIdx / lvl.cols);
-                    byte iType = lvl.tiles[linkIdx];
-                    byte iMode = GameMap.tileInfo[iType * 3 + 1];
-                    int iSpecial = lvl.sizeOfKind(iType);
-                    int iFrameX = iSpecial / 10 * 16;
-                    int iFrameY = iSpecial % 10 * 8;
+                int cell = lvl.anchorOf(i);
+                if (lvl.tileState[cell * 3 + 0] != 2) {
+                    int tx = lvl.originX + 16 * (cell % lvl.cols);
+                    int ty = lvl.originY + 8 * (cell / lvl.cols);
+                    byte tileKind = lvl.tiles[cell];
+                    byte triggerType = GameMap.tileInfo[tileKind * 3 + 1];
+                    int sizeCode = lvl.sizeOfKind(tileKind);
+                    int tileW = sizeCode / 10 * 16;
+                    int tileH = sizeCode % 10 * 8;
                     // Cells beyond the map are drawn along the bottom edge
-                    if (iType == 21) {
-                        int nCarry = i - lvl.totalTiles;
-                        iX = GameMap.cellW + GameMap.cellW * 2 * nCarry;
-                        iY = 320 - GameMap.cellH / 2;
+                    if (tileKind == 21) {
+                        int bonusIndex = i - lvl.totalTiles;
+                        tx = GameMap.cellW + GameMap.cellW * 2 * bonusIndex;
+                        ty = 320 - GameMap.cellH / 2;
                     }
-                    if (lvl.checkHit(linkIdx, iMode, iX, iY, iFrameX, iFrameY, x, y, width, height)) {
-                        return new int[]{linkIdx, iX, iY, iFrameX, iFrameY};
+                    if (lvl.checkHit(cell, triggerType, tx, ty, tileW, tileH, x, y, width, height)) {
+                        return new int[]{cell, tx, ty, tileW, tileH};
                     }
                 }
             }
